@@ -1,0 +1,79 @@
+package com.galsavel;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Audio;
+import unnamed.Deck;
+import unnamed.GameController;
+import unnamed.GameScreen;
+import unnamed.GameScreen2;
+import unnamed.GameState;
+import unnamed.ImageLoader;
+import unnamed.LanguageStrings;
+import unnamed.Settings;
+import unnamed.SplashScreen;
+
+/**
+ * Every screen and the saved-game state are set up in the constructor, so startApp only has to
+ * start the game thread.
+ */
+public class AppMIDlet extends MIDlet {
+
+	//
+	// constructor
+	//
+	public AppMIDlet() {
+	
+		// If init throws (for example on a second construction), initialized stays false and the
+		// register and show calls below silently do nothing.
+		try {
+			GameController.init(this);
+		} catch(Throwable e) {
+		}
+		
+		ImageLoader.setBasePath("/res/");
+		
+		GameController.registerScreen(1, new SplashScreen());
+		GameController.registerScreen(2, new GameScreen(this));
+		GameController.registerScreen(3, new GameScreen2());
+		
+		Audio registry = Audio.getInstance();
+		registry.register(Settings.getInstance());
+		registry.register(Deck.getInstance());
+		registry.register(GameState.getInstance());
+		
+		if (registry.hasSavedGame()) {
+			
+			registry.clearSavedGame();
+			GameScreen.inGame = false;
+		} else {
+			
+			Settings.getInstance().resetDefaults();
+			GameScreen.inGame = true;
+		}
+				
+		LanguageStrings.load("/res/lang.lnd");
+
+		GameScreen.demoPlaying = true;
+
+		// Screen 1 was already made current by the first registerScreen call; showing it again
+		// keeps it current even if the register order changes.
+		GameController.showScreen(1);
+	}
+	
+	//
+	// overrides
+	//
+    protected void startApp() {
+
+		GameController.start();
+    }
+    
+    protected void pauseApp() {
+    }
+    
+    protected void destroyApp(boolean unconditional) {
+		
+		GameController.stop();
+    }
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Board
+{
+	public Piece[][] cells;
+	public boolean flipped;
+
+	public Board()
+	{
+		this.cells = new Piece[7][6];
+		this.flipped = false;
+	}
+	
+	public final void place(Piece piece, Point pos)
+	{
+		cells[pos.x][pos.y] = piece;
+		piece.setPos(pos);
+	}
+	
+	public final void remove(Point pos)
+	{
+		cells[pos.x][pos.y] = null;
+	}
+
+	public final Piece cellAt(Point pos)
+	{
+		return cells[pos.x][pos.y];
+	}
+	
+	public final Piece getCell(int x, int y)
+	{
+		return cells[x][y];
+	}
+	
+	public final void clear()
+	{
+		cells = new Piece[7][6];
+		flipped = false;
+	}
+	
+	public final Vector findByType(byte side)
+	{
+		Vector v = new Vector	();
+		
+		for (int y = 0; y < 6; ++ y)
+		for (int x = 0; x < 7; ++ x)
+		{
+			if ((cells[x][y] != null) && (cells[x][y].side == side))
+			{
+				v.addElement(cells[x][y]);
+			}
+		}
+		
+		return v;
+	}
+	
+	public final void move(Point src, Point dst)
+	{
+		Piece p = cellAt(src);
+		p.setPos(dst);
+		p.selected = true;
+		cells[src.x][src.y] = null;
+		cells[dst.x][dst.y] = p;
+	}
+	
+	public final void setFlipped(boolean flipped)
+	{
+		if (this.flipped != flipped) toggleFlip();
+	}
+	
+	public final void toggleFlip()
+	{
+		this.flipped = !this.flipped;
+		
+		for (int y = 0; y < 6; ++ y)
+		for (int x = 0; x < 7; ++ x)
+		{
+			if (cells[x][y] != null)
+			{
+				cells[x][y].flip();
+			}
+		}
+	}
+	
+	public static void drawBackground(Graphics g)
+	{
+		g.setColor(0xFFFFFF);
+		g.drawRect(-2, -2, 7 *
+			MoveListener.cellSize + 3, 6 *
+			MoveListener.cellSize + 3);
+		
+		g.setColor(0xC7DF80);
+		
+		for (int j = 0; j < 6; ++ j)
+		{
+			for (int i = 0; i < 7; ++ i)
+			{
+				if ((j * 7 + i) % 2 == 0)
+				{
+					g.fillRect(i * MoveListener.cellSize, j *
+						MoveListener.cellSize,
+						MoveListener.cellSize,
+						MoveListener.cellSize);
+				}
+			}
+		}
+	}
+
+	public final void drawCells(Graphics g)
+	{
+		for (int y = 0; y < 6; ++ y)
+			for (int x = 0; x < 7; ++ x)
+				if (cells[x][y] != null)
+				{
+					cells[x][y].paint(g);
+				}
+	}
+	
+	public final void drawAll(Graphics g, byte screen)
+	{
+		int dy, fy, step;
+		
+		if (!flipped)
+		{
+			dy = 0;
+			fy = 6;
+			step = 1;
+		}
+		else
+		{
+			dy = 6 - 1;
+			fy = -1;
+			step = -1;
+		}
+
+		for (int y = dy; y != fy; y += step)
+			for (int x = 0; x < 7; ++ x)
+				if (cells[x][y] != null)
+				{
+					cells[x][y].paintPiece(g, screen);
+				}
+	}
+}

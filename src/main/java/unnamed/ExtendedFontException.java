@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class	ExtendedFontException
+	extends Exception
+{
+	public	ExtendedFontException(String message)
+	{
+		super(message);
+	}
+}

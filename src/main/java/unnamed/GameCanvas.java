@@ -1,0 +1,349 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that runs its own frame loop in run(). Key callbacks only queue events, and the loop
+ * hands them to the current screen on its own thread.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+    SceneManager sceneManager = new SceneManager(this);
+    private Screen currentScreen = null;
+    private String title = null;
+    private String subtitle = null;
+    private boolean playing = false;
+    private int frameIndex = 0;
+    private ProgressBar backdrop = null;
+    private boolean finished = false;
+    private boolean fullScreen = false;
+    private Image buffer = null;
+    private Graphics bufferGraphics = null;
+    private boolean destroyed = false;
+    private boolean paused = false;
+    private int keyState = 0;
+    private Vector pendingKeys = new Vector();
+    private long lastFrameTime;
+
+    public GameCanvas() {
+        this.buffer = null;
+    }
+
+    /**
+     * Switches only on the first call and reports whether it did.
+     */
+    public final boolean enableFullScreen(boolean doubleBuffer) {
+        if (!this.fullScreen) {
+            this.setFullScreenMode(true);
+            this.fullScreen = true;
+            return true;
+        }
+        return false;
+    }
+
+    public final void setBackdrop(ProgressBar bar) {
+        this.backdrop = bar;
+        this.backdrop.screen = this;
+    }
+
+    /**
+     * Resets translation and clip to the whole canvas first, so drawing never starts from an
+     * inherited offset or clip. While playing, only the progress bar is drawn, and currentScreen
+     * must be set. Otherwise the screen and its soft keys are drawn.
+     */
+    protected final synchronized void paint(Graphics g) {
+        if (this.destroyed) {
+            return;
+        }
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        if (this.playing) {
+            if (this.backdrop != null) {
+                int steps = this.currentScreen.getStepCount();
+                // The bar is sized from this canvas, because setBackdrop points the bar's screen
+                // back here.
+                ProgressBar.screenWidth = this.backdrop.screen.getWidth();
+                ProgressBar.screenHeight = this.backdrop.screen.getHeight();
+                ProgressBar.draw(g, this.frameIndex, steps);
+            }
+        } else if (this.currentScreen != null) {
+            this.currentScreen.drawScreen(g);
+            this.currentScreen.drawSoftKeys(g, this.title, this.subtitle);
+        }
+    }
+
+    /**
+     * The loop ends only after destroy(), and the current iteration still completes.
+     */
+    public final void run() {
+        while (!this.destroyed) {
+            // Any exception from a frame is swallowed, so one bad frame does not end the loop.
+            try {
+                if (!this.paused) {
+                    if (this.playing) {
+                        this.currentScreen = this.sceneManager.getCurrent();
+                        // Incremented before loading, so with 5 steps loadStep gets 1 to 5 and
+                        // playing ends on the call with 5.
+                        ++this.frameIndex;
+                        this.currentScreen.loadStep(this.frameIndex);
+                        if (this.frameIndex >= this.currentScreen.getStepCount()) {
+                            this.finished = true;
+                            this.playing = false;
+                            int i1 = 0;
+                            this.frameIndex = i1;
+                            // Keys pressed during playing are dropped here, so none reach the game
+                            // when it resumes.
+                            this.pendingKeys.removeAllElements();
+                        }
+                        if (this.backdrop != null && this.playing) {
+                            // queued keys are discarded while playing
+                            int i1 = 0;
+                            while (i1 < this.pendingKeys.size()) {
+                                this.pendingKeys.elementAt(i1);
+                                ++i1;
+                            }
+                            this.pendingKeys.removeAllElements();
+                        }
+                    } else {
+                        this.currentScreen.updateGame();
+                        // Checked again because updateGame may have started playing. In that case
+                        // the queued keys stay for the playing branch.
+                        if (!this.playing) {
+                            int i1 = 0;
+                            while (i1 < this.pendingKeys.size()) {
+                                KeyEvent event;
+                                // Only presses (type 0) reach the screen. Releases and repeats are
+                                // cleared unread.
+                                switch ((event = (KeyEvent)this.pendingKeys.elementAt(i1)).type) {
+                                    case 0: {
+                                        this.currentScreen.setPendingKey(event.flag);
+                                    }
+                                }
+                                ++i1;
+                            }
+                            this.pendingKeys.removeAllElements();
+                        }
+                    }
+                    this.repaint();
+                    this.serviceRepaints();
+                }
+            }
+            catch (Exception e) {
+                // empty catch block
+            }
+            try {
+                // There is no sleep while playing, so steps load back to back.
+                if (this.playing) continue;
+                long now = System.currentTimeMillis();
+                long elapsed = now - this.lastFrameTime;
+                // Sleeps a fixed 40 ms, not the remainder, when the last pass came sooner. A
+                // slower pass gets no sleep, and the first pass never sleeps because lastFrameTime
+                // starts at 0.
+                if (elapsed < 40L) {
+                    Thread.sleep(40L);
+                }
+                this.lastFrameTime = now;
+                continue;
+            }
+            catch (Exception exception) {
+                continue;
+            }
+        }
+    }
+
+    public final void destroy() {
+        this.destroyed = true;
+    }
+
+    /**
+     * Relies on frameIndex being 0, which the loop restores when a run finishes.
+     */
+    public final void startPlaying() {
+        this.playing = true;
+        this.finished = false;
+        this.keyState = 0;
+    }
+
+    public final void hideNotify() {
+        if (!this.destroyed) {
+            this.pauseAt(System.currentTimeMillis());
+        }
+    }
+
+    /**
+     * Resumes only if hideNotify actually paused. keyState is cleared because releases during the
+     * pause were ignored and could leave bits set.
+     */
+    public final void showNotify() {
+        GameCanvas canvas;
+        if (!this.destroyed && this.paused && !(canvas = this).playing) {
+            canvas.currentScreen.startIdleTimer();
+            canvas.paused = false;
+            canvas.keyState = 0;
+        }
+    }
+
+    /**
+     * Does nothing while playing or already paused, so pauseGame runs once per pause.
+     */
+    protected final void pauseAt(long time) {
+        if (!this.paused && !this.playing) {
+            this.currentScreen.pauseGame(time);
+            this.paused = true;
+        }
+    }
+
+    /**
+     * Ignored while paused. Unmapped keys add no bit but are still queued with flag 0.
+     */
+    protected final synchronized void keyPressed(int keyCode) {
+        if (this.paused) {
+            return;
+        }
+        int flag = GameCanvas.keyToFlag(keyCode);
+        this.keyState |= flag;
+        this.pendingKeys.addElement(new KeyEvent(this, (byte)0, flag));
+    }
+
+    protected final synchronized void keyReleased(int keyCode) {
+        if (this.paused) {
+            return;
+        }
+        int flag = GameCanvas.keyToFlag(keyCode);
+        this.keyState &= ~flag;
+        this.pendingKeys.addElement(new KeyEvent(this, (byte)1, flag));
+    }
+
+    /**
+     * Repeats are queued but do not change keyState.
+     */
+    protected final synchronized void keyRepeated(int keyCode) {
+        if (this.paused) {
+            return;
+        }
+        int flag = GameCanvas.keyToFlag(keyCode);
+        this.pendingKeys.addElement(new KeyEvent(this, (byte)2, flag));
+    }
+
+    protected final void pointerPressed(int x, int y) {
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    }
+
+    protected final void pointerDragged(int x, int y) {
+    }
+
+    /**
+     * Nulls become empty strings, so drawSoftKeys gets non-null text once this has been called.
+     */
+    public final void setTitle(String title, String subtitle) {
+        if (title == null) {
+            title = "";
+        }
+        if (subtitle == null) {
+            subtitle = "";
+        }
+        this.title = title;
+        this.subtitle = subtitle;
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+    }
+
+    /**
+     * Gives each key one distinct bit so keys combine in keyState. Canvas.KEY_NUM0 to KEY_NUM9 (48
+     * to 57) map to bits 12 to 21, so 51 gives 1 << 15 = 32768. KEY_POUND is bit 22 and KEY_STAR
+     * is bit 23, and any other code gives 0.
+     */
+    private static int keyToFlag(int keyCode) {
+        switch (keyCode) {
+            case -1: {
+                return 1;
+            }
+            case -2: {
+                return 2;
+            }
+            case -3: {
+                return 4;
+            }
+            case -4: {
+                return 8;
+            }
+            case -5: {
+                return 16;
+            }
+            case -6: {
+                return 1024;
+            }
+            case -7: {
+                return 2048;
+            }
+            case -8: {
+                return 64;
+            }
+            case -11: {
+                return 32;
+            }
+            case 48: {
+                return 4096;
+            }
+            case 49: {
+                return 8192;
+            }
+            case 50: {
+                return 16384;
+            }
+            case 51: {
+                return 32768;
+            }
+            case 52: {
+                return 65536;
+            }
+            case 53: {
+                return 131072;
+            }
+            case 54: {
+                return 262144;
+            }
+            case 55: {
+                return 524288;
+            }
+            case 56: {
+                return 1048576;
+            }
+            case 57: {
+                return 2097152;
+            }
+            case 42: {
+                return 8388608;
+            }
+            case 35: {
+                return 4194304;
+            }
+            case -99994: {
+                return 512;
+            }
+            case -99995: {
+                return 256;
+            }
+            case -99996: {
+                return 128;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Set when a playing run loads its last step, and cleared by startPlaying.
+     */
+    public final boolean isFinished() {
+        return this.finished;
+    }
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+//
+// GameController 类：负责初始化、启动/停止、屏幕管理和振动。
+//
+public final class GameController {
+	
+	//
+	// application-related
+	//
+	private static MIDlet midlet;
+	private static GameCanvas canvas;
+	private static Thread gameThread;
+	
+	private static Audio registry = null;
+	
+	//
+	// internal
+	//
+	private static boolean initialized = false;
+	private static boolean started = false;
+	private static boolean vibrationEnabled = true;
+
+	//
+	// initialization
+	//
+	public static final void init(MIDlet midletInstance) throws Exception {
+
+		// Init runs once per start/stop cycle, because stop() clears initialized. Each cycle needs
+		// a new thread, since a Java Thread can be started only once.
+		if (initialized)
+			throw new Exception();
+
+		if (midletInstance == null)
+			throw new Exception();
+
+		Rand.random = new Random();
+		midlet = midletInstance;
+		canvas = new GameCanvas();
+		canvas.enableFullScreen(true);
+		gameThread = new Thread(canvas);
+
+		registry = Audio.getInstance();
+
+		initialized = true;
+	}
+
+	//
+	// start/stop
+	//
+	public static final void start() {
+
+		if (!initialized)
+			return;
+
+		// startApp can be called again after pauseApp, and a second gameThread.start() would throw
+		// IllegalThreadStateException.
+		if (!started) {
+
+			Display disp = Display.getDisplay(midlet);
+			disp.setCurrent(canvas);
+
+			gameThread.setPriority(Thread.MAX_PRIORITY);
+			gameThread.start();
+
+			started = true;
+		}
+	}
+	
+	public static final void stop() {
+		
+		if (started) {
+			
+			long now = System.currentTimeMillis();
+			canvas.pauseAt(now);
+			
+			canvas.destroy();
+			
+			try {
+				
+				// When stop runs on the game thread itself, join is skipped because that thread
+				// would wait for itself forever.
+				if (!Thread.currentThread().equals(gameThread)) {
+					
+					gameThread.join();
+				}
+			} catch (Exception e) {
+			}
+
+			Audio.instance = null;
+			
+			started = false;
+			initialized = false;
+		}
+	}
+	
+	/**
+	 * MIDlet.notifyDestroyed does not call destroyApp, so stop() runs here first. Quit does
+	 * nothing before start.
+	 */
+	public static final void quit() {
+		
+		if (started) {
+			
+			stop();
+			midlet.notifyDestroyed();
+		}
+	}
+		
+	//
+	// screen methods
+	//
+	public static final void registerScreen(int id, Screen screenObject) {
+		
+		if (!initialized)
+			return;
+
+		GameCanvas gc = canvas;
+		
+		gc.sceneManager.register(id, screenObject);
+		screenObject.canvas = gc;
+				
+		// The first screen registered becomes current automatically.
+		if (gc.sceneManager.current() == null)
+			gc.sceneManager.show(id);
+	}
+	
+	public static final void showScreen(int id) {
+		
+		if (!initialized)
+			return;
+
+		canvas.sceneManager.show(id);
+	}
+	
+	public static final Screen getCurrentScreen() {
+		
+		if (!initialized)
+			return null;
+
+		return (canvas.sceneManager.current());
+	}
+
+	public static final void dispatchInput(Backdrop backdrop) {
+		
+		if (!initialized)
+			return;
+
+		canvas.setBackdrop(backdrop);
+	}
+	
+	//
+	// vibration
+	//
+	public static final void vibrate2(int duration) {
+		
+		if (!initialized)
+			return;
+
+		if (vibrationEnabled) {
+			
+			Display disp = Display.getDisplay(midlet);
+			disp.vibrate(duration);
+		}
+	}
+	
+	/**
+	 * This flag is read only at vibrate time, so it can be set before init.
+	 */
+	public static final void setVibrationEnabled(boolean enable) {
+
+		vibrationEnabled = enable;
+	}
+	
+	public static final void storeValue(String key, String value) {
+		
+		if (!initialized)
+			return;
+
+		canvas.setTitle(key, value);
+	}
+}

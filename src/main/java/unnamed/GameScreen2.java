@@ -1,0 +1,2349 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game screen for a two-seat game on a 7x6 board. Each side holds 14 discs: a flag (type 5), a
+ * trap (type 4) and four each of unit types 1..3. The types are assigned in a layout phase, then
+ * play goes turn by turn. A seat is human (kind 0) or driven by AiPlayer (kind 1). state holds a
+ * PHASE_ value and subState a SUB_ value within it.
+ */
+public final class GameScreen2 extends Screen {
+
+    private int pieceFrames = 1;
+    private int tieFrames = 1;
+    private static int margin;
+    private static int topBarHeight;
+    private static int boardX;
+    private static int boardY;
+    public static int cellSize;
+    private static int commandBarHeight;
+    /**
+     * Static, so the demo turn count survives a new screen instance.
+     */
+    private static int idleTicks = 0;
+
+    // Phase constants
+    private static final byte PHASE_INIT      = -1;
+    private static final byte PHASE_SELECT    = 0;
+    private static final byte PHASE_INPUT     = 1;
+    private static final byte PHASE_EVAL      = 2;
+    private static final byte PHASE_ANIM      = 3;
+    private static final byte PHASE_MARKER    = 4;
+    private static final byte PHASE_TRANSFER  = 5;
+    private static final byte PHASE_RESULT    = 6;
+    private static final byte PHASE_READY     = 7;
+
+    // Sub-state constants
+    private static final byte SUB_IDLE        = 0;
+    private static final byte SUB_MOVING      = 1;
+    private static final byte SUB_CONFIRM     = 2;
+    private static final byte SUB_PAUSED      = 3;
+    private static final byte SUB_CHOOSING    = 4;
+
+    /**
+     * Stays PHASE_INIT until the first enterPhase completes.
+     */
+    private byte state = PHASE_INIT;
+    private byte subState = PHASE_INIT;
+    /**
+     * Phase entered after a handover, or on resuming a save.
+     */
+    private byte nextAction;
+    private Seat[] seats = new Seat[2];
+    /**
+     * Index into seats of the side to act, 0 or 1.
+     */
+    private int currentSeat = -1;
+    private AiPlayer aiOpponent = null;
+    /**
+     * -1 while the game is open; otherwise the winning seat's index, which also blocks saving.
+     */
+    private int pendingSeat;
+    private Selector selector;
+    private Stopwatch turnTimer;
+    private Arrow arrow;
+    private Board board;
+    /**
+     * Frame of commandsC.png shown between the soft keys; -1 hides it.
+     */
+    private byte promptState;
+    /**
+     * selectedCell and targetCell are the origin and destination of the current encounter.
+     */
+    private Point selectedCell;
+    private Point targetCell;
+    /**
+     * The highlighted choice in PHASE_MARKER, 0..2.
+     */
+    private byte aimIndex;
+    /**
+     * The seat that started the current tie.
+     */
+    private int humanSeat;
+    /**
+     * Time of the previous tick, the base for animation deltas.
+     */
+    private long phaseStartTime;
+    /**
+     * Used for the 100 ms tick pacing.
+     */
+    private long lastFrameTime;
+    /**
+     * currentMove is the stage being animated; pendingMove is a stage queued for a later replay.
+     */
+    private Stage currentMove;
+    private Stage pendingMove;
+    private boolean paused;
+    private boolean swapRule;
+    private boolean mustContinue;
+    private boolean moveRequested;
+    private boolean exitRequested;
+    private int promptCode;
+    private TextBox infoBar;
+    private TextRenderer textRenderer;
+    private TextRenderer menuText;
+    private SpriteAnimation commandIcons;
+    private SpriteAnimation disabledIcons;
+    private String[] menuLines;
+    private SpriteAnimation digits;
+    private Image boardImage;
+    private Graphics boardGraphics;
+    private LanguageEntry strings;
+
+    public GameScreen2() {
+        aiOpponent = null;
+        board = null;
+        turnTimer = null;
+        arrow = null;
+        infoBar = null;
+        selector = null;
+        promptState = -1;
+        selectedCell = new Point();
+        targetCell = new Point();
+        currentMove = null;
+        pendingMove = null;
+        paused = false;
+        swapRule = false;
+        commandIcons = null;
+        disabledIcons = null;
+        digits = null;
+        boardImage = null;
+        boardGraphics = null;
+        textRenderer = null;
+        moveRequested = false;
+        exitRequested = false;
+        promptCode = 0;
+    }
+
+    // -------------------------------------------------------- //
+    // Resource loading
+    // -------------------------------------------------------- //
+
+    public final void initStage(int stage) {
+        switch (stage) {
+            case 1:
+                strings = LanguageStrings.getInstance().getSelected();
+                int max;
+                // margin comes from the longer screen side: under 130 px gives 2, under 180 gives
+                // 4, otherwise 6.
+                if ((max = Math.max(getWidth(), getHeight())) < 130)
+                    margin = 2;
+                else if (max < 180)
+                    margin = 4;
+                else
+                    margin = 6;
+                board = new Board();
+                break;
+            case 2:
+                SpriteAnimation commandIcons;
+                commandIcons = this.commandIcons = new SpriteAnimation(ImageLoader.loadImage("commands.png"), 5, 1, null);
+                // The command bar is one icon row plus a margin above and below. 12 px icons with
+                // margin 4 give 20.
+                commandBarHeight = commandIcons.frameHeight + (margin << 1);
+                break;
+            case 3:
+                disabledIcons = new SpriteAnimation(ImageLoader.loadImage("commandsC.png"), 6, 1, null);
+                break;
+            case 4:
+                textRenderer = new TextRenderer(Font.getFont(0, 0, 8), 0xFFFFFF);
+                break;
+            case 5:
+                menuText = textRenderer;
+                break;
+            case 6:
+                SpriteAnimation sprite;
+                sprite = new SpriteAnimation(ImageLoader.loadImage("indicator.png"), 4, 1, null);
+                this.arrow = new Arrow(sprite);
+                sprite.setFrame(sprite.frameCount - 1);
+                turnTimer = new Stopwatch();
+                // The top bar is at least 10 px tall plus margins. It is painted once into
+                // boardImage, which render() blits.
+                topBarHeight = Math.max(sprite.frameHeight, 10) + 2 * margin;
+                boardImage = ImageLoader.createBlankImage(this.getWidth(), topBarHeight);
+                boardGraphics = boardImage.getGraphics();
+                boardGraphics.setColor(0x8FBE01);
+                boardGraphics.fillRect(0, 0, this.getWidth(), topBarHeight);
+                boardGraphics.setColor(0xA0C827);
+                // The layout is an arrow box, then a timer bar filling the rest. With width 176,
+                // margin 4 and 16 px arrow frames the box is 24 wide. The bar starts at 36 and is
+                // 136 wide, and the timer outline sits one margin further in.
+                int arrowBoxWidth = sprite.frameWidth + (margin << 1);
+                boardGraphics.fillRect(margin, margin, arrowBoxWidth, topBarHeight - 2 * margin);
+                this.arrow.position = new Point(margin + arrowBoxWidth / 2, topBarHeight / 2).copy();
+                int barX = margin + (arrowBoxWidth + margin);
+                new Point(barX, topBarHeight / 2);
+                barX += margin;
+                int barWidth = this.getWidth() - barX - margin;
+                boardGraphics.fillRect(barX, margin, barWidth, topBarHeight - 2 * margin);
+                turnTimer.originX = barX + margin;
+                turnTimer.originY = margin << 1;
+                turnTimer.width = barWidth - 2 * margin - 1;
+                turnTimer.height = topBarHeight - 4 * margin - 1;
+                break;
+            case 7:
+                // cellSize is the largest square that fits 7 columns and 6 rows. On 176x208 with
+                // margin 4 and both bars 20 high, min(160/7, 160/6) = min(22, 26) = 22.
+                cellSize = Math.min((this.getWidth() - (margin << 2)) / 7,
+                        (this.getHeight() - topBarHeight - commandBarHeight - (margin << 1)) / 6);
+                // The board is centred: (176 - 154) / 2 = 11 across. Down, the 132 px board sits
+                // in the 168 px between the bars: 18 + 20 = 38.
+                boardX = (this.getWidth() - cellSize * 7) / 2;
+                boardY = (this.getHeight() - commandBarHeight - topBarHeight - cellSize * 6) / 2 + topBarHeight;
+                break;
+            case 8:
+                SpriteAnimation infoFrames = new SpriteAnimation();
+                // The info box is as tall as the space between the two bars.
+                infoBar = new TextBox(infoFrames, textRenderer, getHeight() - topBarHeight - commandBarHeight);
+                break;
+            case 9:
+                Disc.discImage = ImageLoader.loadImage("warriors.png");
+                break;
+            case 10:
+                break;
+            case 11:
+                Disc.highlightImage = ImageLoader.loadImage("weapons.png");
+                break;
+            case 12:
+                Stage.sprite0Left = new SpriteAnimation(ImageLoader.loadImage("blueRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
+                break;
+            case 13:
+                Stage.sprite0Right = new SpriteAnimation(ImageLoader.loadImage("bluePR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
+                break;
+            case 14:
+                Stage.sprite1Left = new SpriteAnimation(ImageLoader.loadImage("blueSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
+                break;
+            case 15:
+                Stage.sprite1Right = new SpriteAnimation(ImageLoader.loadImage("redRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
+                break;
+            case 16:
+                Stage.sprite2Left = new SpriteAnimation(ImageLoader.loadImage("redPR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
+                break;
+            case 17:
+                Stage.sprite2Right = new SpriteAnimation(ImageLoader.loadImage("redSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
+                break;
+            case 18:
+                Stage.sprite3 = new SpriteAnimation(ImageLoader.loadImage("tieR.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                break;
+            case 19:
+                Stage.sprite4 = new SpriteAnimation(ImageLoader.loadImage("tieP.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                break;
+            case 20:
+                Stage.sprite5 = new SpriteAnimation(ImageLoader.loadImage("tieS.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                break;
+            case 21:
+                Stage.sprite6 = new SpriteAnimation(ImageLoader.loadImage("winner.png"), 1, 2, null);
+                break;
+            case 22:
+                Stage.sprite7 = new SpriteAnimation(ImageLoader.loadImage("trap.png"), 3, 1, new int[][]{{3, 2, 3}});
+                break;
+            case 23:
+                SoundPlayer.load(ResourceConfig.soundEffectFiles, ResourceConfig.soundEffectEnabled);
+                break;
+            case 25:
+                // digits is cut from the same image as Disc.highlightImage (step 11), in 6 rows.
+                digits = new SpriteAnimation(Disc.highlightImage, 1, 6, null);
+                break;
+            case 27:
+                SpriteAnimation actionIcons = new SpriteAnimation(ImageLoader.loadImage("action.png"), 4, 2, null);
+                selector = new Selector(board, actionIcons);
+                selector.screen = this;
+                break;
+            case 28:
+                pendingMove = null;
+                currentMove = null;
+                pendingSeat = -1;
+                promptCode = 0;
+                if (GameState.getInstance().hasSave) {
+                    GameState state = GameState.getInstance();
+                    GameScreen2 s = this;
+                    // Restores a saved game. An exception stops the restore silently, and the
+                    // common setup after it still runs.
+                    try {
+                        s.seats[0] = new Seat(s);
+                        s.seats[0].kind = state.seatKinds[0];
+                        s.seats[0].colour = state.firstSeatColour;
+                        // Seat 0's cursor starts at the middle of the bottom row, seat 1's at the
+                        // middle of the top row.
+                        s.seats[0].cursor = new Point(3, 5);
+                        if (s.seats[0].kind == 1) {
+                            s.aiOpponent = new AiPlayer(s.seats[0], (byte) 0, state.aiLevel, s.board);
+                            s.aiOpponent.screen = s;
+                        }
+                        s.seats[1] = new Seat(s);
+                        s.seats[1].kind = state.seatKinds[1];
+                        // Seat 1 always has the opposite colour to seat 0.
+                        s.seats[1].colour = state.firstSeatColour == 0 ? (byte) 1 : (byte) 0;
+                        s.seats[1].cursor = new Point(3, 0);
+                        if (s.seats[1].kind == 1) {
+                            s.aiOpponent = new AiPlayer(s.seats[1], (byte) 1, state.aiLevel, s.board);
+                            s.aiOpponent.screen = s;
+                        }
+                        s.currentSeat = state.currentSeat;
+                        s.humanSeat = state.humanSeat;
+                        Disc.locked = state.discsLocked;
+                        s.swapRule = state.swapRule;
+                        s.selector.colour = s.seats[s.currentSeat].colour;
+                        s.selector.moveTo(s.seats[s.currentSeat].cursor);
+                        s.board.clear();
+                        for (int i = 0; i < state.pieces.size(); i++) {
+                            PieceRecord pd = (PieceRecord) state.pieces.elementAt(i);
+                            Disc d = new Disc(pd.owner, pd.colour);
+                            d.setStatus(pd.type);
+                            d.setRevealed(pd.selected);
+                            // Discs not of seat 0's colour are laid face down.
+                            d.setFacingDown(s.seats[0].colour != pd.owner);
+                            s.board.place(d, new Point(pd.x, pd.y));
+                        }
+                        if (state.stageOne != null) {
+                            PieceData rs = state.stageOne;
+                            Disc rd0 = new Disc(rs.first.owner, rs.first.colour);
+                            rd0.setStatus(rs.first.type);
+                            rd0.setPosition(new Point(rs.first.x, rs.first.y));
+                            rd0.setFacingDown(s.seats[0].colour != rs.first.owner);
+                            Disc rd1 = new Disc(rs.second.owner, rs.second.colour);
+                            rd1.setStatus(rs.second.type);
+                            rd1.setPosition(new Point(rs.second.x, rs.second.y));
+                            rd1.setFacingDown(s.seats[0].colour != rs.second.owner);
+                            s.selectedCell = rd0.getPosition().copy();
+                            s.targetCell = rd1.getPosition().copy();
+                            // The first saved stage becomes currentMove only for a save made in
+                            // PHASE_EVAL; otherwise only its two cells are kept.
+                            if (state.phase == PHASE_EVAL) {
+                                s.currentMove = new Stage(rs.type, rd0, rd1);
+                                s.currentMove.setListener(s);
+                            }
+                        }
+                        if (state.stageTwo != null) {
+                            PieceData rs = state.stageTwo;
+                            Disc rd0 = new Disc(rs.first.owner, rs.first.colour);
+                            rd0.setStatus(rs.first.type);
+                            rd0.setPosition(new Point(rs.first.x, rs.first.y));
+                            rd0.setFacingDown(s.seats[0].colour != rs.first.owner);
+                            Disc rd1 = new Disc(rs.second.owner, rs.second.colour);
+                            rd1.setStatus(rs.second.type);
+                            rd1.setPosition(new Point(rs.second.x, rs.second.y));
+                            rd1.setFacingDown(s.seats[0].colour != rs.second.owner);
+                            // When a second stage exists, its cells replace those of the first.
+                            s.selectedCell = rd0.getPosition().copy();
+                            s.targetCell = rd1.getPosition().copy();
+                            s.pendingMove = new Stage(rs.type, rd0, rd1);
+                        }
+                        s.selector.flipped = false;
+                        // The view is flipped when the computer holds seat 0, or in hot-seat play
+                        // when seat 1 is to move. This matches how setupNewGame and PHASE_TRANSFER
+                        // leave it.
+                        if ((s.aiOpponent != null && s.seats[0].kind == 1)
+                                || (s.aiOpponent == null && s.currentSeat != 0)) {
+                            s.board.setDropping(true);
+                            s.selector.flipped = true;
+                            if (s.currentMove != null)
+                                s.currentMove.resetUnits();
+                            // Without a queued stage the restored currentMove is queued, so a
+                            // resume into PHASE_ANIM has a stage to replay.
+                            if (s.pendingMove != null) {
+                                s.pendingMove.resetUnits();
+                            } else
+                                s.pendingMove = s.currentMove;
+                        }
+                        // Play resumes in the saved phase only after a select key in PHASE_READY.
+                        s.nextAction = state.phase;
+                        s.infoBar.delay = 0;
+                        s.infoBar.setText(s.strings
+                                .getString(s.seats[s.currentSeat].colour == 1 ? 64 : 65));
+                        s.enterPhase(PHASE_READY);
+                    } catch (Exception ex) {
+                    }
+                } else {
+                    setupNewGame();
+                }
+                exitRequested = false;
+                moveRequested = false;
+                this.arrow.setFrame(this.seats[this.currentSeat].colour);
+                Disc.revealed = false;
+                mustContinue = false;
+                GameState.setScreen(this);
+                System.gc();
+                break;
+        }
+    }
+
+    /**
+     * The number of the last initStage step.
+     */
+    public final int getStageId() {
+        return 28;
+    }
+
+    /**
+     * Drops everything the steps loaded, including the static sprites on Disc and Stage. initStage
+     * must run again before the screen is used.
+     */
+    public final void releaseResources() {
+        aiOpponent = null;
+        SoundPlayer.stop();
+        SoundPlayer.unload();
+        commandIcons = null;
+        disabledIcons = null;
+        arrow = null;
+        turnTimer = null;
+        Disc.discImage = null;
+        Disc.highlightImage = null;
+        Stage.sprite0Left = null;
+        Stage.sprite0Right = null;
+        Stage.sprite1Left = null;
+        Stage.sprite1Right = null;
+        Stage.sprite2Left = null;
+        Stage.sprite2Right = null;
+        Stage.sprite3 = null;
+        Stage.sprite4 = null;
+        Stage.sprite5 = null;
+        Stage.sprite6 = null;
+        Stage.sprite7 = null;
+        infoBar = null;
+        textRenderer = null;
+        menuText = null;
+        digits = null;
+        selector = null;
+        GameState.setScreen(null);
+        currentMove = null;
+        pendingMove = null;
+        board = null;
+    }
+
+    // -------------------------------------------------------- //
+    // New game
+    // -------------------------------------------------------- //
+
+    private void setupNewGame() {
+
+        seats[0] = new Seat(this);
+        seats[0].cursor = new Point(3, 5);
+
+        seats[1] = new Seat(this);
+        seats[1].cursor = new Point(3, 0);
+
+        // Selected index -1 means two human seats. Colour 1 goes to seat 0 when getStage() is 1,
+        // otherwise to seat 1.
+        if (Settings.getInstance().getSelectedIndex() == -1) {
+            seats[0].kind = 0;
+            seats[1].kind = 0;
+            int idx;
+            if (pendingSeat == -1)
+                idx = Settings.getInstance().getStage() == 1 ? 0 : 1;
+            else
+                idx = seats[pendingSeat].colour == 1 ? 0 : 1;
+            seats[idx].colour = 1;
+            seats[(idx + 1) % 2].colour = 0;
+        } else {
+            // Against the computer the human seat is random in a fresh game. The human gets colour
+            // getStage(), and the computer gets the other colour at level getSelectedIndex().
+            int idx;
+            if (pendingSeat == -1)
+                idx = Rand.nextInt(2);
+            else
+                idx = seats[pendingSeat].kind == 0 ? pendingSeat : (pendingSeat + 1) % 2;
+            seats[idx].colour = Settings.getInstance().getStage();
+            seats[idx].kind = 0;
+            int ai = (idx + 1) % 2;
+            seats[ai].colour = seats[idx].colour == 1 ? (byte) 0 : (byte) 1;
+            seats[ai].kind = 1;
+            aiOpponent = new AiPlayer(seats[ai], (byte) ai,
+                    Settings.getInstance().getSelectedIndex(), board);
+            aiOpponent.screen = this;
+        }
+
+        pendingSeat = -1;
+        // Seat 0 always begins.
+        currentSeat = 0;
+        Disc.locked = Settings.getInstance().isLockEnabled();
+        // swapRule follows the same lock setting as Disc.locked.
+        swapRule = Settings.getInstance().isLockEnabled();
+        selector.colour = seats[currentSeat].colour;
+        selector.moveTo(seats[currentSeat].cursor);
+        selector.flipped = false;
+        board.clear();
+
+        // Seat 0 fills rows 5 and 4 face up; seat 1 fills rows 0 and 1 face down.
+        for (int row = 0; row < 2; row++)
+            for (int col = 0; col < 7; col++) {
+                Disc d;
+                (d = new Disc(seats[0].colour, (byte) 0)).setFacingDown(false);
+                board.place(d, new Point(col, 5 - row));
+                (d = new Disc(seats[1].colour, (byte) 0)).setFacingDown(true);
+                board.place(d, new Point(col, row));
+            }
+
+        // With the computer in seat 0 the human is seat 1, so the view is flipped from the start.
+        if (aiOpponent != null && seats[0].kind == 1) {
+            board.setDropping(true);
+            selector.flipped = true;
+        }
+
+        // The tutorial prompts run for the first game against the computer only, and the setting
+        // is switched off at once.
+        if (aiOpponent != null && Settings.getInstance().isTutorialEnabled()) {
+            GameState.getInstance().resumeRequested = true;
+            Settings.getInstance().setTutorialEnabled(false);
+        } else {
+            GameState.getInstance().resumeRequested = false;
+        }
+
+        enterPhase(PHASE_SELECT);
+    }
+
+    // -------------------------------------------------------- //
+    // Save state
+    // -------------------------------------------------------- //
+
+    public final void saveState(GameState state) {
+        // Cleared first, so every early return leaves no save.
+        state.hasSave = false;
+        // A decided game (pendingSeat set) is never saved.
+        if (pendingSeat != -1)
+            return;
+        switch (this.state) {
+            case PHASE_SELECT:
+                // A save made mid-layout resets the placing seat's disc types to 0, so the layout
+                // starts over after loading.
+                Vector disciples = board.findByColour(seats[currentSeat].colour);
+                for (int j = 0; j < disciples.size(); j++) {
+                    Disc cell = (Disc) disciples.elementAt(j);
+                    cell.setType((byte) 0);
+                }
+                state.phase = this.state;
+                break;
+            // During a handover the save records the phase that follows it.
+            case PHASE_TRANSFER:
+                state.phase = nextAction;
+                break;
+            case PHASE_RESULT:
+                return;
+            // PHASE_READY is a loaded game not yet resumed. The data already in state is kept as
+            // it is.
+            case PHASE_READY:
+                state.hasSave = true;
+                return;
+            default:
+                state.phase = this.state;
+                break;
+        }
+        state.currentSeat = (byte) currentSeat;
+        state.humanSeat = (byte) humanSeat;
+        Stopwatch timer = turnTimer;
+        // Remaining turn time is saved: 15000 ms started 6000 ms ago saves 9000. A stopped timer
+        // (durationMs -1) saves -1.
+        state.timerLeft = timer.durationMs == -1L ? -1L :
+                timer.durationMs - (System.currentTimeMillis() - timer.startedAt);
+        state.firstSeatColour = seats[0].colour;
+        state.seatKinds = new byte[2];
+        state.seatKinds[0] = seats[0].kind;
+        state.seatKinds[1] = seats[1].kind;
+        state.aiLevel = aiOpponent != null ? aiOpponent.level : (byte) -1;
+        state.discsLocked = Disc.locked;
+        state.swapRule = swapRule;
+        // All discs of colour 1 are written first, then those of colour 0.
+        Vector pieces1 = board.findByColour((byte) 1);
+        state.pieces = new Vector();
+        for (int k = 0; k < pieces1.size(); k++) {
+            Disc cell = (Disc) pieces1.elementAt(k);
+            state.addPiece(cell);
+        }
+        pieces1 = board.findByColour((byte) 0);
+        for (int k = 0; k < pieces1.size(); k++) {
+            Disc cell = (Disc) pieces1.elementAt(k);
+            state.addPiece(cell);
+        }
+        state.stageOne = null;
+        // An encounter in progress is saved. Without currentMove, a kind 4 stage is built from the
+        // two cells and also kept as currentMove.
+        if (this.state == PHASE_EVAL || this.state == PHASE_ANIM) {
+            if (currentMove != null)
+                state.setStage(currentMove);
+            else {
+                Stage temp = currentMove = new Stage(
+                        (byte) 4,
+                        new Disc(board.getAt(selectedCell)),
+                        new Disc(board.getAt(targetCell)));
+                state.setStage(temp);
+            }
+        }
+        state.stageTwo = null;
+        if (pendingMove != null) {
+            state.setPendingStage(pendingMove);
+        } else if (this.state == PHASE_MARKER) {
+            Stage temp = currentMove = new Stage(
+                    (byte) 1,
+                    new Disc(board.getAt(selectedCell)),
+                    new Disc(board.getAt(targetCell)));
+            state.setStage(temp);
+        }
+        state.hasSave = true;
+    }
+
+    // -------------------------------------------------------- //
+    // Phase entry
+    // -------------------------------------------------------- //
+
+    private void enterPhase(byte phase) {
+        try {
+            switch (phase) {
+                case PHASE_SELECT:
+                    selector.mode = 0;
+                    selector.refresh();
+                    if (seats[currentSeat].kind == 0) {
+                        selector.active = true;
+                        if (GameState.getInstance().resumeRequested) {
+                            promptCode = 83;
+                            infoBar.delay = 0;
+                            infoBar.setText(strings.getString(promptCode));
+                            promptState = 0;
+                            subState = SUB_CHOOSING;
+                            GameController.storeValue("C", "P");
+                        } else {
+                            GameController.storeValue(null, "P");
+                            promptState = seats[currentSeat].colour == 0 ? (byte) 3 : (byte) 4;
+                            subState = SUB_IDLE;
+                        }
+                    } else {
+                        selector.active = false;
+                        subState = SUB_IDLE;
+                    }
+                    if (currentSeat == 0)
+                        SoundPlayer.play(12, 1);
+                    break;
+                case PHASE_INPUT:
+                    // In demo mode idleTicks counts turns. It is static and reset on each
+                    // PHASE_SELECT tick. The 11th entry here ends the demo instead of starting a
+                    // turn.
+                    if (GameScreen.isDemo()) {
+                        if (++idleTicks > 10) {
+                            GameScreen.exitPending = true;
+                            exitRequested = true;
+                            return;
+                        }
+                    }
+                    selector.mode = 1;
+                    selector.refresh();
+                    subState = SUB_IDLE;
+                    if (seats[currentSeat].kind == 1) {
+                        promptState = -1;
+                        selector.active = false;
+                        moveRequested = false;
+                        // The computer searches on its own thread. Its result is picked up in
+                        // update() once moveRequested is set.
+                        aiOpponent.running = true;
+                        (aiOpponent.thread = new Thread(aiOpponent)).start();
+                    } else {
+                        if (GameState.getInstance().resumeRequested) {
+                            promptCode = 81;
+                            infoBar.delay = 0;
+                            infoBar.setText(strings.getString(promptCode));
+                            promptState = 0;
+                            selector.active = false;
+                            subState = SUB_MOVING;
+                        } else {
+                            promptState = 0;
+                            selector.active = true;
+                            GameController.storeValue(null, "P");
+                            if (Settings.getInstance().isTimerEnabled() &&
+                                    seats[currentSeat].kind == 0) {
+                                GameState state = GameState.getInstance();
+                                // A saved remaining time is used once and then cleared, so later
+                                // turns get the full 15000 ms.
+                                if (state.hasSave && state.timerLeft != -1L) {
+                                    turnTimer.start(state.timerLeft);
+                                    state.timerLeft = -1L;
+                                } else {
+                                    turnTimer.start(15000L);
+                                }
+                                turnTimer.listener = this;
+                            }
+                        }
+                    }
+                    break;
+                case PHASE_EVAL:
+                    selector.active = false;
+                    GameController.storeValue(null, "P");
+                    promptState = -1;
+                    // With a winner already recorded there is no encounter to build, so the phase
+                    // goes straight to SUB_MOVING.
+                    subState = (byte) (pendingSeat == -1 ? SUB_IDLE : SUB_MOVING);
+                    break;
+                case PHASE_ANIM:
+                    selector.active = false;
+                    GameController.storeValue(null, "P");
+                    promptState = -1;
+                    // pendingMove must be non-null here. It becomes currentMove so update() drives
+                    // the replay.
+                    pendingMove.restart();
+                    pendingMove.setListener(this);
+                    currentMove = pendingMove;
+                    // In hot-seat play the selection marks on both cells are cleared while the
+                    // replay runs.
+                    if (aiOpponent == null) {
+                        Disc cellFirst;
+                        if ((cellFirst = board.getAt(pendingMove.getFirstUnit()
+                                .getPosition())) != null)
+                            cellFirst.setSelected(false);
+                        Disc cellSecond;
+                        if ((cellSecond = board.getAt(pendingMove.getSecondUnit()
+                                .getPosition())) != null)
+                            cellSecond.setSelected(false);
+                    }
+                    break;
+                case PHASE_MARKER:
+                    selector.active = false;
+                    GameController.storeValue(null, "P");
+                    // Only a human seat gets the prompt icon.
+                    promptState = (byte) (seats[currentSeat].kind != 0 ? -1 : 0);
+                    infoBar.delay = 0;
+                    infoBar.setText(strings.getString(63));
+                    // The info box grows to hold the row of three choice icons drawn in render().
+                    // aimIndex 1 starts on the middle icon.
+                    infoBar.boxHeight += digits.frameHeight + 10;
+                    aimIndex = 1;
+                    break;
+                case PHASE_TRANSFER:
+                    // The outgoing seat's cursor is kept, so it reappears where that player left
+                    // it.
+                    seats[currentSeat].cursor = selector.cursor.copy();
+                    currentSeat = (currentSeat + 1) % 2;
+                    selector.mode = 1;
+                    selector.colour = seats[currentSeat].colour;
+                    selector.moveTo(seats[currentSeat].cursor);
+                    selector.active = false;
+                    arrow.setFrame(seats[currentSeat].colour);
+                    if (aiOpponent == null) {
+                        // In hot-seat play the board and the selector flip on every handover, and
+                        // both stages have their units reset after the flip.
+                        selector.flipped = !selector.flipped;
+                        selector.refresh();
+                        board.flipAll();
+                        if (currentMove != null)
+                            currentMove.resetUnits();
+                        if (pendingMove != null)
+                            pendingMove.resetUnits();
+                        promptState = 0;
+                        if (seats[currentSeat].colour == 1) {
+                            infoBar.delay = 0;
+                            infoBar.setText(strings.getString(66));
+                        } else {
+                            infoBar.delay = 0;
+                            infoBar.setText(strings.getString(67));
+                        }
+                        GameController.storeValue(null, null);
+                    } else {
+                        promptState = -1;
+                        GameController.storeValue(null, "P");
+                    }
+                    break;
+                case PHASE_RESULT:
+                    selector.active = false;
+                    int str = 0;
+                    // With a computer seat, Deck records the result under the computer's level.
+                    // pendingSeat is the winner: a human win stores 0 and a loss stores 1.
+                    if (seats[0].kind == 1 || seats[1].kind == 1) {
+                        Deck deck;
+                        if (seats[pendingSeat].kind == 0) {
+                            deck = Deck.getInstance();
+                            // mustContinue is set when the human wins at level 1 while the first
+                            // card of pile 1 is still 0. The result then shows message 73 before
+                            // the menu commands.
+                            if (aiOpponent.level == 1
+                                    && deck.getPile(1).cards[0] == 0)
+                                mustContinue = true;
+                            deck.setPile(aiOpponent.level, 0);
+                            str = seats[pendingSeat].colour == 0 ? 69 : 68;
+                            GameController.vibrate(1000);
+                            SoundPlayer.play(7, 1);
+                        } else {
+                            Deck.getInstance().setPile(aiOpponent.level, 1);
+                            str = seats[pendingSeat].colour == 0 ? 71 : 72;
+                            SoundPlayer.play(8, 1);
+                        }
+                    } else if (pendingSeat == currentSeat) {
+                        str = seats[pendingSeat].colour == 0 ? 69 : 68;
+                        GameController.vibrate(1000);
+                        SoundPlayer.play(7, 1);
+                    } else {
+                        str = seats[pendingSeat].colour == 0 ? 71 : 72;
+                        SoundPlayer.play(8, 1);
+                    }
+                    // The result text is wrapped to the screen width less 10 px for render().
+                    menuLines = menuText.wrap(strings.getString(str), getWidth() - 10);
+                    if (mustContinue) {
+                        GameController.storeValue(null, null);
+                        promptState = 0;
+                        mustContinue = false;
+                        subState = SUB_MOVING;
+                        infoBar.delay = 0;
+                        infoBar.setText(strings.getString(73));
+                    } else {
+                        GameController.storeValue("O", "C");
+                        promptState = -1;
+                        subState = SUB_IDLE;
+                    }
+                    break;
+                case PHASE_READY:
+                    selector.active = false;
+                    promptState = 0;
+                    GameController.storeValue(null, null);
+                    break;
+            }
+            state = phase;
+        } catch (Exception ex) {
+        }
+    }
+
+    // -------------------------------------------------------- //
+    // Per-frame update
+    // -------------------------------------------------------- //
+
+    public final void update() {
+        // While paused nothing advances, neither the phases nor the turn timer.
+        if (paused)
+            return;
+        try {
+            // Leaving the screen first clears the AiPlayer's screen link. Music is stopped unless
+            // GameScreen.exitPending is set; then screen 2 is shown.
+            if (exitRequested) {
+                exitRequested = false;
+                if (aiOpponent != null)
+                    aiOpponent.screen = null;
+                if (!GameScreen.exitPending)
+                    Audio.getInstance().stopMusic();
+                GameScreen.animating = true;
+                GameController.showScreen(2);
+                return;
+            }
+            long now = System.currentTimeMillis();
+            switch (state) {
+                case PHASE_SELECT:
+                    idleTicks = 0;
+                    // A computer seat lays out its whole army in one tick and hands over at once.
+                    // It places the flag (type 5), then the trap (type 4), then units 1..3 on the
+                    // remaining cells.
+                    if (seats[currentSeat].kind == 1) {
+                        Point target = new Point();
+                        target.x = Rand.nextInt(7);
+                        // rmin is the computer's back row and rdir the step toward its second row.
+                        // Side 0 uses rows 5 and 4, side 1 uses rows 0 and 1.
+                        int rmin = aiOpponent.side == 0 ? 5 : 0;
+                        int rdir = aiOpponent.side == 0 ? -1 : 1;
+                        byte difficulty = aiOpponent.level;
+                        Point avoid = null;
+                        // Flag row by level. Level 0 uses the second row when Rand.nextInt(100)
+                        // returns 71..99 (29 in 100). Level 1 uses it when the value is 91..99 (9
+                        // in 100). Level 2 always uses the back row.
+                        switch (difficulty) {
+                            case 0:
+                                // the flag occasionally goes on the second row
+                                target.y = rmin + rdir * (Rand.nextInt(100) > 70 ? 1 : 0);
+                                break;
+                            case 1:
+                                target.y = rmin + rdir * (Rand.nextInt(100) > 90 ? 1 : 0);
+                                break;
+                            case 2:
+                                target.y = rmin;
+                                break;
+                        }
+                        Disc fd;
+                        (fd = aiOpponent.board.getAt(target)).setType((byte) 5);
+                        // When the flag is at a board edge on the second row, or one column in on
+                        // the back row, avoid names the diagonal cell the trap may not take. A
+                        // flag at (0, rmin + rdir) bars (1, rmin).
+                        if (target.x == 0 && target.y == rmin + rdir) {
+                            avoid = new Point(1, rmin);
+                        } else if (target.x == 6 && target.y == rmin + rdir) {
+                            avoid = new Point(5, rmin);
+                        } else if (target.x == 1 && target.y == rmin) {
+                            avoid = new Point(0, rmin + rdir);
+                        } else if (target.x == 5 && target.y == rmin) {
+                            avoid = new Point(6, rmin + rdir);
+                        }
+                        Point spot = new Point();
+                        int xRange = 0;
+                        int xOffset = 0;
+                        Vector pieces;
+                        switch (difficulty) {
+
+                            // Level 0 draws from a pool of one trap plus four each of types 1, 2
+                            // and 3. That is 13 entries for the 13 cells without the flag, so the
+                            // pool empties exactly as the last cell is filled.
+                            case 0:
+                                (pieces = new Vector()).addElement(new Byte((byte) 4));
+                                int count = 0;
+                                for (; count < 4; count++) {
+                                    pieces.addElement(new Byte((byte) 1));
+                                    pieces.addElement(new Byte((byte) 2));
+                                    pieces.addElement(new Byte((byte) 3));
+                                }
+                                for (int rowIdx = 0; rowIdx < 2; rowIdx++)
+                                    for (int c = 0; c < 7; c++) {
+                                        Disc cell = aiOpponent.board.getCell(c, rmin + rdir * rowIdx);
+                                        if (cell.type() != 5) {
+                                            if (pieces.size() <= 0)
+                                                break;
+                                            int rcount = Rand.nextInt(pieces.size());
+                                            cell.setType(((Byte) pieces.elementAt(rcount)).byteValue());
+                                            pieces.removeElementAt(rcount);
+                                        }
+                                    }
+                                break;
+
+                            case 1:
+                            case 2:
+                                // The trap column is target.x + xOffset plus Rand.nextInt(xRange).
+                                // Level 1 normally spans the flag column -2..+2 and level 2 spans
+                                // -1..+1. For target.x 6 at level 1 the span is columns 4..6.
+                                if (difficulty == 1) {
+                                    switch (target.x) {
+                                        case 0:
+                                            xRange = 3;
+                                            xOffset = 0;
+                                            break;
+                                        case 1:
+                                            xRange = 4;
+                                            xOffset = 1;
+                                            break;
+                                        case 5:
+                                            xRange = 5;
+                                            xOffset = -2;
+                                            break;
+                                        case 6:
+                                            xRange = 3;
+                                            xOffset = -2;
+                                            break;
+                                        default:
+                                            xRange = 5;
+                                            xOffset = -2;
+                                            break;
+                                    }
+                                } else {
+                                    switch (target.x) {
+                                        case 0:
+                                            xRange = 2;
+                                            xOffset = 0;
+                                            break;
+                                        case 6:
+                                            xRange = 2;
+                                            xOffset = -1;
+                                            break;
+                                        default:
+                                            xRange = 3;
+                                            xOffset = -1;
+                                            break;
+                                    }
+                                }
+                                do {
+                                    spot.x = target.x + Rand.nextInt(xRange) + xOffset;
+                                    // In the flag's own column the trap takes the other of the two
+                                    // rows. (target.y - rmin) * rdir is the row index 0 or 1, and
+                                    // +1 then %2 flips it. With rmin 5, rdir -1 and the flag on
+                                    // row 5: index 0 becomes 1, giving row 4.
+                                    if (spot.x == target.x) {
+                                        spot.y = (target.y - rmin) * rdir + 1;
+                                        spot.y %= 2;
+                                        spot.y = rmin + rdir * spot.y;
+                                    } else {
+                                        spot.y = rmin + rdir * Rand.nextInt(2);
+                                    }
+                                } while (avoid != null && spot.x == avoid.x && spot.y == avoid.y);
+                                (aiOpponent.board.getAt(spot)).setType((byte) 4);
+
+                                // build a shuffled deck of three unit types
+                                pieces = new Vector();
+                                pieces.addElement(new Byte((byte) 1));
+                                pieces.addElement(new Byte((byte) 2));
+                                pieces.addElement(new Byte((byte) 3));
+                                // picks is a random order of 1, 2 and 3. slots repeats it four
+                                // times for the 12 free cells, so picks 2,3,1 gives
+                                // 2,3,1,2,3,1,... through slot 11.
+                                byte[] picks = new byte[3];
+                                for (int i = 0; i < 3; i++) {
+                                    int pick = Rand.nextInt(pieces.size());
+                                    picks[i] = ((Byte) pieces.elementAt(pick)).byteValue();
+                                    pieces.removeElementAt(pick);
+                                }
+                                byte[] slots = new byte[12];
+                                for (int i = 0; i < 4; i++) {
+                                    slots[i * 3] = picks[0];
+                                    slots[i * 3 + 1] = picks[1];
+                                    slots[i * 3 + 2] = picks[2];
+                                }
+
+                                // two random swaps for extra variety
+                                for (int swap = 0; swap < 2; swap++) {
+                                    // Rand.nextInt(11) yields 0..10, so s + 1 stays within the 12
+                                    // slots.
+                                    int s = Rand.nextInt(11);
+                                    byte tmp = slots[s];
+                                    slots[s] = slots[s + 1];
+                                    slots[s + 1] = tmp;
+                                }
+
+                                int fill;
+                                int step;
+                                // slots is read from the front or from the back, chosen at random.
+                                if (Rand.nextInt(2) == 0) {
+                                    fill = 0;
+                                    step = 1;
+                                } else {
+                                    fill = 11;
+                                    step = -1;
+                                }
+                                // Fills column by column, both rows of each column, and only cells
+                                // still at type 0; 12 such cells remain after flag and trap.
+                                for (int col = 0; col < 7; col++)
+                                    for (int row = 0; row < 2; row++) {
+                                        Disc cell = aiOpponent.board.getCell(col, rmin + rdir * row);
+                                        if (cell.type() == 0) {
+                                            try {
+                                                cell.setType(slots[fill]);
+                                                fill += step;
+                                            } catch (Exception ex) {
+                                            }
+                                        }
+                                    }
+                                break;
+                        }
+                        // The computer starts play with an empty move list.
+                        aiOpponent.moves = new Vector();
+                        // If seat 0 just laid out, seat 1 lays out next. If seat 1 did, play
+                        // begins with seat 0 choosing a move.
+                        nextAction = (byte) (currentSeat == 0 ?
+                                PHASE_SELECT :
+                                PHASE_INPUT);
+                        enterPhase(PHASE_TRANSFER);
+                    }
+                    break;
+                case PHASE_INPUT:
+                    // requestMove() sets moveRequested. The move is applied here on the update
+                    // loop by copying the AiPlayer's from and to cells.
+                    if (moveRequested && seats[currentSeat].kind == 1) {
+                        moveRequested = false;
+                        selectedCell.x = aiOpponent.from.x;
+                        selectedCell.y = aiOpponent.from.y;
+                        targetCell.x = aiOpponent.to.x;
+                        targetCell.y = aiOpponent.to.y;
+                        enterPhase(PHASE_EVAL);
+                    }
+                    break;
+                case PHASE_EVAL:
+                    switch (subState) {
+                        case SUB_IDLE:
+                            Disc cellFrom = board.getCell(selectedCell.x, selectedCell.y);
+                            Disc cellTo = board.getCell(targetCell.x, targetCell.y);
+                            byte result;
+                            // An empty target is a plain move, stage kind 4. A copy of the moving
+                            // disc, placed at the target, serves the animation. The board itself
+                            // changes only when the stage reports back in onMoveMessage.
+                            if (cellTo == null) {
+                                (cellTo = new Disc(cellFrom)).setPosition(targetCell);
+                                currentMove = new Stage(
+                                        (byte) 4,
+                                        new Disc(cellFrom),
+                                        cellTo);
+                                cellFrom.setSelected(false);
+                            } else {
+                                cellFrom.setRevealed(true);
+                                cellTo.setRevealed(true);
+                                switch (cellTo.type()) {
+                                    // Moving onto a type-4 disc builds a kind 2 stage.
+                                    case 4:
+                                        cellTo.setResting(false);
+                                        currentMove = new Stage(
+                                                (byte) 2,
+                                                new Disc(cellFrom),
+                                                new Disc(cellTo));
+                                        cellFrom.setSelected(false);
+                                        cellTo.setSelected(false);
+                                        break;
+                                    // Reaching a type-5 disc decides the game for the moving seat
+                                    // at once, and pendingSeat records that seat.
+                                    case 5:
+                                        pendingSeat = currentSeat;
+                                        currentMove = new Stage(
+                                                (byte) 3,
+                                                new Disc(cellFrom),
+                                                new Disc(cellTo));
+                                        cellFrom.setSelected(false);
+                                        cellTo.setSelected(false);
+                                        break;
+                                    default:
+                                        switch (result = GameScreen2.resolveFight(cellFrom, cellTo)) {
+                                            case 0:
+                                                // Resting is cleared while the stage copies are made
+                                                // and set again afterwards, so the copies carry it
+                                                // off and the board discs keep it on.
+                                                cellFrom.setResting(false);
+                                                cellTo.setResting(false);
+                                                currentMove = new Stage(
+                                                        (byte) 1,
+                                                        new Disc(cellFrom),
+                                                        new Disc(cellTo));
+                                                cellFrom.setResting(true);
+                                                cellTo.setResting(true);
+                                                cellFrom.setSelected(false);
+                                                cellTo.setSelected(false);
+                                                // humanSeat records the seat that started the tie.
+                                                // PHASE_MARKER uses it to decide whose disc is
+                                                // reassigned first.
+                                                humanSeat = currentSeat;
+                                                break;
+                                            case 1:
+                                            case 2:
+                                                cellFrom.setResting(false);
+                                                cellTo.setResting(false);
+                                                // When the computer moves, the units are swapped so
+                                                // the first one is the disc on targetCell.
+                                                // onMoveMessage swaps them back before resolving.
+                                                currentMove = new Stage(
+                                                        (byte) 0,
+                                                        new Disc(seats[currentSeat].kind != 1 ?
+                                                                cellFrom : cellTo),
+                                                        new Disc(seats[currentSeat].kind != 1 ?
+                                                                cellTo : cellFrom));
+                                                cellFrom.setSelected(false);
+                                                cellTo.setSelected(false);
+                                                break;
+                                        }
+                                        break;
+                                }
+                            }
+                            if (currentMove != null)
+                                currentMove.setListener(this);
+                            // Any queued replay is dropped once a new encounter is built.
+                            pendingMove = null;
+                            subState = SUB_MOVING;
+                            break;
+                        case SUB_MOVING:
+                            if (currentMove != null)
+                                currentMove.update(now - phaseStartTime);
+                            break;
+                    }
+                    break;
+                case PHASE_ANIM:
+                    if (currentMove != null)
+                        currentMove.update(now - phaseStartTime);
+                    break;
+                case PHASE_MARKER:
+                    if (seats[currentSeat].kind == 1) {
+                        // The seat that started the tie reassigns the disc on selectedCell (the
+                        // one it moved). The other seat reassigns the disc on targetCell.
+                        int at = currentSeat == humanSeat ? selectedCell.x : targetCell.x;
+                        int yt = currentSeat == humanSeat ? selectedCell.y : targetCell.y;
+                        byte assign = aiOpponent.chooseColour();
+                        board.getCell(at, yt).setType(assign);
+                        // After the starting seat chooses, the turn passes to the other seat to
+                        // choose in PHASE_MARKER. After the second choice the same pair is fought
+                        // again in PHASE_EVAL.
+                        nextAction = currentSeat == humanSeat ?
+                                PHASE_MARKER :
+                                PHASE_EVAL;
+                        enterPhase(PHASE_TRANSFER);
+                    }
+                    break;
+                case PHASE_TRANSFER:
+                    // With a computer seat the handover finishes by itself once the arrow
+                    // animation ends. In hot-seat play it waits for a key in onKey.
+                    if (aiOpponent != null) {
+                        if (!arrow.animating) {
+                            enterPhase(nextAction);
+                        }
+                    }
+                    break;
+            }
+            Stopwatch timer;
+            if ((timer = turnTimer).running) {
+                long elapsed = System.currentTimeMillis() - timer.startedAt;
+                // elapsedMs holds the whole seconds left, rounded up. 15000 ms with 10200 ms
+                // elapsed gives 4800 / 1000 + 1 = 5.
+                timer.elapsedMs = (timer.durationMs - elapsed) / 1000L + 1L;
+                // pausedAt keeps the last second shown, so the tick sound plays once per second
+                // and only for 5 down to 1.
+                if (timer.elapsedMs != timer.pausedAt) {
+                    timer.pausedAt = timer.elapsedMs;
+                    if (timer.pausedAt <= 5L && timer.pausedAt > 0L)
+                        SoundPlayer.play(10, 1);
+                }
+                // On expiry durationMs becomes -1 and the listener gets kind 0, which
+                // onCancelMessage turns into a handover.
+                if (elapsed > timer.durationMs) {
+                    timer.running = false;
+                    timer.durationMs = -1L;
+                    SoundPlayer.play(11, 1);
+                    if (timer.listener != null)
+                        timer.listener.onCancelMessage(new Message((byte) 0, timer));
+                }
+            }
+            Arrow arrow;
+            // Mode 0 steps the arrow back to frame 0; other modes step forward to the last frame.
+            // animating turns false at the end, and PHASE_TRANSFER waits on that.
+            if ((arrow = this.arrow).mode == 0) {
+                // Adding frameCount before % keeps the index non-negative. With 4 frames, frame 1
+                // and step 2 this gives (4 + 1 - 2) % 4 = 3.
+                if (arrow.sprite.frame != 0) {
+                    (arrow.sprite).frame = (arrow.sprite.frameCount + (arrow.sprite.frame
+                            - arrow.sprite.step)) % arrow.sprite.frameCount;
+                    (arrow.sprite).ticks = 0;
+                } else {
+                    arrow.animating = false;
+                }
+            } else if (arrow.sprite.frame != arrow.sprite.frameCount - 1) {
+                arrow.sprite.nextFrame();
+            } else {
+                arrow.animating = false;
+            }
+            System.gc();
+            // The next tick's animation delta is measured from here.
+            phaseStartTime = now;
+            long delay;
+            // Sleeps out the rest of a 100 ms tick, so updates run at most about ten per second. A
+            // tick that took 30 ms sleeps 70 ms.
+            if ((delay = System.currentTimeMillis()) - lastFrameTime < 100L)
+                try {
+                    Thread.sleep(100L - (delay - lastFrameTime));
+                } catch (Exception ex) {
+                }
+            lastFrameTime = System.currentTimeMillis();
+        } catch (Exception ex) {
+        }
+    }
+
+    // -------------------------------------------------------- //
+    // Input messages
+    // -------------------------------------------------------- //
+
+    public final void onSelectionMessage(Message message) {
+        switch (state) {
+            case PHASE_SELECT:
+                switch (subState) {
+                    case SUB_IDLE:
+                        if (message.payload instanceof Selector) {
+                            if (message.kind == 0) {
+                                Selector sel = (Selector) message.payload;
+                                board.getCell(sel.cursor.x, sel.cursor.y)
+                                        .setType((byte) 5);
+                                sel.refresh();
+                                if (GameState.getInstance().resumeRequested) {
+                                    promptCode = 79;
+                                    infoBar.delay = 0;
+                                    infoBar.setText(strings.getString(promptCode));
+                                    promptState = 0;
+                                    subState = SUB_PAUSED;
+                                } else {
+                                    promptState = 5;
+                                    subState = SUB_MOVING;
+                                    return;
+                                }
+                            }
+                        }
+                        return;
+                    case SUB_MOVING:
+                        if (message.payload instanceof Selector) {
+                            if (message.kind == 0) {
+                                Selector sel = (Selector) message.payload;
+                                board.getCell(sel.cursor.x, sel.cursor.y)
+                                        .setType((byte) 4);
+                                sel.active = false;
+                                shuffleArmy();
+                                if (GameState.getInstance().resumeRequested) {
+                                    promptCode = 80;
+                                    infoBar.delay = 0;
+                                    infoBar.setText(strings.getString(promptCode));
+                                    promptState = 0;
+                                    subState = SUB_PAUSED;
+                                    return;
+                                } else {
+                                    promptState = 2;
+                                    GameController.storeValue("O", "P");
+                                    // In SUB_CONFIRM the select key reshuffles and key 1024
+                                    // accepts (see onKey).
+                                    subState = SUB_CONFIRM;
+                                }
+                            }
+                        }
+                        return;
+                }
+                return;
+            case PHASE_INPUT:
+                if (message.payload instanceof Selector) {
+                    switch (message.kind) {
+                        default:
+                            break;
+
+                        // Kinds 0 and 1 only switch the prompt icon.
+                        case 0:
+                            promptState = 1;
+                            return;
+
+                        case 1:
+                            promptState = 0;
+                            return;
+
+                        case 2:
+                            // Stopping the timer reports kind 1 to its listener. onCancelMessage
+                            // ignores that kind, so the turn is not passed.
+                            if (turnTimer.running) {
+                                turnTimer.running = false;
+                                turnTimer.durationMs = -1L;
+                                turnTimer.elapsedMs = -1L;
+                                if (turnTimer.listener != null) {
+                                    turnTimer.listener.onCancelMessage(
+                                            new Message((byte) 1, turnTimer));
+                                }
+                            }
+                            Selector sel = (Selector) message.payload;
+                            selectedCell.x = sel.target.x;
+                            selectedCell.y = sel.target.y;
+                            targetCell.x = sel.cursor.x;
+                            targetCell.y = sel.cursor.y;
+                            enterPhase(PHASE_EVAL);
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    // -------------------------------------------------------- //
+    // Move messages
+    // -------------------------------------------------------- //
+
+    public final void onMoveMessage(Message message) {
+        if (!(message.payload instanceof Stage))
+            return;
+        Stage stage = (Stage) message.payload;
+        currentMove = null;
+        switch (state) {
+            // During a replay both cells are marked again and the result is written to the board.
+            // A tie (kind 1) goes on to PHASE_MARKER.
+            case PHASE_ANIM:
+                Disc markerTarget;
+                if (stage.getSecondUnit() != null
+                        && (markerTarget = board.getAt(stage.getSecondUnit().getPosition())) != null)
+                    markerTarget.setSelected(true);
+                if (stage.getFirstUnit() != null
+                        && (markerTarget = board.getAt(stage.getFirstUnit().getPosition())) != null)
+                    markerTarget.setSelected(true);
+                pendingMove = null;
+                switch (stage.kind()) {
+                    default:
+                        break;
+
+                    case 0: {
+                        Disc source = stage.getFirstUnit();
+                        Disc target = stage.getSecondUnit();
+                        switch (GameScreen2.resolveFight(source, target)) {
+                            case 1:
+                                board.remove(target.getPosition());
+                                board.move(source.getPosition(), target.getPosition());
+                                break;
+                            case 2:
+                                board.remove(source.getPosition());
+                                break;
+                        }
+                        enterPhase(PHASE_INPUT);
+                        return;
+                    }
+                    case 1:
+                        enterPhase(PHASE_MARKER);
+                        return;
+                    case 2:
+                        board.getAt(stage.getSecondUnit().getPosition()).setSelected(true);
+                        board.remove(stage.getFirstUnit().getPosition());
+                        break;
+                    case 4:
+                        board.move(stage.getFirstUnit().getPosition(),
+                                stage.getSecondUnit().getPosition());
+                        break;
+                }
+                enterPhase(PHASE_INPUT);
+                break;
+            case PHASE_EVAL:
+                if (message.kind == 0) {
+                    switch (stage.kind()) {
+                        case 0: {
+                            Disc source = stage.getFirstUnit();
+                            Disc target = stage.getSecondUnit();
+                            // The stage was built with its units swapped for a computer move.
+                            // Swapping back makes source the moving disc again.
+                            if (seats[currentSeat].kind == 1) {
+                                Disc swap = source;
+                                source = target;
+                                target = swap;
+                            }
+                            byte result;
+                            switch (result = GameScreen2.resolveFight(source, target)) {
+                                case 1:
+                                    // After a win, marker() checks the losing side. If that side
+                                    // cannot go on, the winner goes into pendingSeat and the game
+                                    // ends in PHASE_RESULT below.
+                                    if (!marker(target)) {
+                                        pendingSeat = currentSeat;
+                                    }
+                                    break;
+                                case 2:
+                                    if (!marker(source)) {
+                                        pendingSeat = (currentSeat + 1) % 2;
+                                    }
+                                    break;
+                            }
+                            // With no winner yet, hot-seat play leaves the board untouched and
+                            // queues the stage for a replay after handover; PHASE_ANIM writes the
+                            // result then. Against the computer the board is updated now.
+                            if (pendingSeat == -1) {
+                                if (aiOpponent == null) {
+                                    pendingMove = stage;
+                                    nextAction = PHASE_ANIM;
+                                } else {
+                                    switch (result) {
+                                        case 1:
+                                            board.remove(target.getPosition());
+                                            board.move(source.getPosition(), target.getPosition());
+                                            board.getAt(target.getPosition()).setSelected(true);
+                                            break;
+                                        case 2:
+                                            board.remove(source.getPosition());
+                                            board.getAt(target.getPosition()).setSelected(true);
+                                            break;
+                                    }
+                                    nextAction = PHASE_INPUT;
+                                }
+                                enterPhase(PHASE_TRANSFER);
+                                return;
+                            }
+                            break;
+                        }
+                        case 1:
+                            pendingMove = stage;
+                            if (aiOpponent != null) {
+                                Disc marked;
+                                if (stage.getSecondUnit() != null
+                                        && (marked = board.getAt(stage.getSecondUnit().getPosition())) != null)
+                                    marked.setSelected(true);
+                                if (stage.getFirstUnit() != null
+                                        && (marked = board.getAt(stage.getFirstUnit().getPosition())) != null)
+                                    marked.setSelected(true);
+                            }
+                            enterPhase(PHASE_MARKER);
+                            return;
+                        case 2:
+                            // A disc that reaches the trap is lost. If its side cannot go on, the
+                            // other seat wins.
+                            if (!marker(stage.getFirstUnit())) {
+                                pendingSeat = (currentSeat + 1) % 2;
+                                board.remove(stage.getFirstUnit().getPosition());
+                                break;
+                            }
+                            if (aiOpponent == null) {
+                                pendingMove = stage;
+                                nextAction = PHASE_ANIM;
+                            } else {
+                                board.getAt(stage.getSecondUnit().getPosition()).setSelected(true);
+                                board.remove(stage.getFirstUnit().getPosition());
+                                nextAction = PHASE_INPUT;
+                            }
+                            enterPhase(PHASE_TRANSFER);
+                            return;
+                        // Reaching the flag falls through to PHASE_RESULT. pendingSeat was set
+                        // when the stage was built.
+                        case 3:
+                            break;
+                        case 4: {
+                            Disc moved = board.getAt(stage.getFirstUnit().getPosition());
+                            if (aiOpponent == null) {
+                                pendingMove = stage;
+                                nextAction = PHASE_ANIM;
+                            } else {
+                                Point dest = stage.getSecondUnit().getPosition();
+                                moved.setSelected(true);
+                                board.move(moved.getPosition(), dest);
+                                nextAction = PHASE_INPUT;
+                            }
+                            enterPhase(PHASE_TRANSFER);
+                            return;
+                        }
+                        default:
+                            return;
+                    }
+                    // Reached only for decided games.
+                    enterPhase(PHASE_RESULT);
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Only sets the flag. update() consumes it in PHASE_INPUT for a computer seat.
+     */
+    public final void requestMove() {
+        moveRequested = true;
+    }
+
+    /**
+     * Only a timeout (kind 0) during PHASE_INPUT passes the turn. The player's move is lost and
+     * the other seat starts PHASE_INPUT.
+     */
+    public final void onCancelMessage(Message message) {
+        switch (state) {
+            case PHASE_INPUT:
+                if (message.kind == 0) {
+                    nextAction = PHASE_INPUT;
+                    enterPhase(PHASE_TRANSFER);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Returns false when the owner of unit cannot go on. That is the case with three or fewer
+     * discs of its colour, counting unit itself. It is also the case with exactly four, when the
+     * first other disc that is neither flag nor trap has no neighbour that is empty or of the
+     * other side. Otherwise it returns true, including when none of the four discs qualifies.
+     * Callers turn false into a decided game by setting pendingSeat.
+     */
+    private boolean marker(Disc unit) {
+        Vector pieces;
+        if ((pieces = board.findByColour(unit.owner())).size() <= 3)
+            return false;
+        if (pieces.size() == 4) {
+            // the first other piece that is neither flag nor trap decides:
+            // it must have a free or enemy neighbour
+            for (int i = 0; i < pieces.size(); i++) {
+                Disc other;
+                if ((other = (Disc) pieces.elementAt(i)).type() == 5 ||
+                        other.type() == 4 ||
+                        other.getPosition().equals(unit.getPosition()))
+                    continue;
+                for (int dx = -1; dx <= 1; dx += 2)
+                    for (int dy = 0; dy <= 1; dy++) {
+                        // dx in {-1, 1} and dy in {0, 1} give the four orthogonal neighbours. dy 0
+                        // steps along x and dy 1 steps along y. From (3,2) the cells checked are
+                        // (2,2), (3,1), (4,2) and (3,3).
+                        int tx = other.getPosition().x + (1 + dy) % 2 * dx;
+                        int ty = other.getPosition().y + dy * dx;
+                        // Cells off the 7x6 board are skipped, not counted as free.
+                        if (tx >= 0 && tx < 7 && ty >= 0 && ty < 6) {
+                            Disc neighbour;
+                            if ((neighbour = board.getCell(tx, ty)) == null ||
+                                    neighbour.owner() != other.owner())
+                                return true;
+                        }
+                    }
+                // Only the first qualifying disc is examined. If it is boxed in the answer is
+                // false, whatever the other discs could do.
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // -------------------------------------------------------- //
+    // Pause / resume
+    // -------------------------------------------------------- //
+
+    public final void pauseGame(long time) {
+        SoundPlayer.stop();
+        Audio.getInstance().stopMusic();
+        turnTimer.startedAt += System.currentTimeMillis() - time;
+        paused = true;
+    }
+
+    public final void resumeGame() {
+        if (paused) {
+            paused = false;
+            GameScreen.animating = true;
+            GameController.showScreen(2);
+        }
+    }
+
+    // -------------------------------------------------------- //
+    // Rendering
+    // -------------------------------------------------------- //
+
+    public final void render(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0x8FBE01);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (state != PHASE_RESULT) {
+            g.drawImage(boardImage, 0, 0, 20);
+            Stopwatch timer = this.turnTimer;
+            Graphics g2 = g;
+            g2.setColor(0);
+            g2.drawRect(timer.originX, timer.originY, timer.width, timer.height);
+            g2.setColor(0xC7DF80);
+            if (timer.running) {
+                // The fill is proportional to the seconds left out of 15. 9 seconds on a 127 px
+                // outline gives 126 * 9000 / 15000 = 75 px.
+                int shown = timer.elapsedMs * 1000L < 15000L ? (int) timer.elapsedMs * 1000 : 15000;
+                int barWidth = (timer.width - 1) * shown / 15000;
+                g2.fillRect(timer.originX + 1, timer.originY + 1, barWidth, timer.height - 1);
+            }
+            Arrow arrow;
+            arrow = this.arrow;
+            arrow.sprite.draw(g, (arrow.position).x, (arrow.position).y, 3);
+            g.setColor(0xA0C827);
+            g.fillRect(margin, topBarHeight, getWidth() - 2 * margin,
+                    getHeight() - topBarHeight - commandBarHeight);
+            g.translate(boardX, boardY);
+
+            // board border
+            g.setColor(0xFFFFFF);
+            g2.drawRect(-2, -2, cellSize * 7 + 3, cellSize * 6 + 3);
+
+            // board background
+            g2.setColor(0xC7DF80);
+            // With an odd number of columns, even indices in row-major order form a checkerboard.
+            // Row 0 shades columns 0, 2, 4 and 6; row 1 shades 1, 3 and 5.
+            for (int i = 0; i < (7 * 6); i++) {
+                if (i % 2 == 0) {
+                    g2.fillRect((i % 7) * cellSize, (i / 7) * cellSize, cellSize, cellSize);
+                }
+            }
+
+            byte seat;
+            // seat picks which colour is drawn face up. In hot-seat play it is none during a
+            // handover or PHASE_READY, otherwise the current player's colour. Against the computer
+            // it is always the human's colour.
+            if (aiOpponent == null) {
+                if (state == PHASE_TRANSFER || state == PHASE_READY) {
+                    seat = -1;
+                } else {
+                    seat = seats[currentSeat].colour;
+                }
+            } else {
+                if (seats[currentSeat].kind == 0) {
+                    seat = seats[currentSeat].colour;
+                } else {
+                    seat = seats[(currentSeat + 1) % 2].colour;
+                }
+            }
+            if (state == PHASE_EVAL || state == PHASE_ANIM) {
+                if (currentMove != null) {
+                    currentMove.drawMarkers(g2, board.dropping);
+                    if (currentMove.getType() == 0) {
+                        int firstRow;
+                        int endRow;
+                        int rowStep;
+                        // Rows are drawn in screen order, reversed when the board is dropping. The
+                        // two fighting units are drawn after the last column of their row, so they
+                        // paint over that row and under the rows that follow.
+                        if (!board.dropping) {
+                            firstRow = 0;
+                            endRow = 6;
+                            rowStep = 1;
+                        } else {
+                            firstRow = 5;
+                            endRow = -1;
+                            rowStep = -1;
+                        }
+                        Disc second = this.currentMove.getSecondUnit();
+                        Disc first = this.currentMove.getFirstUnit();
+                        for (int someY = firstRow; someY != endRow; someY += rowStep) {
+                            for (int someX = 0; someX < 7; someX++) {
+                                Disc cell;
+                                if ((cell = this.board.getCell(someX, someY)) != null) {
+                                    cell.draw(g2, seat);
+                                }
+                                if (someX == 6) {
+                                    if (second != null && second.getPosition().y == someY) {
+                                        second.draw(g2, second.owner());
+                                    }
+                                    if (first != null && first.getPosition().y == someY) {
+                                        first.draw(g2, first.owner());
+                                    }
+                                }
+                            }
+                        }
+                    } else if (currentMove.kind() == 2) {
+                        Disc unit2 = this.currentMove.getSecondUnit();
+                        Disc unit1 = this.currentMove.getFirstUnit();
+                        int firstRow;
+                        int endRow;
+                        int rowStep;
+                        Point marker;
+                        if (!board.dropping) {
+                            firstRow = 0;
+                            endRow = 6;
+                            rowStep = 1;
+                            marker = new Point((unit2.getPosition().x) * cellSize + cellSize / 2, (unit2.getPosition().y + 1) * cellSize);
+                        } else {
+                            firstRow = 5;
+                            endRow = -1;
+                            rowStep = -1;
+                            // On a flipped board the marker cell is mirrored to column 6 - x, with
+                            // its bottom edge at row 6 - y. For x 2, y 1 that is column 4, bottom
+                            // edge at 5 * cellSize.
+                            marker = new Point((7 - (unit2.getPosition().x) - 1) * cellSize + cellSize / 2, (6 - (unit2.getPosition().y)) * cellSize);
+                        }
+                        for (int y = firstRow; y != endRow; y += rowStep) {
+                            for (int x = 0; x < 7; x++) {
+                                Disc cell;
+                                if ((cell = this.board.getCell(x, y)) != null) {
+                                    cell.draw(g2, seat);
+                                }
+                                if (x == 6 && unit2 != null && unit2.getPosition().y == y) {
+                                    currentMove.getSprite().draw(g2, marker.x, marker.y, 33);
+                                }
+                            }
+                        }
+                        // The moving unit is no longer drawn once its animation reaches 100.
+                        if (unit1.getAnimProgress() != 100) {
+                            unit1.draw(g2, unit1.owner());
+                        }
+                    } else {
+                        board.drawAll(g2, seat);
+                        currentMove.draw(g2, seat);
+                    }
+                } else
+                    board.drawAll(g2, seat);
+            } else {
+                Selector selector;
+                selector = this.selector;
+                if (selector.active) {
+                    int col = (selector.cursor).x;
+                    int row = (selector.cursor).y;
+                    // A flipped view mirrors the cursor, so cell (1,0) is drawn at column 5, row
+                    // 5.
+                    if (selector.flipped) {
+                        col = 6 - col;
+                        row = 5 - row;
+                    }
+                    // The cursor is red for colour 1 and blue otherwise.
+                    g2.setColor(selector.colour == 1 ? 0xFF0000 : 0x0000FF);
+                    switch (selector.mode) {
+                        default:
+                            break;
+                        case 0:
+                        case 1:
+                            g2.drawRect(col * cellSize, row * cellSize, cellSize - 1, cellSize - 1);
+                            if (selector.highlight)
+                                g2.drawRect(col * cellSize + 1, row * cellSize + 1, cellSize - 3, cellSize - 3);
+                            break;
+                        case 2:
+                            g2.drawRect(col * cellSize, row * cellSize, cellSize - 1, cellSize - 1);
+                            if (selector.highlight)
+                                g2.drawRect(col * cellSize + 1, row * cellSize + 1, cellSize - 3, cellSize - 3);
+                            // Each arrows[] entry sits just outside one edge of the cell: 2 above
+                            // (BOTTOM|HCENTER), 0 below (TOP|HCENTER), 3 left (RIGHT|VCENTER), 1
+                            // right (LEFT|VCENTER).
+                            if (selector.arrows[2] != -1) {
+                                int drawX = col * cellSize + cellSize / 2;
+                                int drawY = row * cellSize;
+                                selector.sprite.setRow(selector.arrows[2]);
+                                selector.sprite.setFrame(2);
+                                selector.sprite.draw(g2, drawX, drawY, 33);
+                            }
+                            if (selector.arrows[0] != -1) {
+                                int drawX = col * cellSize + cellSize / 2;
+                                int drawY = (row + 1) * cellSize;
+                                selector.sprite.setRow(selector.arrows[0]);
+                                selector.sprite.setFrame(0);
+                                selector.sprite.draw(g2, drawX, drawY, 17);
+                            }
+                            if (selector.arrows[3] != -1) {
+                                int drawX = col * cellSize;
+                                int drawY = row * cellSize + cellSize / 2;
+                                selector.sprite.setRow(selector.arrows[3]);
+                                selector.sprite.setFrame(3);
+                                selector.sprite.draw(g2, drawX, drawY, 10);
+                            }
+                            if (selector.arrows[1] != -1) {
+                                int drawX = (col + 1) * cellSize;
+                                int drawY = row * cellSize + cellSize / 2;
+                                selector.sprite.setRow(selector.arrows[1]);
+                                selector.sprite.setFrame(1);
+                                selector.sprite.draw(g2, drawX, drawY, 6);
+                            }
+                            break;
+                    }
+                }
+                board.drawAll(g2, seat);
+            }
+
+            // restore and draw the overlays
+            g.translate(-boardX, -boardY);
+            switch (state) {
+                case PHASE_SELECT:
+                    if (seats[currentSeat].kind == 0) {
+                        int disabledMessage = -1;
+                        switch (subState) {
+                            case SUB_IDLE:
+                                disabledMessage = 27;
+                                break;
+                            case SUB_MOVING:
+                                disabledMessage = 28;
+                                break;
+                            case SUB_CONFIRM:
+                                disabledMessage = 29;
+                                break;
+                            case SUB_PAUSED:
+                            case SUB_CHOOSING:
+                                // The info box is centred between the top of the screen and the
+                                // command bar, and the translate is undone after drawing.
+                                g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                                infoBar.render(g);
+                                g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                                break;
+                        }
+                        if (disabledMessage != -1) {
+                            // Layout prompts are centred in the play area and raised half a line
+                            // when they wrap to two lines. The band behind them is drawn only for
+                            // SUB_IDLE through SUB_CONFIRM.
+                            int y = topBarHeight + (getHeight() - commandBarHeight -
+                                    topBarHeight >> 1);
+                            boolean lineBreak = textRenderer.wrap(strings.getString(disabledMessage),
+                                    getWidth() - 6).length > 1;
+                            if (lineBreak) {
+                                y -= textRenderer.font.getHeight() >> 1;
+                            }
+                            if (subState <= SUB_CONFIRM) {
+                                g.setColor(0xA0C827);
+                                g.fillRect(0, y - textRenderer.font.getHeight(),
+                                        getWidth(),
+                                        (textRenderer.font.getHeight() << (lineBreak ? 1 : 0)) + 5);
+                            }
+                            textRenderer.drawLines(g,
+                                    strings.getString(disabledMessage),
+                                    getWidth() - 6, getWidth() >> 1, y, 65);
+                        }
+                        return;
+                    }
+                    break;
+                case PHASE_INPUT:
+                    if (subState == SUB_MOVING) {
+                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                        infoBar.render(g);
+                        g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                        return;
+                    }
+                    break;
+                case PHASE_MARKER:
+                    if (seats[currentSeat].kind != 1) {
+                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                        infoBar.render(g);
+
+                        // assignment option box
+                        int boxX = (((aimIndex + 1) << 7) / 4) - (digits.frameWidth / 2) - 3;
+                        int boxY = infoBar.boxHeight - 10 - 8 - digits.frameHeight;
+                        int boxWidth = digits.frameWidth + 6;
+                        int boxHeight = digits.frameHeight + 3;
+                        g.setColor(0xA0C827);
+                        g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 8, 8);
+                        g.setColor(0xFFFFFF);
+                        g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 8, 8);
+                        // indicators
+
+                        digits.setFrame(0);
+                        // Left to right the icons use rows 5, 3 and 1 of digits. onKey assigns
+                        // types 2, 1 and 3 for aimIndex 0, 1 and 2, in that order.
+                        digits.setRow(5);
+                        digits.draw(g, (32 - (digits.frameWidth / 6)),
+                                infoBar.boxHeight - 10 - 8 + 2 - (digits.frameHeight / 2), 3);
+                        digits.setRow(3);
+                        digits.draw(g, (64 - (digits.frameWidth / 6)),
+                                infoBar.boxHeight - 10 - 8 - (digits.frameHeight / 2), 3);
+                        digits.setRow(1);
+                        digits.draw(g, (96 - (digits.frameWidth / 6)),
+                                infoBar.boxHeight - 10 - 8 - (digits.frameHeight / 2), 3);
+
+                        g.translate(-(getWidth() - 128) / 2,
+                                -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                    }
+                    break;
+                case PHASE_TRANSFER:
+                    if (aiOpponent == null) {
+                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                        infoBar.render(g);
+                        g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                        return;
+                    }
+                    break;
+                case PHASE_READY:
+                    g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                    infoBar.render(g);
+                    g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        // victory/defeat screen
+        int available = getHeight() - commandBarHeight;
+        int linesHeight = menuLines.length * menuText.font.getHeight()
+                + textRenderer.font.getHeight();
+        int menuHeight = menuLines.length * menuText.font.getHeight() * available / linesHeight;
+        int scoreHeight = available * 0 / linesHeight;
+        int headerHeight = textRenderer.font.getHeight() * available / linesHeight;
+        int menuStartY = menuHeight / 2 - menuLines.length * menuText.font.getHeight() / 2;
+        int lineY = menuStartY;
+        for (int i = 0; i < menuLines.length; i++) {
+            menuText.drawText(g, menuLines[i], getWidth() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
+            lineY += menuText.lineHeight;
+        }
+        int headerY = menuHeight + scoreHeight + headerHeight / 2;
+        textRenderer.drawText(g, strings.getString(70), getWidth() / 2, headerY, 3);
+        if (subState == SUB_MOVING) {
+            g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+            infoBar.render(g);
+            g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+        }
+    }
+
+    // -------------------------------------------------------- //
+    // Command hint icons
+    // -------------------------------------------------------- //
+
+    public final void drawCommandHints(Graphics g, String left, String right) {
+
+        int leftIcon = -1;
+        if (left.equals("O")) {
+            leftIcon = 3;
+        } else if (left.equals("B")) {
+            leftIcon = 0;
+        } else if (left.equals("C")) {
+            leftIcon = 2;
+        } else if (left.equals("P")) {
+            leftIcon = 4;
+        }
+        if (leftIcon != -1) {
+            commandIcons.setFrame(leftIcon);
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the icons 2 px in from the
+            // lower corners.
+            commandIcons.draw(g, 2, getHeight() - 2, 36);
+        }
+
+        int rightIcon = -1;
+        if (right.equals("O")) {
+            rightIcon = 3;
+        } else if (right.equals("B")) {
+            rightIcon = 1;
+        } else if (right.equals("C")) {
+            rightIcon = 2;
+        } else if (right.equals("P")) {
+            rightIcon = 4;
+        }
+        if (rightIcon != -1) {
+            commandIcons.setFrame(rightIcon);
+            commandIcons.draw(g, getWidth() - 2, getHeight() - 2, 40);
+        }
+        if (promptState != -1) {
+            disabledIcons.setFrame(promptState);
+            disabledIcons.draw(g, getWidth() >> 1, getHeight() - 4, 33);
+        }
+    }
+
+    // -------------------------------------------------------- //
+    // Combat resolution
+    // -------------------------------------------------------- //
+
+    public static byte resolveFight(Disc a, Disc b) {
+        if (a.type() == b.type())
+            return 0;
+        // Worked: a = 3 against b = 2 returns 1, so a wins. a = 1 against b = 2 returns 2, so b
+        // wins.
+        switch (b.type()) {
+            case 1:
+                switch (a.type()) {
+                    case 2:
+                        return 1;
+                    case 3:
+                        return 2;
+                }
+                return 0;
+            case 2:
+                switch (a.type()) {
+                    case 1:
+                        return 2;
+                    case 3:
+                        return 1;
+                }
+                return 0;
+            case 3:
+                switch (a.type()) {
+                    case 1:
+                        return 1;
+                    case 2:
+                        return 2;
+                }
+                return 0;
+        }
+        return 0;
+    }
+
+    // -------------------------------------------------------- //
+    // Input handling
+    // -------------------------------------------------------- //
+
+    public final void onKey(int keyCode) {
+        switch (state) {
+            case PHASE_SELECT:
+                if (seats[currentSeat].kind != 1) {
+                    switch (keyCode) {
+                        case 1:
+                        case 16384:
+                            switch (subState) {
+                                case SUB_IDLE:
+                                case SUB_MOVING:
+                                    selector.move((byte) 2);
+                                    break;
+                                case SUB_PAUSED:
+                                    infoBar.scrollUp();
+                                    break;
+                            }
+                            break;
+                        case 2:
+                        case 1048576:
+                            switch (subState) {
+                                case SUB_IDLE:
+                                case SUB_MOVING:
+                                    selector.move((byte) 0);
+                                    break;
+                                case SUB_PAUSED:
+                                    infoBar.scrollDown();
+                                    break;
+                            }
+                            break;
+                        case 4:
+                        case 65536:
+                            switch (subState) {
+                                case SUB_IDLE:
+                                case SUB_MOVING:
+                                    selector.move((byte) 3);
+                                    break;
+                            }
+                            break;
+                        case 8:
+                        case 262144:
+                            switch (subState) {
+                                case SUB_IDLE:
+                                case SUB_MOVING:
+                                    selector.move((byte) 1);
+                                    break;
+                            }
+                            break;
+                        case 16:
+                        case 131072:
+                            switch (subState) {
+                                case SUB_IDLE:
+                                case SUB_MOVING:
+                                    selector.select();
+                                    break;
+                                case SUB_CONFIRM:
+                                    shuffleArmy();
+                                    break;
+                                case SUB_PAUSED:
+                                    // Tutorial prompts run 77 → 78 → back to SUB_IDLE. Prompts 79
+                                    // and 80 continue to the trap step and the confirm step.
+                                    switch (promptCode) {
+                                        case 77:
+                                            promptCode = 78;
+                                            infoBar.delay = 0;
+                                            infoBar.setText(strings.getString(promptCode));
+                                            break;
+                                        case 78:
+                                            subState = SUB_IDLE;
+                                            promptState = seats[currentSeat].colour == 0 ? (byte) 3 : (byte) 4;
+                                            break;
+                                        case 79:
+                                            promptState = 5;
+                                            subState = SUB_MOVING;
+                                            break;
+                                        case 80:
+                                            GameController.storeValue("O", "P");
+                                            promptState = 2;
+                                            subState = SUB_CONFIRM;
+                                            break;
+                                    }
+                                    break;
+                                case SUB_CHOOSING:
+                                    promptCode = 77;
+                                    infoBar.delay = 0;
+                                    infoBar.setText(strings.getString(promptCode));
+                                    promptState = 0;
+                                    subState = SUB_PAUSED;
+                                    GameController.storeValue(null, "P");
+                                    break;
+                            }
+                            break;
+                        // Key 1024 accepts the layout and hands over. In SUB_CHOOSING it switches
+                        // the tutorial off for good.
+                        case 1024:
+                            switch (subState) {
+                                case SUB_CONFIRM:
+                                    nextAction = (byte) (currentSeat == 0 ?
+                                            PHASE_SELECT :
+                                            PHASE_INPUT);
+                                    enterPhase(PHASE_TRANSFER);
+                                    break;
+                                case SUB_CHOOSING:
+                                    promptState = seats[currentSeat].colour == 0 ?
+                                            (byte) 3 : (byte) 4;
+                                    subState = SUB_IDLE;
+                                    GameState.getInstance().resumeRequested = false;
+                                    Settings.getInstance().setTutorialEnabled(false);
+                                    GameController.storeValue(null, "P");
+                                    break;
+                            }
+                            break;
+                    }
+                }
+                break;
+            case PHASE_INPUT:
+                if (seats[currentSeat].kind != 1) {
+                    switch (subState) {
+                        case SUB_IDLE:
+                            switch (keyCode) {
+                                case 1:
+                                case 16384:
+                                    selector.move((byte) 2);
+                                    break;
+                                case 2:
+                                case 1048576:
+                                    selector.move((byte) 0);
+                                    break;
+                                case 4:
+                                case 65536:
+                                    selector.move((byte) 3);
+                                    break;
+                                case 8:
+                                case 262144:
+                                    selector.move((byte) 1);
+                                    break;
+                                case 16:
+                                case 131072:
+                                    selector.select();
+                                    break;
+                            }
+                            break;
+                        case SUB_MOVING:
+                            switch (keyCode) {
+                                case 1:
+                                case 16384:
+                                    infoBar.scrollUp();
+                                    break;
+                                case 2:
+                                case 1048576:
+                                    infoBar.scrollDown();
+                                    break;
+                                case 16:
+                                case 131072:
+                                    GameController.storeValue(null, "P");
+                                    if (Settings.getInstance().isTimerEnabled() &&
+                                            seats[currentSeat].kind == 0) {
+                                        long duration = 15000L;
+                                        GameState state = GameState.getInstance();
+                                        if (state.hasSave) {
+                                            if (state.timerLeft != -1L) {
+                                                turnTimer.start(state.timerLeft);
+                                                state.timerLeft = -1L;
+                                            } else {
+                                                turnTimer.start(duration);
+                                            }
+                                        } else {
+                                            turnTimer.start(duration);
+                                        }
+                                        turnTimer.listener = this;
+                                    }
+                                    subState = SUB_IDLE;
+                                    promptCode = 0;
+                                    selector.active = true;
+                                    GameState.getInstance().resumeRequested = false;
+                                    Settings.getInstance().setTutorialEnabled(false);
+                                    break;
+                            }
+                            break;
+                    }
+                }
+                break;
+            case PHASE_MARKER:
+                if (seats[currentSeat].kind != 1) {
+                    switch (keyCode) {
+                        case 4:
+                        case 65536:
+                            // Adding 3 before subtracting keeps aimIndex in 0..2: from 0 it goes
+                            // to 2.
+                            aimIndex = (byte) ((aimIndex + 3 - 1) % 3);
+                            break;
+                        case 8:
+                        case 262144:
+                            aimIndex = (byte) ((aimIndex + 1) % 3);
+                            break;
+                        case 16:
+                        case 131072:
+                            try {
+                                // Same cell rule as in update(): the seat that started the tie
+                                // reassigns the disc it moved.
+                                int markerX = currentSeat == humanSeat ? selectedCell.x : targetCell.x;
+                                int markerY = currentSeat == humanSeat ? selectedCell.y : targetCell.y;
+                                switch (aimIndex) {
+                                    case 0:
+                                        board.getCell(markerX, markerY).setType((byte) 2);
+                                        break;
+                                    case 1:
+                                        board.getCell(markerX, markerY).setType((byte) 1);
+                                        break;
+                                    case 2:
+                                        board.getCell(markerX, markerY).setType((byte) 3);
+                                        break;
+                                }
+                            } catch (Exception ex) {
+                            }
+                            // After the starting seat chooses, hot-seat play replays the tie for
+                            // the other player, who then chooses in PHASE_MARKER; against the
+                            // computer the computer chooses next. After the second choice the pair
+                            // fights again.
+                            nextAction = currentSeat == humanSeat ?
+                                    (aiOpponent == null ?
+                                            PHASE_ANIM :
+                                            PHASE_MARKER) :
+                                    PHASE_EVAL;
+                            enterPhase(PHASE_TRANSFER);
+                            break;
+                    }
+                }
+                break;
+            case PHASE_TRANSFER:
+                // A hot-seat handover waits for the incoming player to press select.
+                if (seats[currentSeat].kind == 0 &&
+                        (keyCode == 16 || keyCode == 131072)) {
+                    enterPhase(nextAction);
+                }
+                break;
+            case PHASE_RESULT:
+                switch (subState) {
+
+                    case SUB_IDLE:
+                        // Key 1024 starts another game at the same computer level.
+                        if (keyCode == 1024) {
+                            pendingMove = currentMove = null;
+                            if (aiOpponent != null)
+                                Settings.getInstance().setSelectedIndex(aiOpponent.level);
+                            setupNewGame();
+                            exitRequested = false;
+                            moveRequested = false;
+                            arrow.setFrame(seats[currentSeat].colour);
+                            Disc.revealed = false;
+                        }
+                        break;
+                    case SUB_MOVING:
+                        if (keyCode == 16 || keyCode == 131072) {
+                            GameController.storeValue("O", "C");
+                            promptState = -1;
+                            subState = SUB_IDLE;
+                        }
+                        break;
+                }
+                break;
+            case PHASE_READY:
+                // Resumes the saved phase. PHASE_EVAL takes its cells from the restored
+                // currentMove, and PHASE_ANIM clears the selection marks on the replayed cells.
+                if (keyCode == 16 || keyCode == 131072) {
+                    enterPhase(nextAction);
+                    if (nextAction == PHASE_EVAL) {
+                        selectedCell = currentMove.getFirstUnit().getPosition();
+                        targetCell = currentMove.getSecondUnit().getPosition();
+                    }
+                    if (nextAction == PHASE_ANIM) {
+                        Disc cell;
+                        Point pend;
+                        if ((cell = board.getAt((pend = pendingMove.getFirstUnit().
+                                        getPosition()))) != null)
+                            cell.setSelected(false);
+                        if ((cell = board.getAt((pend = pendingMove.getSecondUnit().
+                                        getPosition()))) != null)
+                            cell.setSelected(false);
+                    }
+                }
+                break;
+        }
+        if (keyCode == 2048 &&
+                state != PHASE_TRANSFER &&
+                state != PHASE_READY &&
+                (state != PHASE_RESULT || subState == 0)) {
+            exitRequested = true;
+        }
+    }
+
+    /**
+     * Re-deals the current seat's army. Every disc of type 1, 2 or 3 goes back to 0. Four type-2
+     * and then four type-1 discs are drawn at random from the unassigned ones, and the rest become
+     * type 3. The flag and trap keep their types. It expects exactly 12 type-0 discs (the 14
+     * starting discs less flag and trap), because the skip walk below counts only those.
+     */
+    private void shuffleArmy() {
+        Vector pieces = board.findByColour(seats[currentSeat].colour);
+        for (int i = 0; i < pieces.size(); i++) {
+            byte type;
+            if ((type = ((Disc) pieces.elementAt(i)).type()) == 1
+                    || type == 2 || type == 3) {
+                ((Disc) pieces.elementAt(i)).setType((byte) 0);
+            }
+        }
+        int total = 12;
+        for (int i = 0; i < 4; i++) {
+            // total drops by one per draw, so each Rand.nextInt chooses among the discs still
+            // unassigned. The first draw has 12 choices, the next 11, down to 5 for the last
+            // type-1 draw.
+            int count = total--;
+            count = Rand.nextInt(count);
+            int idx = 0;
+            // Walks to the first unassigned disc, then skips count more unassigned ones. With
+            // count 3 it stops on the fourth type-0 disc in vector order.
+            for (; ((Disc) pieces.elementAt(idx)).type() != 0; idx++) ;
+            for (int k = 0; k < count; k++) {
+                idx++;
+                for (; ((Disc) pieces.elementAt(idx)).type() != 0; idx++) ;
+            }
+            (((Disc) pieces.elementAt(idx))).setType((byte) 2);
+        }
+        for (int i = 0; i < 4; i++) {
+            int count = total--;
+            count = Rand.nextInt(count);
+            int idx = 0;
+            for (; ((Disc) pieces.elementAt(idx)).type() != 0; idx++) ;
+            for (int k = 0; k < count; k++) {
+                idx++;
+                for (; ((Disc) pieces.elementAt(idx)).type() != 0; idx++) ;
+            }
+            (((Disc) pieces.elementAt(idx))).setType((byte) 1);
+        }
+        // The four discs still at type 0 become type 3, so every army ends with four of each unit
+        // type.
+        for (int i = 0; i < pieces.size(); i++) {
+            Disc piece;
+            if ((piece = ((Disc) pieces.elementAt(i))).type() == 0) {
+                piece.setType((byte) 3);
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+public final class MicroResourceManager {
+    private static Hashtable cache = new Hashtable();
+    private static String basePath = "";
+
+    public static void setBasePath(String path) {
+        MicroResourceManager.basePath = path;
+        if (basePath.length() > 0 && basePath.charAt(basePath.length() - 1) != '/') {
+            basePath = String.valueOf(MicroResourceManager.basePath) + "/";
+        }
+    }
+
+    public static Image getImage(String name) {
+        Image image = (Image)cache.get(name);
+        if (image != null) {
+            return image;
+        }
+        try {
+            image = MicroResourceManager.createImage(String.valueOf(basePath) + name);
+        }
+        catch (ResourceException e) {
+            image = null;
+        }
+        if (image != null) {
+            cache.put(name, image);
+        }
+        return image;
+    }
+
+    public static void evict(String name) {
+        cache.remove(name);
+    }
+
+    public static boolean isCached(String name) {
+        return (Image)cache.get(name) != null;
+    }
+
+    private static Image createImage(String name) throws ResourceException {
+        Image image = null;
+        boolean tryAgain = true;
+        do {
+            tryAgain = false;
+            try {
+                while (image == null) {
+                    image = Image.createImage(name);
+                }
+            }
+            catch (Exception e) {
+                throw new ResourceException(new StringBuffer().append("MicroResourceManager::createImage(...) - ").append(name).append(", ").append(e).toString());
+            }
+            catch (Throwable t) {
+                // Errors such as running out of memory lead to another attempt.
+                tryAgain = true;
+                image = null;
+            }
+        } while (tryAgain);
+        return image;
+    }
+
+    public static Image createBlankImage(int width, int height) {
+        Image image = null;
+        boolean tryAgain = true;
+        do {
+            tryAgain = false;
+            try {
+                while (image == null) {
+                    image = Image.createImage(width, height);
+                }
+            }
+            catch (Exception e) {
+                image = null;
+            }
+            catch (Throwable t) {
+                tryAgain = true;
+                image = null;
+            }
+        } while (tryAgain);
+        return image;
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class MicroScreenManager {
+    public Vector screens = new Vector();
+    public GameScreen currentScreen = null;
+    public MainCanvas manager;
+
+    public MicroScreenManager(MainCanvas management) {
+        this.manager = management;
+    }
+
+    public final void addScreen(int screenID, GameScreen screen) {
+        for (int i = 0; i < this.screens.size(); ++i) {
+            int tempID = ScreenEntry.getId((ScreenEntry)this.screens.elementAt(i));
+            if (tempID != screenID) continue;
+            System.out.println("!!!ERR!!! MicroScreenManager::addScreen(...) - screenID is already in use.");
+            return;
+        }
+        this.screens.addElement(new ScreenEntry(this, screenID, screen));
+    }
+
+    public final void setCurrentScreen(int screenID) {
+        GameScreen tempS = this.findScreen(screenID);
+        if (tempS != null) {
+            if (this.currentScreen != null && this.manager.releaseOnSwitch) {
+                this.currentScreen.release();
+                System.gc();
+            }
+            this.currentScreen = tempS;
+            this.manager.onScreenChanged();
+            this.manager.setSoftKeys("", "");
+        } else {
+            System.out.println("!!!ERR!!! MicroScreenManager::setCurrentScreen(...) - no screen with specified screenID.");
+        }
+    }
+
+    private GameScreen findScreen(int screenID) {
+        for (int i = 0; i < this.screens.size(); ++i) {
+            int id = ScreenEntry.getId((ScreenEntry)this.screens.elementAt(i));
+            if (id != screenID) continue;
+            return ScreenEntry.getScreen((ScreenEntry)this.screens.elementAt(i));
+        }
+        return null;
+    }
+}

@@ -1,0 +1,343 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Piece2 {
+  public byte side;
+  public byte phase;
+  public Point position;
+  public Point anchor;
+  private byte[] moves;
+  private Board board;
+  public MoveListener listener;
+  private boolean selectable;
+  public boolean visible;
+  public boolean flipped;
+  private Sprite arrows;
+  
+  public Piece2(Board b, Sprite s) {
+    this.board = b;
+    this.position = new Point();
+    this.anchor = new Point();
+    this.phase = 1;
+    this.side = 1;
+    this.listener = null;
+    this.selectable = false;
+    this.visible = true;
+    this.flipped = false;
+    this.arrows = s;
+    this.moves = new byte[4];
+  }
+  
+  public final void toggleFlip() {
+    this.flipped = !this.flipped;
+    computeMoves();
+  }
+  
+  public final void setPosition(Point p) {
+    this.position = p.copy();
+  }
+  
+  public final void handleKey(byte key) {
+    byte saved = key;
+    if (this.flipped) {
+      switch (key) {
+      case 0:
+        key = 2;
+        break;
+      
+      case 2:
+        key = 0;
+        break;
+      
+      case 1:
+        key = 3;
+        break;
+      
+      case 3:
+        key = 1;
+        break;
+      }
+      
+    }
+    
+    switch (this.phase) {
+    case 0:
+    case 1:
+      switch (key) {
+      case 0:
+        this.position.y = (this.position.y + 1) % 6;
+        break;
+      
+      case 1:
+        this.position.x = (this.position.x + 1) % 7;
+        break;
+      
+      case 2:
+        this.position.y = (this.position.y - 1 + 6) % 6;
+        break;
+      
+      case 3:
+        this.position.x = (this.position.x - 1 + 7) % 7;
+      }
+      
+      computeMoves();
+      break;
+    
+    case 2:
+      switch (key) {
+      case 0:
+        if (this.position.x == this.anchor.x) {
+          if (this.position.y < this.anchor.y || this.position.y == this.anchor.y && this.moves[saved] != -1) {
+            ++this.position.y;
+            if (this.listener != null) {
+              this.listener.onMove(new MoveEvent((byte)2, this));
+            }
+          }
+          break;
+        }
+        break;
+      
+      case 1:
+        if (this.position.y == this.anchor.y) {
+          if (this.position.x < this.anchor.x || this.position.x == this.anchor.x && this.moves[saved] != -1) {
+            ++this.position.x;
+            if (this.listener != null) {
+              this.listener.onMove(new MoveEvent((byte)2, this));
+            }
+          }
+          break;
+        }
+        break;
+      
+      case 2:
+        if (this.position.x == this.anchor.x) {
+          if (this.position.y > this.anchor.y || this.position.y == this.anchor.y && this.moves[saved] != -1) {
+            --this.position.y;
+            if (this.listener != null) {
+              this.listener.onMove(new MoveEvent((byte)2, this));
+            }
+          }
+          break;
+        }
+        break;
+      
+      case 3:
+        if (this.position.y == this.anchor.y) {
+          if (this.position.x > this.anchor.x) {
+            --this.position.x;
+            if (this.listener != null) {
+              this.listener.onMove(new MoveEvent((byte)2, this));
+            }
+            break;
+          }
+          if (this.position.x == this.anchor.x && this.moves[saved] != -1) {
+            --this.position.x;
+            if (this.listener != null) {
+              this.listener.onMove(new MoveEvent((byte)2, this));
+            }
+          }
+          break;
+        }
+      }
+    }
+    
+  }
+  
+  public final void computeMoves() {
+    switch (this.phase) {
+    case 0:
+      Piece p;
+      if ((p = this.board.cellAt(this.position)) != null && p.side == this.side && p.kind == 0) {
+        this.selectable = true;
+        return;
+      }
+      this.selectable = false;
+      return;
+    
+    case 1:
+      if ((p = this.board.cellAt(this.position)) != null && p.side == this.side && p.kind != 4 && p.kind != 5) {
+        Piece pp;
+        if (this.position.y - 1 >= 0 && ((pp = this.board.getCell(this.position.x, this.position.y - 1)) == null || pp.side != p.side)) {
+          this.selectable = true;
+          return;
+        }
+        
+        if (this.position.y + 1 < 6 && ((pp = this.board.getCell(this.position.x, this.position.y + 1)) == null || pp.side != p.side)) {
+          this.selectable = true;
+          return;
+        }
+        
+        if (this.position.x - 1 >= 0 && ((pp = this.board.getCell(this.position.x - 1, this.position.y)) == null || pp.side != p.side)) {
+          this.selectable = true;
+          return;
+        }
+        
+        if (this.position.x + 1 < 7 && ((pp = this.board.getCell(this.position.x + 1, this.position.y)) == null || pp.side != p.side)) {
+          this.selectable = true;
+          return;
+        }
+      }
+      
+      this.selectable = false;
+      return;
+    
+    case 2:
+      for (int v = 0; v < 4; ++v) {
+        this.moves[v] = -1;
+      }
+      
+      if ((p = this.board.cellAt(this.anchor)) == null) {
+        break;
+      }
+      
+      // 1 = free cell, 0 = opponent's piece
+      Piece pp;
+      if (this.anchor.x + 1 < 7) {
+        if ((pp = this.board.getCell(this.anchor.x + 1, this.anchor.y)) == null) {
+          this.moves[1] = 1;
+        } else if (pp.side != p.side) {
+          this.moves[1] = 0;
+        }
+      }
+      
+      if (this.anchor.x - 1 >= 0) {
+        if ((pp = this.board.getCell(this.anchor.x - 1, this.anchor.y)) == null) {
+          this.moves[3] = 1;
+        } else if (pp.side != p.side) {
+          this.moves[3] = 0;
+        }
+      }
+      
+      if (this.anchor.y + 1 < 6) {
+        if ((pp = this.board.getCell(this.anchor.x, this.anchor.y + 1)) == null) {
+          this.moves[0] = 1;
+        } else if (pp.side != p.side) {
+          this.moves[0] = 0;
+        }
+      }
+      
+      if (this.anchor.y - 1 >= 0) {
+        if ((pp = this.board.getCell(this.anchor.x, this.anchor.y - 1)) == null) {
+          this.moves[2] = 1;
+        } else if (pp.side != p.side) {
+          this.moves[2] = 0;
+        }
+      }
+      
+      if (this.flipped) {
+        byte t = this.moves[2];
+        this.moves[2] = this.moves[0];
+        this.moves[0] = t;
+        t = this.moves[3];
+        this.moves[3] = this.moves[1];
+        this.moves[1] = t;
+      }
+      
+    }
+    
+  }
+  
+  public final void select() {
+    switch (this.phase) {
+    case 0:
+      if (this.selectable && this.listener != null) {
+        this.listener.onMove(new MoveEvent((byte)0, this));
+        return;
+      }
+      break;
+    
+    case 1:
+      if (this.selectable) {
+        if (this.listener != null) {
+          this.listener.onMove(new MoveEvent((byte)0, this));
+        }
+        
+        this.anchor = this.position.copy();
+        this.phase = 2;
+        computeMoves();
+        return;
+      }
+      break;
+    
+    case 2:
+      if (this.listener != null) {
+        this.listener.onMove(new MoveEvent((byte)1, this));
+      }
+      
+      this.phase = 1;
+      computeMoves();
+    }
+    
+  }
+  
+  public final void paint(Graphics g) {
+    if (!this.visible) {
+      return;
+    }
+    
+    int rx = this.position.x;
+    int ry = this.position.y;
+    if (this.flipped) {
+      rx = 6 - rx;
+      ry = 5 - ry;
+    }
+    
+    if (this.side == 1) {
+      g.setColor(16711680);
+    } else {
+      g.setColor(255);
+    }
+    
+    switch (this.phase) {
+    case 0:
+    case 1:
+      g.drawRect(rx * MoveListener.cellSize, ry * MoveListener.cellSize, MoveListener.cellSize - 1, MoveListener.cellSize - 1);
+      if (this.selectable) {
+        g.drawRect(rx * MoveListener.cellSize + 1, ry * MoveListener.cellSize + 1, MoveListener.cellSize - 3, MoveListener.cellSize - 3);
+      }
+      break;
+    
+    case 2:
+      g.drawRect(rx * MoveListener.cellSize, ry * MoveListener.cellSize, MoveListener.cellSize - 1, MoveListener.cellSize - 1);
+      if (this.selectable) {
+        g.drawRect(rx * MoveListener.cellSize + 1, ry * MoveListener.cellSize + 1, MoveListener.cellSize - 3, MoveListener.cellSize - 3);
+      }
+      
+      int px;
+      int py;
+      if (this.moves[2] != -1) {
+        px = rx * MoveListener.cellSize + MoveListener.cellSize / 2;
+        py = ry * MoveListener.cellSize;
+        this.arrows.setRow(this.moves[2]);
+        this.arrows.setColumn(2);
+        this.arrows.drawAt(g, px, py, 33);
+      }
+      
+      if (this.moves[0] != -1) {
+        px = rx * MoveListener.cellSize + MoveListener.cellSize / 2;
+        py = (ry + 1) * MoveListener.cellSize;
+        this.arrows.setRow(this.moves[0]);
+        this.arrows.setColumn(0);
+        this.arrows.drawAt(g, px, py, 17);
+      }
+      
+      if (this.moves[3] != -1) {
+        px = rx * MoveListener.cellSize;
+        py = ry * MoveListener.cellSize + MoveListener.cellSize / 2;
+        this.arrows.setRow(this.moves[3]);
+        this.arrows.setColumn(3);
+        this.arrows.drawAt(g, px, py, 10);
+      }
+      
+      if (this.moves[1] != -1) {
+        px = (rx + 1) * MoveListener.cellSize;
+        py = ry * MoveListener.cellSize + MoveListener.cellSize / 2;
+        this.arrows.setRow(this.moves[1]);
+        this.arrows.setColumn(1);
+        this.arrows.drawAt(g, px, py, 6);
+      }
+    }
+    
+  }
+}
