@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseView{
-		public GameCore g;
+		public GameCanvas g;
 
 		public abstract void onKey(int key);
 		public abstract int getScore();

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class CounterStore implements Persistable {
+public final class CounterStore implements Saveable {
 	public static class Counts {
 		public int[] total;
 		public int[] hints;
@@ -69,9 +69,9 @@ public final class CounterStore implements Persistable {
 	public final void increment(int variation, int pieceClass) {
 		counters[variation].total[pieceClass]++;
 
-		if(GameSettings.getInstance().isHintsEnabled())
+		if(Settings.getInstance().isFlagC())
 			counters[variation].hints[pieceClass]++;
-		if(GameSettings.getInstance().isAutoSave())
+		if(Settings.getInstance().isFlagD())
 			counters[variation].autoSave[pieceClass]++;
 	}
 

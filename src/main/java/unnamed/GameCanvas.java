@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
  * hands them to the current screen on its own thread.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-    SceneManager sceneManager = new SceneManager(this);
-    private Screen currentScreen = null;
+    MicroScreenManager sceneManager = new MicroScreenManager(this);
+    private GameScreen currentScreen = null;
     private String title = null;
     private String subtitle = null;
     private boolean playing = false;
@@ -23,6 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private ProgressBar backdrop = null;
     private boolean finished = false;
     private boolean fullScreen = false;
+    public boolean releaseOnSwitch = true;
     private Image buffer = null;
     private Graphics bufferGraphics = null;
     private boolean destroyed = false;
@@ -65,16 +66,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         if (this.playing) {
             if (this.backdrop != null) {
-                int steps = this.currentScreen.getStepCount();
+                int steps = this.currentScreen.getScreenId();
                 // The bar is sized from this canvas, because setBackdrop points the bar's screen
                 // back here.
-                ProgressBar.screenWidth = this.backdrop.screen.getWidth();
-                ProgressBar.screenHeight = this.backdrop.screen.getHeight();
-                ProgressBar.draw(g, this.frameIndex, steps);
+                ProgressBar.width = this.backdrop.screen.getWidth();
+                ProgressBar.height = this.backdrop.screen.getHeight();
+                this.backdrop.load();
+                this.backdrop.paint(g, this.frameIndex, steps);
             }
         } else if (this.currentScreen != null) {
-            this.currentScreen.drawScreen(g);
-            this.currentScreen.drawSoftKeys(g, this.title, this.subtitle);
+            this.currentScreen.paint(g);
+            this.currentScreen.paintDialog(g, this.title, this.subtitle);
         }
     }
 
@@ -87,12 +89,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             try {
                 if (!this.paused) {
                     if (this.playing) {
-                        this.currentScreen = this.sceneManager.getCurrent();
+                        this.currentScreen = this.sceneManager.currentScreen;
                         // Incremented before loading, so with 5 steps loadStep gets 1 to 5 and
                         // playing ends on the call with 5.
                         ++this.frameIndex;
-                        this.currentScreen.loadStep(this.frameIndex);
-                        if (this.frameIndex >= this.currentScreen.getStepCount()) {
+                        this.currentScreen.handleKey(this.frameIndex);
+                        if (this.frameIndex >= this.currentScreen.getScreenId()) {
                             this.finished = true;
                             this.playing = false;
                             int i1 = 0;
@@ -111,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             this.pendingKeys.removeAllElements();
                         }
                     } else {
-                        this.currentScreen.updateGame();
+                        this.currentScreen.update();
                         // Checked again because updateGame may have started playing. In that case
                         // the queued keys stay for the playing branch.
                         if (!this.playing) {
@@ -122,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // cleared unread.
                                 switch ((event = (KeyEvent)this.pendingKeys.elementAt(i1)).type) {
                                     case 0: {
-                                        this.currentScreen.setPendingKey(event.flag);
+                                        this.currentScreen.onPress(event.flag);
                                     }
                                 }
                                 ++i1;
@@ -183,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void showNotify() {
         GameCanvas canvas;
         if (!this.destroyed && this.paused && !(canvas = this).playing) {
-            canvas.currentScreen.startIdleTimer();
+            canvas.currentScreen.resetTimer();
             canvas.paused = false;
             canvas.keyState = 0;
         }
@@ -194,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     protected final void pauseAt(long time) {
         if (!this.paused && !this.playing) {
-            this.currentScreen.pauseGame(time);
+            this.currentScreen.tick(time);
             this.paused = true;
         }
     }

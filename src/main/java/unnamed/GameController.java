@@ -17,7 +17,7 @@ public final class GameController {
 	private static GameCanvas canvas;
 	private static Thread gameThread;
 	
-	private static Audio registry = null;
+	private static SaveManager registry = null;
 	
 	//
 	// internal
@@ -45,7 +45,7 @@ public final class GameController {
 		canvas.enableFullScreen(true);
 		gameThread = new Thread(canvas);
 
-		registry = Audio.getInstance();
+		registry = SaveManager.getInstance();
 
 		initialized = true;
 	}
@@ -92,7 +92,7 @@ public final class GameController {
 			} catch (Exception e) {
 			}
 
-			Audio.instance = null;
+			SaveManager.instance = null;
 			
 			started = false;
 			initialized = false;
@@ -115,19 +115,19 @@ public final class GameController {
 	//
 	// screen methods
 	//
-	public static final void registerScreen(int id, Screen screenObject) {
+	public static final void registerScreen(int id, GameScreen screenObject) {
 		
 		if (!initialized)
 			return;
 
 		GameCanvas gc = canvas;
 		
-		gc.sceneManager.register(id, screenObject);
+		gc.sceneManager.addScreen(id, screenObject);
 		screenObject.canvas = gc;
 				
 		// The first screen registered becomes current automatically.
-		if (gc.sceneManager.current() == null)
-			gc.sceneManager.show(id);
+		if (gc.sceneManager.currentScreen == null)
+			gc.sceneManager.setCurrentScreen(id);
 	}
 	
 	public static final void showScreen(int id) {
@@ -135,18 +135,18 @@ public final class GameController {
 		if (!initialized)
 			return;
 
-		canvas.sceneManager.show(id);
+		canvas.sceneManager.setCurrentScreen(id);
 	}
 	
-	public static final Screen getCurrentScreen() {
+	public static final GameScreen getCurrentScreen() {
 		
 		if (!initialized)
 			return null;
 
-		return (canvas.sceneManager.current());
+		return (canvas.sceneManager.currentScreen);
 	}
 
-	public static final void dispatchInput(Backdrop backdrop) {
+	public static final void dispatchInput(ProgressBar backdrop) {
 		
 		if (!initialized)
 			return;

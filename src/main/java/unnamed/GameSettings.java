@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class GameSettings implements Persistable {
+public final class GameSettings implements Saveable {
   private static GameSettings instance = null;
   public byte volume;
   public byte score;
@@ -31,7 +31,7 @@ public final class GameSettings implements Persistable {
     this.lastResult = -1;
   }
   
-  public final void save(DataOutputStream out) {
+  public final void write(DataOutputStream out) {
     try {
       out.writeByte(this.flags);
       out.writeByte(this.volume);
@@ -41,7 +41,7 @@ public final class GameSettings implements Persistable {
     
   }
   
-  public final void load(DataInputStream in) {
+  public final void read(DataInputStream in) {
     try {
       this.flags = in.readByte();
       this.volume = in.readByte();

@@ -78,7 +78,7 @@ public final class LanguageStrings {
 			
 			String key = line.substring(0, d);
 			String val = line.substring(d + 1);
-			LanguageEntry entry = new LanguageEntry(key, val);
+			StringTable entry = new StringTable(key, val);
 			instance.entries.addElement(entry);
 		}
 		
@@ -138,11 +138,29 @@ public final class LanguageStrings {
 		String[] result = new String[entries.size()];
 		for (int i = 0; i < entries.size(); i ++) {
 			
-			LanguageEntry entry = (LanguageEntry) entries.elementAt(i);
-			result[i] = new String(entry.key);
+			StringTable entry = (StringTable) entries.elementAt(i);
+			result[i] = new String(entry.name);
 		}
 		
 		return (result);
+	}
+	
+	public final int getCount() {
+		
+		return (entries.size());
+	}
+	
+	// A value of the body of lang.lnd: row is the body line, column the language. Without a
+	// body, or out of range, the result is null.
+	public final String getValue(int row, int column) {
+		
+		if ((columns == null) || (column < 0) || (column >= columns.length))
+			return (null);
+		
+		if ((row < 0) || (row >= columns[column].size()))
+			return (null);
+		
+		return ((String) columns[column].elementAt(row));
 	}
 	
 	public final void select(int language) {
@@ -157,11 +175,11 @@ public final class LanguageStrings {
 			// The previous language's values are dropped, so only one table is held in memory.
 			if (selectedIndex != -1) {
 				
-				LanguageEntry selectedEntry = (LanguageEntry) entries.elementAt(selectedIndex);
-				selectedEntry.values = null;
+				StringTable selectedEntry = (StringTable) entries.elementAt(selectedIndex);
+				selectedEntry.lines = null;
 			}
 			
-			LanguageEntry entry = (LanguageEntry) entries.elementAt(language);
+			StringTable entry = (StringTable) entries.elementAt(language);
 			InputStream is = entry.getClass().getResourceAsStream(entry.path);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int read = 0;
@@ -239,19 +257,19 @@ public final class LanguageStrings {
 			s = s.trim();
 			values.addElement(s);
 			
-			entry.values = new String[values.size()];
+			entry.lines = new String[values.size()];
 			for (int i = 0; i < values.size(); i ++)
-				entry.values[i] = (String) values.elementAt(i);
+				entry.lines[i] = (String) values.elementAt(i);
 		}
 		
 		// Reselecting the same language keeps the values already loaded.
 		selectedIndex = language;
 	}
 	
-	public final LanguageEntry getSelected() {
+	public final StringTable getSelected() {
 		
 		if ((selectedIndex >= 0) && (selectedIndex < entries.size()))
-			return ((LanguageEntry) entries.elementAt(selectedIndex));
+			return ((StringTable) entries.elementAt(selectedIndex));
 		
 		return (null);
 	}

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen
-extends ProgressScreen {
-    public static Sprite flowerSprite = null;
-    public static Sprite loaderSprite = null;
+extends ProgressBar {
+    public static SpriteAnimation flowerSprite = null;
+    public static SpriteAnimation loaderSprite = null;
     public static int width;
     public static int height;
 
@@ -16,8 +16,8 @@ extends ProgressScreen {
 
     @Override
     public final void paint(Graphics g, int current, int total) {
-        LoadingScreen.width = this.getWidth();
-        LoadingScreen.height = this.getHeight();
+        LoadingScreen.width = this.screen.getWidth();
+        LoadingScreen.height = this.screen.getHeight();
         LoadingScreen.drawProgress(g, current, total);
     }
 
@@ -29,23 +29,23 @@ extends ProgressScreen {
         percent = Math.min(Math.max(100 * current / total, 0), 100);
         if (flowerSprite != null) {
             flowerSprite.setFrame(percent * (flowerSprite.frameCount - 1) / 100);
-            flowerSprite.paint(g, width / 2, height / 3, 3);
+            flowerSprite.draw(g, width / 2, height / 3, 3);
         }
         if (loaderSprite != null) {
             int paddingX = width - (0 + 2 * loaderSprite.frameWidth);
             paddingX /= 4;
-            loaderSprite.setSequence(0);
+            loaderSprite.setRow(0);
             loaderSprite.setFrame(0);
-            loaderSprite.paint(g, paddingX + loaderSprite.frameWidth / 2, 2 * height / 3, 3);
+            loaderSprite.draw(g, paddingX + loaderSprite.frameWidth / 2, 2 * height / 3, 3);
             loaderSprite.setFrame(1);
-            loaderSprite.paint(g, width - paddingX - loaderSprite.frameWidth / 2, 2 * height / 3, 3);
+            loaderSprite.draw(g, width - paddingX - loaderSprite.frameWidth / 2, 2 * height / 3, 3);
             // Reveals the second row from below in proportion to the progress.
             g.setClip(0, 2 * height / 3 - loaderSprite.frameHeight / 2 + loaderSprite.frameHeight * (100 - percent) / 100, width, height);
-            loaderSprite.setSequence(1);
+            loaderSprite.setRow(1);
             loaderSprite.setFrame(0);
-            loaderSprite.paint(g, paddingX + loaderSprite.frameWidth / 2, 2 * height / 3, 3);
+            loaderSprite.draw(g, paddingX + loaderSprite.frameWidth / 2, 2 * height / 3, 3);
             loaderSprite.setFrame(1);
-            loaderSprite.paint(g, width - paddingX - loaderSprite.frameWidth / 2, 2 * height / 3, 3);
+            loaderSprite.draw(g, width - paddingX - loaderSprite.frameWidth / 2, 2 * height / 3, 3);
         }
         g.setClip(0, 0, width, height);
     }
@@ -53,12 +53,12 @@ extends ProgressScreen {
     @Override
     public final void load() {
         if (flowerSprite == null) {
-            flowerSprite = new Sprite(MicroResourceManager.getImage("flower.png"), 1, 1, (int[][])null);
+            flowerSprite = new SpriteAnimation(MicroResourceManager.getImage("flower.png"), 1, 1, (int[][])null);
         } else if (!MicroResourceManager.isCached("flower.png")) {
             flowerSprite = null;
         }
         if (loaderSprite == null) {
-            loaderSprite = new Sprite(MicroResourceManager.getImage("load_fighters.png"), 2, 2, (int[][])null);
+            loaderSprite = new SpriteAnimation(MicroResourceManager.getImage("load_fighters.png"), 2, 2, (int[][])null);
         } else if (!MicroResourceManager.isCached("load_fighters.png")) {
             loaderSprite = null;
         }

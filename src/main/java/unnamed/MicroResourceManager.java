@@ -23,7 +23,7 @@ public final class MicroResourceManager {
         try {
             image = MicroResourceManager.createImage(String.valueOf(basePath) + name);
         }
-        catch (ResourceException e) {
+        catch (ExtendedFontException e) {
             image = null;
         }
         if (image != null) {
@@ -40,7 +40,7 @@ public final class MicroResourceManager {
         return (Image)cache.get(name) != null;
     }
 
-    private static Image createImage(String name) throws ResourceException {
+    private static Image createImage(String name) throws ExtendedFontException {
         Image image = null;
         boolean tryAgain = true;
         do {
@@ -51,7 +51,7 @@ public final class MicroResourceManager {
                 }
             }
             catch (Exception e) {
-                throw new ResourceException(new StringBuffer().append("MicroResourceManager::createImage(...) - ").append(name).append(", ").append(e).toString());
+                throw new ExtendedFontException(new StringBuffer().append("MicroResourceManager::createImage(...) - ").append(name).append(", ").append(e).toString());
             }
             catch (Throwable t) {
                 // Errors such as running out of memory lead to another attempt.

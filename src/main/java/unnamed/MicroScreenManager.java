@@ -5,9 +5,9 @@ import java.util.Vector;
 public final class MicroScreenManager {
     public Vector screens = new Vector();
     public GameScreen currentScreen = null;
-    public MainCanvas manager;
+    public GameCanvas manager;
 
-    public MicroScreenManager(MainCanvas management) {
+    public MicroScreenManager(GameCanvas management) {
         this.manager = management;
     }
 
@@ -25,12 +25,12 @@ public final class MicroScreenManager {
         GameScreen tempS = this.findScreen(screenID);
         if (tempS != null) {
             if (this.currentScreen != null && this.manager.releaseOnSwitch) {
-                this.currentScreen.release();
+                this.currentScreen.unload();
                 System.gc();
             }
             this.currentScreen = tempS;
-            this.manager.onScreenChanged();
-            this.manager.setSoftKeys("", "");
+            this.manager.startPlaying();
+            this.manager.setTitle("", "");
         } else {
             System.out.println("!!!ERR!!! MicroScreenManager::setCurrentScreen(...) - no screen with specified screenID.");
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressBar {
+public class ProgressBar {
     public GameCanvas screen;
     public static int width;
     public static int height;
@@ -22,5 +22,12 @@ public final class ProgressBar {
         g.setColor(0xffffff);
         g.fillRect(0, height - 5, (width / totalProgress) * currentProgress, 5);
         g.setClip(0, 0, width, height);
+    }
+
+    public void paint(Graphics g, int current, int total) {
+        drawProgress(g, current, total);
+    }
+
+    public void load() {
     }
 }

@@ -84,7 +84,7 @@ public final class SaveManager {
 		return hasSave;
 	}
 
-	public final void register(Persistable o) {
+	public final void register(Saveable o) {
 		persistables.addElement(o);
 	}
 
@@ -102,7 +102,7 @@ public final class SaveManager {
 
 		// no write errors
 		for(int i = 0; i < persistables.size(); i++)
-			((Persistable)persistables.elementAt(i)).write(new DataOutputStream(bos));
+			((Saveable)persistables.elementAt(i)).write(new DataOutputStream(bos));
 
 		try {
 			store.setRecord(1, bos.toByteArray(), 0, bos.size());
@@ -142,7 +142,7 @@ public final class SaveManager {
 
 		// no read errors
 		for(int i = 0; i < persistables.size(); i++)
-			((Persistable)persistables.elementAt(i)).read(new DataInputStream(bis));
+			((Saveable)persistables.elementAt(i)).read(new DataInputStream(bis));
 
 		try {
 			bis.close();

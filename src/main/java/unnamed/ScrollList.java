@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollList {
-    private BitmapFont font;
-    private Sprite background;
+    private ExtendedFont font;
+    private SpriteAnimation background;
     private String[] lines;
     public int height;
     private final int maxHeight;
     private int scrollOffset;
     private int visibleCount;
 
-    public ScrollList(Sprite background, BitmapFont font, int maxHeight) {
+    public ScrollList(SpriteAnimation background, ExtendedFont font, int maxHeight) {
         this.maxHeight = maxHeight;
         this.background = background;
         this.font = font;
@@ -25,20 +25,20 @@ public final class ScrollList {
     }
 
     public final void setText(String text) {
-        this.lines = this.font.wrapText(text, this.background.frameWidth - 20);
+        this.lines = this.font.wrap(text, this.background.frameWidth - 20);
         this.setLines(this.lines);
     }
 
     public final void setLines(String[] lines) {
         this.lines = lines;
-        this.height = this.lines.length * this.font.getLineHeight() + 20 + this.background.frameHeight * 2;
+        this.height = this.lines.length * this.font.lineHeight + 20 + this.background.frameHeight * 2;
         this.scrollOffset = 0;
         if (this.height > this.maxHeight) {
-            this.visibleCount = (this.maxHeight - 20 + this.background.frameHeight * 2) / this.font.getLineHeight();
+            this.visibleCount = (this.maxHeight - 20 + this.background.frameHeight * 2) / this.font.lineHeight;
             if (this.visibleCount > this.lines.length) {
                 this.visibleCount = this.lines.length;
             }
-            this.height = this.visibleCount * this.font.getLineHeight() + 20 + this.background.frameHeight * 2;
+            this.height = this.visibleCount * this.font.lineHeight + 20 + this.background.frameHeight * 2;
         } else {
             this.visibleCount = this.lines.length;
         }
@@ -57,10 +57,10 @@ public final class ScrollList {
     }
 
     public final void paint(Graphics g) {
-        this.background.setSequence(0);
-        this.background.paint(g, 0, 0, 20);
-        this.background.setSequence(1);
-        this.background.paint(g, 0, this.height, 36);
+        this.background.setRow(0);
+        this.background.draw(g, 0, 0, 20);
+        this.background.setRow(1);
+        this.background.draw(g, 0, this.height, 36);
         g.setColor(0xFFFFFF);
         g.fillRect(0, this.background.frameHeight, 6, this.height - 2 * this.background.frameHeight);
         g.fillRect(this.background.frameWidth - 6, this.background.frameHeight, 6, this.height - 2 * this.background.frameHeight);
@@ -74,7 +74,7 @@ public final class ScrollList {
             g.fillTriangle(this.background.frameWidth / 2, this.background.frameHeight, this.background.frameWidth / 2 - 6, this.background.frameHeight + 6, this.background.frameWidth / 2 + 6, this.background.frameHeight + 6);
         }
         for (int i = 0; i < this.visibleCount; ++i) {
-            this.font.drawString(g, this.lines[this.scrollOffset + i], this.background.frameWidth / 2, this.background.frameHeight + 10 + i * this.font.getLineHeight(), 17);
+            this.font.drawString(g, this.lines[this.scrollOffset + i], this.background.frameWidth / 2, this.background.frameHeight + 10 + i * this.font.lineHeight, 17);
         }
         if (this.scrollOffset + this.visibleCount != this.lines.length) {
             g.setColor(0);

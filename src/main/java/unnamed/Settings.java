@@ -7,12 +7,12 @@ import java.io.DataOutputStream;
  * Lazily created singleton. Only flags and speed are persisted; stage and selection are not.
  */
 public final class Settings
-implements Persistable {
+implements Saveable {
     private static Settings instance = null;
     private byte flags;
-    private byte speed;
-    private byte selectedIndex;
-    private byte stageIndex;
+    byte speed;
+    byte selectedIndex;
+    byte stageIndex;
 
     private Settings() {
         this.resetDefaults();
@@ -36,7 +36,7 @@ implements Persistable {
     }
 
     @Override
-    public final void save(DataOutputStream stream) {
+    public final void write(DataOutputStream stream) {
         // Write errors are ignored.
         try {
             stream.writeByte(this.flags);
@@ -48,7 +48,7 @@ implements Persistable {
     }
 
     @Override
-    public final void load(DataInputStream stream) {
+    public final void read(DataInputStream stream) {
         // On any read failure every field is reset to defaults, including a flags byte already
         // read.
         try {
@@ -131,6 +131,13 @@ implements Persistable {
      */
     public final byte getLevel() {
         return (byte)(this.flags & 0xFF & 7);
+    }
+
+    /**
+     * Writes the level into the low three bits and keeps the other flags.
+     */
+    public final void setLevel(byte level) {
+        this.flags = (byte)((this.flags & 0xFF & 0xFFFFFFF8) | (level & 7));
     }
 
     public final void setSpeed(byte speed) {

@@ -21,7 +21,7 @@ extends GameScreen {
     }
 
     @Override
-    public final void setStage(int stage) {
+    public final void handleKey(int stage) {
         switch (stage) {
             case 1: {
                 this.remaining = 2000L;
@@ -41,12 +41,12 @@ extends GameScreen {
     }
 
     @Override
-    public final int getStageCount() {
+    public final int getScreenId() {
         return 2;
     }
 
     @Override
-    public final void release() {
+    public final void unload() {
         MicroResourceManager.evict(imageNames[imageNames.length - 1]);
     }
 
@@ -94,9 +94,9 @@ extends GameScreen {
             MicroResourceManager.evict(imageNames[this.index]);
             ++this.index;
             if (this.index >= imageNames.length) {
-                Engine.setLoadingScreen(new LoadingScreen());
+                GameController.dispatchInput(new LoadingScreen());
                 imageNames = otherImages;
-                Engine.showScreen(2);
+                GameController.showScreen(2);
                 return;
             }
         }
@@ -104,7 +104,7 @@ extends GameScreen {
     }
 
     @Override
-    public final void onTick(long actualElapsed) {
+    public final void tick(long actualElapsed) {
         this.remaining = 2000L;
     }
 
@@ -115,20 +115,20 @@ extends GameScreen {
 
     @Override
     public final void paint(Graphics g) {
-        g.setClip(0, 0, this.getWidth(), this.getHeight());
+        g.setClip(0, 0, this.getWidth2(), this.getHeight2());
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
         if (this.index < imageNames.length) {
-            g.drawImage(currentImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            g.drawImage(currentImage, this.getWidth2() / 2, this.getHeight2() / 2, 3);
         }
     }
 
     @Override
-    public final void paintNote(Graphics g, String softLeft, String softRight) {
+    public final void paintDialog(Graphics g, String softLeft, String softRight) {
     }
 
     @Override
-    public final void onKey(int keyCode) {
+    public final void onPress(int keyCode) {
         if (this.remaining > 1000L) {
             this.remaining = 1000L;
         }

@@ -68,6 +68,11 @@ public final class SpriteAnimation {
         this.ticks = 0;
     }
 
+    public final void prevFrame() {
+        this.frame = (this.frameCount + (this.frame - this.step)) % this.frameCount;
+        this.ticks = 0;
+    }
+
     public final void setFrame(int frame) {
         if (frame >= 0 && frame < this.frameCount) {
             this.frame = frame;

@@ -9,8 +9,8 @@ import java.util.Vector;
 public final class StringTable {
 	public String name;
 
-	private String path;
-	private String[] lines;
+	String path;
+	String[] lines;
 
 	public StringTable(String name, String path) {
 		this.name = name;

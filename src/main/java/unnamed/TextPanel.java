@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel {
   private String[] lines;
   private final int maxHeight;
-  private Sprite frame;
+  private SpriteAnimation frame;
   private ExtendedFont font;
   private int offset;
   private int visibleLines;
   public int height;
   
-  public TextPanel(Sprite s, ExtendedFont f, int h) {
+  public TextPanel(SpriteAnimation s, ExtendedFont f, int h) {
     this.maxHeight = h;
     this.frame = s;
     this.font = f;
@@ -62,9 +62,9 @@ public final class TextPanel {
   
   public final void paint(Graphics g) {
     this.frame.setRow(0);
-    this.frame.drawAt(g, 0, 0, 20);
+    this.frame.draw(g, 0, 0, 20);
     this.frame.setRow(1);
-    this.frame.drawAt(g, 0, this.height, 36);
+    this.frame.draw(g, 0, this.height, 36);
     g.setColor(16777215);
     g.fillRect(0, this.frame.frameHeight, 6, this.height - 2 * this.frame.frameHeight);
     g.fillRect(this.frame.frameWidth - 6, this.frame.frameHeight, 6, this.height - 2 * this.frame.frameHeight);
