@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Board
 {
-	public Piece[][] cells;
+	public Disc[][] cells;
 	public boolean flipped;
 
 	public Board()
 	{
-		this.cells = new Piece[7][6];
+		this.cells = new Disc[7][6];
 		this.flipped = false;
 	}
 	
-	public final void place(Piece piece, Point pos)
+	public final void place(Disc piece, Point pos)
 	{
 		cells[pos.x][pos.y] = piece;
-		piece.setPos(pos);
+		piece.setPosition(pos);
 	}
 	
 	public final void remove(Point pos)
@@ -26,19 +26,19 @@ public final class Board
 		cells[pos.x][pos.y] = null;
 	}
 
-	public final Piece cellAt(Point pos)
+	public final Disc cellAt(Point pos)
 	{
 		return cells[pos.x][pos.y];
 	}
 	
-	public final Piece getCell(int x, int y)
+	public final Disc getCell(int x, int y)
 	{
 		return cells[x][y];
 	}
 	
 	public final void clear()
 	{
-		cells = new Piece[7][6];
+		cells = new Disc[7][6];
 		flipped = false;
 	}
 	
@@ -49,7 +49,7 @@ public final class Board
 		for (int y = 0; y < 6; ++ y)
 		for (int x = 0; x < 7; ++ x)
 		{
-			if ((cells[x][y] != null) && (cells[x][y].side == side))
+			if ((cells[x][y] != null) && (cells[x][y].getOwner() == side))
 			{
 				v.addElement(cells[x][y]);
 			}
@@ -60,9 +60,9 @@ public final class Board
 	
 	public final void move(Point src, Point dst)
 	{
-		Piece p = cellAt(src);
-		p.setPos(dst);
-		p.selected = true;
+		Disc p = cellAt(src);
+		p.setPosition(dst);
+		p.setSelected(true);
 		cells[src.x][src.y] = null;
 		cells[dst.x][dst.y] = p;
 	}
@@ -81,7 +81,7 @@ public final class Board
 		{
 			if (cells[x][y] != null)
 			{
-				cells[x][y].flip();
+				cells[x][y].toggleFlip();
 			}
 		}
 	}
@@ -90,8 +90,8 @@ public final class Board
 	{
 		g.setColor(0xFFFFFF);
 		g.drawRect(-2, -2, 7 *
-			MoveListener.cellSize + 3, 6 *
-			MoveListener.cellSize + 3);
+			GameScreen2.cellSize + 3, 6 *
+			GameScreen2.cellSize + 3);
 		
 		g.setColor(0xC7DF80);
 		
@@ -101,25 +101,15 @@ public final class Board
 			{
 				if ((j * 7 + i) % 2 == 0)
 				{
-					g.fillRect(i * MoveListener.cellSize, j *
-						MoveListener.cellSize,
-						MoveListener.cellSize,
-						MoveListener.cellSize);
+					g.fillRect(i * GameScreen2.cellSize, j *
+						GameScreen2.cellSize,
+						GameScreen2.cellSize,
+						GameScreen2.cellSize);
 				}
 			}
 		}
 	}
 
-	public final void drawCells(Graphics g)
-	{
-		for (int y = 0; y < 6; ++ y)
-			for (int x = 0; x < 7; ++ x)
-				if (cells[x][y] != null)
-				{
-					cells[x][y].paint(g);
-				}
-	}
-	
 	public final void drawAll(Graphics g, byte screen)
 	{
 		int dy, fy, step;
@@ -141,7 +131,7 @@ public final class Board
 			for (int x = 0; x < 7; ++ x)
 				if (cells[x][y] != null)
 				{
-					cells[x][y].paintPiece(g, screen);
+					cells[x][y].draw(g, screen);
 				}
 	}
 }

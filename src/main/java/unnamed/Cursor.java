@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Cursor {
-  private Sprite sprite;
-  private Point position;
-  private byte direction;
+  public SpriteAnimation sprite;
+  public Point position;
+  public byte direction;
   public boolean active;
   
-  public Cursor(Sprite s) {
+  public Cursor(SpriteAnimation s) {
     this.sprite = s;
     this.position = new Point();
     this.active = false;
@@ -25,11 +25,11 @@ public final class Cursor {
   
   public final void move() {
     if (this.direction == 0) {
-      if (this.sprite.column != 0) {
+      if (this.sprite.frame != 0) {
         this.sprite.prevFrame();
         return;
       }
-    } else if (this.sprite.column != this.sprite.frameCount - 1) {
+    } else if (this.sprite.frame != this.sprite.frameCount - 1) {
       this.sprite.nextFrame();
       return;
     }
@@ -38,6 +38,6 @@ public final class Cursor {
   }
   
   public final void paint(Graphics g) {
-    this.sprite.drawAt(g, this.position.x, this.position.y, 3);
+    this.sprite.draw(g, this.position.x, this.position.y, 3);
   }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * play goes turn by turn. A seat is human (kind 0) or driven by AiPlayer (kind 1). state holds a
  * PHASE_ value and subState a SUB_ value within it.
  */
-public final class GameScreen2 extends Screen {
+public final class GameScreen2 extends GameScreen {
 
     private int pieceFrames = 1;
     private int tieFrames = 1;
@@ -64,9 +64,9 @@ public final class GameScreen2 extends Screen {
      * -1 while the game is open; otherwise the winning seat's index, which also blocks saving.
      */
     private int pendingSeat;
-    private Selector selector;
+    private Piece2 selector;
     private Stopwatch turnTimer;
-    private Arrow arrow;
+    private Cursor arrow;
     private Board board;
     /**
      * Frame of commandsC.png shown between the soft keys; -1 hides it.
@@ -113,7 +113,7 @@ public final class GameScreen2 extends Screen {
     private SpriteAnimation digits;
     private Image boardImage;
     private Graphics boardGraphics;
-    private LanguageEntry strings;
+    private StringTable strings;
 
     public GameScreen2() {
         aiOpponent = null;
@@ -144,14 +144,14 @@ public final class GameScreen2 extends Screen {
     // Resource loading
     // -------------------------------------------------------- //
 
-    public final void initStage(int stage) {
+    public final void handleKey(int stage) {
         switch (stage) {
             case 1:
                 strings = LanguageStrings.getInstance().getSelected();
                 int max;
                 // margin comes from the longer screen side: under 130 px gives 2, under 180 gives
                 // 4, otherwise 6.
-                if ((max = Math.max(getWidth(), getHeight())) < 130)
+                if ((max = Math.max(getWidth2(), getHeight2())) < 130)
                     margin = 2;
                 else if (max < 180)
                     margin = 4;
@@ -161,13 +161,13 @@ public final class GameScreen2 extends Screen {
                 break;
             case 2:
                 SpriteAnimation commandIcons;
-                commandIcons = this.commandIcons = new SpriteAnimation(ImageLoader.loadImage("commands.png"), 5, 1, null);
+                commandIcons = this.commandIcons = new SpriteAnimation(MicroResourceManager.getImage("commands.png"), 5, 1, null);
                 // The command bar is one icon row plus a margin above and below. 12 px icons with
                 // margin 4 give 20.
                 commandBarHeight = commandIcons.frameHeight + (margin << 1);
                 break;
             case 3:
-                disabledIcons = new SpriteAnimation(ImageLoader.loadImage("commandsC.png"), 6, 1, null);
+                disabledIcons = new SpriteAnimation(MicroResourceManager.getImage("commandsC.png"), 6, 1, null);
                 break;
             case 4:
                 textRenderer = new TextRenderer(Font.getFont(0, 0, 8), 0xFFFFFF);
@@ -177,17 +177,17 @@ public final class GameScreen2 extends Screen {
                 break;
             case 6:
                 SpriteAnimation sprite;
-                sprite = new SpriteAnimation(ImageLoader.loadImage("indicator.png"), 4, 1, null);
-                this.arrow = new Arrow(sprite);
+                sprite = new SpriteAnimation(MicroResourceManager.getImage("indicator.png"), 4, 1, null);
+                this.arrow = new Cursor(sprite);
                 sprite.setFrame(sprite.frameCount - 1);
                 turnTimer = new Stopwatch();
                 // The top bar is at least 10 px tall plus margins. It is painted once into
-                // boardImage, which render() blits.
+                // boardImage, which paint() blits.
                 topBarHeight = Math.max(sprite.frameHeight, 10) + 2 * margin;
-                boardImage = ImageLoader.createBlankImage(this.getWidth(), topBarHeight);
+                boardImage = MicroResourceManager.createBlankImage(this.getWidth2(), topBarHeight);
                 boardGraphics = boardImage.getGraphics();
                 boardGraphics.setColor(0x8FBE01);
-                boardGraphics.fillRect(0, 0, this.getWidth(), topBarHeight);
+                boardGraphics.fillRect(0, 0, this.getWidth2(), topBarHeight);
                 boardGraphics.setColor(0xA0C827);
                 // The layout is an arrow box, then a timer bar filling the rest. With width 176,
                 // margin 4 and 16 px arrow frames the box is 24 wide. The bar starts at 36 and is
@@ -198,7 +198,7 @@ public final class GameScreen2 extends Screen {
                 int barX = margin + (arrowBoxWidth + margin);
                 new Point(barX, topBarHeight / 2);
                 barX += margin;
-                int barWidth = this.getWidth() - barX - margin;
+                int barWidth = this.getWidth2() - barX - margin;
                 boardGraphics.fillRect(barX, margin, barWidth, topBarHeight - 2 * margin);
                 turnTimer.originX = barX + margin;
                 turnTimer.originY = margin << 1;
@@ -208,58 +208,58 @@ public final class GameScreen2 extends Screen {
             case 7:
                 // cellSize is the largest square that fits 7 columns and 6 rows. On 176x208 with
                 // margin 4 and both bars 20 high, min(160/7, 160/6) = min(22, 26) = 22.
-                cellSize = Math.min((this.getWidth() - (margin << 2)) / 7,
-                        (this.getHeight() - topBarHeight - commandBarHeight - (margin << 1)) / 6);
+                cellSize = Math.min((this.getWidth2() - (margin << 2)) / 7,
+                        (this.getHeight2() - topBarHeight - commandBarHeight - (margin << 1)) / 6);
                 // The board is centred: (176 - 154) / 2 = 11 across. Down, the 132 px board sits
                 // in the 168 px between the bars: 18 + 20 = 38.
-                boardX = (this.getWidth() - cellSize * 7) / 2;
-                boardY = (this.getHeight() - commandBarHeight - topBarHeight - cellSize * 6) / 2 + topBarHeight;
+                boardX = (this.getWidth2() - cellSize * 7) / 2;
+                boardY = (this.getHeight2() - commandBarHeight - topBarHeight - cellSize * 6) / 2 + topBarHeight;
                 break;
             case 8:
                 SpriteAnimation infoFrames = new SpriteAnimation();
                 // The info box is as tall as the space between the two bars.
-                infoBar = new TextBox(infoFrames, textRenderer, getHeight() - topBarHeight - commandBarHeight);
+                infoBar = new TextBox(infoFrames, textRenderer, getHeight2() - topBarHeight - commandBarHeight);
                 break;
             case 9:
-                Disc.discImage = ImageLoader.loadImage("warriors.png");
+                Disc.discImage = MicroResourceManager.getImage("warriors.png");
                 break;
             case 10:
                 break;
             case 11:
-                Disc.highlightImage = ImageLoader.loadImage("weapons.png");
+                Disc.highlightImage = MicroResourceManager.getImage("weapons.png");
                 break;
             case 12:
-                Stage.sprite0Left = new SpriteAnimation(ImageLoader.loadImage("blueRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
+                Stage.sprite0Left = new SpriteAnimation(MicroResourceManager.getImage("blueRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
                 break;
             case 13:
-                Stage.sprite0Right = new SpriteAnimation(ImageLoader.loadImage("bluePR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
+                Stage.sprite0Right = new SpriteAnimation(MicroResourceManager.getImage("bluePR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
                 break;
             case 14:
-                Stage.sprite1Left = new SpriteAnimation(ImageLoader.loadImage("blueSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
+                Stage.sprite1Left = new SpriteAnimation(MicroResourceManager.getImage("blueSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
                 break;
             case 15:
-                Stage.sprite1Right = new SpriteAnimation(ImageLoader.loadImage("redRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
+                Stage.sprite1Right = new SpriteAnimation(MicroResourceManager.getImage("redRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
                 break;
             case 16:
-                Stage.sprite2Left = new SpriteAnimation(ImageLoader.loadImage("redPR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
+                Stage.sprite2Left = new SpriteAnimation(MicroResourceManager.getImage("redPR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
                 break;
             case 17:
-                Stage.sprite2Right = new SpriteAnimation(ImageLoader.loadImage("redSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
+                Stage.sprite2Right = new SpriteAnimation(MicroResourceManager.getImage("redSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
                 break;
             case 18:
-                Stage.sprite3 = new SpriteAnimation(ImageLoader.loadImage("tieR.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                Stage.sprite3 = new SpriteAnimation(MicroResourceManager.getImage("tieR.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
                 break;
             case 19:
-                Stage.sprite4 = new SpriteAnimation(ImageLoader.loadImage("tieP.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                Stage.sprite4 = new SpriteAnimation(MicroResourceManager.getImage("tieP.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
                 break;
             case 20:
-                Stage.sprite5 = new SpriteAnimation(ImageLoader.loadImage("tieS.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                Stage.sprite5 = new SpriteAnimation(MicroResourceManager.getImage("tieS.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
                 break;
             case 21:
-                Stage.sprite6 = new SpriteAnimation(ImageLoader.loadImage("winner.png"), 1, 2, null);
+                Stage.sprite6 = new SpriteAnimation(MicroResourceManager.getImage("winner.png"), 1, 2, null);
                 break;
             case 22:
-                Stage.sprite7 = new SpriteAnimation(ImageLoader.loadImage("trap.png"), 3, 1, new int[][]{{3, 2, 3}});
+                Stage.sprite7 = new SpriteAnimation(MicroResourceManager.getImage("trap.png"), 3, 1, new int[][]{{3, 2, 3}});
                 break;
             case 23:
                 SoundPlayer.load(ResourceConfig.soundEffectFiles, ResourceConfig.soundEffectEnabled);
@@ -269,9 +269,9 @@ public final class GameScreen2 extends Screen {
                 digits = new SpriteAnimation(Disc.highlightImage, 1, 6, null);
                 break;
             case 27:
-                SpriteAnimation actionIcons = new SpriteAnimation(ImageLoader.loadImage("action.png"), 4, 2, null);
-                selector = new Selector(board, actionIcons);
-                selector.screen = this;
+                SpriteAnimation actionIcons = new SpriteAnimation(MicroResourceManager.getImage("action.png"), 4, 2, null);
+                selector = new Piece2(board, actionIcons);
+                selector.listener = this;
                 break;
             case 28:
                 pendingMove = null;
@@ -307,14 +307,14 @@ public final class GameScreen2 extends Screen {
                         s.humanSeat = state.humanSeat;
                         Disc.locked = state.discsLocked;
                         s.swapRule = state.swapRule;
-                        s.selector.colour = s.seats[s.currentSeat].colour;
-                        s.selector.moveTo(s.seats[s.currentSeat].cursor);
+                        s.selector.side = s.seats[s.currentSeat].colour;
+                        s.selector.setPosition(s.seats[s.currentSeat].cursor);
                         s.board.clear();
                         for (int i = 0; i < state.pieces.size(); i++) {
                             PieceRecord pd = (PieceRecord) state.pieces.elementAt(i);
                             Disc d = new Disc(pd.owner, pd.colour);
-                            d.setStatus(pd.type);
-                            d.setRevealed(pd.selected);
+                            d.setResting(pd.type);
+                            d.setSelected(pd.selected);
                             // Discs not of seat 0's colour are laid face down.
                             d.setFacingDown(s.seats[0].colour != pd.owner);
                             s.board.place(d, new Point(pd.x, pd.y));
@@ -322,11 +322,11 @@ public final class GameScreen2 extends Screen {
                         if (state.stageOne != null) {
                             PieceData rs = state.stageOne;
                             Disc rd0 = new Disc(rs.first.owner, rs.first.colour);
-                            rd0.setStatus(rs.first.type);
+                            rd0.setResting(rs.first.type);
                             rd0.setPosition(new Point(rs.first.x, rs.first.y));
                             rd0.setFacingDown(s.seats[0].colour != rs.first.owner);
                             Disc rd1 = new Disc(rs.second.owner, rs.second.colour);
-                            rd1.setStatus(rs.second.type);
+                            rd1.setResting(rs.second.type);
                             rd1.setPosition(new Point(rs.second.x, rs.second.y));
                             rd1.setFacingDown(s.seats[0].colour != rs.second.owner);
                             s.selectedCell = rd0.getPosition().copy();
@@ -341,11 +341,11 @@ public final class GameScreen2 extends Screen {
                         if (state.stageTwo != null) {
                             PieceData rs = state.stageTwo;
                             Disc rd0 = new Disc(rs.first.owner, rs.first.colour);
-                            rd0.setStatus(rs.first.type);
+                            rd0.setResting(rs.first.type);
                             rd0.setPosition(new Point(rs.first.x, rs.first.y));
                             rd0.setFacingDown(s.seats[0].colour != rs.first.owner);
                             Disc rd1 = new Disc(rs.second.owner, rs.second.colour);
-                            rd1.setStatus(rs.second.type);
+                            rd1.setResting(rs.second.type);
                             rd1.setPosition(new Point(rs.second.x, rs.second.y));
                             rd1.setFacingDown(s.seats[0].colour != rs.second.owner);
                             // When a second stage exists, its cells replace those of the first.
@@ -359,7 +359,7 @@ public final class GameScreen2 extends Screen {
                         // leave it.
                         if ((s.aiOpponent != null && s.seats[0].kind == 1)
                                 || (s.aiOpponent == null && s.currentSeat != 0)) {
-                            s.board.setDropping(true);
+                            s.board.setFlipped(true);
                             s.selector.flipped = true;
                             if (s.currentMove != null)
                                 s.currentMove.resetUnits();
@@ -372,9 +372,9 @@ public final class GameScreen2 extends Screen {
                         }
                         // Play resumes in the saved phase only after a select key in PHASE_READY.
                         s.nextAction = state.phase;
-                        s.infoBar.delay = 0;
+                        s.infoBar.scrollOffset = 0;
                         s.infoBar.setText(s.strings
-                                .getString(s.seats[s.currentSeat].colour == 1 ? 64 : 65));
+                                .getLine(s.seats[s.currentSeat].colour == 1 ? 64 : 65));
                         s.enterPhase(PHASE_READY);
                     } catch (Exception ex) {
                     }
@@ -383,8 +383,8 @@ public final class GameScreen2 extends Screen {
                 }
                 exitRequested = false;
                 moveRequested = false;
-                this.arrow.setFrame(this.seats[this.currentSeat].colour);
-                Disc.revealed = false;
+                this.arrow.setDirection(this.seats[this.currentSeat].colour);
+                Disc.highlightOn = false;
                 mustContinue = false;
                 GameState.setScreen(this);
                 System.gc();
@@ -393,17 +393,17 @@ public final class GameScreen2 extends Screen {
     }
 
     /**
-     * The number of the last initStage step.
+     * The number of the last handleKey step.
      */
-    public final int getStageId() {
+    public final int getScreenId() {
         return 28;
     }
 
     /**
-     * Drops everything the steps loaded, including the static sprites on Disc and Stage. initStage
+     * Drops everything the steps loaded, including the static sprites on Disc and Stage. handleKey
      * must run again before the screen is used.
      */
-    public final void releaseResources() {
+    public final void unload() {
         aiOpponent = null;
         SoundPlayer.stop();
         SoundPlayer.unload();
@@ -480,11 +480,11 @@ public final class GameScreen2 extends Screen {
         pendingSeat = -1;
         // Seat 0 always begins.
         currentSeat = 0;
-        Disc.locked = Settings.getInstance().isLockEnabled();
+        Disc.locked = Settings.getInstance().isFlagC();
         // swapRule follows the same lock setting as Disc.locked.
-        swapRule = Settings.getInstance().isLockEnabled();
-        selector.colour = seats[currentSeat].colour;
-        selector.moveTo(seats[currentSeat].cursor);
+        swapRule = Settings.getInstance().isFlagC();
+        selector.side = seats[currentSeat].colour;
+        selector.setPosition(seats[currentSeat].cursor);
         selector.flipped = false;
         board.clear();
 
@@ -500,15 +500,15 @@ public final class GameScreen2 extends Screen {
 
         // With the computer in seat 0 the human is seat 1, so the view is flipped from the start.
         if (aiOpponent != null && seats[0].kind == 1) {
-            board.setDropping(true);
+            board.setFlipped(true);
             selector.flipped = true;
         }
 
         // The tutorial prompts run for the first game against the computer only, and the setting
         // is switched off at once.
-        if (aiOpponent != null && Settings.getInstance().isTutorialEnabled()) {
+        if (aiOpponent != null && Settings.getInstance().isFlagHigh()) {
             GameState.getInstance().resumeRequested = true;
-            Settings.getInstance().setTutorialEnabled(false);
+            Settings.getInstance().setFlagHigh(false);
         } else {
             GameState.getInstance().resumeRequested = false;
         }
@@ -530,10 +530,10 @@ public final class GameScreen2 extends Screen {
             case PHASE_SELECT:
                 // A save made mid-layout resets the placing seat's disc types to 0, so the layout
                 // starts over after loading.
-                Vector disciples = board.findByColour(seats[currentSeat].colour);
+                Vector disciples = board.findByType(seats[currentSeat].colour);
                 for (int j = 0; j < disciples.size(); j++) {
                     Disc cell = (Disc) disciples.elementAt(j);
-                    cell.setType((byte) 0);
+                    cell.setColour((byte) 0);
                 }
                 state.phase = this.state;
                 break;
@@ -567,13 +567,13 @@ public final class GameScreen2 extends Screen {
         state.discsLocked = Disc.locked;
         state.swapRule = swapRule;
         // All discs of colour 1 are written first, then those of colour 0.
-        Vector pieces1 = board.findByColour((byte) 1);
+        Vector pieces1 = board.findByType((byte) 1);
         state.pieces = new Vector();
         for (int k = 0; k < pieces1.size(); k++) {
             Disc cell = (Disc) pieces1.elementAt(k);
             state.addPiece(cell);
         }
-        pieces1 = board.findByColour((byte) 0);
+        pieces1 = board.findByType((byte) 0);
         for (int k = 0; k < pieces1.size(); k++) {
             Disc cell = (Disc) pieces1.elementAt(k);
             state.addPiece(cell);
@@ -587,8 +587,8 @@ public final class GameScreen2 extends Screen {
             else {
                 Stage temp = currentMove = new Stage(
                         (byte) 4,
-                        new Disc(board.getAt(selectedCell)),
-                        new Disc(board.getAt(targetCell)));
+                        new Disc(board.cellAt(selectedCell)),
+                        new Disc(board.cellAt(targetCell)));
                 state.setStage(temp);
             }
         }
@@ -598,8 +598,8 @@ public final class GameScreen2 extends Screen {
         } else if (this.state == PHASE_MARKER) {
             Stage temp = currentMove = new Stage(
                     (byte) 1,
-                    new Disc(board.getAt(selectedCell)),
-                    new Disc(board.getAt(targetCell)));
+                    new Disc(board.cellAt(selectedCell)),
+                    new Disc(board.cellAt(targetCell)));
             state.setStage(temp);
         }
         state.hasSave = true;
@@ -613,14 +613,14 @@ public final class GameScreen2 extends Screen {
         try {
             switch (phase) {
                 case PHASE_SELECT:
-                    selector.mode = 0;
-                    selector.refresh();
+                    selector.phase = 0;
+                    selector.computeMoves();
                     if (seats[currentSeat].kind == 0) {
-                        selector.active = true;
+                        selector.visible = true;
                         if (GameState.getInstance().resumeRequested) {
                             promptCode = 83;
-                            infoBar.delay = 0;
-                            infoBar.setText(strings.getString(promptCode));
+                            infoBar.scrollOffset = 0;
+                            infoBar.setText(strings.getLine(promptCode));
                             promptState = 0;
                             subState = SUB_CHOOSING;
                             GameController.storeValue("C", "P");
@@ -630,7 +630,7 @@ public final class GameScreen2 extends Screen {
                             subState = SUB_IDLE;
                         }
                     } else {
-                        selector.active = false;
+                        selector.visible = false;
                         subState = SUB_IDLE;
                     }
                     if (currentSeat == 0)
@@ -640,19 +640,19 @@ public final class GameScreen2 extends Screen {
                     // In demo mode idleTicks counts turns. It is static and reset on each
                     // PHASE_SELECT tick. The 11th entry here ends the demo instead of starting a
                     // turn.
-                    if (GameScreen.isDemo()) {
+                    if (MenuScreen.isDemo()) {
                         if (++idleTicks > 10) {
-                            GameScreen.exitPending = true;
+                            MenuScreen.gameOver = true;
                             exitRequested = true;
                             return;
                         }
                     }
-                    selector.mode = 1;
-                    selector.refresh();
+                    selector.phase = 1;
+                    selector.computeMoves();
                     subState = SUB_IDLE;
                     if (seats[currentSeat].kind == 1) {
                         promptState = -1;
-                        selector.active = false;
+                        selector.visible = false;
                         moveRequested = false;
                         // The computer searches on its own thread. Its result is picked up in
                         // update() once moveRequested is set.
@@ -661,16 +661,16 @@ public final class GameScreen2 extends Screen {
                     } else {
                         if (GameState.getInstance().resumeRequested) {
                             promptCode = 81;
-                            infoBar.delay = 0;
-                            infoBar.setText(strings.getString(promptCode));
+                            infoBar.scrollOffset = 0;
+                            infoBar.setText(strings.getLine(promptCode));
                             promptState = 0;
-                            selector.active = false;
+                            selector.visible = false;
                             subState = SUB_MOVING;
                         } else {
                             promptState = 0;
-                            selector.active = true;
+                            selector.visible = true;
                             GameController.storeValue(null, "P");
-                            if (Settings.getInstance().isTimerEnabled() &&
+                            if (Settings.getInstance().isFlagD() &&
                                     seats[currentSeat].kind == 0) {
                                 GameState state = GameState.getInstance();
                                 // A saved remaining time is used once and then cleared, so later
@@ -687,7 +687,7 @@ public final class GameScreen2 extends Screen {
                     }
                     break;
                 case PHASE_EVAL:
-                    selector.active = false;
+                    selector.visible = false;
                     GameController.storeValue(null, "P");
                     promptState = -1;
                     // With a winner already recorded there is no encounter to build, so the phase
@@ -695,7 +695,7 @@ public final class GameScreen2 extends Screen {
                     subState = (byte) (pendingSeat == -1 ? SUB_IDLE : SUB_MOVING);
                     break;
                 case PHASE_ANIM:
-                    selector.active = false;
+                    selector.visible = false;
                     GameController.storeValue(null, "P");
                     promptState = -1;
                     // pendingMove must be non-null here. It becomes currentMove so update() drives
@@ -703,27 +703,27 @@ public final class GameScreen2 extends Screen {
                     pendingMove.restart();
                     pendingMove.setListener(this);
                     currentMove = pendingMove;
-                    // In hot-seat play the selection marks on both cells are cleared while the
-                    // replay runs.
+                    // In hot-seat play the board discs on both cells are hidden while the replay
+                    // runs, so only the stage draws them.
                     if (aiOpponent == null) {
                         Disc cellFirst;
-                        if ((cellFirst = board.getAt(pendingMove.getFirstUnit()
+                        if ((cellFirst = board.cellAt(pendingMove.getFirstUnit()
                                 .getPosition())) != null)
-                            cellFirst.setSelected(false);
+                            cellFirst.setVisible(false);
                         Disc cellSecond;
-                        if ((cellSecond = board.getAt(pendingMove.getSecondUnit()
+                        if ((cellSecond = board.cellAt(pendingMove.getSecondUnit()
                                 .getPosition())) != null)
-                            cellSecond.setSelected(false);
+                            cellSecond.setVisible(false);
                     }
                     break;
                 case PHASE_MARKER:
-                    selector.active = false;
+                    selector.visible = false;
                     GameController.storeValue(null, "P");
                     // Only a human seat gets the prompt icon.
                     promptState = (byte) (seats[currentSeat].kind != 0 ? -1 : 0);
-                    infoBar.delay = 0;
-                    infoBar.setText(strings.getString(63));
-                    // The info box grows to hold the row of three choice icons drawn in render().
+                    infoBar.scrollOffset = 0;
+                    infoBar.setText(strings.getLine(63));
+                    // The info box grows to hold the row of three choice icons drawn in paint().
                     // aimIndex 1 starts on the middle icon.
                     infoBar.boxHeight += digits.frameHeight + 10;
                     aimIndex = 1;
@@ -731,30 +731,30 @@ public final class GameScreen2 extends Screen {
                 case PHASE_TRANSFER:
                     // The outgoing seat's cursor is kept, so it reappears where that player left
                     // it.
-                    seats[currentSeat].cursor = selector.cursor.copy();
+                    seats[currentSeat].cursor = selector.position.copy();
                     currentSeat = (currentSeat + 1) % 2;
-                    selector.mode = 1;
-                    selector.colour = seats[currentSeat].colour;
-                    selector.moveTo(seats[currentSeat].cursor);
-                    selector.active = false;
-                    arrow.setFrame(seats[currentSeat].colour);
+                    selector.phase = 1;
+                    selector.side = seats[currentSeat].colour;
+                    selector.setPosition(seats[currentSeat].cursor);
+                    selector.visible = false;
+                    arrow.setDirection(seats[currentSeat].colour);
                     if (aiOpponent == null) {
                         // In hot-seat play the board and the selector flip on every handover, and
                         // both stages have their units reset after the flip.
                         selector.flipped = !selector.flipped;
-                        selector.refresh();
-                        board.flipAll();
+                        selector.computeMoves();
+                        board.toggleFlip();
                         if (currentMove != null)
                             currentMove.resetUnits();
                         if (pendingMove != null)
                             pendingMove.resetUnits();
                         promptState = 0;
                         if (seats[currentSeat].colour == 1) {
-                            infoBar.delay = 0;
-                            infoBar.setText(strings.getString(66));
+                            infoBar.scrollOffset = 0;
+                            infoBar.setText(strings.getLine(66));
                         } else {
-                            infoBar.delay = 0;
-                            infoBar.setText(strings.getString(67));
+                            infoBar.scrollOffset = 0;
+                            infoBar.setText(strings.getLine(67));
                         }
                         GameController.storeValue(null, null);
                     } else {
@@ -763,46 +763,46 @@ public final class GameScreen2 extends Screen {
                     }
                     break;
                 case PHASE_RESULT:
-                    selector.active = false;
+                    selector.visible = false;
                     int str = 0;
-                    // With a computer seat, Deck records the result under the computer's level.
-                    // pendingSeat is the winner: a human win stores 0 and a loss stores 1.
+                    // With a computer seat, CounterStore records the result under the computer's
+                    // level. pendingSeat is the winner: a human win stores 0 and a loss stores 1.
                     if (seats[0].kind == 1 || seats[1].kind == 1) {
-                        Deck deck;
+                        CounterStore deck;
                         if (seats[pendingSeat].kind == 0) {
-                            deck = Deck.getInstance();
-                            // mustContinue is set when the human wins at level 1 while the first
-                            // card of pile 1 is still 0. The result then shows message 73 before
+                            deck = CounterStore.getInstance();
+                            // mustContinue is set when the human wins at level 1 while the win
+                            // count of level 1 is still 0. The result then shows message 73 before
                             // the menu commands.
                             if (aiOpponent.level == 1
-                                    && deck.getPile(1).cards[0] == 0)
+                                    && deck.getCounters(1).total[0] == 0)
                                 mustContinue = true;
-                            deck.setPile(aiOpponent.level, 0);
+                            deck.increment(aiOpponent.level, 0);
                             str = seats[pendingSeat].colour == 0 ? 69 : 68;
-                            GameController.vibrate(1000);
+                            GameController.vibrate2(1000);
                             SoundPlayer.play(7, 1);
                         } else {
-                            Deck.getInstance().setPile(aiOpponent.level, 1);
+                            CounterStore.getInstance().increment(aiOpponent.level, 1);
                             str = seats[pendingSeat].colour == 0 ? 71 : 72;
                             SoundPlayer.play(8, 1);
                         }
                     } else if (pendingSeat == currentSeat) {
                         str = seats[pendingSeat].colour == 0 ? 69 : 68;
-                        GameController.vibrate(1000);
+                        GameController.vibrate2(1000);
                         SoundPlayer.play(7, 1);
                     } else {
                         str = seats[pendingSeat].colour == 0 ? 71 : 72;
                         SoundPlayer.play(8, 1);
                     }
-                    // The result text is wrapped to the screen width less 10 px for render().
-                    menuLines = menuText.wrap(strings.getString(str), getWidth() - 10);
+                    // The result text is wrapped to the screen width less 10 px for paint().
+                    menuLines = menuText.wrap(strings.getLine(str), getWidth2() - 10);
                     if (mustContinue) {
                         GameController.storeValue(null, null);
                         promptState = 0;
                         mustContinue = false;
                         subState = SUB_MOVING;
-                        infoBar.delay = 0;
-                        infoBar.setText(strings.getString(73));
+                        infoBar.scrollOffset = 0;
+                        infoBar.setText(strings.getLine(73));
                     } else {
                         GameController.storeValue("O", "C");
                         promptState = -1;
@@ -810,7 +810,7 @@ public final class GameScreen2 extends Screen {
                     }
                     break;
                 case PHASE_READY:
-                    selector.active = false;
+                    selector.visible = false;
                     promptState = 0;
                     GameController.storeValue(null, null);
                     break;
@@ -829,15 +829,15 @@ public final class GameScreen2 extends Screen {
         if (paused)
             return;
         try {
-            // Leaving the screen first clears the AiPlayer's screen link. Music is stopped unless
-            // GameScreen.exitPending is set; then screen 2 is shown.
+            // Leaving the screen first clears the AiPlayer's screen link. The game is kept (saved)
+            // unless MenuScreen.gameOver is set; then screen 2 is shown.
             if (exitRequested) {
                 exitRequested = false;
                 if (aiOpponent != null)
                     aiOpponent.screen = null;
-                if (!GameScreen.exitPending)
-                    Audio.getInstance().stopMusic();
-                GameScreen.animating = true;
+                if (!MenuScreen.gameOver)
+                    SaveManager.getInstance().save();
+                MenuScreen.battleReady = true;
                 GameController.showScreen(2);
                 return;
             }
@@ -873,7 +873,7 @@ public final class GameScreen2 extends Screen {
                                 break;
                         }
                         Disc fd;
-                        (fd = aiOpponent.board.getAt(target)).setType((byte) 5);
+                        (fd = aiOpponent.board.cellAt(target)).setColour((byte) 5);
                         // When the flag is at a board edge on the second row, or one column in on
                         // the back row, avoid names the diagonal cell the trap may not take. A
                         // flag at (0, rmin + rdir) bars (1, rmin).
@@ -906,11 +906,11 @@ public final class GameScreen2 extends Screen {
                                 for (int rowIdx = 0; rowIdx < 2; rowIdx++)
                                     for (int c = 0; c < 7; c++) {
                                         Disc cell = aiOpponent.board.getCell(c, rmin + rdir * rowIdx);
-                                        if (cell.type() != 5) {
+                                        if (cell.getColour() != 5) {
                                             if (pieces.size() <= 0)
                                                 break;
                                             int rcount = Rand.nextInt(pieces.size());
-                                            cell.setType(((Byte) pieces.elementAt(rcount)).byteValue());
+                                            cell.setColour(((Byte) pieces.elementAt(rcount)).byteValue());
                                             pieces.removeElementAt(rcount);
                                         }
                                     }
@@ -932,7 +932,7 @@ public final class GameScreen2 extends Screen {
                                             xOffset = 1;
                                             break;
                                         case 5:
-                                            xRange = 5;
+                                            xRange = 4;
                                             xOffset = -2;
                                             break;
                                         case 6:
@@ -974,7 +974,7 @@ public final class GameScreen2 extends Screen {
                                         spot.y = rmin + rdir * Rand.nextInt(2);
                                     }
                                 } while (avoid != null && spot.x == avoid.x && spot.y == avoid.y);
-                                (aiOpponent.board.getAt(spot)).setType((byte) 4);
+                                (aiOpponent.board.cellAt(spot)).setColour((byte) 4);
 
                                 // build a shuffled deck of three unit types
                                 pieces = new Vector();
@@ -1022,9 +1022,9 @@ public final class GameScreen2 extends Screen {
                                 for (int col = 0; col < 7; col++)
                                     for (int row = 0; row < 2; row++) {
                                         Disc cell = aiOpponent.board.getCell(col, rmin + rdir * row);
-                                        if (cell.type() == 0) {
+                                        if (cell.getColour() == 0) {
                                             try {
-                                                cell.setType(slots[fill]);
+                                                cell.setColour(slots[fill]);
                                                 fill += step;
                                             } catch (Exception ex) {
                                             }
@@ -1069,11 +1069,11 @@ public final class GameScreen2 extends Screen {
                                         (byte) 4,
                                         new Disc(cellFrom),
                                         cellTo);
-                                cellFrom.setSelected(false);
+                                cellFrom.setVisible(false);
                             } else {
-                                cellFrom.setRevealed(true);
-                                cellTo.setRevealed(true);
-                                switch (cellTo.type()) {
+                                cellFrom.setSelected(true);
+                                cellTo.setSelected(true);
+                                switch (cellTo.getColour()) {
                                     // Moving onto a type-4 disc builds a kind 2 stage.
                                     case 4:
                                         cellTo.setResting(false);
@@ -1081,8 +1081,8 @@ public final class GameScreen2 extends Screen {
                                                 (byte) 2,
                                                 new Disc(cellFrom),
                                                 new Disc(cellTo));
-                                        cellFrom.setSelected(false);
-                                        cellTo.setSelected(false);
+                                        cellFrom.setVisible(false);
+                                        cellTo.setVisible(false);
                                         break;
                                     // Reaching a type-5 disc decides the game for the moving seat
                                     // at once, and pendingSeat records that seat.
@@ -1092,8 +1092,8 @@ public final class GameScreen2 extends Screen {
                                                 (byte) 3,
                                                 new Disc(cellFrom),
                                                 new Disc(cellTo));
-                                        cellFrom.setSelected(false);
-                                        cellTo.setSelected(false);
+                                        cellFrom.setVisible(false);
+                                        cellTo.setVisible(false);
                                         break;
                                     default:
                                         switch (result = GameScreen2.resolveFight(cellFrom, cellTo)) {
@@ -1109,8 +1109,8 @@ public final class GameScreen2 extends Screen {
                                                         new Disc(cellTo));
                                                 cellFrom.setResting(true);
                                                 cellTo.setResting(true);
-                                                cellFrom.setSelected(false);
-                                                cellTo.setSelected(false);
+                                                cellFrom.setVisible(false);
+                                                cellTo.setVisible(false);
                                                 // humanSeat records the seat that started the tie.
                                                 // PHASE_MARKER uses it to decide whose disc is
                                                 // reassigned first.
@@ -1129,8 +1129,8 @@ public final class GameScreen2 extends Screen {
                                                                 cellFrom : cellTo),
                                                         new Disc(seats[currentSeat].kind != 1 ?
                                                                 cellTo : cellFrom));
-                                                cellFrom.setSelected(false);
-                                                cellTo.setSelected(false);
+                                                cellFrom.setVisible(false);
+                                                cellTo.setVisible(false);
                                                 break;
                                         }
                                         break;
@@ -1159,7 +1159,7 @@ public final class GameScreen2 extends Screen {
                         int at = currentSeat == humanSeat ? selectedCell.x : targetCell.x;
                         int yt = currentSeat == humanSeat ? selectedCell.y : targetCell.y;
                         byte assign = aiOpponent.chooseColour();
-                        board.getCell(at, yt).setType(assign);
+                        board.getCell(at, yt).setColour(assign);
                         // After the starting seat chooses, the turn passes to the other seat to
                         // choose in PHASE_MARKER. After the second choice the same pair is fought
                         // again in PHASE_EVAL.
@@ -1171,9 +1171,9 @@ public final class GameScreen2 extends Screen {
                     break;
                 case PHASE_TRANSFER:
                     // With a computer seat the handover finishes by itself once the arrow
-                    // animation ends. In hot-seat play it waits for a key in onKey.
+                    // animation ends. In hot-seat play it waits for a key in onPress.
                     if (aiOpponent != null) {
-                        if (!arrow.animating) {
+                        if (!arrow.active) {
                             enterPhase(nextAction);
                         }
                     }
@@ -1202,10 +1202,10 @@ public final class GameScreen2 extends Screen {
                         timer.listener.onCancelMessage(new Message((byte) 0, timer));
                 }
             }
-            Arrow arrow;
-            // Mode 0 steps the arrow back to frame 0; other modes step forward to the last frame.
-            // animating turns false at the end, and PHASE_TRANSFER waits on that.
-            if ((arrow = this.arrow).mode == 0) {
+            Cursor arrow;
+            // Direction 0 steps the arrow back to frame 0; others step forward to the last frame.
+            // active turns false at the end, and PHASE_TRANSFER waits on that.
+            if ((arrow = this.arrow).direction == 0) {
                 // Adding frameCount before % keeps the index non-negative. With 4 frames, frame 1
                 // and step 2 this gives (4 + 1 - 2) % 4 = 3.
                 if (arrow.sprite.frame != 0) {
@@ -1213,12 +1213,12 @@ public final class GameScreen2 extends Screen {
                             - arrow.sprite.step)) % arrow.sprite.frameCount;
                     (arrow.sprite).ticks = 0;
                 } else {
-                    arrow.animating = false;
+                    arrow.active = false;
                 }
             } else if (arrow.sprite.frame != arrow.sprite.frameCount - 1) {
                 arrow.sprite.nextFrame();
             } else {
-                arrow.animating = false;
+                arrow.active = false;
             }
             System.gc();
             // The next tick's animation delta is measured from here.
@@ -1245,16 +1245,16 @@ public final class GameScreen2 extends Screen {
             case PHASE_SELECT:
                 switch (subState) {
                     case SUB_IDLE:
-                        if (message.payload instanceof Selector) {
+                        if (message.payload instanceof Piece2) {
                             if (message.kind == 0) {
-                                Selector sel = (Selector) message.payload;
-                                board.getCell(sel.cursor.x, sel.cursor.y)
-                                        .setType((byte) 5);
-                                sel.refresh();
+                                Piece2 sel = (Piece2) message.payload;
+                                board.getCell(sel.position.x, sel.position.y)
+                                        .setColour((byte) 5);
+                                sel.computeMoves();
                                 if (GameState.getInstance().resumeRequested) {
                                     promptCode = 79;
-                                    infoBar.delay = 0;
-                                    infoBar.setText(strings.getString(promptCode));
+                                    infoBar.scrollOffset = 0;
+                                    infoBar.setText(strings.getLine(promptCode));
                                     promptState = 0;
                                     subState = SUB_PAUSED;
                                 } else {
@@ -1266,17 +1266,17 @@ public final class GameScreen2 extends Screen {
                         }
                         return;
                     case SUB_MOVING:
-                        if (message.payload instanceof Selector) {
+                        if (message.payload instanceof Piece2) {
                             if (message.kind == 0) {
-                                Selector sel = (Selector) message.payload;
-                                board.getCell(sel.cursor.x, sel.cursor.y)
-                                        .setType((byte) 4);
-                                sel.active = false;
+                                Piece2 sel = (Piece2) message.payload;
+                                board.getCell(sel.position.x, sel.position.y)
+                                        .setColour((byte) 4);
+                                sel.visible = false;
                                 shuffleArmy();
                                 if (GameState.getInstance().resumeRequested) {
                                     promptCode = 80;
-                                    infoBar.delay = 0;
-                                    infoBar.setText(strings.getString(promptCode));
+                                    infoBar.scrollOffset = 0;
+                                    infoBar.setText(strings.getLine(promptCode));
                                     promptState = 0;
                                     subState = SUB_PAUSED;
                                     return;
@@ -1284,7 +1284,7 @@ public final class GameScreen2 extends Screen {
                                     promptState = 2;
                                     GameController.storeValue("O", "P");
                                     // In SUB_CONFIRM the select key reshuffles and key 1024
-                                    // accepts (see onKey).
+                                    // accepts (see onPress).
                                     subState = SUB_CONFIRM;
                                 }
                             }
@@ -1293,7 +1293,7 @@ public final class GameScreen2 extends Screen {
                 }
                 return;
             case PHASE_INPUT:
-                if (message.payload instanceof Selector) {
+                if (message.payload instanceof Piece2) {
                     switch (message.kind) {
                         default:
                             break;
@@ -1319,11 +1319,11 @@ public final class GameScreen2 extends Screen {
                                             new Message((byte) 1, turnTimer));
                                 }
                             }
-                            Selector sel = (Selector) message.payload;
-                            selectedCell.x = sel.target.x;
-                            selectedCell.y = sel.target.y;
-                            targetCell.x = sel.cursor.x;
-                            targetCell.y = sel.cursor.y;
+                            Piece2 sel = (Piece2) message.payload;
+                            selectedCell.x = sel.anchor.x;
+                            selectedCell.y = sel.anchor.y;
+                            targetCell.x = sel.position.x;
+                            targetCell.y = sel.position.y;
                             enterPhase(PHASE_EVAL);
                             break;
                     }
@@ -1342,18 +1342,18 @@ public final class GameScreen2 extends Screen {
         Stage stage = (Stage) message.payload;
         currentMove = null;
         switch (state) {
-            // During a replay both cells are marked again and the result is written to the board.
+            // After a replay both board discs are shown and the result is written to the board.
             // A tie (kind 1) goes on to PHASE_MARKER.
             case PHASE_ANIM:
                 Disc markerTarget;
                 if (stage.getSecondUnit() != null
-                        && (markerTarget = board.getAt(stage.getSecondUnit().getPosition())) != null)
-                    markerTarget.setSelected(true);
+                        && (markerTarget = board.cellAt(stage.getSecondUnit().getPosition())) != null)
+                    markerTarget.setVisible(true);
                 if (stage.getFirstUnit() != null
-                        && (markerTarget = board.getAt(stage.getFirstUnit().getPosition())) != null)
-                    markerTarget.setSelected(true);
+                        && (markerTarget = board.cellAt(stage.getFirstUnit().getPosition())) != null)
+                    markerTarget.setVisible(true);
                 pendingMove = null;
-                switch (stage.kind()) {
+                switch (stage.getType()) {
                     default:
                         break;
 
@@ -1376,7 +1376,7 @@ public final class GameScreen2 extends Screen {
                         enterPhase(PHASE_MARKER);
                         return;
                     case 2:
-                        board.getAt(stage.getSecondUnit().getPosition()).setSelected(true);
+                        board.cellAt(stage.getSecondUnit().getPosition()).setVisible(true);
                         board.remove(stage.getFirstUnit().getPosition());
                         break;
                     case 4:
@@ -1388,7 +1388,7 @@ public final class GameScreen2 extends Screen {
                 break;
             case PHASE_EVAL:
                 if (message.kind == 0) {
-                    switch (stage.kind()) {
+                    switch (stage.getType()) {
                         case 0: {
                             Disc source = stage.getFirstUnit();
                             Disc target = stage.getSecondUnit();
@@ -1427,11 +1427,11 @@ public final class GameScreen2 extends Screen {
                                         case 1:
                                             board.remove(target.getPosition());
                                             board.move(source.getPosition(), target.getPosition());
-                                            board.getAt(target.getPosition()).setSelected(true);
+                                            board.cellAt(target.getPosition()).setVisible(true);
                                             break;
                                         case 2:
                                             board.remove(source.getPosition());
-                                            board.getAt(target.getPosition()).setSelected(true);
+                                            board.cellAt(target.getPosition()).setVisible(true);
                                             break;
                                     }
                                     nextAction = PHASE_INPUT;
@@ -1446,11 +1446,11 @@ public final class GameScreen2 extends Screen {
                             if (aiOpponent != null) {
                                 Disc marked;
                                 if (stage.getSecondUnit() != null
-                                        && (marked = board.getAt(stage.getSecondUnit().getPosition())) != null)
-                                    marked.setSelected(true);
+                                        && (marked = board.cellAt(stage.getSecondUnit().getPosition())) != null)
+                                    marked.setVisible(true);
                                 if (stage.getFirstUnit() != null
-                                        && (marked = board.getAt(stage.getFirstUnit().getPosition())) != null)
-                                    marked.setSelected(true);
+                                        && (marked = board.cellAt(stage.getFirstUnit().getPosition())) != null)
+                                    marked.setVisible(true);
                             }
                             enterPhase(PHASE_MARKER);
                             return;
@@ -1466,7 +1466,7 @@ public final class GameScreen2 extends Screen {
                                 pendingMove = stage;
                                 nextAction = PHASE_ANIM;
                             } else {
-                                board.getAt(stage.getSecondUnit().getPosition()).setSelected(true);
+                                board.cellAt(stage.getSecondUnit().getPosition()).setVisible(true);
                                 board.remove(stage.getFirstUnit().getPosition());
                                 nextAction = PHASE_INPUT;
                             }
@@ -1477,13 +1477,13 @@ public final class GameScreen2 extends Screen {
                         case 3:
                             break;
                         case 4: {
-                            Disc moved = board.getAt(stage.getFirstUnit().getPosition());
+                            Disc moved = board.cellAt(stage.getFirstUnit().getPosition());
                             if (aiOpponent == null) {
                                 pendingMove = stage;
                                 nextAction = PHASE_ANIM;
                             } else {
                                 Point dest = stage.getSecondUnit().getPosition();
-                                moved.setSelected(true);
+                                moved.setVisible(true);
                                 board.move(moved.getPosition(), dest);
                                 nextAction = PHASE_INPUT;
                             }
@@ -1532,15 +1532,15 @@ public final class GameScreen2 extends Screen {
      */
     private boolean marker(Disc unit) {
         Vector pieces;
-        if ((pieces = board.findByColour(unit.owner())).size() <= 3)
+        if ((pieces = board.findByType(unit.getOwner())).size() <= 3)
             return false;
         if (pieces.size() == 4) {
             // the first other piece that is neither flag nor trap decides:
             // it must have a free or enemy neighbour
             for (int i = 0; i < pieces.size(); i++) {
                 Disc other;
-                if ((other = (Disc) pieces.elementAt(i)).type() == 5 ||
-                        other.type() == 4 ||
+                if ((other = (Disc) pieces.elementAt(i)).getColour() == 5 ||
+                        other.getColour() == 4 ||
                         other.getPosition().equals(unit.getPosition()))
                     continue;
                 for (int dx = -1; dx <= 1; dx += 2)
@@ -1554,7 +1554,7 @@ public final class GameScreen2 extends Screen {
                         if (tx >= 0 && tx < 7 && ty >= 0 && ty < 6) {
                             Disc neighbour;
                             if ((neighbour = board.getCell(tx, ty)) == null ||
-                                    neighbour.owner() != other.owner())
+                                    neighbour.getOwner() != other.getOwner())
                                 return true;
                         }
                     }
@@ -1570,17 +1570,17 @@ public final class GameScreen2 extends Screen {
     // Pause / resume
     // -------------------------------------------------------- //
 
-    public final void pauseGame(long time) {
+    public final void tick(long time) {
         SoundPlayer.stop();
-        Audio.getInstance().stopMusic();
+        SaveManager.getInstance().save();
         turnTimer.startedAt += System.currentTimeMillis() - time;
         paused = true;
     }
 
-    public final void resumeGame() {
+    public final void resetTimer() {
         if (paused) {
             paused = false;
-            GameScreen.animating = true;
+            MenuScreen.battleReady = true;
             GameController.showScreen(2);
         }
     }
@@ -1589,10 +1589,10 @@ public final class GameScreen2 extends Screen {
     // Rendering
     // -------------------------------------------------------- //
 
-    public final void render(Graphics g) {
-        g.setClip(0, 0, getWidth(), getHeight());
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, getWidth2(), getHeight2());
         g.setColor(0x8FBE01);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getWidth2(), getHeight2());
         if (state != PHASE_RESULT) {
             g.drawImage(boardImage, 0, 0, 20);
             Stopwatch timer = this.turnTimer;
@@ -1607,12 +1607,12 @@ public final class GameScreen2 extends Screen {
                 int barWidth = (timer.width - 1) * shown / 15000;
                 g2.fillRect(timer.originX + 1, timer.originY + 1, barWidth, timer.height - 1);
             }
-            Arrow arrow;
+            Cursor arrow;
             arrow = this.arrow;
             arrow.sprite.draw(g, (arrow.position).x, (arrow.position).y, 3);
             g.setColor(0xA0C827);
-            g.fillRect(margin, topBarHeight, getWidth() - 2 * margin,
-                    getHeight() - topBarHeight - commandBarHeight);
+            g.fillRect(margin, topBarHeight, getWidth2() - 2 * margin,
+                    getHeight2() - topBarHeight - commandBarHeight);
             g.translate(boardX, boardY);
 
             // board border
@@ -1648,15 +1648,15 @@ public final class GameScreen2 extends Screen {
             }
             if (state == PHASE_EVAL || state == PHASE_ANIM) {
                 if (currentMove != null) {
-                    currentMove.drawMarkers(g2, board.dropping);
-                    if (currentMove.getType() == 0) {
+                    currentMove.drawMarkers(g2, board.flipped);
+                    if (currentMove.getPhase() == 0) {
                         int firstRow;
                         int endRow;
                         int rowStep;
-                        // Rows are drawn in screen order, reversed when the board is dropping. The
+                        // Rows are drawn in screen order, reversed when the board is flipped. The
                         // two fighting units are drawn after the last column of their row, so they
                         // paint over that row and under the rows that follow.
-                        if (!board.dropping) {
+                        if (!board.flipped) {
                             firstRow = 0;
                             endRow = 6;
                             rowStep = 1;
@@ -1675,22 +1675,22 @@ public final class GameScreen2 extends Screen {
                                 }
                                 if (someX == 6) {
                                     if (second != null && second.getPosition().y == someY) {
-                                        second.draw(g2, second.owner());
+                                        second.draw(g2, second.getOwner());
                                     }
                                     if (first != null && first.getPosition().y == someY) {
-                                        first.draw(g2, first.owner());
+                                        first.draw(g2, first.getOwner());
                                     }
                                 }
                             }
                         }
-                    } else if (currentMove.kind() == 2) {
+                    } else if (currentMove.getType() == 2) {
                         Disc unit2 = this.currentMove.getSecondUnit();
                         Disc unit1 = this.currentMove.getFirstUnit();
                         int firstRow;
                         int endRow;
                         int rowStep;
                         Point marker;
-                        if (!board.dropping) {
+                        if (!board.flipped) {
                             firstRow = 0;
                             endRow = 6;
                             rowStep = 1;
@@ -1717,20 +1717,20 @@ public final class GameScreen2 extends Screen {
                         }
                         // The moving unit is no longer drawn once its animation reaches 100.
                         if (unit1.getAnimProgress() != 100) {
-                            unit1.draw(g2, unit1.owner());
+                            unit1.draw(g2, unit1.getOwner());
                         }
                     } else {
                         board.drawAll(g2, seat);
-                        currentMove.draw(g2, seat);
+                        currentMove.drawSprite(g2, seat);
                     }
                 } else
                     board.drawAll(g2, seat);
             } else {
-                Selector selector;
+                Piece2 selector;
                 selector = this.selector;
-                if (selector.active) {
-                    int col = (selector.cursor).x;
-                    int row = (selector.cursor).y;
+                if (selector.visible) {
+                    int col = (selector.position).x;
+                    int row = (selector.position).y;
                     // A flipped view mirrors the cursor, so cell (1,0) is drawn at column 5, row
                     // 5.
                     if (selector.flipped) {
@@ -1738,50 +1738,50 @@ public final class GameScreen2 extends Screen {
                         row = 5 - row;
                     }
                     // The cursor is red for colour 1 and blue otherwise.
-                    g2.setColor(selector.colour == 1 ? 0xFF0000 : 0x0000FF);
-                    switch (selector.mode) {
+                    g2.setColor(selector.side == 1 ? 0xFF0000 : 0x0000FF);
+                    switch (selector.phase) {
                         default:
                             break;
                         case 0:
                         case 1:
                             g2.drawRect(col * cellSize, row * cellSize, cellSize - 1, cellSize - 1);
-                            if (selector.highlight)
+                            if (selector.selectable)
                                 g2.drawRect(col * cellSize + 1, row * cellSize + 1, cellSize - 3, cellSize - 3);
                             break;
                         case 2:
                             g2.drawRect(col * cellSize, row * cellSize, cellSize - 1, cellSize - 1);
-                            if (selector.highlight)
+                            if (selector.selectable)
                                 g2.drawRect(col * cellSize + 1, row * cellSize + 1, cellSize - 3, cellSize - 3);
                             // Each arrows[] entry sits just outside one edge of the cell: 2 above
                             // (BOTTOM|HCENTER), 0 below (TOP|HCENTER), 3 left (RIGHT|VCENTER), 1
                             // right (LEFT|VCENTER).
-                            if (selector.arrows[2] != -1) {
+                            if (selector.moves[2] != -1) {
                                 int drawX = col * cellSize + cellSize / 2;
                                 int drawY = row * cellSize;
-                                selector.sprite.setRow(selector.arrows[2]);
-                                selector.sprite.setFrame(2);
-                                selector.sprite.draw(g2, drawX, drawY, 33);
+                                selector.arrows.setRow(selector.moves[2]);
+                                selector.arrows.setFrame(2);
+                                selector.arrows.draw(g2, drawX, drawY, 33);
                             }
-                            if (selector.arrows[0] != -1) {
+                            if (selector.moves[0] != -1) {
                                 int drawX = col * cellSize + cellSize / 2;
                                 int drawY = (row + 1) * cellSize;
-                                selector.sprite.setRow(selector.arrows[0]);
-                                selector.sprite.setFrame(0);
-                                selector.sprite.draw(g2, drawX, drawY, 17);
+                                selector.arrows.setRow(selector.moves[0]);
+                                selector.arrows.setFrame(0);
+                                selector.arrows.draw(g2, drawX, drawY, 17);
                             }
-                            if (selector.arrows[3] != -1) {
+                            if (selector.moves[3] != -1) {
                                 int drawX = col * cellSize;
                                 int drawY = row * cellSize + cellSize / 2;
-                                selector.sprite.setRow(selector.arrows[3]);
-                                selector.sprite.setFrame(3);
-                                selector.sprite.draw(g2, drawX, drawY, 10);
+                                selector.arrows.setRow(selector.moves[3]);
+                                selector.arrows.setFrame(3);
+                                selector.arrows.draw(g2, drawX, drawY, 10);
                             }
-                            if (selector.arrows[1] != -1) {
+                            if (selector.moves[1] != -1) {
                                 int drawX = (col + 1) * cellSize;
                                 int drawY = row * cellSize + cellSize / 2;
-                                selector.sprite.setRow(selector.arrows[1]);
-                                selector.sprite.setFrame(1);
-                                selector.sprite.draw(g2, drawX, drawY, 6);
+                                selector.arrows.setRow(selector.moves[1]);
+                                selector.arrows.setFrame(1);
+                                selector.arrows.draw(g2, drawX, drawY, 6);
                             }
                             break;
                     }
@@ -1809,48 +1809,50 @@ public final class GameScreen2 extends Screen {
                             case SUB_CHOOSING:
                                 // The info box is centred between the top of the screen and the
                                 // command bar, and the translate is undone after drawing.
-                                g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
-                                infoBar.render(g);
-                                g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                                g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                                infoBar.drawBox(g);
+                                g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
                                 break;
                         }
                         if (disabledMessage != -1) {
                             // Layout prompts are centred in the play area and raised half a line
                             // when they wrap to two lines. The band behind them is drawn only for
                             // SUB_IDLE through SUB_CONFIRM.
-                            int y = topBarHeight + (getHeight() - commandBarHeight -
+                            int y = topBarHeight + (getHeight2() - commandBarHeight -
                                     topBarHeight >> 1);
-                            boolean lineBreak = textRenderer.wrap(strings.getString(disabledMessage),
-                                    getWidth() - 6).length > 1;
+                            boolean lineBreak = textRenderer.wrap(strings.getLine(disabledMessage),
+                                    getWidth2() - 6).length > 1;
                             if (lineBreak) {
                                 y -= textRenderer.font.getHeight() >> 1;
                             }
                             if (subState <= SUB_CONFIRM) {
                                 g.setColor(0xA0C827);
                                 g.fillRect(0, y - textRenderer.font.getHeight(),
-                                        getWidth(),
+                                        getWidth2(),
                                         (textRenderer.font.getHeight() << (lineBreak ? 1 : 0)) + 5);
                             }
                             textRenderer.drawLines(g,
-                                    strings.getString(disabledMessage),
-                                    getWidth() - 6, getWidth() >> 1, y, 65);
+                                    strings.getLine(disabledMessage),
+                                    getWidth2() - 6, getWidth2() >> 1, y, 65);
                         }
                         return;
                     }
                     break;
                 case PHASE_INPUT:
                     if (subState == SUB_MOVING) {
-                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
-                        infoBar.render(g);
-                        g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        infoBar.drawBox(g);
+                        g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
                         return;
                     }
                     break;
                 case PHASE_MARKER:
                     if (seats[currentSeat].kind != 1) {
-                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
-                        infoBar.render(g);
+                        g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        infoBar.drawBox(g);
 
+                        // The choices sit at quarters of a 128 px strip centred on the screen.
+                        g.translate((getWidth2() - 128) / 2, 0);
                         // assignment option box
                         int boxX = (((aimIndex + 1) << 7) / 4) - (digits.frameWidth / 2) - 3;
                         int boxY = infoBar.boxHeight - 10 - 8 - digits.frameHeight;
@@ -1863,7 +1865,7 @@ public final class GameScreen2 extends Screen {
                         // indicators
 
                         digits.setFrame(0);
-                        // Left to right the icons use rows 5, 3 and 1 of digits. onKey assigns
+                        // Left to right the icons use rows 5, 3 and 1 of digits. onPress assigns
                         // types 2, 1 and 3 for aimIndex 0, 1 and 2, in that order.
                         digits.setRow(5);
                         digits.draw(g, (32 - (digits.frameWidth / 6)),
@@ -1875,22 +1877,22 @@ public final class GameScreen2 extends Screen {
                         digits.draw(g, (96 - (digits.frameWidth / 6)),
                                 infoBar.boxHeight - 10 - 8 - (digits.frameHeight / 2), 3);
 
-                        g.translate(-(getWidth() - 128) / 2,
-                                -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(-(getWidth2() - 128) / 2,
+                                -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
                     }
                     break;
                 case PHASE_TRANSFER:
                     if (aiOpponent == null) {
-                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
-                        infoBar.render(g);
-                        g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        infoBar.drawBox(g);
+                        g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
                         return;
                     }
                     break;
                 case PHASE_READY:
-                    g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
-                    infoBar.render(g);
-                    g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+                    g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                    infoBar.drawBox(g);
+                    g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
                     return;
                 default:
                     break;
@@ -1898,7 +1900,7 @@ public final class GameScreen2 extends Screen {
             return;
         }
         // victory/defeat screen
-        int available = getHeight() - commandBarHeight;
+        int available = getHeight2() - commandBarHeight;
         int linesHeight = menuLines.length * menuText.font.getHeight()
                 + textRenderer.font.getHeight();
         int menuHeight = menuLines.length * menuText.font.getHeight() * available / linesHeight;
@@ -1907,15 +1909,15 @@ public final class GameScreen2 extends Screen {
         int menuStartY = menuHeight / 2 - menuLines.length * menuText.font.getHeight() / 2;
         int lineY = menuStartY;
         for (int i = 0; i < menuLines.length; i++) {
-            menuText.drawText(g, menuLines[i], getWidth() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
+            menuText.drawText(g, menuLines[i], getWidth2() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += menuText.lineHeight;
         }
         int headerY = menuHeight + scoreHeight + headerHeight / 2;
-        textRenderer.drawText(g, strings.getString(70), getWidth() / 2, headerY, 3);
+        textRenderer.drawText(g, strings.getLine(70), getWidth2() / 2, headerY, 3);
         if (subState == SUB_MOVING) {
-            g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
-            infoBar.render(g);
-            g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
+            g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+            infoBar.drawBox(g);
+            g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
         }
     }
 
@@ -1923,7 +1925,7 @@ public final class GameScreen2 extends Screen {
     // Command hint icons
     // -------------------------------------------------------- //
 
-    public final void drawCommandHints(Graphics g, String left, String right) {
+    public final void paintDialog(Graphics g, String left, String right) {
 
         int leftIcon = -1;
         if (left.equals("O")) {
@@ -1939,7 +1941,7 @@ public final class GameScreen2 extends Screen {
             commandIcons.setFrame(leftIcon);
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the icons 2 px in from the
             // lower corners.
-            commandIcons.draw(g, 2, getHeight() - 2, 36);
+            commandIcons.draw(g, 2, getHeight2() - 2, 36);
         }
 
         int rightIcon = -1;
@@ -1954,11 +1956,11 @@ public final class GameScreen2 extends Screen {
         }
         if (rightIcon != -1) {
             commandIcons.setFrame(rightIcon);
-            commandIcons.draw(g, getWidth() - 2, getHeight() - 2, 40);
+            commandIcons.draw(g, getWidth2() - 2, getHeight2() - 2, 40);
         }
         if (promptState != -1) {
             disabledIcons.setFrame(promptState);
-            disabledIcons.draw(g, getWidth() >> 1, getHeight() - 4, 33);
+            disabledIcons.draw(g, getWidth2() >> 1, getHeight2() - 4, 33);
         }
     }
 
@@ -1967,13 +1969,13 @@ public final class GameScreen2 extends Screen {
     // -------------------------------------------------------- //
 
     public static byte resolveFight(Disc a, Disc b) {
-        if (a.type() == b.type())
+        if (a.getColour() == b.getColour())
             return 0;
         // Worked: a = 3 against b = 2 returns 1, so a wins. a = 1 against b = 2 returns 2, so b
         // wins.
-        switch (b.type()) {
+        switch (b.getColour()) {
             case 1:
-                switch (a.type()) {
+                switch (a.getColour()) {
                     case 2:
                         return 1;
                     case 3:
@@ -1981,7 +1983,7 @@ public final class GameScreen2 extends Screen {
                 }
                 return 0;
             case 2:
-                switch (a.type()) {
+                switch (a.getColour()) {
                     case 1:
                         return 2;
                     case 3:
@@ -1989,7 +1991,7 @@ public final class GameScreen2 extends Screen {
                 }
                 return 0;
             case 3:
-                switch (a.type()) {
+                switch (a.getColour()) {
                     case 1:
                         return 1;
                     case 2:
@@ -2004,7 +2006,7 @@ public final class GameScreen2 extends Screen {
     // Input handling
     // -------------------------------------------------------- //
 
-    public final void onKey(int keyCode) {
+    public final void onPress(int keyCode) {
         switch (state) {
             case PHASE_SELECT:
                 if (seats[currentSeat].kind != 1) {
@@ -2014,7 +2016,7 @@ public final class GameScreen2 extends Screen {
                             switch (subState) {
                                 case SUB_IDLE:
                                 case SUB_MOVING:
-                                    selector.move((byte) 2);
+                                    selector.handleKey((byte) 2);
                                     break;
                                 case SUB_PAUSED:
                                     infoBar.scrollUp();
@@ -2026,7 +2028,7 @@ public final class GameScreen2 extends Screen {
                             switch (subState) {
                                 case SUB_IDLE:
                                 case SUB_MOVING:
-                                    selector.move((byte) 0);
+                                    selector.handleKey((byte) 0);
                                     break;
                                 case SUB_PAUSED:
                                     infoBar.scrollDown();
@@ -2038,7 +2040,7 @@ public final class GameScreen2 extends Screen {
                             switch (subState) {
                                 case SUB_IDLE:
                                 case SUB_MOVING:
-                                    selector.move((byte) 3);
+                                    selector.handleKey((byte) 3);
                                     break;
                             }
                             break;
@@ -2047,7 +2049,7 @@ public final class GameScreen2 extends Screen {
                             switch (subState) {
                                 case SUB_IDLE:
                                 case SUB_MOVING:
-                                    selector.move((byte) 1);
+                                    selector.handleKey((byte) 1);
                                     break;
                             }
                             break;
@@ -2067,8 +2069,8 @@ public final class GameScreen2 extends Screen {
                                     switch (promptCode) {
                                         case 77:
                                             promptCode = 78;
-                                            infoBar.delay = 0;
-                                            infoBar.setText(strings.getString(promptCode));
+                                            infoBar.scrollOffset = 0;
+                                            infoBar.setText(strings.getLine(promptCode));
                                             break;
                                         case 78:
                                             subState = SUB_IDLE;
@@ -2087,8 +2089,8 @@ public final class GameScreen2 extends Screen {
                                     break;
                                 case SUB_CHOOSING:
                                     promptCode = 77;
-                                    infoBar.delay = 0;
-                                    infoBar.setText(strings.getString(promptCode));
+                                    infoBar.scrollOffset = 0;
+                                    infoBar.setText(strings.getLine(promptCode));
                                     promptState = 0;
                                     subState = SUB_PAUSED;
                                     GameController.storeValue(null, "P");
@@ -2110,7 +2112,7 @@ public final class GameScreen2 extends Screen {
                                             (byte) 3 : (byte) 4;
                                     subState = SUB_IDLE;
                                     GameState.getInstance().resumeRequested = false;
-                                    Settings.getInstance().setTutorialEnabled(false);
+                                    Settings.getInstance().setFlagHigh(false);
                                     GameController.storeValue(null, "P");
                                     break;
                             }
@@ -2125,19 +2127,19 @@ public final class GameScreen2 extends Screen {
                             switch (keyCode) {
                                 case 1:
                                 case 16384:
-                                    selector.move((byte) 2);
+                                    selector.handleKey((byte) 2);
                                     break;
                                 case 2:
                                 case 1048576:
-                                    selector.move((byte) 0);
+                                    selector.handleKey((byte) 0);
                                     break;
                                 case 4:
                                 case 65536:
-                                    selector.move((byte) 3);
+                                    selector.handleKey((byte) 3);
                                     break;
                                 case 8:
                                 case 262144:
-                                    selector.move((byte) 1);
+                                    selector.handleKey((byte) 1);
                                     break;
                                 case 16:
                                 case 131072:
@@ -2158,7 +2160,7 @@ public final class GameScreen2 extends Screen {
                                 case 16:
                                 case 131072:
                                     GameController.storeValue(null, "P");
-                                    if (Settings.getInstance().isTimerEnabled() &&
+                                    if (Settings.getInstance().isFlagD() &&
                                             seats[currentSeat].kind == 0) {
                                         long duration = 15000L;
                                         GameState state = GameState.getInstance();
@@ -2176,9 +2178,9 @@ public final class GameScreen2 extends Screen {
                                     }
                                     subState = SUB_IDLE;
                                     promptCode = 0;
-                                    selector.active = true;
+                                    selector.visible = true;
                                     GameState.getInstance().resumeRequested = false;
-                                    Settings.getInstance().setTutorialEnabled(false);
+                                    Settings.getInstance().setFlagHigh(false);
                                     break;
                             }
                             break;
@@ -2207,13 +2209,13 @@ public final class GameScreen2 extends Screen {
                                 int markerY = currentSeat == humanSeat ? selectedCell.y : targetCell.y;
                                 switch (aimIndex) {
                                     case 0:
-                                        board.getCell(markerX, markerY).setType((byte) 2);
+                                        board.getCell(markerX, markerY).setColour((byte) 2);
                                         break;
                                     case 1:
-                                        board.getCell(markerX, markerY).setType((byte) 1);
+                                        board.getCell(markerX, markerY).setColour((byte) 1);
                                         break;
                                     case 2:
-                                        board.getCell(markerX, markerY).setType((byte) 3);
+                                        board.getCell(markerX, markerY).setColour((byte) 3);
                                         break;
                                 }
                             } catch (Exception ex) {
@@ -2251,8 +2253,8 @@ public final class GameScreen2 extends Screen {
                             setupNewGame();
                             exitRequested = false;
                             moveRequested = false;
-                            arrow.setFrame(seats[currentSeat].colour);
-                            Disc.revealed = false;
+                            arrow.setDirection(seats[currentSeat].colour);
+                            Disc.highlightOn = false;
                         }
                         break;
                     case SUB_MOVING:
@@ -2266,22 +2268,24 @@ public final class GameScreen2 extends Screen {
                 break;
             case PHASE_READY:
                 // Resumes the saved phase. PHASE_EVAL takes its cells from the restored
-                // currentMove, and PHASE_ANIM clears the selection marks on the replayed cells.
+                // currentMove, and PHASE_ANIM hides the board discs on the replayed cells.
                 if (keyCode == 16 || keyCode == 131072) {
                     enterPhase(nextAction);
                     if (nextAction == PHASE_EVAL) {
-                        selectedCell = currentMove.getFirstUnit().getPosition();
-                        targetCell = currentMove.getSecondUnit().getPosition();
+                        // A computer's fight stage holds its units swapped (see update()).
+                        boolean swapped = currentMove.getType() == 0 && seats[currentSeat].kind == 1;
+                        selectedCell = (swapped ? currentMove.getSecondUnit() : currentMove.getFirstUnit()).getPosition();
+                        targetCell = (swapped ? currentMove.getFirstUnit() : currentMove.getSecondUnit()).getPosition();
                     }
                     if (nextAction == PHASE_ANIM) {
                         Disc cell;
                         Point pend;
-                        if ((cell = board.getAt((pend = pendingMove.getFirstUnit().
+                        if ((cell = board.cellAt((pend = pendingMove.getFirstUnit().
                                         getPosition()))) != null)
-                            cell.setSelected(false);
-                        if ((cell = board.getAt((pend = pendingMove.getSecondUnit().
+                            cell.setVisible(false);
+                        if ((cell = board.cellAt((pend = pendingMove.getSecondUnit().
                                         getPosition()))) != null)
-                            cell.setSelected(false);
+                            cell.setVisible(false);
                     }
                 }
                 break;
@@ -2301,12 +2305,12 @@ public final class GameScreen2 extends Screen {
      * starting discs less flag and trap), because the skip walk below counts only those.
      */
     private void shuffleArmy() {
-        Vector pieces = board.findByColour(seats[currentSeat].colour);
+        Vector pieces = board.findByType(seats[currentSeat].colour);
         for (int i = 0; i < pieces.size(); i++) {
             byte type;
-            if ((type = ((Disc) pieces.elementAt(i)).type()) == 1
+            if ((type = ((Disc) pieces.elementAt(i)).getColour()) == 1
                     || type == 2 || type == 3) {
-                ((Disc) pieces.elementAt(i)).setType((byte) 0);
+                ((Disc) pieces.elementAt(i)).setColour((byte) 0);
             }
         }
         int total = 12;
@@ -2319,30 +2323,30 @@ public final class GameScreen2 extends Screen {
             int idx = 0;
             // Walks to the first unassigned disc, then skips count more unassigned ones. With
             // count 3 it stops on the fourth type-0 disc in vector order.
-            for (; ((Disc) pieces.elementAt(idx)).type() != 0; idx++) ;
+            for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
             for (int k = 0; k < count; k++) {
                 idx++;
-                for (; ((Disc) pieces.elementAt(idx)).type() != 0; idx++) ;
+                for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
             }
-            (((Disc) pieces.elementAt(idx))).setType((byte) 2);
+            (((Disc) pieces.elementAt(idx))).setColour((byte) 2);
         }
         for (int i = 0; i < 4; i++) {
             int count = total--;
             count = Rand.nextInt(count);
             int idx = 0;
-            for (; ((Disc) pieces.elementAt(idx)).type() != 0; idx++) ;
+            for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
             for (int k = 0; k < count; k++) {
                 idx++;
-                for (; ((Disc) pieces.elementAt(idx)).type() != 0; idx++) ;
+                for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
             }
-            (((Disc) pieces.elementAt(idx))).setType((byte) 1);
+            (((Disc) pieces.elementAt(idx))).setColour((byte) 1);
         }
         // The four discs still at type 0 become type 3, so every army ends with four of each unit
         // type.
         for (int i = 0; i < pieces.size(); i++) {
             Disc piece;
-            if ((piece = ((Disc) pieces.elementAt(i))).type() == 0) {
-                piece.setType((byte) 3);
+            if ((piece = ((Disc) pieces.elementAt(i))).getColour() == 0) {
+                piece.setColour((byte) 3);
             }
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
 * Все экраны меню используют этот класс.
 */
-public final class MenuScreen extends BaseScreen {
+public final class MenuScreen extends GameScreen {
     // вспомогательные переменные
     private static int lineHeight; //высота строки
     private static long stateTime; // время начала анимации
@@ -29,10 +29,10 @@ public final class MenuScreen extends BaseScreen {
     // исходные пункты страницы 10, пока вместо них показан расширенный список
     public MenuItem[] items = null;
 
-    public static TextTable texts = null;  
-    public static Options options = null; //текущие настройки, доступные пользователю
-    public static FighterStats fighterStats = null;   // статистика бойцов
-    public static Progress progress = null;   // данные о текущем поединке
+    public static StringTable texts = null;  
+    public static Settings options = null; //текущие настройки, доступные пользователю
+    public static CounterStore fighterStats = null;   // статистика бойцов
+    public static GameState progress = null;   // данные о текущем поединке
     public static boolean inTrial = false;
     public static boolean skipNextUpdate = false;
     public static boolean paused = false;
@@ -52,18 +52,18 @@ public final class MenuScreen extends BaseScreen {
             2, 2, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1
     };
     // ссылки на ресурсы, которые загружаются и используются меню
-    public static TextBox messageBox = null;
+    public static TextPanel messageBox = null;
     public static MIDlet midlet = null; // главный класс мидлета 
-    public static BitmapFont fontBig = null; //Большой шрифт
-    public static BitmapFont fontMiddle = null;// Средний шрифт
-    public static BitmapFont fontSmall = null;//  Мелкий шрифт
-    public static BitmapFont fontMenu = null;
-    public static SpriteSheet arrows = null; // стрелочки
-    public static SpriteSheet commands = null;//  команды на панели
-    public static SpriteSheet checkbox = null;
-    public static SpriteSheet volume = null;
-    public static SpriteSheet selectFrame = null;//   рамка выбранного пункта меню
-    public static SpriteSheet progressBar = null;
+    public static ExtendedFont fontBig = null; //Большой шрифт
+    public static ExtendedFont fontMiddle = null;// Средний шрифт
+    public static ExtendedFont fontSmall = null;//  Мелкий шрифт
+    public static ExtendedFont fontMenu = null;
+    public static SpriteAnimation arrows = null; // стрелочки
+    public static SpriteAnimation commands = null;//  команды на панели
+    public static SpriteAnimation checkbox = null;
+    public static SpriteAnimation volume = null;
+    public static SpriteAnimation selectFrame = null;//   рамка выбранного пункта меню
+    public static SpriteAnimation progressBar = null;
     public static Image rbIcon = null;
     public static Image icqIcon = null;
     public static Image menuBg = null;
@@ -333,10 +333,10 @@ public final class MenuScreen extends BaseScreen {
         MenuScreen.midlet = midlet;
     }
 
-    public final void onLoadStep(int step) {
+    public final void handleKey(int step) {
         switch (step) {
 	        case 1: 
-	            ResourceLoader.load("load_referee.png");
+	            MicroResourceManager.getImage("load_referee.png");
 	            break;
 	        case 2: 
 	        	break;
@@ -382,22 +382,22 @@ public final class MenuScreen extends BaseScreen {
 		        break;
 	        case 5:
 			        if (options == null) {
-			            options = Options.load();
+			            options = Settings.getInstance();
 			        }
 		
-			        fighterStats = FighterStats.load();
-			        progress = Progress.load();
+			        fighterStats = CounterStore.getInstance();
+			        progress = GameState.getInstance();
 			
 			        resetItemCache();
 		        break;
 	        case 6:
 						if (inTrial) {
-						    Localizer.get().setLanguage(0);
+						    LanguageStrings.getInstance().select(0);
 						} else {
-						    Localizer.get().setLanguage(options.getLanguage());
+						    LanguageStrings.getInstance().select(options.getLevel());
 						}
 						
-						texts = Localizer.get().getTexts();
+						texts = LanguageStrings.getInstance().getSelected();
 						
 						// The extra store entries appear only when the application property
 						// enables them for the menu and a store link exists for the current
@@ -430,9 +430,9 @@ public final class MenuScreen extends BaseScreen {
 		        // The language list is built once from the localizer's language count. Item ids
 		        // 1000 + i are read elsewhere as "language name i".
 		        if (pages[5] == null) {
-		        	  MenuItem[] newItems =  new MenuItem[Localizer.get().getCount()];
+		        	  MenuItem[] newItems =  new MenuItem[LanguageStrings.getInstance().getCount()];
 		
-				        for (int i = 0; i < Localizer.get().getCount(); i++) {
+				        for (int i = 0; i < LanguageStrings.getInstance().getCount(); i++) {
 				            newItems[i] = new MenuItem(1, 1000 + i, 0, 0, 0, 0, 0, 20, 0, 0, 0, 0);
 				        }
 				
@@ -448,7 +448,7 @@ public final class MenuScreen extends BaseScreen {
 						// the first update, so the start page appears without delay.
 						stateTime = System.currentTimeMillis() - 300L;
 					    if (inTrial) {
-						    	Sound.setEnabled(false);
+						    	SoundManager.setEnabled(false);
 			    	    		
 					        battleReady = false;
 					        gameOver = false;
@@ -460,7 +460,7 @@ public final class MenuScreen extends BaseScreen {
 					        nextPage = 5;
 					        pages[5].backPage = 0;
 					    } else if (paused) {
-					    	Sound.setEnabled(false);
+					    	SoundManager.setEnabled(false);
 					        
 					        battleReady = false;
 				            gameOver = false;
@@ -474,7 +474,7 @@ public final class MenuScreen extends BaseScreen {
 					    	nextPage = 37;
 					    	return;
 				    	}
-				        else if (battleReady && progress.battling) {
+				        else if (battleReady && progress.hasSave) {
 				        	battleReady = false;
 				
 					        nextPage = 16;
@@ -488,75 +488,75 @@ public final class MenuScreen extends BaseScreen {
 						try {
 						    // If the bitmap font cannot be loaded, a system font is used instead,
 						    // so the menu can still be drawn.
-						    fontBig = new BitmapFont(ResourceLoader.load("font_big.png"), "/res/font_big.des");
+						    fontBig = new ExtendedFont(MicroResourceManager.getImage("font_big.png"), "/res/font_big.des");
 						} catch (Exception e) {
 						    // сбой, используем шрифт виртуальной машины
-						    fontBig = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), 0x7F7F7F);
+						    fontBig = new ExtendedFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), 0x7F7F7F);
 						}
 						
 						fontBig.setSpacing(-1);
 					break;
 	        case 10: 
-							commands = new SpriteSheet(ResourceLoader.load("commands.png"), 5, 1, null);
-							SoftKeys.set(null, null);
+							commands = new SpriteAnimation(MicroResourceManager.getImage("commands.png"), 5, 1, null);
+							GameController.storeValue(null, null);
 				        break;
 	        case 11: 
 							try {
-							    fontMiddle = new BitmapFont(ResourceLoader.load("font_middle.png"), "/res/font_middle.des");
+							    fontMiddle = new ExtendedFont(MicroResourceManager.getImage("font_middle.png"), "/res/font_middle.des");
 							} catch (Exception e) {
 							    // сбой
-							    fontMiddle = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), 0x7F7F7F);
+							    fontMiddle = new ExtendedFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), 0x7F7F7F);
 							}
 							fontMiddle.setSpacing(-1);
 							
-							SpriteSheet dialogue = new SpriteSheet(ResourceLoader.load("dialogue.png"), 1, 2, null);
+							SpriteAnimation dialogue = new SpriteAnimation(MicroResourceManager.getImage("dialogue.png"), 1, 2, null);
 							// The message box height leaves room for the soft-key strip at the
 							// bottom (commands frame height + 2).
-							messageBox = new TextBox(dialogue, fontMiddle, screenHeight() - commands.frameHeight - 2);
+							messageBox = new TextPanel(dialogue, fontMiddle, getHeight2() - commands.frameHeight - 2);
 							
 					        break;
 	        case 12: 
 							try {
-							    fontSmall = new BitmapFont(ResourceLoader.load("font_small.png"), "/res/font_small.des");
+							    fontSmall = new ExtendedFont(MicroResourceManager.getImage("font_small.png"), "/res/font_small.des");
 							} catch (Exception e) {
 							    // сбой
-							    fontSmall = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), 0x7F7F7F);
+							    fontSmall = new ExtendedFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), 0x7F7F7F);
 							}
 						fontMenu = fontSmall;
 					break;
 	        case 13: 
 						// The row height is at least 10 px, or the middle font's line height plus
 						// 4. In step 14 it is raised further to fit the arrow sprite.
-						lineHeight = Math.max(10, fontMiddle.getLineHeight() + 4);
+						lineHeight = Math.max(10, fontMiddle.lineHeight + 4);
 					break;
 	        case 14: 
-							arrows = new SpriteSheet(ResourceLoader.load("arrows.png"), 1, 5, null);
+							arrows = new SpriteAnimation(MicroResourceManager.getImage("arrows.png"), 1, 5, null);
 
             				lineHeight = Math.max(arrows.frameHeight + 4, lineHeight);
 					break;
 	        case 15:
-				menuBg = ResourceLoader.load("menubg.png");
+				menuBg = MicroResourceManager.getImage("menubg.png");
 					break;
 	        case 16: 
-						icqIcon = ResourceLoader.load("icq_ig.png");
+						icqIcon = MicroResourceManager.getImage("icq_ig.png");
 					break;
 	        case 17: 
-							rbIcon = ResourceLoader.load("rb_ig.png");
-							selectFrame = new SpriteSheet(ResourceLoader.load("sel.png"), 2, 2, null);
+							rbIcon = MicroResourceManager.getImage("rb_ig.png");
+							selectFrame = new SpriteAnimation(MicroResourceManager.getImage("sel.png"), 2, 2, null);
 					break;
 	        case 18:
-							captionBg = ResourceLoader.load("caption_ig.png");
-							progressBar = new SpriteSheet(ResourceLoader.load("bluePR.png"), 5, 1, null);
+							captionBg = MicroResourceManager.getImage("caption_ig.png");
+							progressBar = new SpriteAnimation(MicroResourceManager.getImage("bluePR.png"), 5, 1, null);
 					break;
 	        case 19:
-						appIcon = ResourceLoader.load("app_ig.png");
-						lockedIcon = ResourceLoader.load("locked.png");
+						appIcon = MicroResourceManager.getImage("app_ig.png");
+						lockedIcon = MicroResourceManager.getImage("locked.png");
 					break;
 	        case 20: 
-						checkbox = new SpriteSheet(ResourceLoader.load("checkbox.png"), 1, 2, null);
+						checkbox = new SpriteAnimation(MicroResourceManager.getImage("checkbox.png"), 1, 2, null);
 					break;
 	        case 21: 
-						volume = new SpriteSheet(ResourceLoader.load("volume.png"), 1, 2, null);
+						volume = new SpriteAnimation(MicroResourceManager.getImage("volume.png"), 1, 2, null);
         			break;
 	        case 22: 
         			// подготовка текстов: разбиение на строки по ширине экрана, подстановка версии
@@ -565,12 +565,12 @@ public final class MenuScreen extends BaseScreen {
 					        // n counts the strings up to and including the last non-empty one.
 					        // Trailing empty entries are skipped. Rows -13..-16 take the last five
 					        // strings counted back from n.
-					        for(n = texts.size(); texts.get(n-1).equals(""); --n);
+					        for(n = texts.getLineCount(); texts.getLine(n-1).equals(""); --n);
 					        
 					        rowTexts = new String[rowIds.length][];
 					
 					        for (int i = 0; i < rowIds.length; ++i) {
-					            String s = texts.get(rowIds[i]);
+					            String s = texts.getLine(rowIds[i]);
 					           
 					        	int i2 = 0,i3 = 0;
 					            if ((rowIds[i] == 46) || (rowIds[i] == 95)) {
@@ -586,21 +586,21 @@ public final class MenuScreen extends BaseScreen {
 					            if (rowIds[i] == -13) {
 					                // In hard mode the text one position later is taken: n-4
 					                // instead of n-5.
-					                s = texts.get(n - (hardMode ? 4 : 5));
+					                s = texts.getLine(n - (hardMode ? 4 : 5));
 					            }
 					
 					            if (rowIds[i] == -14) {
 					            	// The text from id 76 is added only while the item on page 31
 					            	// still leads to a page. Step 4 sets that link to zero.
-					            	s = texts.get(n - 3) + (pages[31].items[0].selectPage != 0 ? "\n" + texts.get(76) : "");
+					            	s = texts.getLine(n - 3) + (pages[31].items[0].selectPage != 0 ? "\n" + texts.getLine(76) : "");
 					            }
 					
 					            if (rowIds[i] == -15) {
-					            	  s = texts.get(n - 2) + (pages[32].items[0].selectPage != 0 ? "\n" + texts.get(76) : "");
+					            	  s = texts.getLine(n - 2) + (pages[32].items[0].selectPage != 0 ? "\n" + texts.getLine(76) : "");
 					            }
 					
 					            if (rowIds[i] == -16) {
-								            s = texts.get(n - 1) + (pages[33].items[0].selectPage != 0 ? "\n" + texts.get(76) : "");
+								            s = texts.getLine(n - 1) + (pages[33].items[0].selectPage != 0 ? "\n" + texts.getLine(76) : "");
 								}
 								
 					            if (rowIds[i] == -18) {
@@ -608,8 +608,8 @@ public final class MenuScreen extends BaseScreen {
 					
 					                // All language names, one per line. Below, the list is split
 					                // into exactly one or two rows per language.
-					                for (int j = 0; j < Localizer.get().getCount(); ++j) {
-					                    s += Localizer.get().getValue(0, j) + "\n";
+					                for (int j = 0; j < LanguageStrings.getInstance().getCount(); ++j) {
+					                    s += LanguageStrings.getInstance().getValue(0, j) + "\n";
 					                }
 					            }
 					
@@ -620,9 +620,9 @@ public final class MenuScreen extends BaseScreen {
 					
 					            if (rowIds[i] == 86) {
 					                if (label == null) {
-					                    s = texts.get(85) + " " + texts.get(19) + " " + texts.get(86);
+					                    s = texts.getLine(85) + " " + texts.getLine(19) + " " + texts.getLine(86);
 					                } else {
-					                    s = texts.get(85) + " " + label + " " + texts.get(86);
+					                    s = texts.getLine(85) + " " + label + " " + texts.getLine(86);
 					                }
 					            }		
 					
@@ -635,9 +635,9 @@ public final class MenuScreen extends BaseScreen {
 					                }
 
 					                if (label == null) {
-					                    s = texts.get(85) + " " + texts.get(91) + " " + texts.get(i3);
+					                    s = texts.getLine(85) + " " + texts.getLine(91) + " " + texts.getLine(i3);
 					                } else {
-					                    s = texts.get(85) + " " + label + " " + texts.get(i3);
+					                    s = texts.getLine(85) + " " + label + " " + texts.getLine(i3);
 					                }
 					            }		
 					
@@ -649,18 +649,18 @@ public final class MenuScreen extends BaseScreen {
 					            if (rowKinds[i] == 1) {
 					                // Small text wraps to 79% of the screen width minus 4. For
 					                // example, a width of 240 gives 240 * 79 / 100 - 4 = 185 px.
-					                rowTexts[i] = fontSmall.wrap(s, screenWidth() * Math.min(79, 90) / 100 - 4);
+					                rowTexts[i] = fontSmall.wrap(s, getWidth2() * Math.min(79, 90) / 100 - 4);
 					            }
 					
 					            if (rowKinds[i] == 2) {
 					                // Middle-font rows are uppercased and leave room for one "0"
 					                // glyph more than small rows. For example, 240 * 80 / 100 - 4
 					                // - width("0").
-					                rowTexts[i] = fontMiddle.wrap(s.toUpperCase(), screenWidth() * Math.min(80, 90) / 100 - 4 - fontMiddle.getWidth("0"));
+					                rowTexts[i] = fontMiddle.wrap(s.toUpperCase(), getWidth2() * Math.min(80, 90) / 100 - 4 - fontMiddle.width("0"));
 					            }
 					
 					            if (rowKinds[i] == 3) {
-					                rowTexts[i] = fontBig.wrap(s, screenWidth());
+					                rowTexts[i] = fontBig.wrap(s, getWidth2());
 					            }		
 
 					            // названия языков, не уместившиеся в строку, переносятся на две строки
@@ -670,13 +670,13 @@ public final class MenuScreen extends BaseScreen {
 					                // exactly two lines per language: j*2 holds the first line and
 					                // j*2+1 the second, or "" if the name fits. drawPage indexes
 					                // this row by itemIndex*2, so the layout has to stay this way.
-					                if (rowTexts[i].length > Localizer.get().getCount()) {
+					                if (rowTexts[i].length > LanguageStrings.getInstance().getCount()) {
 					                    hasMultiLine = true;
-					                    rowTexts[i] = new String[Localizer.get().getCount() * 2];
+					                    rowTexts[i] = new String[LanguageStrings.getInstance().getCount() * 2];
 					
-					                    for (int j = 0; j < Localizer.get().getCount(); ++j) {
-					                        String s2 = Localizer.get().getValue(0, j);
-					                        String[] as = fontMiddle.wrap(s2.toUpperCase(), screenWidth() * Math.min(80, 90) / 100 - 4 - fontMiddle.getWidth("0"));
+					                    for (int j = 0; j < LanguageStrings.getInstance().getCount(); ++j) {
+					                        String s2 = LanguageStrings.getInstance().getValue(0, j);
+					                        String[] as = fontMiddle.wrap(s2.toUpperCase(), getWidth2() * Math.min(80, 90) / 100 - 4 - fontMiddle.width("0"));
 					                        rowTexts[i][j * 2] = as[0];
 					                        rowTexts[i][j * 2 + 1] = as.length > 1 ? as[1] : "";
 					                    }
@@ -686,9 +686,10 @@ public final class MenuScreen extends BaseScreen {
 					
 					break;
 	        case 23:
-			        	Sound.play(Constants.COMMON_CHANNEL, Constants.SND_COMMON);
-					    Sound.setVolume(options.volume);
-					    Sound.setEnabled(options.isSoundOn()); 
+			        	SoundManager.init(ResourceConfig.menuMusicFiles, ResourceConfig.menuMusicEnabled);
+					    SoundManager.setVolume(options.speed);
+					    SoundManager.setEnabled(options.isFlagB()); 
+					    GameController.setVibrationEnabled(options.isFlagA());
 					    // The first timed sound signal comes 4 s after loading.
 					    hintTime = System.currentTimeMillis() + 4000L;
 
@@ -711,41 +712,41 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // сохранить выбранную громкость
-        options.volume = (byte) Sound.getVolume();
-        Sound.release();
+        options.speed = (byte) SoundManager.getVolume();
+        SoundManager.release();
 
         // освободить ресурсы меню
         arrows = null;
-        ResourceLoader.release("arrows.png");
+        MicroResourceManager.evict("arrows.png");
         commands = null;
-        ResourceLoader.release("commands.png");
+        MicroResourceManager.evict("commands.png");
         menuBg = null;
-        ResourceLoader.release("menubg.png");
+        MicroResourceManager.evict("menubg.png");
         icqIcon = null;
-        ResourceLoader.release("icq_ig.png");
+        MicroResourceManager.evict("icq_ig.png");
         rbIcon = null;
-        ResourceLoader.release("rb_ig.png");
+        MicroResourceManager.evict("rb_ig.png");
         captionBg = null;
-        ResourceLoader.release("caption_ig.png");
+        MicroResourceManager.evict("caption_ig.png");
         appIcon = null;
-        ResourceLoader.release("app_ig.png");
+        MicroResourceManager.evict("app_ig.png");
         checkbox = null;
-        ResourceLoader.release("checkbox.png");
+        MicroResourceManager.evict("checkbox.png");
         volume = null;
-        ResourceLoader.release("volume.png");
+        MicroResourceManager.evict("volume.png");
         selectFrame = null;
-        ResourceLoader.release("sel.png");
+        MicroResourceManager.evict("sel.png");
         progressBar = null;
         lockedIcon = null;
-        ResourceLoader.release("locked.png");
+        MicroResourceManager.evict("locked.png");
         gmg1 = null; 
-        ResourceLoader.release("gmg1.png");
+        MicroResourceManager.evict("gmg1.png");
         gmg2 = null; 
-        ResourceLoader.release("gmg2.png");
+        MicroResourceManager.evict("gmg2.png");
         gmg3 = null; 
-        ResourceLoader.release("gmg3.png");
+        MicroResourceManager.evict("gmg3.png");
         fontSmall = null;
-        ResourceLoader.release("font_small.png");
+        MicroResourceManager.evict("font_small.png");
         fontMiddle = null;
         fontBig = null;
         rowTexts = null;
@@ -766,14 +767,14 @@ public final class MenuScreen extends BaseScreen {
 
 	        case 1:
 	        		pendingAction = 0;
-	        		Sound.stop();
-	        		SoftKeys.setState(3);
+	        		SoundManager.stop();
+	        		GameController.showScreen(3);
 	        		return;
 
 	        case 2:
 	        		pendingAction = 0;
-	        		Sound.stop();
-	        		SoftKeys.quit();
+	        		SoundManager.stop();
+	        		GameController.quit();
 	        		return;
 
 	        case 3:
@@ -787,12 +788,12 @@ public final class MenuScreen extends BaseScreen {
 
 					// With an unconfirmed choice during a battle with results, confirmation page 2
 					// is shown first. After confirmation (menuMode >= 10) the check is skipped.
-					if(menuMode < 10 && progress.battling  && (progress.results[0] == 1 || progress.results[1] == 1))
+					if(menuMode < 10 && progress.hasSave  && (progress.seatKinds[0] == 1 || progress.seatKinds[1] == 1))
 					{
 						gotoPage(2);
 					    return;
 				    }
-				    if(progress.battling)
+				    if(progress.hasSave)
 					{
 				    	menuMode = 1;
 						gotoPage(19);
@@ -800,8 +801,8 @@ public final class MenuScreen extends BaseScreen {
 					}
 
 					menuMode = 1;
-					options.mode = 0;
-					options.style = 0;
+					options.selectedIndex = 0;
+					options.stageIndex = 0;
 					pages[4].backPage = 3;
 					gotoPage(3);
 				  	 return;
@@ -816,12 +817,12 @@ public final class MenuScreen extends BaseScreen {
 
 					// Mode 2 asks for confirmation in the opposite case: when both results are
 					// still zero.
-					if(menuMode < 10 && progress.battling  && (progress.results[0] == 0 && progress.results[1] == 0))
+					if(menuMode < 10 && progress.hasSave  && (progress.seatKinds[0] == 0 && progress.seatKinds[1] == 0))
 					{
 					  gotoPage(2);
 					  return;
 				    }
-					if(progress.battling)
+					if(progress.hasSave)
 					{
 					   		menuMode = 2;
 					   		gotoPage(19);
@@ -830,8 +831,8 @@ public final class MenuScreen extends BaseScreen {
 
 					menuMode = 2;
 					
-					options.mode = -1;
-					options.style = 0;
+					options.selectedIndex = -1;
+					options.stageIndex = 0;
 					pages[4].backPage = 0x101;
 					
 					gotoPage(4);
@@ -858,70 +859,70 @@ public final class MenuScreen extends BaseScreen {
 		
 					    pendingAction = 0;
 					    // Cycles the modes forward, 0→1→2→0. Action 7 cycles them backward.
-					    if (options.mode == 0) options.mode = 1;
-					    else  if (options.mode == 1) options.mode = 2;
-					    else  if (options.mode == 2) options.mode = 0; 	
+					    if (options.selectedIndex == 0) options.selectedIndex = 1;
+					    else  if (options.selectedIndex == 1) options.selectedIndex = 2;
+					    else  if (options.selectedIndex == 2) options.selectedIndex = 0; 	
 					    return;
 
 	        case 7:
 			    		pendingAction = 0;
 
-						if (options.mode == 0) options.mode = 2;
-						else  if (options.mode == 1) options.mode = 0;
-						else  if (options.mode == 2) options.mode = 1; 	
+						if (options.selectedIndex == 0) options.selectedIndex = 2;
+						else  if (options.selectedIndex == 1) options.selectedIndex = 0;
+						else  if (options.selectedIndex == 2) options.selectedIndex = 1; 	
 			        
 					return;
 					
 	        case 8: 
 		        pendingAction = 0;
-		        if(options.style == 0 ){
-		            options.style = 1;
-		        } else if( options.style == 1){
-		            options.style = 0;
+		        if(options.stageIndex == 0 ){
+		            options.stageIndex = 1;
+		        } else if( options.stageIndex == 1){
+		            options.stageIndex = 0;
 		        } 
 
 			return;
 						
 	        case 9: 
 				pendingAction = 0;
-				options.setVibrateOn(!options.isVibrateOn());
+				options.setFlagC(!options.isFlagC());
 
 			return;
 
 	        case 10: 
 		        pendingAction = 0;
-		        options.setFlashOn(!options.isFlashOn());
+		        options.setFlagD(!options.isFlagD());
 			return;
 					
 	        case 11:
 					    pendingAction = 0;
-					    options.setSoundOn(true);  
-					    Sound.setEnabled(options.isSoundOn()); 
+					    options.setFlagB(true);  
+					    SoundManager.setEnabled(options.isFlagB()); 
 					    gotoPage(1);
 					return;
 
 	        case 12:
 				    pendingAction = 0;
-				    options.setSoundOn(false);  
-				    Sound.setEnabled(options.isSoundOn()); 
+				    options.setFlagB(false);  
+				    SoundManager.setEnabled(options.isFlagB()); 
 				    gotoPage(1);
 				return;
 					
 	        case 13: 
 		
 					    pendingAction = 0;
-					    options.setSoundOn(!options.isSoundOn());
+					    options.setFlagB(!options.isFlagB());
 					
-					    if(         options.isSoundOn() && 
-							        options.volume != Sound.getVolume()
+					    if(         options.isFlagB() && 
+							        options.speed != SoundManager.getVolume()
 					    ){
-					        Sound.setVolume(options.volume);
+					        SoundManager.setVolume(options.speed);
 					    }
 					
-					    Sound.setEnabled(options.isSoundOn());
+					    SoundManager.setEnabled(options.isFlagB());
 					    
 					    hintTime = System.currentTimeMillis();
-					    if(options.isSoundOn()) {
+					    if(options.isFlagB()) {
 					        // признак: при следующем срабатывании проиграть сигнал
 					        hintTime = 1000L; 
 					    }
@@ -932,32 +933,32 @@ public final class MenuScreen extends BaseScreen {
 
 						// Volume rises in steps of 20 and wraps from 100 to 0. For example, 80 →
 						// 100 → 0. Zero volume turns sound off and any other value turns it on.
-						if (options.volume >= 100) {
-						    options.volume = 0;
+						if (options.speed >= 100) {
+						    options.speed = 0;
 						} else {
-						    options.volume = (byte) Math.min(options.volume + 20, 100);
+						    options.speed = (byte) Math.min(options.speed + 20, 100);
 						}
 						
-						if (options.volume != Sound.getVolume()) {
-						    Sound.setVolume(options.volume);
+						if (options.speed != SoundManager.getVolume()) {
+						    SoundManager.setVolume(options.speed);
 						    // If the volume changed, the next timed check is due at once. Below,
 						    // this can be replaced by the 1000 marker.
 						    hintTime = System.currentTimeMillis();
 						}
 						
-						if (options.volume <= 0 && options.isSoundOn()) {
-						    options.setSoundOn(false);
+						if (options.speed <= 0 && options.isFlagB()) {
+						    options.setFlagB(false);
 						}
 						
 	
-						if (options.volume > 0 && !options.isSoundOn()) {
-						    options.setSoundOn(true);	
+						if (options.speed > 0 && !options.isFlagB()) {
+						    options.setFlagB(true);	
 						}
 						
 				
-						Sound.setEnabled(options.isSoundOn());
+						SoundManager.setEnabled(options.isFlagB());
 						
-						if (options.isSoundOn()) {
+						if (options.isFlagB()) {
 						    hintTime = 1000L;
 						}
 					return;
@@ -965,9 +966,9 @@ public final class MenuScreen extends BaseScreen {
 	        case 15:  
 				pendingAction = 0;
 				
-				options.setHintsOn(!options.isHintsOn()); 
-				SoftKeys.setFlag(options.isHintsOn());
-				SoftKeys.setTimeout(200);
+				options.setFlagA(!options.isFlagA()); 
+				GameController.setVibrationEnabled(options.isFlagA());
+				GameController.vibrate2(200);
 	        return;
 	        	
 	        case 16: 
@@ -975,12 +976,12 @@ public final class MenuScreen extends BaseScreen {
         		
 				// An interrupted battle with a result of 1 is recorded as result 2 for the current
 				// fighter before the battle is cleared.
-				if (progress.results[0] == 1 || progress.results[1] == 1) {
-	                fighterStats.addResult(progress.fighter, 2);
+				if (progress.seatKinds[0] == 1 || progress.seatKinds[1] == 1) {
+	                fighterStats.increment(progress.aiLevel, 2);
 	            }
 				
 	            // поединок прерван
-	            progress.battling = false;
+	            progress.hasSave = false;
 
 	            // After the battle is cleared, the action for the current mode is repeated. Parity
 	            // chooses 3 or 4.
@@ -994,22 +995,22 @@ public final class MenuScreen extends BaseScreen {
 	        	
 	        case 17:
         		pendingAction = 0;
-        		options.volume = (byte) Math.min(options.volume +  20 , 100 );
+        		options.speed = (byte) Math.min(options.speed +  20 , 100 );
         	
-        		if (options.volume != Sound.getVolume()) {
-                    Sound.setVolume(options.volume);
+        		if (options.speed != SoundManager.getVolume()) {
+                    SoundManager.setVolume(options.speed);
                     hintTime = System.currentTimeMillis() ;
                 }
 
-                if (options.volume <= 0 && options.isSoundOn()) {
-                    options.setSoundOn(false);
+                if (options.speed <= 0 && options.isFlagB()) {
+                    options.setFlagB(false);
                 }
-                if (options.volume > 0 && !options.isSoundOn()) {
-                    options.setSoundOn(true);
+                if (options.speed > 0 && !options.isFlagB()) {
+                    options.setFlagB(true);
                 }
-                Sound.setEnabled(options.isSoundOn());
+                SoundManager.setEnabled(options.isFlagB());
 
-                if (options.isSoundOn()) {
+                if (options.isFlagB()) {
                     hintTime = 1000L;
                 }
         		
@@ -1017,22 +1018,22 @@ public final class MenuScreen extends BaseScreen {
 	        	
 	        case 18:
         		pendingAction=0;
-        		options.volume = (byte) Math.max(options.volume -  20 , 0);
+        		options.speed = (byte) Math.max(options.speed -  20 , 0);
             	
-                if (options.volume != Sound.getVolume()) {
-                    Sound.setVolume(options.volume);
+                if (options.speed != SoundManager.getVolume()) {
+                    SoundManager.setVolume(options.speed);
                     hintTime = System.currentTimeMillis();
                 }
 
-                if (options.volume <= 0 && options.isSoundOn()) {
-                    options.setSoundOn(false);
+                if (options.speed <= 0 && options.isFlagB()) {
+                    options.setFlagB(false);
                 }
-                if (options.volume > 0 && !options.isSoundOn()) {
-                    options.setSoundOn(true);
+                if (options.speed > 0 && !options.isFlagB()) {
+                    options.setFlagB(true);
                 }
-                Sound.setEnabled(options.isSoundOn());
+                SoundManager.setEnabled(options.isFlagB());
 
-                if (options.isSoundOn()) {
+                if (options.isFlagB()) {
                     hintTime = 1000L;
                 }
         	return;
@@ -1061,50 +1062,51 @@ public final class MenuScreen extends BaseScreen {
 		            }
 		
 		            rowTexts[ind] = new String[23];
-		            rowTexts[ind][0] = (new StringBuffer()).append(texts.get(55)).toString();
-		            rowTexts[ind][1] = (new StringBuffer()).append(texts.get(56)).toString();
-		            rowTexts[ind][2] = (new StringBuffer()).append(fighterStats.get(j).base[0]).toString();
-		            rowTexts[ind][3] = (new StringBuffer()).append(texts.get(57)).toString();
-		            rowTexts[ind][4] = (new StringBuffer()).append(fighterStats.get(j).base[1]).toString();
-		            rowTexts[ind][5] = (new StringBuffer()).append(texts.get(58)).toString();
-		            rowTexts[ind][6] = (new StringBuffer()).append(fighterStats.get(j).base[2]).toString();
+		            rowTexts[ind][0] = (new StringBuffer()).append(texts.getLine(55)).toString();
+		            rowTexts[ind][1] = (new StringBuffer()).append(texts.getLine(56)).toString();
+		            rowTexts[ind][2] = (new StringBuffer()).append(fighterStats.getCounters(j).total[0]).toString();
+		            rowTexts[ind][3] = (new StringBuffer()).append(texts.getLine(57)).toString();
+		            rowTexts[ind][4] = (new StringBuffer()).append(fighterStats.getCounters(j).total[1]).toString();
+		            rowTexts[ind][5] = (new StringBuffer()).append(texts.getLine(58)).toString();
+		            rowTexts[ind][6] = (new StringBuffer()).append(fighterStats.getCounters(j).total[2]).toString();
 		            rowTexts[ind][7] = "";
-		            rowTexts[ind][8] = (new StringBuffer()).append(texts.get(36)).toString();
-		            rowTexts[ind][9] = (new StringBuffer()).append(texts.get(56)).toString();
-		            rowTexts[ind][10] = (new StringBuffer()).append(fighterStats.get(j).atk[0]).toString();
-		            rowTexts[ind][11] =  (new StringBuffer()).append(texts.get(57)).toString();
-		            rowTexts[ind][12] =(new StringBuffer()).append(fighterStats.get(j).atk[1]).toString();
-		            rowTexts[ind][13] =  (new StringBuffer()).append(texts.get(58)).toString();
-		            rowTexts[ind][14] = (new StringBuffer()).append(fighterStats.get(j).atk[2]).toString();
+		            rowTexts[ind][8] = (new StringBuffer()).append(texts.getLine(36)).toString();
+		            rowTexts[ind][9] = (new StringBuffer()).append(texts.getLine(56)).toString();
+		            rowTexts[ind][10] = (new StringBuffer()).append(fighterStats.getCounters(j).hints[0]).toString();
+		            rowTexts[ind][11] =  (new StringBuffer()).append(texts.getLine(57)).toString();
+		            rowTexts[ind][12] =(new StringBuffer()).append(fighterStats.getCounters(j).hints[1]).toString();
+		            rowTexts[ind][13] =  (new StringBuffer()).append(texts.getLine(58)).toString();
+		            rowTexts[ind][14] = (new StringBuffer()).append(fighterStats.getCounters(j).hints[2]).toString();
 		            rowTexts[ind][15] = "";
-		            rowTexts[ind][0x10] =  (new StringBuffer()).append(texts.get(37)).toString();
-		            rowTexts[ind][0x11] =  (new StringBuffer()).append(texts.get(56)).toString();
-		            rowTexts[ind][0x12] =  (new StringBuffer()).append(fighterStats.get(j).def[0]).toString();
-		            rowTexts[ind][0x13] =  (new StringBuffer()).append(texts.get(57)).toString();
-		            rowTexts[ind][0x14] =  (new StringBuffer()).append(fighterStats.get(j).def[1]).toString();
-		            rowTexts[ind][0x15] =  (new StringBuffer()).append(texts.get(58)).toString();
-		            rowTexts[ind][0x16] =  (new StringBuffer()).append(fighterStats.get(j).def[2]).toString();
+		            rowTexts[ind][0x10] =  (new StringBuffer()).append(texts.getLine(37)).toString();
+		            rowTexts[ind][0x11] =  (new StringBuffer()).append(texts.getLine(56)).toString();
+		            rowTexts[ind][0x12] =  (new StringBuffer()).append(fighterStats.getCounters(j).autoSave[0]).toString();
+		            rowTexts[ind][0x13] =  (new StringBuffer()).append(texts.getLine(57)).toString();
+		            rowTexts[ind][0x14] =  (new StringBuffer()).append(fighterStats.getCounters(j).autoSave[1]).toString();
+		            rowTexts[ind][0x15] =  (new StringBuffer()).append(texts.getLine(58)).toString();
+		            rowTexts[ind][0x16] =  (new StringBuffer()).append(fighterStats.getCounters(j).autoSave[2]).toString();
 		        }
 		
 		        gotoPage(9);
 		        return;
 	        case 20: 
 	        		pendingAction = 0;
-					Sound.stop();
+					SoundManager.stop();
 					
 					// The selected language is the item index, because the language list items
 					// follow the localizer order.
-					options.setLanguage((byte) itemIndex);
+					options.setLevel((byte) itemIndex);
+					
+					// Set before showScreen, which unloads this screen at once.
+					skipNextUpdate = true;
 					
 					if (inTrial) {
-					    SoftKeys.setState(1);
+					    GameController.showScreen(1);
 					} else {
-					    SoftKeys.setState(2);
+					    GameController.showScreen(2);
 					}
 					
 					inTrial = false;
-					
-					skipNextUpdate = true;
 	        	return;
 	        case 21:
         		pendingAction = 0;
@@ -1144,7 +1146,7 @@ public final class MenuScreen extends BaseScreen {
 			        return;
 					case 24:
 						pendingAction = 0;
-						options.setTimerOn(!options.isTimerOn());
+						options.setFlagHigh(!options.isFlagHigh());
 			
 					return;
 					case 26:
@@ -1174,7 +1176,7 @@ public final class MenuScreen extends BaseScreen {
 				        	gotoPage(0x106);
 				        	return;
 				        }
-				        Sound.stop();
+				        SoundManager.stop();
 				        gotoPage(34);
 					return;
 					default:
@@ -1238,7 +1240,7 @@ public final class MenuScreen extends BaseScreen {
         String left = null;
         String right = null;
         // Right soft key: "B" (back) on normal pages, "C" on dialogs and on pages 1 and 29.
-        // drawSoftKeys maps these letters to frames of the commands sprite.
+        // paintDialog maps these letters to frames of the commands sprite.
         if (pages[pageIndex].backCmd != 0 || pages[pageIndex].backPage != 0) {
             if (pages[pageIndex].kind != 1 && pages[pageIndex] != pages[1] && pages[pageIndex] != pages[29]) {
                 right = "B";
@@ -1252,7 +1254,7 @@ public final class MenuScreen extends BaseScreen {
                 || pages[pageIndex].items[itemIndex].okPage != 0)) {
             left = "O";
         }
-        SoftKeys.set(left, right);
+        GameController.storeValue(left, right);
 
         // звуковые сигналы по таймеру
         if (System.currentTimeMillis() >= hintTime) {
@@ -1262,7 +1264,7 @@ public final class MenuScreen extends BaseScreen {
                     || pageIndex == 17 || pages[pageIndex].kind == 1) {
                 if (pageIndex == 17) {
                     if (hintTime == 1000L) {
-                        Sound.play(1, 1);
+                        SoundManager.play(1, 1);
                     }
                     hintTime = System.currentTimeMillis() + 1000L + 1L;
                     return;
@@ -1271,38 +1273,38 @@ public final class MenuScreen extends BaseScreen {
                 return;
             }
             if (hintTime == 1000L) {
-                Sound.play(1, 1);
+                SoundManager.play(1, 1);
                 hintTime = System.currentTimeMillis() + 4000L;
                 return;
             }
             // Outside the pages above, the marker plays the signal once. After that a reminder
             // sound plays once a minute, but not while paused.
             if (!paused) {
-                Sound.play(0, 1);
+                SoundManager.play(0, 1);
                 hintTime = System.currentTimeMillis() + 60000L;
             }
         }
     }
 
-    public final void onShow(long time) {
-    	Sound.stop();
+    public final void tick(long time) {
+    	SoundManager.stop();
         if(!paused ) {
-        	// Vibration on show is skipped when returning from a pause.
-        	Haptics.get().vibrate();
+        	// Nothing is saved while paused is still set (the first run's language list).
+        	SaveManager.getInstance().save();
         }
        
         needsRedraw = true;
     }
 
-    public final void markDirty() {
+    public final void resetTimer() {
         needsRedraw = true;
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void paint(Graphics g) {
         drawPageBackground(g);
     }
 
-    public final void setPendingCommand(int command) {
+    public final void onPress(int command) {
         pendingCommand = command;
     }
 
@@ -1611,11 +1613,11 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (pageIndex == 6 ) {
-        	Icons.drawFrame(g, 100, 100);
+        	LoadingScreen.drawProgress(g, 100, 100);
         }
 
         g.setColor(0x8FBE01);
-        g.fillRect(0, screenHeight() - commands.frameHeight - 2, screenWidth(), commands.frameHeight + 2);
+        g.fillRect(0, getHeight2() - commands.frameHeight - 2, getWidth2(), commands.frameHeight + 2);
 
         // фоновая страница под диалогом
         if (returnPage != 0 && needsRedraw) {
@@ -1623,13 +1625,13 @@ public final class MenuScreen extends BaseScreen {
             int saveScrollPos = scrollPos;
             pageIndex = returnPage;
             scrollPos = savedScroll;
-            drawMenuFrame(g, 0, 0, screenWidth(), screenHeight() - commands.frameHeight - 2);
+            drawMenuFrame(g, 0, 0, getWidth2(), getHeight2() - commands.frameHeight - 2);
             pageIndex = savePageIndex;
             scrollPos = saveScrollPos;
             needsRedraw = false;
         }
 
-        drawMenuFrame(g, 0, 0, screenWidth(), screenHeight() - commands.frameHeight - 2);
+        drawMenuFrame(g, 0, 0, getWidth2(), getHeight2() - commands.frameHeight - 2);
     }
 
     private void drawMenuFrame(Graphics g, final int x, final int y, final int width, final int height) {
@@ -1647,43 +1649,43 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private void drawList(Graphics g, Bounds bounds) {
-        TextTable lTexts = Localizer.get().getTexts();
+        StringTable lTexts = LanguageStrings.getInstance().getSelected();
     	int top;
 
         if (pageIndex == 37) {
-        	g.setClip(0, 0, screenWidth(), screenHeight());
+        	g.setClip(0, 0, getWidth2(), getHeight2());
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, screenWidth(), screenHeight());
+            g.fillRect(0, 0, getWidth2(), getHeight2());
             drawPage(g, bounds);
             
-            top = fontSmall.getLineHeight();          
-            String[] lines = fontSmall.wrap(lTexts.get(87), screenWidth());
-            fontSmall.drawLines(g, lines, screenWidth() / 2, top, Graphics.TOP | Graphics.HCENTER); 
-            top += (lines.length + 1) * fontSmall.getLineHeight();
+            top = fontSmall.lineHeight;          
+            String[] lines = fontSmall.wrap(lTexts.getLine(87), getWidth2());
+            fontSmall.drawLines(g, lines, getWidth2() / 2, top, Graphics.TOP | Graphics.HCENTER); 
+            top += (lines.length + 1) * fontSmall.lineHeight;
             
             
-           lines = fontSmall.wrap(lTexts.get(88), screenWidth());
-            fontSmall.drawLines(g, lines, screenWidth() / 2, top, Graphics.TOP | Graphics.HCENTER); 
-            top += (lines.length + 1) * fontSmall.getLineHeight();
+           lines = fontSmall.wrap(lTexts.getLine(88), getWidth2());
+            fontSmall.drawLines(g, lines, getWidth2() / 2, top, Graphics.TOP | Graphics.HCENTER); 
+            top += (lines.length + 1) * fontSmall.lineHeight;
             if(isSetupFlag(false)  && null != getStoreUrl()) { 
-            	fontSmall.drawWrapped(g, lTexts.get(89), screenWidth(), screenWidth() / 2, top, Graphics.TOP | Graphics.HCENTER); 
+            	fontSmall.drawWrapped(g, lTexts.getLine(89), getWidth2(), getWidth2() / 2, top, Graphics.TOP | Graphics.HCENTER); 
             } else {
-             fontSmall.drawWrapped(g, lTexts.get(93), screenWidth(), screenWidth() / 2, top, Graphics.TOP | Graphics.HCENTER); 
+             fontSmall.drawWrapped(g, lTexts.getLine(93), getWidth2(), getWidth2() / 2, top, Graphics.TOP | Graphics.HCENTER); 
             }
             // After 5 s page 37 continues with action 25 by itself, unless the game is over.
             if(!gameOver && pageStart + 5000L < System.currentTimeMillis()) { 
             	pendingAction = 25;
             }
         } else { 
-        	g.setClip(0, 0, screenWidth(), screenHeight());
+        	g.setClip(0, 0, getWidth2(), getHeight2());
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, screenWidth(), screenHeight());            
-            g.drawImage(ResourceLoader.load("handsonlogo.png"), screenWidth() / 2, screenHeight() / 2 - 5, Graphics.HCENTER | Graphics.VCENTER);
+            g.fillRect(0, 0, getWidth2(), getHeight2());            
+            g.drawImage(MicroResourceManager.getImage("handsonlogo.png"), getWidth2() / 2, getHeight2() / 2 - 5, Graphics.HCENTER | Graphics.VCENTER);
                    
             Font systemFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-            BitmapFont smallFont = new  BitmapFont(systemFont, 0x000000);	         
-			smallFont.draw(g,lTexts.get(96),screenWidth() / 2, smallFont.getLineHeight() - 12, Graphics.TOP | Graphics.HCENTER);
-			smallFont.draw(g, lTexts.get(97), screenWidth() / 2, screenHeight() - screenHeight() / 6 - 7, Graphics.TOP | Graphics.HCENTER);			
+            ExtendedFont smallFont = new  ExtendedFont(systemFont, 0x000000);	         
+			smallFont.drawString(g,lTexts.getLine(96),getWidth2() / 2, smallFont.lineHeight - 12, Graphics.TOP | Graphics.HCENTER);
+			smallFont.drawString(g, lTexts.getLine(97), getWidth2() / 2, getHeight2() - getHeight2() / 6 - 7, Graphics.TOP | Graphics.HCENTER);			
 
 			// The splash page quits the application (action 2) after 5 s, or after 2 s in the
 			// demo.
@@ -1741,7 +1743,7 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 if (page.titleId >= 1000) {
-                	section_text = Localizer.get().getNames()[page.titleId];
+                	section_text = LanguageStrings.getInstance().getStrings()[page.titleId];
                 }
 
                 String label;
@@ -1750,7 +1752,7 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 if (section_text == null) {
-                	section_text = texts.get(page.titleId);
+                	section_text = texts.getLine(page.titleId);
                 }
 
                 if (section_text == null) {
@@ -1767,17 +1769,17 @@ public final class MenuScreen extends BaseScreen {
                     }
 
                     if (aRows == null) {
-                    	aRows = new String[] { texts.get(page.titleId) };
+                    	aRows = new String[] { texts.getLine(page.titleId) };
                     }
                     if (aRows == null) {
                     	aRows = new String[] { "ERROR" };
                     }
 
                     for (i = 0; i < aRows.length; i++) {
-                        fontMiddle.draw(g, aRows[i], x + width / 2, y
-                                + (captionBg.getHeight() - fontMiddle.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                        fontMiddle.drawString(g, aRows[i], x + width / 2, y
+                                + (captionBg.getHeight() - fontMiddle.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                         y += 2;
-                        y += fontMiddle.getLineHeight();
+                        y += fontMiddle.lineHeight;
                     }
                 } else if (page.titleId == 38 && hasMultiLine) {
                     for (i = 0; i < rowIds.length; i++) {
@@ -1796,24 +1798,24 @@ public final class MenuScreen extends BaseScreen {
                     if (aRows[itemIndex * 2 + 1].equals("")) {
                         int captionY = y + captionBg.getHeight() / 2;
                         g.drawImage(captionBg, x + width / 2, captionY, Graphics.HCENTER | Graphics.TOP);
-                        fontBig.draw(g, aRows[itemIndex * 2], x + width / 2, captionY
-                                + (captionBg.getHeight() - fontBig.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                        fontBig.drawString(g, aRows[itemIndex * 2], x + width / 2, captionY
+                                + (captionBg.getHeight() - fontBig.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                         bottomTmp = captionY - captionBg.getHeight() / 2 + captionBg.getHeight();
                     } else {
                         g.drawImage(captionBg, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
-                        fontBig.draw(g, aRows[itemIndex * 2], x + width / 2, y
-                                + (captionBg.getHeight() - fontBig.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                        fontBig.drawString(g, aRows[itemIndex * 2], x + width / 2, y
+                                + (captionBg.getHeight() - fontBig.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                         bottomTmp = y + captionBg.getHeight();
                         g.drawImage(captionBg, x + width / 2, bottomTmp, Graphics.TOP | Graphics.HCENTER);
-                        fontBig.draw(g, aRows[itemIndex * 2 + 1], x + width / 2, bottomTmp
-                                + (captionBg.getHeight() - fontBig.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                        fontBig.drawString(g, aRows[itemIndex * 2 + 1], x + width / 2, bottomTmp
+                                + (captionBg.getHeight() - fontBig.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     y = bottomTmp + captionBg.getHeight();
                 } else {
                     g.drawImage(captionBg, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
-                    fontBig.draw(g, section_text, x + width / 2, y
-                            + (captionBg.getHeight() - fontBig.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                    fontBig.drawString(g, section_text, x + width / 2, y
+                            + (captionBg.getHeight() - fontBig.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 
                     if(page != pages[30] && page != pages[29] ) {
                         y += 2;
@@ -1826,40 +1828,40 @@ public final class MenuScreen extends BaseScreen {
 			// style 31 the second fighter is highlighted. The highlight is removed during page
 			// transitions.
 			if (page.items != null && page.items[0].id == 31) {
-			    if (Icons.fighters == null) {
-			        Icons.fighters = new SpriteSheet(ResourceLoader.load("load_fighters.png"), 2, 2, null);
+			    if (LoadingScreen.loaderSprite == null) {
+			        LoadingScreen.loaderSprite = new SpriteAnimation(MicroResourceManager.getImage("load_fighters.png"), 2, 2, null);
 			    }
 			    
-			    Icons.fighters.setFrame(0);
-			    Icons.fighters.setRow(0);
-			    Icons.fighters.draw(g, x + width / 3, y, Graphics.TOP | Graphics.HCENTER);
+			    LoadingScreen.loaderSprite.setFrame(0);
+			    LoadingScreen.loaderSprite.setRow(0);
+			    LoadingScreen.loaderSprite.draw(g, x + width / 3, y, Graphics.TOP | Graphics.HCENTER);
 			    
-			    Icons.fighters.setFrame(1);
-			    Icons.fighters.setRow(1);
+			    LoadingScreen.loaderSprite.setFrame(1);
+			    LoadingScreen.loaderSprite.setRow(1);
 			    if (transMode == 1 || transMode == 2) {
-			        Icons.fighters.setRow(0);
+			        LoadingScreen.loaderSprite.setRow(0);
 			    }
 			    
-			    Icons.fighters.draw(g, x + 2 * width / 3, y, Graphics.TOP | Graphics.HCENTER);
-			    y += Icons.fighters.frameHeight;
+			    LoadingScreen.loaderSprite.draw(g, x + 2 * width / 3, y, Graphics.TOP | Graphics.HCENTER);
+			    y += LoadingScreen.loaderSprite.frameHeight;
 			}
 		
 			if (page.items != null && page.items[0].id == 30) {
-			    if (Icons.fighters == null) {
-			        Icons.fighters = new SpriteSheet(ResourceLoader.load("load_fighters.png"), 2, 2, null);
+			    if (LoadingScreen.loaderSprite == null) {
+			        LoadingScreen.loaderSprite = new SpriteAnimation(MicroResourceManager.getImage("load_fighters.png"), 2, 2, null);
 			    }
 			    
-			    Icons.fighters.setFrame(0);
-			    Icons.fighters.setRow(1);
+			    LoadingScreen.loaderSprite.setFrame(0);
+			    LoadingScreen.loaderSprite.setRow(1);
 			    if (transMode == 1 || transMode == 2) {
-			        Icons.fighters.setRow(0);
+			        LoadingScreen.loaderSprite.setRow(0);
 			    }
 			    
-			    Icons.fighters.draw(g, x + width / 3, y, Graphics.TOP | Graphics.HCENTER);
-			    Icons.fighters.setFrame(1);
-			    Icons.fighters.setRow(0);
-			    Icons.fighters.draw(g, x + 2 * width / 3, y, Graphics.TOP | Graphics.HCENTER);
-			    y += Icons.fighters.frameHeight;
+			    LoadingScreen.loaderSprite.draw(g, x + width / 3, y, Graphics.TOP | Graphics.HCENTER);
+			    LoadingScreen.loaderSprite.setFrame(1);
+			    LoadingScreen.loaderSprite.setRow(0);
+			    LoadingScreen.loaderSprite.draw(g, x + 2 * width / 3, y, Graphics.TOP | Graphics.HCENTER);
+			    y += LoadingScreen.loaderSprite.frameHeight;
 			}
 		
 			// Ids 23..25 are the mode of the page 3 item set by measureItem. The progress bar
@@ -1893,7 +1895,7 @@ public final class MenuScreen extends BaseScreen {
 			    
 			    if(transMode != 1 && transMode != 2) {    
 			        // закрытый уровень
-			        if(fighterStats.get(1).base[0] == 0 ) {
+			        if(fighterStats.getCounters(1).total[0] == 0 ) {
 			            g.drawImage(lockedIcon, 
 			                    x + width / 2,
 			                    y+progressBar.frameHeight/2, 
@@ -1914,7 +1916,7 @@ public final class MenuScreen extends BaseScreen {
 			    volume.setRow(0);
 			    volume.draw(g, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 			    volume.setRow(1);
-			    byte volume1 = options.isSoundOn() ? options.volume : 0;  // 0..100
+			    byte volume1 = options.isFlagB() ? options.speed : 0;  // 0..100
 			    // заполненная часть шкалы громкости
 			    g.setClip(x + width / 2 - volume.frameWidth/2, g.getClipY(),(volume1+1) * volume.frameWidth/100, g.getClipHeight());
 			    volume.draw(g, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
@@ -1929,7 +1931,7 @@ public final class MenuScreen extends BaseScreen {
 			    if (page.kind != 3 && page != pages[0x1d]) {
 			        if (page.kind == 6) {
 			            drawItem(g, x + width / 2
-			                    - measureItem(page.items[0]) / 2, screenHeight() - lineHeight,
+			                    - measureItem(page.items[0]) / 2, getHeight2() - lineHeight,
 			                    page.items[0], true);
 			        } else {
 			            drawItem(g, x + width / 2
@@ -1964,11 +1966,11 @@ public final class MenuScreen extends BaseScreen {
 		    }
 
 		    if (page.items[1].id >= 1000) {
-		    	aRows = new String[] { Localizer.get().getNames()[page.items[1].id - 1000] };
+		    	aRows = new String[] { LanguageStrings.getInstance().getStrings()[page.items[1].id - 1000] };
 		    }
 
 		    if (aRows == null) {
-		    	aRows = new String[] { texts.get(page.items[1].id) };
+		    	aRows = new String[] { texts.getLine(page.items[1].id) };
 		    }
 
 		    if (aRows == null) {
@@ -1979,9 +1981,9 @@ public final class MenuScreen extends BaseScreen {
 		    textHeight -= 4;
 		    
 		    // число видимых строк текста
-		    i = textHeight / ((page.kind == 6 ? fontMenu.getLineHeight() : fontSmall.getLineHeight()) + 2);
+		    i = textHeight / ((page.kind == 6 ? fontMenu.lineHeight : fontSmall.lineHeight) + 2);
 
-		    height = i * ((page.kind == 6 ? fontMenu.getLineHeight() : fontSmall.getLineHeight()) + 2);
+		    height = i * ((page.kind == 6 ? fontMenu.lineHeight : fontSmall.lineHeight) + 2);
 
 		    height += 4;
 		    
@@ -2024,7 +2026,7 @@ public final class MenuScreen extends BaseScreen {
 		        x -= 2;
 		
 		        if (page.kind == 6) {
-		            x -= fontMenu.getWidth("@");
+		            x -= fontMenu.width("@");
 		        }
 		    }
 		
@@ -2033,20 +2035,20 @@ public final class MenuScreen extends BaseScreen {
 
 		    for (int k = scroll; k < scroll + i; k++) {
 		        if (page.kind == 6) {
-		            fontMenu.draw(g, aRows[k], x + width / 2
-		                    - fontMenu.getWidth(aRows[k]) / 2, y, Graphics.TOP | Graphics.LEFT);
-		            y += fontMenu.getLineHeight() + 2;
+		            fontMenu.drawString(g, aRows[k], x + width / 2
+		                    - fontMenu.width(aRows[k]) / 2, y, Graphics.TOP | Graphics.LEFT);
+		            y += fontMenu.lineHeight + 2;
 		        } else {
 		            // In kind 5 pages even lines are centred (headings) and odd lines are
 		            // left-aligned.
 		            if (page.kind == 5 && k % 2 == 0) {
-		                fontSmall.draw(g, aRows[k], x + width / 2
-		                        - fontSmall.getWidth(aRows[k]) / 2, y, Graphics.TOP | Graphics.LEFT);
+		                fontSmall.drawString(g, aRows[k], x + width / 2
+		                        - fontSmall.width(aRows[k]) / 2, y, Graphics.TOP | Graphics.LEFT);
 		            } else {
-		                fontSmall.draw(g, aRows[k], x, y, Graphics.TOP | Graphics.LEFT);
+		                fontSmall.drawString(g, aRows[k], x, y, Graphics.TOP | Graphics.LEFT);
 		            }
 		
-		            y += fontSmall.getLineHeight() + 2;
+		            y += fontSmall.lineHeight + 2;
 		        }
 		   }
 		 }
@@ -2061,21 +2063,21 @@ public final class MenuScreen extends BaseScreen {
 	        }
 
 	        if (page.titleId >= 1000) {
-	        	aRows = new String[] { Localizer.get().getNames()[page.titleId
+	        	aRows = new String[] { LanguageStrings.getInstance().getStrings()[page.titleId
 	                    - 1000] };
 	        }
 
 	        if (aRows == null) {
-	        	aRows = new String[] { texts.get(page.titleId) };
+	        	aRows = new String[] { texts.getLine(page.titleId) };
 	        }
 
 	        if (aRows == null) {
 	        	aRows = new String[] { "ERROR" };
 	        }
-           messageBox.setText(aRows);
+           messageBox.setLines(aRows);
            g.translate((width - messageBox.getWidth()) / 2,
    		            (height - messageBox.height) / 2);
-           messageBox.draw(g);
+           messageBox.paint(g);
            g.translate(-(width - messageBox.getWidth()) / 2, -(height - messageBox.height) / 2);
 		   break;
             case 4: {
@@ -2090,7 +2092,7 @@ public final class MenuScreen extends BaseScreen {
 		        y += 2;
 		
 		        if (page.titleId >= 1000) {
-		        	Localizer.get().getNames();
+		        	LanguageStrings.getInstance().getStrings();
 		        }
 		
 		        for (i = 0; i < rowIds.length; i++) {
@@ -2100,7 +2102,7 @@ public final class MenuScreen extends BaseScreen {
 		        }
 		
 		        if (aRows == null) {
-		        	aRows = new String[] { texts.get(page.titleId) };
+		        	aRows = new String[] { texts.getLine(page.titleId) };
 		        }
 		
 		        if (aRows == null) {
@@ -2110,8 +2112,8 @@ public final class MenuScreen extends BaseScreen {
 		        for (i = 0; i < aRows.length; i++) {
 		            g.drawImage(captionBg, x + width / 2, y, Graphics.TOP
 		                    | Graphics.HCENTER);
-		            fontBig.draw(g, aRows[i], x + width / 2, y
-		                    + (captionBg.getHeight() - fontBig.getLineHeight()) / 2,
+		            fontBig.drawString(g, aRows[i], x + width / 2, y
+		                    + (captionBg.getHeight() - fontBig.lineHeight) / 2,
 		                    Graphics.TOP | Graphics.HCENTER);
 		            y += captionBg.getHeight();
 		        }
@@ -2125,11 +2127,11 @@ public final class MenuScreen extends BaseScreen {
 		        }
 		
 		        if (page.items[0].id >= 1000) {
-		        	aRows = new String[] {Localizer.get().getNames()[page.items[0].id - 1000]};
+		        	aRows = new String[] {LanguageStrings.getInstance().getStrings()[page.items[0].id - 1000]};
 		        }
 		
 		        if (aRows == null) {
-		        	aRows = new String[] {texts.get(page.items[0].id)};
+		        	aRows = new String[] {texts.getLine(page.items[0].id)};
 		        }
 		
 		        if (aRows == null) {
@@ -2153,12 +2155,12 @@ public final class MenuScreen extends BaseScreen {
 		            // Only lines fully inside the view are drawn.
 		            if ((k + 1) * lineHeight - scroll >= 0
 		                    && (k + 2) * lineHeight - scroll <= height) {
-		                fontSmall.draw(
+		                fontSmall.drawString(
 		                        g,
 		                        aRows[k],
 		                        x + width / 2,
 		                        (k + 1) * lineHeight + y + lineHeight / 2
-		                                - fontSmall.getLineHeight() / 2 - scroll, Graphics.TOP
+		                                - fontSmall.lineHeight / 2 - scroll, Graphics.TOP
 		                                | Graphics.HCENTER);
 		            }
 		        }
@@ -2172,7 +2174,7 @@ public final class MenuScreen extends BaseScreen {
             }
     	case 7: 
 		        g.setColor(0x8FBE01);
-		        g.fillRect(0, 0, screenWidth(), screenHeight());
+		        g.fillRect(0, 0, getWidth2(), getHeight2());
 		        g.drawImage(menuBg, x + width / 2, y + height - menuBg.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
         	break;
         default:
@@ -2358,7 +2360,7 @@ public final class MenuScreen extends BaseScreen {
         if (pages[pageIndex] == pages[3]) {
             // Drawing the item disables moving forward from page 3 in locked mode 25. It has to be
             // recalculated on every draw because the mode changes.
-            if (item.id == 25 && fighterStats.get(1).base[0] == 0) {
+            if (item.id == 25 && fighterStats.getCounters(1).total[0] == 0) {
                 pages[pageIndex].okPage = 0;
                 pages[pageIndex].items[0].selectPage = 0;
             } else {
@@ -2387,9 +2389,9 @@ public final class MenuScreen extends BaseScreen {
             c += checkbox.frameWidth + 2;
         }
 
-        fontMiddle.draw(g, item.text, c, m - fontMiddle.getLineHeight() / 2,
+        fontMiddle.drawString(g, item.text, c, m - fontMiddle.lineHeight / 2,
                 Graphics.TOP | Graphics.LEFT);
-        int right = c + (fontMiddle.getWidth(item.text) + 2);
+        int right = c + (fontMiddle.width(item.text) + 2);
         right += 2;
 
         if (item.rightCmd != 0 || item.rightPage != 0) {
@@ -2404,44 +2406,44 @@ public final class MenuScreen extends BaseScreen {
     // обновляет текст пункта по настройкам и возвращает его ширину
     private int measureItem(MenuItem item) {
 		int i = 0;
-		// Kinds 2 and 3 change the item id to match options.mode or options.style. Because of the
+		// Kinds 2 and 3 change the item id to match options.selectedIndex or options.stageIndex. Because of the
 		// new id the cache check below no longer matches, so the text is rebuilt.
 		if(item.kind == 2) {
-		    if(options.mode == 0) { item.id = 23; }
-		    else if(options.mode == 1) { item.id = 24;}
-		    else if(options.mode == 2) { item.id = 25;}
+		    if(options.selectedIndex == 0) { item.id = 23; }
+		    else if(options.selectedIndex == 1) { item.id = 24;}
+		    else if(options.selectedIndex == 2) { item.id = 25;}
 		}
 		
 		if(item.kind == 3) {
-		    if(options.style == 0) {
+		    if(options.stageIndex == 0) {
 		        item.id = 30;
 		    }
-		    else if(options.style == 1) {
+		    else if(options.stageIndex == 1) {
 		        item.id = 31;
 		    }
 		}
 		
 		if (item.kind == 5) {
-		    item.checked = options.isVibrateOn();
+		    item.checked = options.isFlagC();
 		    i += checkbox.frameWidth + 2;
 		}
 		
 		if (item.kind == 6) {
-		    item.checked = options.isFlashOn();
+		    item.checked = options.isFlagD();
 		    i += checkbox.frameWidth + 2;
 		}
 		
 		if (item.kind == 7) {
-		    item.checked = options.isSoundOn();
+		    item.checked = options.isFlagB();
 		    i += checkbox.frameWidth + 2;
 		}
 		
 		if (item.kind == 8) {
-		    item.checked = options.isHintsOn();
+		    item.checked = options.isFlagA();
 		    i += checkbox.frameWidth + 2;
 		}
 		if (item.kind == 9) {
-		     item.checked = options.isTimerOn();
+		     item.checked = options.isFlagHigh();
 		     i += checkbox.frameWidth + 2;
 		}
 
@@ -2462,11 +2464,11 @@ public final class MenuScreen extends BaseScreen {
 
 		// пункты с номером от 1000 - названия языков
 		if (item.id >= 1000) {
-			item.text = Localizer.get().getNames()[item.id - 1000];
+			item.text = LanguageStrings.getInstance().getStrings()[item.id - 1000];
 		}
 
 		if (item.text == null) {
-			item.text = texts.get(item.id);
+			item.text = texts.getLine(item.id);
 		}
 			
 		
@@ -2478,7 +2480,7 @@ public final class MenuScreen extends BaseScreen {
 		    String s = getLabel();
 		    // Without a label for the language, the demo shows the text with id 91.
 		    if(s == null && isDemo()) {
-		        s = texts.get(91); 
+		        s = texts.getLine(91); 
 		    }
 		    
 		    
@@ -2487,7 +2489,7 @@ public final class MenuScreen extends BaseScreen {
 		    }
 		}
 		
-		int width = i + (fontMiddle.getWidth(item.text) + 8);
+		int width = i + (fontMiddle.width(item.text) + 8);
 		
 		if (item.leftCmd != 0 || item.rightCmd != 0
 		        || item.leftPage != 0 || item.rightPage != 0) {
@@ -2555,14 +2557,14 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    public final void drawSoftKeys(Graphics g, String left, String right) {
+    public final void paintDialog(Graphics g, String left, String right) {
     	int i, j;
 
         if (commands == null) {
             return;
         }
 
-        TextTable lTexts = Localizer.get().getTexts();
+        StringTable lTexts = LanguageStrings.getInstance().getSelected();
 
         // Pages 34 and 37 have their own soft-key labels. The OK action (26, the store link) is
         // enabled only if setup allows it on exit and the link exists.
@@ -2570,26 +2572,26 @@ public final class MenuScreen extends BaseScreen {
             if(!isDemo()) {    
             	if(isSetupFlag(false) && null != getStoreUrl()) {
 		              pages[34].okCmd = 26;
-		              fontMiddle.draw(g, lTexts.get(19), 2, this.screenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+		              fontMiddle.drawString(g, lTexts.getLine(19), 2, this.getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
 		        }else {
 		        	pages[34].okCmd = 0;
 		        }
-		        fontMiddle.draw(g, lTexts.get(20), this.screenWidth() - 2,  this.screenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		        fontMiddle.drawString(g, lTexts.getLine(20), this.getWidth2() - 2,  this.getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else if(pageIndex == 37) {
         	if(isSetupFlag(false) && null != getStoreUrl()) {
 	            pages[37].okCmd = 26;
-	            fontMiddle.draw(g, lTexts.get(90), 2, this.screenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+	            fontMiddle.drawString(g, lTexts.getLine(90), 2, this.getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
 		    } else {
 		    	pages[37].okCmd = 0;
 		    }
             if(gameOver ) { 
-            	fontMiddle.draw(g, lTexts.get(6), screenWidth() - 2,  screenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            	fontMiddle.drawString(g, lTexts.getLine(6), getWidth2() - 2,  getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		     } else {
-            	fontMiddle.draw(g, lTexts.get(20), this.screenWidth() - 2,  this.screenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            	fontMiddle.drawString(g, lTexts.getLine(20), this.getWidth2() - 2,  this.getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		     }           
         } else { 
-        	g.setClip(0, 0, screenWidth(), screenHeight());
+        	g.setClip(0, 0, getWidth2(), getHeight2());
 
 	        i = -1;
 	
@@ -2605,7 +2607,7 @@ public final class MenuScreen extends BaseScreen {
 	
 	        if (i != -1) {
 	             commands.setFrame(i);
-	             commands.draw(g, 2, this.screenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+	             commands.draw(g, 2, this.getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
 	        }
 	        j = -1;
 	
@@ -2619,10 +2621,10 @@ public final class MenuScreen extends BaseScreen {
 	
 	       if (j != -1) {
 	            commands.setFrame(j);
-	            commands.draw(g, this.screenWidth() - 2,  this.screenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+	            commands.draw(g, this.getWidth2() - 2,  this.getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	       }
 		   if(isDemo() && pages[pageIndex].kind != 7) {
-				fontBig.draw(g, lTexts.get(92), screenWidth() / 2, screenHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+				fontBig.drawString(g, lTexts.getLine(92), getWidth2() / 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			}
         }
 
@@ -2648,7 +2650,7 @@ public final class MenuScreen extends BaseScreen {
     // подпись из свойства приложения, \\uXXXX раскрываются, не длиннее 16 символов
     private static String getLabel() {
         // The label is read from the "HO-Label-<code>" property for the current language.
-        String s = "HO-Label-" + Constants.codes[Localizer.get().language];
+        String s = "HO-Label-" + ResourceConfig.locales[LanguageStrings.getInstance().selectedIndex];
         String s1 = midlet.getAppProperty(s);
         
 		if (s1 == null || s1.length() == 0) {
@@ -2688,7 +2690,7 @@ public final class MenuScreen extends BaseScreen {
     private static String getStoreUrl() {
         // The link depends on the language stored in the options, not the one active in the
         // localizer.
-        String s =  "HO-URL-" + Constants.codes[options.getLanguage()];
+        String s =  "HO-URL-" + ResourceConfig.locales[options.getLevel()];
         String s1 = midlet.getAppProperty(s);
 		if (s1 == null || s1.length() == 0) {
 			return null;

@@ -19,7 +19,7 @@ public final class Piece {
 	private Point moveVec;
 	private int moveProgress;
 
-	private Sprite sprite, marker, overlay;
+	private SpriteAnimation sprite, marker, overlay;
 	// overlay row of the kind
 	private int frame;
 
@@ -37,9 +37,9 @@ public final class Piece {
 		this.side = side;
 		this.kind = kind;
 
-		sprite = new Sprite(imgPiece, 3, 5, null);
-		marker = new Sprite(imgMarker, 1, 1, null);
-		overlay = new Sprite(imgEffect, 3, 6, null);
+		sprite = new SpriteAnimation(imgPiece, 3, 5, null);
+		marker = new SpriteAnimation(imgMarker, 1, 1, null);
+		overlay = new SpriteAnimation(imgEffect, 3, 6, null);
 
 		switch(this.kind) {
 		case 1:
@@ -70,9 +70,9 @@ public final class Piece {
 		side = src.side;
 		kind = src.kind;
 
-		sprite = new Sprite(src.sprite);
-		overlay = new Sprite(src.overlay);
-		marker = new Sprite(src.marker);
+		sprite = new SpriteAnimation(src.sprite);
+		overlay = new SpriteAnimation(src.overlay);
+		marker = new SpriteAnimation(src.marker);
 		frame = src.frame;
 
 		pos = new Point(src.pos);
@@ -97,17 +97,17 @@ public final class Piece {
 			// kinds 4 and 5 use fixed frames in row 4
 			if(kind == 5){
 				sprite.setRow(4);
-				sprite.setColumn(side);
+				sprite.setFrame(side);
 			}else if(kind==4){
 				sprite.setRow(4);
-				sprite.setColumn(2);
+				sprite.setFrame(2);
 			}else{
 				sprite.setRow(side * 2);
-				sprite.setColumn(0);
+				sprite.setFrame(0);
 			}
 		} else {
 			sprite.setRow(side * 2 + 1);
-			sprite.setColumn(0);
+			sprite.setFrame(0);
 		}
 	}
 
@@ -167,8 +167,8 @@ public final class Piece {
 			else if (moveProgress < 850) // go down
 				newCol = 1;
 
-			sprite.setColumn(newCol);
-			overlay.setColumn(newCol);
+			sprite.setFrame(newCol);
+			overlay.setFrame(newCol);
 
 			if(moveProgress >= 1000) {
 				moveProgress = 1000;
@@ -182,8 +182,8 @@ public final class Piece {
 
 	// only the drawn position is moving; pos itself is not changed here
 	public final void moveTo(Point newPos) {
-		moveVec.x = (newPos.x - pos.x) * MoveListener.cellSize;
-		moveVec.y = (newPos.y - pos.y) * MoveListener.cellSize;
+		moveVec.x = (newPos.x - pos.x) * GameScreen2.cellSize;
+		moveVec.y = (newPos.y - pos.y) * GameScreen2.cellSize;
 
 		moveProgress = 0;
 
@@ -198,7 +198,7 @@ public final class Piece {
 		Point imgPos;
 
 		if(!flipped) {
-			imgPos = new Point(pos.x * MoveListener.cellSize + MoveListener.cellSize / 2, (pos.y + 1) * MoveListener.cellSize);
+			imgPos = new Point(pos.x * GameScreen2.cellSize + GameScreen2.cellSize / 2, (pos.y + 1) * GameScreen2.cellSize);
 
 			if(state == MOVING) {
 				imgPos.x += moveProgress * moveVec.x / 1000;
@@ -206,7 +206,7 @@ public final class Piece {
 			}
 		} else {
 			// mirrored position on the 7 x 6 board
-			imgPos = new Point((7 - pos.x - 1) * MoveListener.cellSize + MoveListener.cellSize / 2, (6 - pos.y) * MoveListener.cellSize);
+			imgPos = new Point((7 - pos.x - 1) * GameScreen2.cellSize + GameScreen2.cellSize / 2, (6 - pos.y) * GameScreen2.cellSize);
 
 			if(state == MOVING) {
 				imgPos.x -= moveProgress * moveVec.x / 1000;
@@ -214,7 +214,7 @@ public final class Piece {
 			}
 		}
 
-		marker.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+		marker.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	public final void paintPiece(Graphics g, byte currentSide) {
@@ -224,9 +224,9 @@ public final class Piece {
 		Point imgPos;
 
 		if(!flipped) {
-			imgPos = new Point(pos.x * MoveListener.cellSize + MoveListener.cellSize / 2, (pos.y + 1) * MoveListener.cellSize);
+			imgPos = new Point(pos.x * GameScreen2.cellSize + GameScreen2.cellSize / 2, (pos.y + 1) * GameScreen2.cellSize);
 		} else {
-			imgPos = new Point((7 - pos.x - 1) * MoveListener.cellSize + MoveListener.cellSize / 2, (6 - pos.y) * MoveListener.cellSize);
+			imgPos = new Point((7 - pos.x - 1) * GameScreen2.cellSize + GameScreen2.cellSize / 2, (6 - pos.y) * GameScreen2.cellSize);
 		}
 
 		if(state == MOVING) {
@@ -242,30 +242,30 @@ public final class Piece {
 
 			jump = 1000 - jump * jump / 1000;
 
-			imgPos.y -= jump * MoveListener.cellSize / 2 / 1000;
+			imgPos.y -= jump * GameScreen2.cellSize / 2 / 1000;
 		}
 
 		// player side:
 		if(currentSide == side) {
 			switch(kind) {
 			case 0:
-				sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+				sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 				return;
 
 			case 4:
 				sprite.setRow(4);
-				sprite.setColumn(2);
+				sprite.setFrame(2);
 
-				sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+				sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 				return;
 
 			case 5:
 				sprite.setRow(4);
-				sprite.setColumn(side);
+				sprite.setFrame(side);
 
-				sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+				sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 				return;
 
@@ -274,32 +274,32 @@ public final class Piece {
 					overlay.setRow(frame + 1);
 
 					// overlay is anchored at the top left corner of the piece sprite
-					overlay.drawAt(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
+					overlay.draw(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
 				} else {
-					sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+					sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 					overlay.setRow(frame);
 
-					overlay.drawAt(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
+					overlay.draw(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
 
 					return;
 				}
 			}
 		} else {
 			if((!idle && kind != 4 && !paused) || alwaysShow) {
-				sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+				sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 				if(kind != 5 && kind != 4) {
 					overlay.setRow(frame);
 
 					// overlay is anchored at the top left corner of the piece sprite
-					overlay.drawAt(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
+					overlay.draw(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
 				return;
 			} else {
 				if(kind == 4 || kind == 5)
-					sprite.setColumn(0);
+					sprite.setFrame(0);
 
 				if((reversed && flipped) || (!reversed && !flipped))
 					sprite.setRow(side * 2);
@@ -308,7 +308,7 @@ public final class Piece {
 			}
 		}
 
-		sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+		sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private static final byte IDLE = 0;

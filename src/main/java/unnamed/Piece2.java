@@ -7,15 +7,15 @@ public final class Piece2 {
   public byte phase;
   public Point position;
   public Point anchor;
-  private byte[] moves;
+  public byte[] moves;
   private Board board;
-  public MoveListener listener;
-  private boolean selectable;
+  public GameScreen2 listener;
+  public boolean selectable;
   public boolean visible;
   public boolean flipped;
-  private Sprite arrows;
+  public SpriteAnimation arrows;
   
-  public Piece2(Board b, Sprite s) {
+  public Piece2(Board b, SpriteAnimation s) {
     this.board = b;
     this.position = new Point();
     this.anchor = new Point();
@@ -91,7 +91,7 @@ public final class Piece2 {
           if (this.position.y < this.anchor.y || this.position.y == this.anchor.y && this.moves[saved] != -1) {
             ++this.position.y;
             if (this.listener != null) {
-              this.listener.onMove(new MoveEvent((byte)2, this));
+              this.listener.onSelectionMessage(new Message((byte)2, this));
             }
           }
           break;
@@ -103,7 +103,7 @@ public final class Piece2 {
           if (this.position.x < this.anchor.x || this.position.x == this.anchor.x && this.moves[saved] != -1) {
             ++this.position.x;
             if (this.listener != null) {
-              this.listener.onMove(new MoveEvent((byte)2, this));
+              this.listener.onSelectionMessage(new Message((byte)2, this));
             }
           }
           break;
@@ -115,7 +115,7 @@ public final class Piece2 {
           if (this.position.y > this.anchor.y || this.position.y == this.anchor.y && this.moves[saved] != -1) {
             --this.position.y;
             if (this.listener != null) {
-              this.listener.onMove(new MoveEvent((byte)2, this));
+              this.listener.onSelectionMessage(new Message((byte)2, this));
             }
           }
           break;
@@ -127,14 +127,14 @@ public final class Piece2 {
           if (this.position.x > this.anchor.x) {
             --this.position.x;
             if (this.listener != null) {
-              this.listener.onMove(new MoveEvent((byte)2, this));
+              this.listener.onSelectionMessage(new Message((byte)2, this));
             }
             break;
           }
           if (this.position.x == this.anchor.x && this.moves[saved] != -1) {
             --this.position.x;
             if (this.listener != null) {
-              this.listener.onMove(new MoveEvent((byte)2, this));
+              this.listener.onSelectionMessage(new Message((byte)2, this));
             }
           }
           break;
@@ -147,8 +147,8 @@ public final class Piece2 {
   public final void computeMoves() {
     switch (this.phase) {
     case 0:
-      Piece p;
-      if ((p = this.board.cellAt(this.position)) != null && p.side == this.side && p.kind == 0) {
+      Disc p;
+      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getColour() == 0) {
         this.selectable = true;
         return;
       }
@@ -156,24 +156,24 @@ public final class Piece2 {
       return;
     
     case 1:
-      if ((p = this.board.cellAt(this.position)) != null && p.side == this.side && p.kind != 4 && p.kind != 5) {
-        Piece pp;
-        if (this.position.y - 1 >= 0 && ((pp = this.board.getCell(this.position.x, this.position.y - 1)) == null || pp.side != p.side)) {
+      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getColour() != 4 && p.getColour() != 5) {
+        Disc pp;
+        if (this.position.y - 1 >= 0 && ((pp = this.board.getCell(this.position.x, this.position.y - 1)) == null || pp.getOwner() != p.getOwner())) {
           this.selectable = true;
           return;
         }
         
-        if (this.position.y + 1 < 6 && ((pp = this.board.getCell(this.position.x, this.position.y + 1)) == null || pp.side != p.side)) {
+        if (this.position.y + 1 < 6 && ((pp = this.board.getCell(this.position.x, this.position.y + 1)) == null || pp.getOwner() != p.getOwner())) {
           this.selectable = true;
           return;
         }
         
-        if (this.position.x - 1 >= 0 && ((pp = this.board.getCell(this.position.x - 1, this.position.y)) == null || pp.side != p.side)) {
+        if (this.position.x - 1 >= 0 && ((pp = this.board.getCell(this.position.x - 1, this.position.y)) == null || pp.getOwner() != p.getOwner())) {
           this.selectable = true;
           return;
         }
         
-        if (this.position.x + 1 < 7 && ((pp = this.board.getCell(this.position.x + 1, this.position.y)) == null || pp.side != p.side)) {
+        if (this.position.x + 1 < 7 && ((pp = this.board.getCell(this.position.x + 1, this.position.y)) == null || pp.getOwner() != p.getOwner())) {
           this.selectable = true;
           return;
         }
@@ -192,11 +192,11 @@ public final class Piece2 {
       }
       
       // 1 = free cell, 0 = opponent's piece
-      Piece pp;
+      Disc pp;
       if (this.anchor.x + 1 < 7) {
         if ((pp = this.board.getCell(this.anchor.x + 1, this.anchor.y)) == null) {
           this.moves[1] = 1;
-        } else if (pp.side != p.side) {
+        } else if (pp.getOwner() != p.getOwner()) {
           this.moves[1] = 0;
         }
       }
@@ -204,7 +204,7 @@ public final class Piece2 {
       if (this.anchor.x - 1 >= 0) {
         if ((pp = this.board.getCell(this.anchor.x - 1, this.anchor.y)) == null) {
           this.moves[3] = 1;
-        } else if (pp.side != p.side) {
+        } else if (pp.getOwner() != p.getOwner()) {
           this.moves[3] = 0;
         }
       }
@@ -212,7 +212,7 @@ public final class Piece2 {
       if (this.anchor.y + 1 < 6) {
         if ((pp = this.board.getCell(this.anchor.x, this.anchor.y + 1)) == null) {
           this.moves[0] = 1;
-        } else if (pp.side != p.side) {
+        } else if (pp.getOwner() != p.getOwner()) {
           this.moves[0] = 0;
         }
       }
@@ -220,7 +220,7 @@ public final class Piece2 {
       if (this.anchor.y - 1 >= 0) {
         if ((pp = this.board.getCell(this.anchor.x, this.anchor.y - 1)) == null) {
           this.moves[2] = 1;
-        } else if (pp.side != p.side) {
+        } else if (pp.getOwner() != p.getOwner()) {
           this.moves[2] = 0;
         }
       }
@@ -242,7 +242,7 @@ public final class Piece2 {
     switch (this.phase) {
     case 0:
       if (this.selectable && this.listener != null) {
-        this.listener.onMove(new MoveEvent((byte)0, this));
+        this.listener.onSelectionMessage(new Message((byte)0, this));
         return;
       }
       break;
@@ -250,7 +250,7 @@ public final class Piece2 {
     case 1:
       if (this.selectable) {
         if (this.listener != null) {
-          this.listener.onMove(new MoveEvent((byte)0, this));
+          this.listener.onSelectionMessage(new Message((byte)0, this));
         }
         
         this.anchor = this.position.copy();
@@ -262,7 +262,7 @@ public final class Piece2 {
     
     case 2:
       if (this.listener != null) {
-        this.listener.onMove(new MoveEvent((byte)1, this));
+        this.listener.onSelectionMessage(new Message((byte)1, this));
       }
       
       this.phase = 1;
@@ -292,50 +292,50 @@ public final class Piece2 {
     switch (this.phase) {
     case 0:
     case 1:
-      g.drawRect(rx * MoveListener.cellSize, ry * MoveListener.cellSize, MoveListener.cellSize - 1, MoveListener.cellSize - 1);
+      g.drawRect(rx * GameScreen2.cellSize, ry * GameScreen2.cellSize, GameScreen2.cellSize - 1, GameScreen2.cellSize - 1);
       if (this.selectable) {
-        g.drawRect(rx * MoveListener.cellSize + 1, ry * MoveListener.cellSize + 1, MoveListener.cellSize - 3, MoveListener.cellSize - 3);
+        g.drawRect(rx * GameScreen2.cellSize + 1, ry * GameScreen2.cellSize + 1, GameScreen2.cellSize - 3, GameScreen2.cellSize - 3);
       }
       break;
     
     case 2:
-      g.drawRect(rx * MoveListener.cellSize, ry * MoveListener.cellSize, MoveListener.cellSize - 1, MoveListener.cellSize - 1);
+      g.drawRect(rx * GameScreen2.cellSize, ry * GameScreen2.cellSize, GameScreen2.cellSize - 1, GameScreen2.cellSize - 1);
       if (this.selectable) {
-        g.drawRect(rx * MoveListener.cellSize + 1, ry * MoveListener.cellSize + 1, MoveListener.cellSize - 3, MoveListener.cellSize - 3);
+        g.drawRect(rx * GameScreen2.cellSize + 1, ry * GameScreen2.cellSize + 1, GameScreen2.cellSize - 3, GameScreen2.cellSize - 3);
       }
       
       int px;
       int py;
       if (this.moves[2] != -1) {
-        px = rx * MoveListener.cellSize + MoveListener.cellSize / 2;
-        py = ry * MoveListener.cellSize;
+        px = rx * GameScreen2.cellSize + GameScreen2.cellSize / 2;
+        py = ry * GameScreen2.cellSize;
         this.arrows.setRow(this.moves[2]);
-        this.arrows.setColumn(2);
-        this.arrows.drawAt(g, px, py, 33);
+        this.arrows.setFrame(2);
+        this.arrows.draw(g, px, py, 33);
       }
       
       if (this.moves[0] != -1) {
-        px = rx * MoveListener.cellSize + MoveListener.cellSize / 2;
-        py = (ry + 1) * MoveListener.cellSize;
+        px = rx * GameScreen2.cellSize + GameScreen2.cellSize / 2;
+        py = (ry + 1) * GameScreen2.cellSize;
         this.arrows.setRow(this.moves[0]);
-        this.arrows.setColumn(0);
-        this.arrows.drawAt(g, px, py, 17);
+        this.arrows.setFrame(0);
+        this.arrows.draw(g, px, py, 17);
       }
       
       if (this.moves[3] != -1) {
-        px = rx * MoveListener.cellSize;
-        py = ry * MoveListener.cellSize + MoveListener.cellSize / 2;
+        px = rx * GameScreen2.cellSize;
+        py = ry * GameScreen2.cellSize + GameScreen2.cellSize / 2;
         this.arrows.setRow(this.moves[3]);
-        this.arrows.setColumn(3);
-        this.arrows.drawAt(g, px, py, 10);
+        this.arrows.setFrame(3);
+        this.arrows.draw(g, px, py, 10);
       }
       
       if (this.moves[1] != -1) {
-        px = (rx + 1) * MoveListener.cellSize;
-        py = ry * MoveListener.cellSize + MoveListener.cellSize / 2;
+        px = (rx + 1) * GameScreen2.cellSize;
+        py = ry * GameScreen2.cellSize + GameScreen2.cellSize / 2;
         this.arrows.setRow(this.moves[1]);
-        this.arrows.setColumn(1);
-        this.arrows.drawAt(g, px, py, 6);
+        this.arrows.setFrame(1);
+        this.arrows.draw(g, px, py, 6);
       }
     }
     

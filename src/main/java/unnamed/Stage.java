@@ -10,10 +10,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Stage {
     private byte type;
     private byte phase;
-    private GameScreen listener;
+    private GameScreen2 listener;
     private Disc firstUnit;
     private Disc secondUnit;
     private long phaseStart = 0L;
+    private long waited = 0L;
     private boolean armed;
     private int soundId;
     private int delay;
@@ -42,7 +43,7 @@ public final class Stage {
                 this.phase = 0;
                 // A result of 1 means the first disc wins. delay is the vibration length in ms: 0
                 // when the first disc wins, 350 otherwise.
-                byte result = GameScreen.resolveFight(first, second);
+                byte result = GameScreen2.resolveFight(first, second);
                 Disc winner;
                 if (result == 1) {
                     winner = first;
@@ -147,17 +148,18 @@ public final class Stage {
         this.secondUnit.toggleFlip();
     }
 
-    public final void setListener(GameScreen listener) {
+    public final void setListener(GameScreen2 listener) {
         this.listener = listener;
     }
 
     /**
-     * Returns the stage to its first phase. Type 3 has no case, so only armed and phaseStart are
-     * reset for it.
+     * Returns the stage to its first phase. Type 3 has no case, so only armed, phaseStart and
+     * waited are reset for it.
      */
     public final void restart() {
         this.armed = false;
         this.phaseStart = 0L;
+        this.waited = 0L;
         switch (this.type) {
             case 0: {
                 this.phase = 0;
@@ -192,17 +194,17 @@ public final class Stage {
     }
 
     /**
-     * startTime comes from the caller, and phase 0 ends once more than 2000 ms have passed since
-     * it.
+     * elapsed is the time since the caller's previous update; phase 0 ends once the elapsed times
+     * add up to more than 2000 ms.
      */
-    public final void update(long startTime) {
+    public final void update(long elapsed) {
         switch (this.type) {
             case 0: {
                 if (this.phase == 0) {
-                    if (System.currentTimeMillis() - startTime > 2000L) {
+                    if ((this.waited += elapsed) > 2000L) {
                         this.phase = 1;
                         if (this.delay != 0) {
-                            Device.vibrate(this.delay);
+                            GameController.vibrate2(this.delay);
                         }
                         SoundPlayer.play(this.soundId, 1);
                         return;
@@ -210,7 +212,7 @@ public final class Stage {
                     return;
                 }
                 this.sprite.tick();
-                // Phase-1 timing starts at the first phase-1 update, not at startTime.
+                // Phase-1 timing starts at the first phase-1 update.
                 if (this.phaseStart == 0L) {
                     this.phaseStart = System.currentTimeMillis();
                 }
@@ -232,7 +234,7 @@ public final class Stage {
             }
             case 1: {
                 if (this.phase == 0) {
-                    if (System.currentTimeMillis() - startTime > 2000L) {
+                    if ((this.waited += elapsed) > 2000L) {
                         // The drop starts only when the wait ends, not in the constructor.
                         this.firstUnit.startDrop(this.secondUnit.getPosition());
                         this.phase = 1;
@@ -260,17 +262,17 @@ public final class Stage {
             }
             case 2: {
                 if (this.phase == 0) {
-                    if (System.currentTimeMillis() - startTime > 2000L) {
+                    if ((this.waited += elapsed) > 2000L) {
                         this.phase = 1;
                         if (this.delay != 0) {
-                            Device.vibrate(this.delay);
+                            GameController.vibrate2(this.delay);
                         }
                         SoundPlayer.play(this.soundId, 1);
                         return;
                     }
                     return;
                 }
-                this.firstUnit.advanceAnimation(startTime);
+                this.firstUnit.advanceAnimation(elapsed);
                 // Drop progress picks the frame: up to 40 gives 0, up to 80 gives 1, and below 100
                 // gives 2.
                 if (this.firstUnit.getAnimProgress() <= 40) {
@@ -321,7 +323,7 @@ public final class Stage {
                 if (this.firstUnit.getAnimProgress() == 0) {
                     SoundPlayer.play(9, 1);
                 }
-                this.firstUnit.advanceAnimation(startTime);
+                this.firstUnit.advanceAnimation(elapsed);
                 if (this.firstUnit.getAnimProgress() == 100 && this.listener != null) {
                     this.listener.onMoveMessage(new Message((byte)0, this));
                     return;
@@ -346,28 +348,28 @@ public final class Stage {
         }
         Point point = this.secondUnit.getPosition().copy();
         if (!flip) {
-            point.x *= GameScreen.cellSize;
-            point.y *= GameScreen.cellSize;
+            point.x *= GameScreen2.cellSize;
+            point.y *= GameScreen2.cellSize;
         } else {
-            point.x = 6 * GameScreen.cellSize - point.x * GameScreen.cellSize;
-            point.y = 5 * GameScreen.cellSize - point.y * GameScreen.cellSize;
+            point.x = 6 * GameScreen2.cellSize - point.x * GameScreen2.cellSize;
+            point.y = 5 * GameScreen2.cellSize - point.y * GameScreen2.cellSize;
         }
         g.setColor(this.secondUnit.getOwner() == 0 ? 255 : 0xFF0000);
         // drawRect covers width+1 pixels, so cellSize-1 fills exactly one cell. The inner
         // rectangle is inset by one pixel, giving a 2-pixel border.
-        g.drawRect(point.x, point.y, GameScreen.cellSize - 1, GameScreen.cellSize - 1);
-        g.drawRect(point.x + 1, point.y + 1, GameScreen.cellSize - 3, GameScreen.cellSize - 3);
+        g.drawRect(point.x, point.y, GameScreen2.cellSize - 1, GameScreen2.cellSize - 1);
+        g.drawRect(point.x + 1, point.y + 1, GameScreen2.cellSize - 3, GameScreen2.cellSize - 3);
         point = this.firstUnit.getPosition().copy();
         if (!flip) {
-            point.x *= GameScreen.cellSize;
-            point.y *= GameScreen.cellSize;
+            point.x *= GameScreen2.cellSize;
+            point.y *= GameScreen2.cellSize;
         } else {
-            point.x = 6 * GameScreen.cellSize - point.x * GameScreen.cellSize;
-            point.y = 5 * GameScreen.cellSize - point.y * GameScreen.cellSize;
+            point.x = 6 * GameScreen2.cellSize - point.x * GameScreen2.cellSize;
+            point.y = 5 * GameScreen2.cellSize - point.y * GameScreen2.cellSize;
         }
         g.setColor(this.firstUnit.getOwner() == 0 ? 255 : 0xFF0000);
-        g.drawRect(point.x, point.y, GameScreen.cellSize - 1, GameScreen.cellSize - 1);
-        g.drawRect(point.x + 1, point.y + 1, GameScreen.cellSize - 3, GameScreen.cellSize - 3);
+        g.drawRect(point.x, point.y, GameScreen2.cellSize - 1, GameScreen2.cellSize - 1);
+        g.drawRect(point.x + 1, point.y + 1, GameScreen2.cellSize - 3, GameScreen2.cellSize - 3);
     }
 
     public final void drawSprite(Graphics g, byte mode) {
@@ -377,7 +379,7 @@ public final class Stage {
             case 3: {
                 // Anchor 33 is HCENTER|BOTTOM, placed 3.5 cells across and 3 cells down, which is
                 // (70, 60) with cellSize 20. Type 2 draws nothing here.
-                this.sprite.draw(g, 7 * GameScreen.cellSize / 2, 6 * GameScreen.cellSize / 2, 33);
+                this.sprite.draw(g, 7 * GameScreen2.cellSize / 2, 6 * GameScreen2.cellSize / 2, 33);
                 break;
             }
             case 4: {

@@ -2,14 +2,14 @@ package com.galsavel;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Audio;
-import unnamed.Deck;
+import unnamed.CounterStore;
 import unnamed.GameController;
-import unnamed.GameScreen;
 import unnamed.GameScreen2;
 import unnamed.GameState;
-import unnamed.ImageLoader;
 import unnamed.LanguageStrings;
+import unnamed.MenuScreen;
+import unnamed.MicroResourceManager;
+import unnamed.SaveManager;
 import unnamed.Settings;
 import unnamed.SplashScreen;
 
@@ -31,30 +31,30 @@ public class AppMIDlet extends MIDlet {
 		} catch(Throwable e) {
 		}
 		
-		ImageLoader.setBasePath("/res/");
+		MicroResourceManager.setBasePath("/res/");
 		
 		GameController.registerScreen(1, new SplashScreen());
-		GameController.registerScreen(2, new GameScreen(this));
+		GameController.registerScreen(2, new MenuScreen(this));
 		GameController.registerScreen(3, new GameScreen2());
 		
-		Audio registry = Audio.getInstance();
+		SaveManager registry = SaveManager.getInstance();
 		registry.register(Settings.getInstance());
-		registry.register(Deck.getInstance());
+		registry.register(CounterStore.getInstance());
 		registry.register(GameState.getInstance());
 		
-		if (registry.hasSavedGame()) {
+		if (registry.hasSave()) {
 			
-			registry.clearSavedGame();
-			GameScreen.inGame = false;
+			registry.load();
+			MenuScreen.inTrial = false;
 		} else {
 			
 			Settings.getInstance().resetDefaults();
-			GameScreen.inGame = true;
+			MenuScreen.inTrial = true;
 		}
 				
 		LanguageStrings.load("/res/lang.lnd");
 
-		GameScreen.demoPlaying = true;
+		MenuScreen.paused = true;
 
 		// Screen 1 was already made current by the first registerScreen call; showing it again
 		// keeps it current even if the register order changes.
