@@ -49,7 +49,17 @@ public final class Phone {
         };
         DeviceImpl device = DeviceImpl.create(context, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class);
         DeviceFactory.setDevice(device);
-        common = new Common(context);
+        common = new Common(context) {
+            {
+                // the MIDlet's properties, as the start command gives them (README)
+                java.io.File properties = new java.io.File("target/rps.jad");
+                if (properties.exists()) {
+                    java.io.InputStream in = new java.io.FileInputStream(properties);
+                    jad.read(in);
+                    in.close();
+                }
+            }
+        };
         records = new MemoryRecordStoreManager();
         common.setRecordStoreManager(records);
         MIDletBridge.setMicroEmulator(common);
