@@ -19,7 +19,7 @@ public final class Piece {
 	private Point moveVec;
 	private int moveProgress;
 
-	private SpriteAnimation sprite, marker, overlay;
+	private Sprite sprite, marker, overlay;
 	// overlay row of the kind
 	private int frame;
 
@@ -37,9 +37,9 @@ public final class Piece {
 		this.side = side;
 		this.kind = kind;
 
-		sprite = new SpriteAnimation(imgPiece, 3, 5, null);
-		marker = new SpriteAnimation(imgMarker, 1, 1, null);
-		overlay = new SpriteAnimation(imgEffect, 3, 6, null);
+		sprite = new Sprite(imgPiece, 3, 5, null);
+		marker = new Sprite(imgMarker, 1, 1, null);
+		overlay = new Sprite(imgEffect, 3, 6, null);
 
 		switch(this.kind) {
 		case 1:
@@ -70,9 +70,9 @@ public final class Piece {
 		side = src.side;
 		kind = src.kind;
 
-		sprite = new SpriteAnimation(src.sprite);
-		overlay = new SpriteAnimation(src.overlay);
-		marker = new SpriteAnimation(src.marker);
+		sprite = new Sprite(src.sprite);
+		overlay = new Sprite(src.overlay);
+		marker = new Sprite(src.marker);
 		frame = src.frame;
 
 		pos = new Point(src.pos);
@@ -97,17 +97,17 @@ public final class Piece {
 			// kinds 4 and 5 use fixed frames in row 4
 			if(kind == 5){
 				sprite.setRow(4);
-				sprite.setFrame(side);
+				sprite.setColumn(side);
 			}else if(kind==4){
 				sprite.setRow(4);
-				sprite.setFrame(2);
+				sprite.setColumn(2);
 			}else{
 				sprite.setRow(side * 2);
-				sprite.setFrame(0);
+				sprite.setColumn(0);
 			}
 		} else {
 			sprite.setRow(side * 2 + 1);
-			sprite.setFrame(0);
+			sprite.setColumn(0);
 		}
 	}
 
@@ -167,8 +167,8 @@ public final class Piece {
 			else if (moveProgress < 850) // go down
 				newCol = 1;
 
-			sprite.setFrame(newCol);
-			overlay.setFrame(newCol);
+			sprite.setColumn(newCol);
+			overlay.setColumn(newCol);
 
 			if(moveProgress >= 1000) {
 				moveProgress = 1000;
@@ -214,7 +214,7 @@ public final class Piece {
 			}
 		}
 
-		marker.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+		marker.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	public final void paintPiece(Graphics g, byte currentSide) {
@@ -249,23 +249,23 @@ public final class Piece {
 		if(currentSide == side) {
 			switch(kind) {
 			case 0:
-				sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+				sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 				return;
 
 			case 4:
 				sprite.setRow(4);
-				sprite.setFrame(2);
+				sprite.setColumn(2);
 
-				sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+				sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 				return;
 
 			case 5:
 				sprite.setRow(4);
-				sprite.setFrame(side);
+				sprite.setColumn(side);
 
-				sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+				sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 				return;
 
@@ -274,32 +274,32 @@ public final class Piece {
 					overlay.setRow(frame + 1);
 
 					// overlay is anchored at the top left corner of the piece sprite
-					overlay.draw(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
+					overlay.drawAt(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
 				} else {
-					sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+					sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 					overlay.setRow(frame);
 
-					overlay.draw(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
+					overlay.drawAt(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
 
 					return;
 				}
 			}
 		} else {
 			if((!idle && kind != 4 && !paused) || alwaysShow) {
-				sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+				sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 
 				if(kind != 5 && kind != 4) {
 					overlay.setRow(frame);
 
 					// overlay is anchored at the top left corner of the piece sprite
-					overlay.draw(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
+					overlay.drawAt(g, imgPos.x - sprite.frameWidth / 2, imgPos.y - sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
 				return;
 			} else {
 				if(kind == 4 || kind == 5)
-					sprite.setFrame(0);
+					sprite.setColumn(0);
 
 				if((reversed && flipped) || (!reversed && !flipped))
 					sprite.setRow(side * 2);
@@ -308,7 +308,7 @@ public final class Piece {
 			}
 		}
 
-		sprite.draw(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
+		sprite.drawAt(g, imgPos.x, imgPos.y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private static final byte IDLE = 0;
