@@ -8,21 +8,30 @@ import org.junit.After;
 import org.junit.Test;
 
 public class SplashTest {
+    SplashScreen splash;
+    EngineTest.Recorder menu;
+
     @After
     public void stopEngine() {
         GameController.stop();
     }
 
-    @Test
-    public void showsItsImageFromResThenMovesOnToTheNextScreen() throws Exception {
+    /** Starts the splash as screen 1 before a recording screen 2; returns the start time. */
+    long startSplash() throws Exception {
         GameController.init(Phone.start(TestMIDlet.class));
         MicroResourceManager.setBasePath("/res/");
-        SplashScreen splash = new SplashScreen();
-        EngineTest.Recorder menu = new EngineTest.Recorder(1);
+        splash = new SplashScreen();
+        menu = new EngineTest.Recorder(1);
         GameController.registerScreen(1, splash);
         GameController.registerScreen(2, menu);
         long started = System.currentTimeMillis();
         GameController.start();
+        return started;
+    }
+
+    @Test
+    public void showsItsImageFromResThenMovesOnToTheNextScreen() throws Exception {
+        long started = startSplash();
         Thread.sleep(500);
         assertTrue(MicroResourceManager.isCached("handsonlogo.png"));
         assertSame(splash, GameController.getCurrentScreen());
@@ -35,13 +44,7 @@ public class SplashTest {
 
     @Test
     public void aKeyShortensTheSplash() throws Exception {
-        GameController.init(Phone.start(TestMIDlet.class));
-        SplashScreen splash = new SplashScreen();
-        EngineTest.Recorder menu = new EngineTest.Recorder(1);
-        GameController.registerScreen(1, splash);
-        GameController.registerScreen(2, menu);
-        long started = System.currentTimeMillis();
-        GameController.start();
+        long started = startSplash();
         Thread.sleep(300);
         splash.canvas.keyPressed(-5);
         EngineTest.waitFor(menu, "update");
