@@ -38,13 +38,23 @@ public final class Player {
     public static boolean waitScreen(Class screen) throws Exception {
         for (int i = 0; i < 200; i++) {
             GameScreen s = GameController.getCurrentScreen();
-            if (screen.isInstance(s) && s.canvas != null && !playing(s.canvas)) {
+            if (screen.isInstance(s) && loaded(s)) {
                 Thread.sleep(100);
                 return true;
             }
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The canvas has taken s up and finished loading it. */
+    static boolean loaded(GameScreen s) throws Exception {
+        if (s.canvas == null) {
+            return false;
+        }
+        Field current = GameCanvas.class.getDeclaredField("currentScreen");
+        current.setAccessible(true);
+        return current.get(s.canvas) == s && !playing(s.canvas);
     }
 
     static boolean playing(GameCanvas canvas) throws Exception {
@@ -56,7 +66,8 @@ public final class Player {
     /** Waits until the menu shows page, up to 10 s. */
     public static boolean waitPage(int page) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (GameController.getCurrentScreen() instanceof MenuScreen && page() == page && !playing(canvas())) {
+            GameScreen s = GameController.getCurrentScreen();
+            if (s instanceof MenuScreen && loaded(s) && page() == page) {
                 Thread.sleep(300);
                 return true;
             }
