@@ -263,6 +263,7 @@ public final class GameScreen2 extends GameScreen {
                 break;
             case 23:
                 SoundPlayer.load(ResourceConfig.soundEffectFiles, ResourceConfig.soundEffectEnabled);
+                SoundPlayer.setEnabled(Settings.getInstance().isFlagB());
                 break;
             case 25:
                 // digits is cut from the same image as Disc.highlightImage (step 11), in 6 rows.
@@ -1526,9 +1527,10 @@ public final class GameScreen2 extends GameScreen {
     /**
      * Returns false when the owner of unit cannot go on. That is the case with three or fewer
      * discs of its colour, counting unit itself. It is also the case with exactly four, when the
-     * first other disc that is neither flag nor trap has no neighbour that is empty or of the
-     * other side. Otherwise it returns true, including when none of the four discs qualifies.
-     * Callers turn false into a decided game by setting pendingSeat.
+     * first other disc that is neither flag nor trap has no neighbour that is empty, of the
+     * other side or unit's own cell (unit is lost, so that cell is left empty or to the winner).
+     * Otherwise it returns true, including when none of the four discs qualifies. Callers turn
+     * false into a decided game by setting pendingSeat.
      */
     private boolean marker(Disc unit) {
         Vector pieces;
@@ -1554,7 +1556,8 @@ public final class GameScreen2 extends GameScreen {
                         if (tx >= 0 && tx < 7 && ty >= 0 && ty < 6) {
                             Disc neighbour;
                             if ((neighbour = board.getCell(tx, ty)) == null ||
-                                    neighbour.getOwner() != other.getOwner())
+                                    neighbour.getOwner() != other.getOwner() ||
+                                    neighbour.getPosition().equals(unit.getPosition()))
                                 return true;
                         }
                     }
