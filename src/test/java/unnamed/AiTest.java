@@ -24,13 +24,7 @@ public class AiTest {
 
     @BeforeClass
     public static void startAtMainMenu() throws Exception {
-        Phone.wipeRecords();
-        Player.start();
-        assertTrue("language list", Player.waitPage(5));
-        Player.press(Player.SELECT);
-        assertTrue("sound question", Player.waitPage(6));
-        Player.press(Player.SOFT_LEFT);
-        assertTrue("main menu", Player.waitPage(1));
+        Player.firstRunToMainMenu();
     }
 
     @AfterClass

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
@@ -15,6 +17,17 @@ public final class Player {
 
     public static MIDlet start() throws Exception {
         return Phone.start(AppMIDlet.class);
+    }
+
+    /** A first run: English from the language list, sound on, up to the main menu. */
+    public static void firstRunToMainMenu() throws Exception {
+        Phone.wipeRecords();
+        start();
+        assertTrue("language list", waitPage(5));
+        press(SELECT);
+        assertTrue("sound question", waitPage(6));
+        press(SOFT_LEFT);
+        assertTrue("main menu", waitPage(1));
     }
 
     public static GameCanvas canvas() {

@@ -13,13 +13,7 @@ public class StartTest {
 
     @Test
     public void firstRunGoesFromLanguageListAndSoundQuestionToMenuAndTwoPlayerGame() throws Exception {
-        Phone.wipeRecords();
-        Player.start();
-        assertTrue("language list", Player.waitPage(5));
-        Player.press(Player.SELECT);
-        assertTrue("sound question", Player.waitPage(6));
-        Player.press(Player.SOFT_LEFT);
-        assertTrue("main menu", Player.waitPage(1));
+        Player.firstRunToMainMenu();
         Player.press(Player.DOWN);
         Player.press(Player.SELECT);
         assertTrue("setup page", Player.waitPage(4));
