@@ -59,7 +59,7 @@ public final class GameController {
 			return;
 
 		// startApp can be called again after pauseApp, and a second gameThread.start() would throw
-		// IllegalThreadStateException.
+		// IllegalThreadStateException; that call resumes the paused canvas instead.
 		if (!started) {
 
 			Display disp = Display.getDisplay(midlet);
@@ -69,7 +69,19 @@ public final class GameController {
 			gameThread.start();
 
 			started = true;
+		} else {
+
+			canvas.showNotify();
 		}
+	}
+
+	/**
+	 * The host's pauseApp takes the canvas's hide path; start() after it takes the show path.
+	 */
+	public static final void pause() {
+
+		if (started)
+			canvas.hideNotify();
 	}
 	
 	public static final void stop() {

@@ -24,6 +24,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The game screen (screen 3) as AppMIDlet registers it, reached through the menu and played with
@@ -245,19 +247,20 @@ public class GameTest {
         assertEquals("red to move", 1, seat(g));
         assertEquals(board, army(g, 0) + army(g, 1));
 
-        // hiding the program keeps the game too
+        // hiding the program (the host's pauseApp) keeps the game too
         int moved = type(g, 0, 1);
         String blue = army(g, 0);
         step(g, 0, 1, UP);
         assertTrue(waitPhase(g, TRANSFER));
         GameState.getInstance().hasSave = false;
-        g.canvas.hideNotify();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
         RecordStore store = RecordStore.openRecordStore("RPS", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         assertEquals("kept game after the settings and counts", 1, record[110]);
         assertEquals("it goes on with blue's replay", ANIM, record[111]);
-        g.canvas.showNotify();
+        host.startApp();
         assertTrue("resume offered", Player.waitPage(16));
 
         // a new start reads the kept game from the record store

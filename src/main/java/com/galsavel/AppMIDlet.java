@@ -70,6 +70,8 @@ public class AppMIDlet extends MIDlet {
     }
     
     protected void pauseApp() {
+
+		GameController.pause();
     }
     
     protected void destroyApp(boolean unconditional) {
