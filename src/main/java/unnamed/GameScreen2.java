@@ -830,14 +830,18 @@ public final class GameScreen2 extends GameScreen {
         if (paused)
             return;
         try {
-            // Leaving the screen first clears the AiPlayer's screen link. The game is kept (saved)
-            // unless MenuScreen.gameOver is set; then screen 2 is shown.
+            // Leaving the screen first clears the AiPlayer's screen link. The game is kept (saved),
+            // but a match that the demo limit ended (MenuScreen.gameOver) is dropped from the save;
+            // then screen 2 is shown.
             if (exitRequested) {
                 exitRequested = false;
                 if (aiOpponent != null)
                     aiOpponent.screen = null;
-                if (!MenuScreen.gameOver)
-                    SaveManager.getInstance().save();
+                if (MenuScreen.gameOver) {
+                    GameState.setScreen(null);
+                    GameState.getInstance().hasSave = false;
+                }
+                SaveManager.getInstance().save();
                 MenuScreen.battleReady = true;
                 GameController.showScreen(2);
                 return;

@@ -318,8 +318,14 @@ public class GameTest {
     public void demoMatchEndsAfterTenTurnsAndTheMenuShowsTheDemoPage() throws Exception {
         Settings.getInstance().setFlagD(true);
         GameScreen2 g = twoPlayerGame();
+        press(SOFT_RIGHT);
+        assertTrue("kept once", Player.waitPage(16) && GameState.getInstance().hasSave);
+        Player.press(SELECT);
+        g = game();
+        press(SELECT);
+        assertTrue(waitPhase(g, INPUT));
         Stopwatch timer = (Stopwatch) get(g, "turnTimer");
-        for (int turn = 1; turn < 10; turn++) {
+        for (int turn = 2; turn < 10; turn++) {
             timer.startedAt -= 16000;
             assertTrue("turn " + turn, waitPhase(g, TRANSFER));
             press(SELECT);
@@ -332,6 +338,16 @@ public class GameTest {
         assertTrue("demo page", Player.waitPage(37));
         assertTrue(MenuScreen.gameOver);
         assertFalse("an ended match is not kept", GameState.getInstance().hasSave);
+
+        // nor after a restart
+        GameController.stop();
+        GameState.getInstance().hasSave = true;
+        Player.start();
+        skipSplash();
+        assertTrue("sound question", Player.waitPage(6));
+        Player.press(SOFT_RIGHT);
+        assertTrue(Player.waitPage(1));
+        assertFalse("not offered", GameState.getInstance().hasSave);
     }
 
     // ------------------------------------------------------------------ rules
