@@ -7,7 +7,8 @@ import java.util.Vector;
  * leaves it in from and to, and tells the screen through requestMove(); the board is not changed
  * here. side is the seat's index: seat 0 starts on rows 5 and 4 and heads for row 0, seat 1 starts
  * on rows 0 and 1 and heads for row 5. The computer knows the weapons of its own discs and of the
- * enemy discs an encounter has revealed (not resting), nothing more.
+ * enemy discs an encounter has revealed (not resting), nothing more; under the Hidden weapons rule
+ * (Disc.locked) those stay hidden too.
  */
 public final class AiPlayer implements Runnable {
 
@@ -100,7 +101,7 @@ public final class AiPlayer implements Runnable {
         Disc e = board.getCell(m[1].x, m[1].y);
         int score = 0;
         if (e != null) {
-            if (e.isResting()) {
+            if (e.isResting() || Disc.locked) {
                 score += w[4];
             } else if (e.getColour() == Disc.DISC_FREEZE) {
                 score -= w[2];
@@ -141,7 +142,7 @@ public final class AiPlayer implements Runnable {
             if (nx < 0 || nx > 6 || ny < 0 || ny > 5 || (nx == skip.x && ny == skip.y))
                 continue;
             Disc e = board.getCell(nx, ny);
-            if (e != null && e.getOwner() != d.getOwner() && !e.isResting()
+            if (e != null && e.getOwner() != d.getOwner() && !e.isResting() && !Disc.locked
                     && GameScreen2.resolveFight(d, e) == 2)
                 count++;
         }

@@ -146,7 +146,7 @@ public class AiTest {
     }
 
     @Test
-    public void hardLevelTakesAWinningAttackOnARevealedDiscButKnowsNothingOfHiddenOnes() throws Exception {
+    public void hardLevelTakesAWinningAttackOnARevealedDiscButKnowsNothingOfHiddenOnesNorOfFoughtOnesUnderTheHiddenWeaponsRule() throws Exception {
         GameScreen2 s = bench();
         for (int i = 0; i < 30; i++) {
             AiPlayer ai = newGame(s, 2);
@@ -164,27 +164,32 @@ public class AiTest {
         }
 
         // A rock between a hidden scissors and a hidden paper, its own flag and trap above and
-        // below: both attacks look alike to a player of its side.
-        int scissors = 0, paper = 0;
-        for (int i = 0; i < 60; i++) {
-            AiPlayer ai = newGame(s, 2);
-            byte own = own(ai), enemy = (byte) (1 - own);
-            ai.board.clear();
-            put(ai.board, 3, 2, own, 1, false);
-            put(ai.board, 3, 1, own, 5, false);
-            put(ai.board, 3, 3, own, 4, false);
-            put(ai.board, 2, 2, enemy, 3, false);
-            put(ai.board, 4, 2, enemy, 2, false);
-            String m = move(ai);
-            if (m.equals("3,2>2,2"))
-                scissors++;
-            else if (m.equals("3,2>4,2"))
-                paper++;
-            else
-                assertEquals("one of the two attacks", "3,2>2,2", m);
+        // below: both attacks look alike to a player of its side. So they do under the Hidden
+        // weapons rule when both have fought.
+        for (int rule = 0; rule < 2; rule++) {
+            Settings.getInstance().setFlagC(rule == 1);
+            int scissors = 0, paper = 0;
+            for (int i = 0; i < 60; i++) {
+                AiPlayer ai = newGame(s, 2);
+                byte own = own(ai), enemy = (byte) (1 - own);
+                ai.board.clear();
+                put(ai.board, 3, 2, own, 1, false);
+                put(ai.board, 3, 1, own, 5, false);
+                put(ai.board, 3, 3, own, 4, false);
+                put(ai.board, 2, 2, enemy, 3, rule == 1);
+                put(ai.board, 4, 2, enemy, 2, rule == 1);
+                String m = move(ai);
+                if (m.equals("3,2>2,2"))
+                    scissors++;
+                else if (m.equals("3,2>4,2"))
+                    paper++;
+                else
+                    assertEquals("one of the two attacks", "3,2>2,2", m);
+            }
+            Settings.getInstance().setFlagC(false);
+            assertTrue("rule " + rule + ": attacks on the scissors " + scissors + ", on the paper " + paper,
+                    scissors > 5 && paper > 5);
         }
-        assertTrue("attacks on the hidden scissors " + scissors + ", on the hidden paper " + paper,
-                scissors > 5 && paper > 5);
     }
 
     @Test
