@@ -101,7 +101,7 @@ public final class AiPlayer implements Runnable {
         Disc e = board.getCell(m[1].x, m[1].y);
         int score = 0;
         if (e != null) {
-            if (e.isResting() || Disc.locked) {
+            if (hidden(e)) {
                 score += w[4];
             } else if (e.getColour() == Disc.DISC_FREEZE) {
                 score -= w[2];
@@ -142,11 +142,19 @@ public final class AiPlayer implements Runnable {
             if (nx < 0 || nx > 6 || ny < 0 || ny > 5 || (nx == skip.x && ny == skip.y))
                 continue;
             Disc e = board.getCell(nx, ny);
-            if (e != null && e.getOwner() != d.getOwner() && !e.isResting() && !Disc.locked
+            if (e != null && e.getOwner() != d.getOwner() && !hidden(e)
                     && GameScreen2.resolveFight(d, e) == 2)
                 count++;
         }
         return count;
+    }
+
+    /**
+     * An enemy disc whose weapon the computer cannot know: resting, or any under the Hidden
+     * weapons rule (Disc.locked).
+     */
+    private static boolean hidden(Disc e) {
+        return e.isResting() || Disc.locked;
     }
 
     /**
