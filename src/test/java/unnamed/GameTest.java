@@ -267,11 +267,7 @@ public class GameTest {
         GameController.stop();
         GameState.getInstance().pieces = new Vector();
         GameState.getInstance().phase = RESULT;
-        Player.start();
-        skipSplash();
-        assertTrue("sound question", Player.waitPage(6));
-        Player.press(SOFT_RIGHT);
-        assertTrue(Player.waitPage(1));
+        startAgain();
         Player.press(DOWN);
         Player.press(SELECT);
         assertTrue("game in progress", Player.waitPage(2));
@@ -342,11 +338,7 @@ public class GameTest {
         // nor after a restart
         GameController.stop();
         GameState.getInstance().hasSave = true;
-        Player.start();
-        skipSplash();
-        assertTrue("sound question", Player.waitPage(6));
-        Player.press(SOFT_RIGHT);
-        assertTrue(Player.waitPage(1));
+        startAgain();
         assertFalse("not offered", GameState.getInstance().hasSave);
     }
 
@@ -443,6 +435,15 @@ public class GameTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** A later start of the program (no language list), the sound question answered, up to the main menu. */
+    private static void startAgain() throws Exception {
+        Player.start();
+        skipSplash();
+        assertTrue("sound question", Player.waitPage(6));
+        Player.press(SOFT_RIGHT);
+        assertTrue(Player.waitPage(1));
+    }
 
     /** A key shortens each splash image, as it does for a user. */
     private static void skipSplash() throws Exception {
