@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public boolean releaseOnSwitch = true;
     private Image buffer = null;
     private Graphics bufferGraphics = null;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
     private boolean paused = false;
     private int keyState = 0;
     private Vector pendingKeys = new Vector();
@@ -129,7 +129,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 ++i1;
                             }
-                            this.pendingKeys.removeAllElements();
+                            // Only the handled keys are removed; a key pressed meanwhile waits.
+                            while (--i1 >= 0) this.pendingKeys.removeElementAt(0);
                         }
                     }
                     this.repaint();

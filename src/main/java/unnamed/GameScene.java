@@ -525,6 +525,8 @@ public final class GameScene extends Scene {
 	 * rank-0 pieces. Ends in state 0, so every deal goes through setup again.
 	 */
 	private void dealPieces() {
+		// The decided game's slots, read below for the replay.
+		PlayerSlot last = forcedPlayer == -1 ? null : players[forcedPlayer];
 		players[0] = new PlayerSlot();
 		players[0].start = new Point(3, 5);
 		
@@ -545,7 +547,7 @@ public final class GameScene extends Scene {
 				index = Profile.instance().startingSide == 1 ? 0 : 1;
 			}
 			else {
-				index = players[forcedPlayer].side == 1 ? 0 : 1;
+				index = last.side == 1 ? 0 : 1;
 			}
 			
 			players[index].side = 1;
@@ -560,7 +562,7 @@ public final class GameScene extends Scene {
 			else {
 				// After a decided game the human keeps the slot the human had: the forced slot if
 				// it was human, otherwise the other one.
-				human = players[forcedPlayer].kind == 0 ? 
+				human = last.kind == 0 ? 
 						forcedPlayer : (forcedPlayer + 1) % 2;
 			}
 			computer = (human + 1) % 2;
@@ -677,9 +679,10 @@ public final class GameScene extends Scene {
 				else second.setHidden(true);
 				
 				// lastFrom and lastTo are rebuilt from the clash pieces, so the tie choice and
-				// state 2 find the right squares again.
-				lastFrom = first.position.copy();
-				lastTo = second.position.copy();
+				// state 2 find the right squares again. A computer's fight holds the defender first.
+				boolean swapped = clash.kind == 0 && players[currentPlayer].kind == 1;
+				lastFrom = (swapped ? second : first).position.copy();
+				lastTo = (swapped ? first : second).position.copy();
 				
 				// The active clash is rebuilt only for a save taken in state 2; otherwise the
 				// saved clash only restores lastFrom and lastTo.

@@ -442,6 +442,8 @@ public final class GameScreen2 extends GameScreen {
 
     private void setupNewGame() {
 
+        // The decided game's seats, read below for the rematch.
+        Seat last = pendingSeat == -1 ? null : seats[pendingSeat];
         seats[0] = new Seat(this);
         seats[0].cursor = new Point(3, 5);
 
@@ -457,7 +459,7 @@ public final class GameScreen2 extends GameScreen {
             if (pendingSeat == -1)
                 idx = Settings.getInstance().getStage() == 1 ? 0 : 1;
             else
-                idx = seats[pendingSeat].colour == 1 ? 0 : 1;
+                idx = last.colour == 1 ? 0 : 1;
             seats[idx].colour = 1;
             seats[(idx + 1) % 2].colour = 0;
         } else {
@@ -467,7 +469,7 @@ public final class GameScreen2 extends GameScreen {
             if (pendingSeat == -1)
                 idx = Rand.nextInt(2);
             else
-                idx = seats[pendingSeat].kind == 0 ? pendingSeat : (pendingSeat + 1) % 2;
+                idx = last.kind == 0 ? pendingSeat : (pendingSeat + 1) % 2;
             seats[idx].colour = Settings.getInstance().getStage();
             seats[idx].kind = 0;
             int ai = (idx + 1) % 2;
@@ -934,7 +936,7 @@ public final class GameScreen2 extends GameScreen {
                                             break;
                                         case 1:
                                             xRange = 4;
-                                            xOffset = 1;
+                                            xOffset = -1;
                                             break;
                                         case 5:
                                             xRange = 4;

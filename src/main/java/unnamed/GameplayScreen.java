@@ -480,7 +480,9 @@ public final class GameplayScreen extends GameScreen
         tileImage = null;
         ImageLoader.release("alpha.png");
         smallFont = null;
+        ImageLoader.release("font_middle.png");
         bigFont = null;
+        ImageLoader.release("font_big.png");
         choiceSprite = null;
         cursor = null;
         ImageLoader.release("action.png");
@@ -492,6 +494,8 @@ public final class GameplayScreen extends GameScreen
 
     private void initBoard()
     {
+        // The decided match's seats, read below for the rematch.
+        final Player2 last = (pendingPlayer == -1) ? null : players[pendingPlayer];
         players[0] = new Player2(this);
         players[0].cursorPos = new Point(3, 5);
         players[1] = new Player2(this);
@@ -509,7 +513,7 @@ public final class GameplayScreen extends GameScreen
             }
             else
             {
-                humanIdx = ((players[pendingPlayer].side == 1) ? 0 : 1);
+                humanIdx = ((last.side == 1) ? 0 : 1);
             }
             players[humanIdx].side = 1;
             players[(humanIdx + 1) % 2].side = 0;
@@ -524,7 +528,7 @@ public final class GameplayScreen extends GameScreen
             {
                 cpuIdx = RandomUtil.nextInt(2);
             }
-            else if (players[pendingPlayer].control == 0)
+            else if (last.control == 0)
             {
                 cpuIdx = pendingPlayer;
             }
@@ -1069,14 +1073,14 @@ public final class GameplayScreen extends GameScreen
                                         }
                                         case 5:
                                         {
-                                            divisor = 5;
+                                            divisor = 4;
                                             modulus = -2;
                                             break;
                                         }
                                         case 1:
                                         {
                                             divisor = 4;
-                                            modulus = 1;
+                                            modulus = -1;
                                             break;
                                         }
                                         default:

@@ -737,6 +737,7 @@ public final class MenuScreen extends GameScreen {
         selectFrame = null;
         MicroResourceManager.evict("sel.png");
         progressBar = null;
+        MicroResourceManager.evict("bluePR.png");
         lockedIcon = null;
         MicroResourceManager.evict("locked.png");
         gmg1 = null; 
@@ -748,7 +749,9 @@ public final class MenuScreen extends GameScreen {
         fontSmall = null;
         MicroResourceManager.evict("font_small.png");
         fontMiddle = null;
+        MicroResourceManager.evict("font_middle.png");
         fontBig = null;
+        MicroResourceManager.evict("font_big.png");
         rowTexts = null;
         resetItemCache();
     }

@@ -77,6 +77,7 @@ public final class Piece {
 
 		pos = new Point(src.pos);
 		moveVec = new Point(src.moveVec);
+		moveProgress = src.moveProgress;
 
 		idle = src.idle;
 		selected = src.selected;

@@ -15,6 +15,8 @@ public final class SaveManager {
 	public Vector persistables;
 
 	private SaveManager() {
+		persistables = new Vector();
+
 		try {
 			store = RecordStore.openRecordStore("RPS", true);
 		} catch(Exception ex) {
@@ -36,8 +38,6 @@ public final class SaveManager {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
-
-		persistables = new Vector();
 	}
 
 	public static SaveManager getInstance() {

@@ -54,7 +54,9 @@ extends GameScreen {
     public final void update() {
         if (loadedImage == null && !loading) {
             try {
-                // Loads the next image in the background.
+                // Loads the next image in the background. The flag is set here, so the next
+                // frame starts no second thread before this one runs.
+                loading = true;
                 new Thread(){
 
                     @Override

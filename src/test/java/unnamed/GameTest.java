@@ -308,6 +308,7 @@ public class GameTest {
         press(SELECT);
         assertFalse("prompts end", GameState.getInstance().resumeRequested);
         assertEquals(0, prompt(g));
+
     }
 
     @Test
@@ -419,19 +420,38 @@ public class GameTest {
         step(g, 6, 4, 6, 3);
         assertTrue("the rock's cell frees the boxed-in paper", waitPhase(g, INPUT, true));
         assertNull(cell(g, 6, 4));
-        arrange(g, "r1 .  .  r5 .  .  .",
-                   ".  .  .  .  .  .  .",
-                   ".  .  .  .  .  .  .",
-                   ".  .  .  .  .  .  r4",
-                   ".  .  .  .  .  .  b2",
-                   "b4 .  .  .  .  b5 .");
-        step(g, 6, 4, 6, 3);
-        assertTrue("flag and trap alone lose", waitPhase(g, RESULT));
+        loseTheLastWeapon(g);
         assertEquals(Arrays.toString(wrap(g, 72)), Arrays.toString((String[]) get(g, "menuLines")));
         assertEquals("a loss at level 0", losses + 1, easy.total[1]);
         press(SOFT_RIGHT);
         assertTrue("leaves to the main menu", Player.waitPage(1));
         assertFalse("a decided game is not kept", GameState.getInstance().hasSave);
+    }
+
+    @Test
+    public void rematchKeepsTheHumansSeatAfterALossAndTheWinnersColourBegins() throws Exception {
+        GameScreen2 g = computerGame();
+        int human = ((Seat[]) get(g, "seats"))[0].kind == 0 ? 0 : 1;
+        loseTheLastWeapon(g);
+        press(SOFT_LEFT);
+        assertTrue("rematch", waitPhase(g, SELECT_PHASE, true));
+        assertEquals("the human's seat", 0, ((Seat[]) get(g, "seats"))[human].kind);
+
+        mainMenu();
+        g = twoPlayerGame();
+        arrange(g, "r4 .  .  r5 .  .  .",
+                   ".  .  .  .  .  .  .",
+                   ".  .  .  .  .  .  .",
+                   ".  .  .  .  .  .  .",
+                   ".  .  .  r1 .  .  b1",
+                   "b4 .  .  b5 .  .  .");
+        step(g, 6, 4, 6, 3);
+        handOver(g);
+        step(g, 3, 4, 3, 5);
+        assertTrue("red takes blue's flag", waitPhase(g, RESULT));
+        press(SOFT_LEFT);
+        assertTrue("rematch", waitPhase(g, SELECT_PHASE));
+        assertEquals("red, the winner, has the first seat", 1, ((Seat[]) get(g, "seats"))[0].colour);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -443,6 +463,18 @@ public class GameTest {
         assertTrue("sound question", Player.waitPage(6));
         Player.press(SOFT_RIGHT);
         assertTrue(Player.waitPage(1));
+    }
+
+    /** The human's last weapon steps onto the computer's trap: flag and trap alone lose. */
+    private static void loseTheLastWeapon(GameScreen2 g) throws Exception {
+        arrange(g, "r1 .  .  r5 .  .  .",
+                   ".  .  .  .  .  .  .",
+                   ".  .  .  .  .  .  .",
+                   ".  .  .  .  .  .  r4",
+                   ".  .  .  .  .  .  b2",
+                   "b4 .  .  .  .  b5 .");
+        step(g, 6, 4, 6, 3);
+        assertTrue("flag and trap alone lose", waitPhase(g, RESULT));
     }
 
     /** A key shortens each splash image, as it does for a user. */
