@@ -278,6 +278,10 @@ public final class	ExtendedFont
 				}
 			}
 			
+			// The character that went past the width starts the next line; a space may stay, as
+			// the line breaks at it.
+			if ((wpWidth > lineWidth) && (index > 1) && (s.charAt(index - 1) != ' ')) index --;
+			
 			if (index >= s.length())
 			{
 				vLines.addElement(s);
@@ -445,7 +449,8 @@ public final class	ExtendedFont
 				int ix = this.positions[j][0];
 				int iy = this.positions[j][1];
 				
-				g.setClip(x, x0, w, y0);
+				g.setClip(origClipX, x0, origClipWidth, y0);
+				g.clipRect(x, x0, w, y0);
 				g.drawImage(this.image, x - ix,	y - iy, Graphics.TOP |
 					Graphics.LEFT);
 				

@@ -48,7 +48,7 @@ public final class ImageCache {
     return false;
   }
   
-  // retries as long as creation fails with an error (e.g. out of memory)
+  // an error (e.g. out of memory) ends the load as an exception does
   private static Image loadImage(String filename) throws ExtendedFontException {
     Image newimage = null;
     boolean repeat = false;
@@ -63,8 +63,7 @@ public final class ImageCache {
       } catch (Exception e) {
         throw new ExtendedFontException(new StringBuffer().append("MicroResourceManager::createImage(...) - ").append(filename).append(", ").append(e).toString());
       } catch (Throwable e) {
-        newimage = null;
-        repeat = true;
+        throw new ExtendedFontException(new StringBuffer().append("MicroResourceManager::createImage(...) - ").append(filename).append(", ").append(e).toString());
       }
     } while (repeat);
 
@@ -86,7 +85,6 @@ public final class ImageCache {
         newimage = null;
       } catch (Throwable e) {
         newimage = null;
-        repeat = true;
       }
     } while (repeat);
     

@@ -46,7 +46,7 @@ public final class ImageLoader {
         return image;
     }
 
-    // Exceptions abort the load; errors (e.g. out of memory) cause another attempt.
+    // Exceptions and errors (e.g. out of memory) abort the load.
     private static Image loadImageRetry(String path) throws Exception {
         Image image = null;
         boolean retry;
@@ -61,8 +61,7 @@ public final class ImageLoader {
             } catch (Exception exception) {
                 throw new Exception();
             } catch (Throwable throwable) {
-                retry = true;
-                image = null;
+                throw new Exception();
             }
         } while (retry);
 
@@ -70,8 +69,7 @@ public final class ImageLoader {
     }
 
     /**
-     * Returns null if creation throws an exception; errors cause another attempt, as in
-     * loadImageRetry.
+     * Returns null if creation throws an exception or an error, as loadImageRetry fails on both.
      */
     public static Image createBlankImage(int width, int height) {
         Image image = null;
@@ -87,7 +85,6 @@ public final class ImageLoader {
             } catch (Exception exception) {
                 image = null;
             } catch (Throwable throwable) {
-                retry = true;
                 image = null;
             }
         } while (retry);

@@ -92,6 +92,8 @@ public final class LanguageStrings {
 		instance.columns = new Vector[instance.entries.size()];
 		for (int i = 0; i < instance.entries.size(); i ++)
 			instance.columns[i] = new Vector();
+		// A last row without its line end gets one, so it is read like the others.
+		str = str + "\r\n";
 
 		while (true) {
 			
@@ -171,13 +173,6 @@ public final class LanguageStrings {
 		
 		load:
 		if (selectedIndex != language) {
-			
-			// The previous language's values are dropped, so only one table is held in memory.
-			if (selectedIndex != -1) {
-				
-				StringTable selectedEntry = (StringTable) entries.elementAt(selectedIndex);
-				selectedEntry.lines = null;
-			}
 			
 			StringTable entry = (StringTable) entries.elementAt(language);
 			InputStream is = entry.getClass().getResourceAsStream(entry.path);
@@ -260,6 +255,14 @@ public final class LanguageStrings {
 			entry.lines = new String[values.size()];
 			for (int i = 0; i < values.size(); i ++)
 				entry.lines[i] = (String) values.elementAt(i);
+			
+			// The previous language's values are dropped once the new ones are read, so only one
+			// table is held in memory and a failed read keeps the current language whole.
+			if (selectedIndex != -1) {
+				
+				StringTable selectedEntry = (StringTable) entries.elementAt(selectedIndex);
+				selectedEntry.lines = null;
+			}
 		}
 		
 		// Reselecting the same language keeps the values already loaded.

@@ -54,9 +54,8 @@ public final class MicroResourceManager {
                 throw new ExtendedFontException(new StringBuffer().append("MicroResourceManager::createImage(...) - ").append(name).append(", ").append(e).toString());
             }
             catch (Throwable t) {
-                // Errors such as running out of memory lead to another attempt.
-                tryAgain = true;
-                image = null;
+                // Errors such as running out of memory end the load as exceptions do.
+                throw new ExtendedFontException(new StringBuffer().append("MicroResourceManager::createImage(...) - ").append(name).append(", ").append(t).toString());
             }
         } while (tryAgain);
         return image;
@@ -76,7 +75,7 @@ public final class MicroResourceManager {
                 image = null;
             }
             catch (Throwable t) {
-                tryAgain = true;
+                // Errors such as running out of memory give null as exceptions do.
                 image = null;
             }
         } while (tryAgain);

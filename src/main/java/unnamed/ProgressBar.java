@@ -11,7 +11,7 @@ public class ProgressBar {
      * totalProgress must be nonzero, or the division throws ArithmeticException.
      */
     public static void drawProgress(Graphics g, int currentProgress, int totalProgress) {
-        // The clamped percentage is computed but the bar is drawn from the raw values.
+        // The bar is drawn from the clamped percentage.
         int percent = Math.max((currentProgress * 100) / totalProgress, 0);
         percent = Math.min(percent, 100);
         g.setClip(0, 0, width, height);
@@ -20,7 +20,7 @@ public class ProgressBar {
         g.setColor(0x3c5000);
         g.fillRect(0, height - 6, width, 6);
         g.setColor(0xffffff);
-        g.fillRect(0, height - 5, (width / totalProgress) * currentProgress, 5);
+        g.fillRect(0, height - 5, width * percent / 100, 5);
         g.setClip(0, 0, width, height);
     }
 

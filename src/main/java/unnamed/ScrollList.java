@@ -34,7 +34,7 @@ public final class ScrollList {
         this.height = this.lines.length * this.font.lineHeight + 20 + this.background.frameHeight * 2;
         this.scrollOffset = 0;
         if (this.height > this.maxHeight) {
-            this.visibleCount = (this.maxHeight - 20 + this.background.frameHeight * 2) / this.font.lineHeight;
+            this.visibleCount = (this.maxHeight - 20 - this.background.frameHeight * 2) / this.font.lineHeight;
             if (this.visibleCount > this.lines.length) {
                 this.visibleCount = this.lines.length;
             }

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 public final class SoundManager {
 
 	private static final String[] mimeTypes = { "audio/x-tone-seq", "audio/midi",
-		"audio/wav", "audio/mpeg3", "audio/amr", "N/A" };
+		"audio/x-wav", "audio/mpeg", "audio/amr", "N/A" };
 
 	private static boolean enabled = true;
 	private static int volume = 100;
@@ -54,7 +54,8 @@ public final class SoundManager {
 	 * other methods.
 	 */
 	public static boolean release() {
-		if(!initialized)
+		// players stays set after a failed init, so the players made before the failure are closed.
+		if(players == null)
 			return true;
 
 		boolean ok = true;

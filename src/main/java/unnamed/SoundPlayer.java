@@ -82,7 +82,7 @@ public final class SoundPlayer {
                 }
             }
             try {
-                player.setLoopCount(1);
+                player.setLoopCount(loops);
             }
             catch (Throwable t) {
                 // empty catch block

@@ -36,9 +36,10 @@ public final class TextBox {
 
         this.lines = textRenderer.wrap(combined, GameController.getCurrentScreen().getWidth2() - 16);
         boxHeight = 16 + (this.lines.length * textRenderer.font.getHeight()) + 10;
+        scrollOffset = 0;
 
         if (boxHeight > maxHeight) {
-            visibleLines = (maxHeight - 16 + 10) / textRenderer.font.getHeight();
+            visibleLines = (maxHeight - 16 - 10) / textRenderer.font.getHeight();
 
             // Visible lines never exceed the wrapped line count, and the box height is then
             // recomputed from them.

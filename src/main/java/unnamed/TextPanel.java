@@ -34,7 +34,7 @@ public final class TextPanel {
     this.height = this.lines.length * this.font.lineHeight + 20 + 2 * this.frame.frameHeight;
     this.offset = 0;
     if (this.height > this.maxHeight) {
-      this.visibleLines = (this.maxHeight - 20 + 2 * this.frame.frameHeight) / this.font.lineHeight;
+      this.visibleLines = (this.maxHeight - 20 - 2 * this.frame.frameHeight) / this.font.lineHeight;
       if (this.visibleLines > this.lines.length) {
         this.visibleLines = this.lines.length;
       }

@@ -43,6 +43,11 @@ public final class TextRenderer {
 				while ((w < width) && (i < source.length()) && (source.charAt(i) != '\n'))
 					w += font.charWidth(source.charAt(i ++));
 			
+			// The character that went past the width starts the next line; a space may stay, as
+			// the line breaks at it.
+			if ((w > width) && (i > 1) && (source.charAt(i - 1) != ' '))
+				i --;
+			
 			// The rest of the text fits, so it is added untrimmed and the loop ends.
 			if (i >= source.length()) {
 

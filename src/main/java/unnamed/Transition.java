@@ -19,6 +19,8 @@ public final class Transition
 	
 	private int screenId;
 	private int delay;
+	// when the transition was created or restarted; tick waits 2 s from it
+	private long startTime;
 	
 	static
 	{
@@ -79,7 +81,7 @@ public final class Transition
 				}
 				this.view.setColumn(0);
 				
-				long timestamp = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 		
 				break;
 	
@@ -107,7 +109,7 @@ public final class Transition
 						break;
 				}
 				
-				timestamp = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 		
 				break;
 
@@ -125,7 +127,7 @@ public final class Transition
 				this.screenId = 6;
 				this.delay = 350;
 				
-				timestamp = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 				
 				break;
 
@@ -163,7 +165,7 @@ public final class Transition
 			{
 				finished = 0;
 			
-				long timestamp = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 				
 				view.setColumn(0);
 				
@@ -183,7 +185,7 @@ public final class Transition
 			case 1:
 				this.finished = 0;
 				
-				long timestamp = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 		
 				waiting = false;
 				this.view.setColumn(0);
@@ -194,7 +196,7 @@ public final class Transition
 				
 				source.moveTo(target.pos);
 				
-				timestamp = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 				
 				view.setColumn(0);
 				view.speed = 1;
@@ -223,7 +225,7 @@ public final class Transition
 					long tmpTimestamp =
 						System.currentTimeMillis();
 					
-					if (tmpTimestamp - timestamp > 2000L)
+					if (tmpTimestamp - startTime > 2000L)
 					{
 						finished = 1;
 						
@@ -260,7 +262,7 @@ public final class Transition
 					long tmpTimestamp =
 						System.currentTimeMillis();
 					
-					if (tmpTimestamp - timestamp > 2000L)
+					if (tmpTimestamp - startTime > 2000L)
 					{
 						source.moveTo(target.pos);
 						
@@ -295,7 +297,7 @@ public final class Transition
 					long tmpTimestamp =
 						System.currentTimeMillis();
 					
-					if (tmpTimestamp - timestamp > 2000L)
+					if (tmpTimestamp - startTime > 2000L)
 					{
 						finished = 1;
 

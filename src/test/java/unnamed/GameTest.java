@@ -309,6 +309,21 @@ public class GameTest {
         assertFalse("prompts end", GameState.getInstance().resumeRequested);
         assertEquals(0, prompt(g));
 
+        // A long prompt keeps the info bar within its height; a shorter one after scrolling
+        // shows from its first line.
+        TextBox bar = (TextBox) get(g, "infoBar");
+        String tip = LanguageStrings.getInstance().getSelected().getLine(81);
+        bar.setText(tip + " " + tip + " " + tip + " " + tip);
+        assertTrue("taller than " + get(bar, "maxHeight"), bar.boxHeight <= ((Integer) get(bar, "maxHeight")).intValue());
+        bar.scrollDown();
+        bar.scrollDown();
+        bar.setText("OK");
+        assertEquals(0, bar.scrollOffset);
+        bar.drawBox(Image.createImage(g.getWidth2(), g.getHeight2()).getGraphics());
+        // The letter that does not fit starts the next line, also in the last word.
+        TextRenderer text = (TextRenderer) get(g, "menuText");
+        assertEquals("[Rock, Paper]", Arrays.toString(text.wrap("Rock Paper", text.measureWidth("Rock Paper") - 1)));
+        assertEquals("[Scissor, s]", Arrays.toString(text.wrap("Scissors", text.measureWidth("Scissors") - 1)));
     }
 
     @Test

@@ -12,6 +12,8 @@ public class LanguageTest {
         LanguageStrings strings = LanguageStrings.getInstance();
         assertEquals("English", strings.getStrings()[0]);
         assertEquals("Deutsch", strings.getStrings()[1]);
+        assertEquals("Sprache", strings.getValue(0, 1));
+        assertEquals("the last row, with no line end", "W\u00e4hlen", strings.getValue(1, 1));
 
         strings.select(1);
         StringTable german = strings.getSelected();

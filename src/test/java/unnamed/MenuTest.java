@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -236,6 +237,17 @@ public class MenuTest {
         assertTrue("the text scrolls", intStatic("scrollPos") > scroll);
         assertTrue("and returns to the main menu", Player.waitPage(1));
         assertEquals(5, item());
+
+        // The help font breaks before the letter that does not fit, also in the last word; a
+        // long message box stays within its height.
+        ExtendedFont font = MenuScreen.fontSmall;
+        assertEquals("[Rock, Paper]", Arrays.toString(font.wrap("Rock Paper", font.width("Rock Paper") - 1)));
+        assertEquals("[Scissor, s]", Arrays.toString(font.wrap("Scissors", font.width("Scissors") - 1)));
+        TextPanel box = MenuScreen.messageBox;
+        String[] rows = new String[40];
+        Arrays.fill(rows, "Rock");
+        box.setLines(rows);
+        assertTrue("taller than " + get(TextPanel.class, box, "maxHeight"), box.height <= ((Integer) get(TextPanel.class, box, "maxHeight")).intValue());
     }
 
     @Test
