@@ -148,8 +148,8 @@ public final class	ExtendedFont
 	// Sorts the glyphs by character so that glyphIndex can use binary search
 	private void sort(int start, int end)
 	{
-		byte temp2;
-        int	 lo, hi, temp0, temp1;
+		byte tempWidth;
+        int	 lo, hi, tempX, tempY;
         char c, t;
         
         lo = start;
@@ -166,9 +166,9 @@ public final class	ExtendedFont
         	{
         		t = this.chars[lo];
         		
-        		temp2 = this.widths[lo];
-        		temp0 = this.positions[lo][0];
-        		temp1 = this.positions[lo][1];
+        		tempWidth = this.widths[lo];
+        		tempX = this.positions[lo][0];
+        		tempY = this.positions[lo][1];
 
         		this.chars[lo] = this.chars[hi];
         		this.widths[lo] = this.widths[hi];
@@ -176,9 +176,9 @@ public final class	ExtendedFont
         		this.positions[lo][1] = this.positions[hi][1];
 
         		this.chars[hi] = t;
-        		this.widths[hi] = temp2;
-        		this.positions[hi][0] = temp0;
-        		this.positions[hi][1] = temp1;
+        		this.widths[hi] = tempWidth;
+        		this.positions[hi][0] = tempX;
+        		this.positions[hi][1] = tempY;
         		
         		lo ++;
         		hi --;
@@ -251,7 +251,6 @@ public final class	ExtendedFont
     
 	public final	String[]	wrap(String s, int lineWidth)
 	{
-		String temp0;
 		Vector vLines = new Vector();
 		
 		if (s == null) return null;
@@ -291,17 +290,17 @@ public final class	ExtendedFont
 			
 			if (s.charAt(index) == '\n')
 			{
-				String temp1 = s.substring(0, index).trim();
+				String line = s.substring(0, index).trim();
 				s = s.substring(index + 1);
 				
-				vLines.addElement(temp1);
+				vLines.addElement(line);
 				
 				continue;
 			}
 			
 			int space;
 			
-			if ((space = (temp0 = s.substring(0, index)).lastIndexOf(' ')) != -1)
+			if ((space = s.substring(0, index).lastIndexOf(' ')) != -1)
 			{
 				vLines.addElement(s.substring(0, space).trim());
 				s = s.substring(space + 1);
@@ -431,11 +430,11 @@ public final class	ExtendedFont
 		int origClipWidth = g.getClipWidth();
 		int origClipHeight = g.getClipHeight();
 		
-		int x0 = Math.max(y, origClipY);
-		int y0 = Math.min(y + this.lineHeight, origClipY +
-				origClipHeight) - x0;
+		int clipTop = Math.max(y, origClipY);
+		int clipHeight = Math.min(y + this.lineHeight, origClipY +
+				origClipHeight) - clipTop;
 
-		if (y0 < 0) y0 = 0;
+		if (clipHeight < 0) clipHeight = 0;
 		
 		int i, j;
 		int w;
@@ -449,8 +448,8 @@ public final class	ExtendedFont
 				int ix = this.positions[j][0];
 				int iy = this.positions[j][1];
 				
-				g.setClip(origClipX, x0, origClipWidth, y0);
-				g.clipRect(x, x0, w, y0);
+				g.setClip(origClipX, clipTop, origClipWidth, clipHeight);
+				g.clipRect(x, clipTop, w, clipHeight);
 				g.drawImage(this.image, x - ix,	y - iy, Graphics.TOP |
 					Graphics.LEFT);
 				

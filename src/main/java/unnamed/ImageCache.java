@@ -10,7 +10,7 @@ public final class ImageCache {
   
   public static void setBasePath(String path) {
     basePath = path;
-    if (basePath.length() > 0 && basePath.charAt(basePath.length() - 1) != 47) {
+    if (basePath.length() > 0 && basePath.charAt(basePath.length() - 1) != '/') {
       basePath = basePath + "/";
     }
     
@@ -40,8 +40,7 @@ public final class ImageCache {
   }
   
   public static boolean isCached(String filename) {
-    Image img;
-    if ((img = (Image)cache.get(filename)) != null) {
+    if (cache.get(filename) != null) {
       return true;
     }
     

@@ -202,8 +202,8 @@ public final class LanguageStrings {
 			// "/x.gmg". A CR LF is written first so its text starts on a new line.
 			if (is != null) {
 				
-				baos.write((byte) 13);
-				baos.write((byte) 10);
+				baos.write(13);
+				baos.write(10);
 			
 				while (true) {
 					

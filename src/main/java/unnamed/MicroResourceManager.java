@@ -11,7 +11,7 @@ public final class MicroResourceManager {
     public static void setBasePath(String path) {
         MicroResourceManager.basePath = path;
         if (basePath.length() > 0 && basePath.charAt(basePath.length() - 1) != '/') {
-            basePath = String.valueOf(MicroResourceManager.basePath) + "/";
+            basePath = MicroResourceManager.basePath + "/";
         }
     }
 
@@ -21,7 +21,7 @@ public final class MicroResourceManager {
             return image;
         }
         try {
-            image = MicroResourceManager.createImage(String.valueOf(basePath) + name);
+            image = MicroResourceManager.createImage(basePath + name);
         }
         catch (ExtendedFontException e) {
             image = null;
@@ -37,7 +37,7 @@ public final class MicroResourceManager {
     }
 
     public static boolean isCached(String name) {
-        return (Image)cache.get(name) != null;
+        return cache.get(name) != null;
     }
 
     private static Image createImage(String name) throws ExtendedFontException {

@@ -58,9 +58,9 @@ public final class ScrollList {
 
     public final void paint(Graphics g) {
         this.background.setRow(0);
-        this.background.draw(g, 0, 0, 20);
+        this.background.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.background.setRow(1);
-        this.background.draw(g, 0, this.height, 36);
+        this.background.draw(g, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xFFFFFF);
         g.fillRect(0, this.background.frameHeight, 6, this.height - 2 * this.background.frameHeight);
         g.fillRect(this.background.frameWidth - 6, this.background.frameHeight, 6, this.height - 2 * this.background.frameHeight);
@@ -74,7 +74,7 @@ public final class ScrollList {
             g.fillTriangle(this.background.frameWidth / 2, this.background.frameHeight, this.background.frameWidth / 2 - 6, this.background.frameHeight + 6, this.background.frameWidth / 2 + 6, this.background.frameHeight + 6);
         }
         for (int i = 0; i < this.visibleCount; ++i) {
-            this.font.drawString(g, this.lines[this.scrollOffset + i], this.background.frameWidth / 2, this.background.frameHeight + 10 + i * this.font.lineHeight, 17);
+            this.font.drawString(g, this.lines[this.scrollOffset + i], this.background.frameWidth / 2, this.background.frameHeight + 10 + i * this.font.lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.scrollOffset + this.visibleCount != this.lines.length) {
             g.setColor(0);

@@ -36,12 +36,11 @@ public final class SoundPlayer {
     }
 
     public static boolean unload() {
-        int i = 0;
         if (!loaded) {
             return true;
         }
         // The non-short-circuit & runs closePlayer even when stop fails.
-        boolean result = (true & SoundPlayer.stop()) & SoundPlayer.closePlayer(player);
+        boolean result = SoundPlayer.stop() & SoundPlayer.closePlayer(player);
         dataChunks = null;
         typeIndexes = null;
         resourceNames = null;
@@ -55,7 +54,6 @@ public final class SoundPlayer {
      * stopped and closed first, so every call builds a fresh Player.
      */
     public static boolean play(int index, int loops) {
-        int i = 0;
         if (!loaded) {
             return false;
         }
@@ -112,9 +110,8 @@ public final class SoundPlayer {
             return true;
         }
         synchronized (lock) {
-            // 400 is Player.STARTED. Only a started player is stopped, but the player is always
-            // closed and dropped.
-            if (player.getState() == 400) {
+            // Only a started player is stopped, but the player is always closed and dropped.
+            if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 }

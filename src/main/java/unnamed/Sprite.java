@@ -88,11 +88,11 @@ public final class Sprite {
     int cliph = g.getClipHeight();
     boolean hanchor = false;
     boolean vanchor = false;
-    if ((anchor & 4) != 0) {
+    if ((anchor & Graphics.LEFT) != 0) {
       hanchor = true;
     }
     
-    if ((anchor & 8) != 0) {
+    if ((anchor & Graphics.RIGHT) != 0) {
       if (hanchor) {
         throw new IllegalArgumentException("Sprite::paint(...) - illegal combination of anchors.");
       }
@@ -101,7 +101,7 @@ public final class Sprite {
       x -= this.frameWidth;
     }
     
-    if ((anchor & 1) != 0) {
+    if ((anchor & Graphics.HCENTER) != 0) {
       if (hanchor) {
         throw new IllegalArgumentException("Sprite::paint(...) - illegal combination of anchors.");
       }
@@ -109,11 +109,11 @@ public final class Sprite {
       x -= this.frameWidth >> 1;
     }
     
-    if ((anchor & 16) != 0) {
+    if ((anchor & Graphics.TOP) != 0) {
       vanchor = true;
     }
     
-    if ((anchor & 32) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       if (vanchor) {
         throw new IllegalArgumentException("Sprite::paint(...) - illegal combination of anchors.");
       }
@@ -122,7 +122,7 @@ public final class Sprite {
       y -= this.frameHeight;
     }
     
-    if ((anchor & 2) != 0) {
+    if ((anchor & Graphics.VCENTER) != 0) {
       if (vanchor) {
         throw new IllegalArgumentException("Sprite::paint(...) - illegal combination of anchors.");
       }
@@ -132,7 +132,7 @@ public final class Sprite {
     
     // clip to the current frame and shift the sheet so that frame lands at (x, y)
     g.clipRect(x, y, this.frameWidth, this.frameHeight);
-    g.drawImage(this.image, x - this.column * this.frameWidth, y - this.row * this.frameHeight, 20);
+    g.drawImage(this.image, x - this.column * this.frameWidth, y - this.row * this.frameHeight, Graphics.TOP | Graphics.LEFT);
     g.setClip(clipx, clipy, clipw, cliph);
   }
 }

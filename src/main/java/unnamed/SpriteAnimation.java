@@ -106,23 +106,22 @@ public final class SpriteAnimation {
         int clipY = gfx.getClipY();
         int clipWidth = gfx.getClipWidth();
         int clipHeight = gfx.getClipHeight();
-        // Anchor bits follow Graphics: RIGHT 8, HCENTER 1, BOTTOM 32, VCENTER 2.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.frameWidth;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= this.frameWidth >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.frameHeight;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.frameHeight >> 1;
         }
         // Intersects with the caller's clip, which is restored afterwards. The whole sheet is
         // drawn shifted so only the selected cell shows.
         gfx.clipRect(x, y, this.frameWidth, this.frameHeight);
-        gfx.drawImage(this.image, x - this.frame * this.frameWidth, y - this.row * this.frameHeight, 20);
+        gfx.drawImage(this.image, x - this.frame * this.frameWidth, y - this.row * this.frameHeight, Graphics.TOP | Graphics.LEFT);
         gfx.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

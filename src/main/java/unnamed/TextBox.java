@@ -99,8 +99,8 @@ public final class TextBox {
         }
 
         for (int lineIndex = 0; lineIndex < visibleLines; lineIndex++) {
-            // Anchor 17 is TOP | HCENTER; the text starts at y 14, inside the 6 px frame.
-            textRenderer.drawText(g, lines[scrollOffset + lineIndex], screenWidth / 2, 14 + lineIndex * textRenderer.font.getHeight(), 17);
+            // The text starts at y 14, inside the 6 px frame.
+            textRenderer.drawText(g, lines[scrollOffset + lineIndex], screenWidth / 2, 14 + lineIndex * textRenderer.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
         if (scrollOffset + visibleLines < lines.length) {

@@ -62,9 +62,9 @@ public final class TextPanel {
   
   public final void paint(Graphics g) {
     this.frame.setRow(0);
-    this.frame.draw(g, 0, 0, 20);
+    this.frame.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
     this.frame.setRow(1);
-    this.frame.draw(g, 0, this.height, 36);
+    this.frame.draw(g, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
     g.setColor(16777215);
     g.fillRect(0, this.frame.frameHeight, 6, this.height - 2 * this.frame.frameHeight);
     g.fillRect(this.frame.frameWidth - 6, this.frame.frameHeight, 6, this.height - 2 * this.frame.frameHeight);
@@ -80,7 +80,7 @@ public final class TextPanel {
     }
     
     for (int v = 0; v < this.visibleLines; ++v) {
-      this.font.drawString(g, this.lines[this.offset + v], this.frame.frameWidth / 2, this.frame.frameHeight + 10 + v * this.font.lineHeight, 17);
+      this.font.drawString(g, this.lines[this.offset + v], this.frame.frameWidth / 2, this.frame.frameHeight + 10 + v * this.font.lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
     
     // arrow down when more lines follow

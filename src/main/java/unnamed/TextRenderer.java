@@ -108,8 +108,8 @@ public final class TextRenderer {
 		g.setColor(this.color);
 		g.setFont(this.font);
 		
-		// anchor 3 means vertically centred on y
-		if (anchor == 3) {
+		// HCENTER | VCENTER means vertically centred on y
+		if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
 			
 			anchor = (Graphics.HCENTER | Graphics.TOP);
 			y -= (lineHeight >> 1);
