@@ -103,7 +103,7 @@ public final class AiPlayer implements Runnable {
         if (e != null) {
             if (hidden(e)) {
                 score += w[4];
-            } else if (e.getColour() == Disc.DISC_FREEZE) {
+            } else if (e.getColour() == Disc.DISC_TRAP) {
                 score -= w[2];
             } else {
                 switch (GameScreen2.resolveFight(d, e)) {

@@ -44,7 +44,7 @@ public final class Board
 	
 	public final Vector findByType(byte side)
 	{
-		Vector v = new Vector	();
+		Vector v = new Vector();
 		
 		for (int y = 0; y < 6; ++ y)
 		for (int x = 0; x < 7; ++ x)
@@ -110,28 +110,28 @@ public final class Board
 		}
 	}
 
-	public final void drawAll(Graphics g, byte screen)
+	public final void drawAll(Graphics g, byte currentPlayer)
 	{
-		int dy, fy, step;
+		int startY, endY, step;
 		
 		if (!flipped)
 		{
-			dy = 0;
-			fy = 6;
+			startY = 0;
+			endY = 6;
 			step = 1;
 		}
 		else
 		{
-			dy = 6 - 1;
-			fy = -1;
+			startY = 6 - 1;
+			endY = -1;
 			step = -1;
 		}
 
-		for (int y = dy; y != fy; y += step)
+		for (int y = startY; y != endY; y += step)
 			for (int x = 0; x < 7; ++ x)
 				if (cells[x][y] != null)
 				{
-					cells[x][y].draw(g, screen);
+					cells[x][y].draw(g, currentPlayer);
 				}
 	}
 }

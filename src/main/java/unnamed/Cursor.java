@@ -38,6 +38,6 @@ public final class Cursor {
   }
   
   public final void paint(Graphics g) {
-    this.sprite.draw(g, this.position.x, this.position.y, 3);
+    this.sprite.draw(g, this.position.x, this.position.y, Graphics.HCENTER | Graphics.VCENTER);
   }
 }

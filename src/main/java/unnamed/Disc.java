@@ -26,7 +26,7 @@ public final class Disc {
 	private Point position;
 
 	// disc animation
-	private Point velocity;
+	private Point dropOffset;
 	private int animTime;
 	private byte animState = STATE_NONE;
 
@@ -39,8 +39,8 @@ public final class Disc {
 	public static final byte STATE_DROP = 1;
 	
 	public static final byte DISC_NONE = 0;
-	public static final byte DISC_FREEZE = 4;
-	public static final byte DISC_REMOVE = 5;
+	public static final byte DISC_TRAP = 4;
+	public static final byte DISC_FLAG = 5;
 	
 	public Disc(byte player, byte type) {
 
@@ -67,7 +67,7 @@ public final class Disc {
 		}
 		
 		position = new Point();
-		velocity = new Point();
+		dropOffset = new Point();
 		
 		resting = true;
 		selected = false;
@@ -88,7 +88,7 @@ public final class Disc {
 		shadowSprite = new SpriteAnimation(other.shadowSprite);
 		frameIndex = other.frameIndex;
 		position = new Point(other.position);
-		velocity = new Point(other.velocity);
+		dropOffset = new Point(other.dropOffset);
 		
 		resting = other.resting;
 		selected = other.selected;
@@ -109,10 +109,10 @@ public final class Disc {
 		// this way and row 3 otherwise.
 		if ((facingDown && flipped) || (!facingDown && !flipped)) {
 
-			if (colour == DISC_REMOVE) {
+			if (colour == DISC_FLAG) {
 				
 				sprite.setRow(4 + owner);
-			} else if (colour == DISC_FREEZE) {
+			} else if (colour == DISC_TRAP) {
 
 				sprite.setRow(6);
 				sprite.setFrame(0);
@@ -146,9 +146,9 @@ public final class Disc {
 
 		// set appropriate frame index
 		switch (colour) {
-		// Freeze and remove mark the disc as resting and keep the previous frameIndex.
-		case DISC_FREEZE:
-		case DISC_REMOVE:
+		// Trap and flag mark the disc as resting and keep the previous frameIndex.
+		case DISC_TRAP:
+		case DISC_FLAG:
 			
 			resting = true;
 			break;			
@@ -239,9 +239,9 @@ public final class Disc {
 	
 	public final void startDrop(Point to) {
 		
-		// velocity holds the total pixel offset for the whole drop, not a per-tick step.
-		velocity.x = (to.x - position.x) * GameScreen2.cellSize;
-		velocity.y = (to.y - position.y) * GameScreen2.cellSize;
+		// dropOffset holds the total pixel offset for the whole drop, not a per-tick step.
+		dropOffset.x = (to.x - position.x) * GameScreen2.cellSize;
+		dropOffset.y = (to.y - position.y) * GameScreen2.cellSize;
 
 		animTime = 0;
 		animState = STATE_DROP;
@@ -267,8 +267,8 @@ public final class Disc {
 			int c = (flipped) ? -1 : 1;
 			
 			// The offset grows linearly with animTime/1000 and is negated on the mirrored board.
-			pixelPosition.x += (c * ((animTime * velocity.x) / 1000));
-			pixelPosition.y += (c * ((animTime * velocity.y) / 1000));
+			pixelPosition.x += (c * ((animTime * dropOffset.x) / 1000));
+			pixelPosition.y += (c * ((animTime * dropOffset.y) / 1000));
 
 			// arc of the jump
 			int a = Math.abs(animTime - 500) << 1;
@@ -286,14 +286,14 @@ public final class Disc {
 				
 				this.sprite.draw(g, pixelPosition.x, pixelPosition.y, (Graphics.BOTTOM | Graphics.HCENTER));
 				return;				
-			case DISC_FREEZE:
+			case DISC_TRAP:
 				
 				this.sprite.setRow(6);
 				this.sprite.setFrame(0);				
 				
 				this.sprite.draw(g, pixelPosition.x, pixelPosition.y, (Graphics.BOTTOM | Graphics.HCENTER));
 				return;				
-			case DISC_REMOVE:
+			case DISC_FLAG:
 
 				this.sprite.setRow(4 + owner);
 				
@@ -320,13 +320,13 @@ public final class Disc {
 			}
 		}
 		
-		// Other players' discs that are moving, not frozen and not locked draw the sprite first
+		// Other players' discs that are moving, not a trap and not locked draw the sprite first
 		// and then the overlay.
-		if (!resting && (!(colour == DISC_FREEZE)) && !locked) {
+		if (!resting && (!(colour == DISC_TRAP)) && !locked) {
 		
 			this.sprite.draw(g, pixelPosition.x, pixelPosition.y, (Graphics.BOTTOM | Graphics.HCENTER));
 			
-			if ((colour == DISC_REMOVE) || (colour == DISC_FREEZE)) {
+			if ((colour == DISC_FLAG) || (colour == DISC_TRAP)) {
 
 				return;
 			}
@@ -336,7 +336,7 @@ public final class Disc {
 			this.shadowSprite.draw(g, pixelPosition.x - (this.sprite.frameWidth / 2), pixelPosition.y - this.sprite.frameHeight, (Graphics.TOP | Graphics.LEFT));
 		} else {
 			
-			if ((colour == DISC_FREEZE) || (colour == DISC_REMOVE)) {
+			if ((colour == DISC_TRAP) || (colour == DISC_FLAG)) {
 
 				this.sprite.setFrame(0);
 			}

@@ -32,7 +32,7 @@ public final class Piece {
 	public static boolean alwaysShow = false;
 
 	public Piece(byte side, byte kind) {
-		state = 0;
+		state = IDLE;
 
 		this.side = side;
 		this.kind = kind;

@@ -148,7 +148,7 @@ public final class Piece2 {
     switch (this.phase) {
     case 0:
       Disc p;
-      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getColour() == 0) {
+      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getColour() == Disc.DISC_NONE) {
         this.selectable = true;
         return;
       }
@@ -156,7 +156,7 @@ public final class Piece2 {
       return;
     
     case 1:
-      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getColour() != 4 && p.getColour() != 5) {
+      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getColour() != Disc.DISC_TRAP && p.getColour() != Disc.DISC_FLAG) {
         Disc pp;
         if (this.position.y - 1 >= 0 && ((pp = this.board.getCell(this.position.x, this.position.y - 1)) == null || pp.getOwner() != p.getOwner())) {
           this.selectable = true;
@@ -311,7 +311,7 @@ public final class Piece2 {
         py = ry * GameScreen2.cellSize;
         this.arrows.setRow(this.moves[2]);
         this.arrows.setFrame(2);
-        this.arrows.draw(g, px, py, 33);
+        this.arrows.draw(g, px, py, Graphics.HCENTER | Graphics.BOTTOM);
       }
       
       if (this.moves[0] != -1) {
@@ -319,7 +319,7 @@ public final class Piece2 {
         py = (ry + 1) * GameScreen2.cellSize;
         this.arrows.setRow(this.moves[0]);
         this.arrows.setFrame(0);
-        this.arrows.draw(g, px, py, 17);
+        this.arrows.draw(g, px, py, Graphics.HCENTER | Graphics.TOP);
       }
       
       if (this.moves[3] != -1) {
@@ -327,7 +327,7 @@ public final class Piece2 {
         py = ry * GameScreen2.cellSize + GameScreen2.cellSize / 2;
         this.arrows.setRow(this.moves[3]);
         this.arrows.setFrame(3);
-        this.arrows.draw(g, px, py, 10);
+        this.arrows.draw(g, px, py, Graphics.RIGHT | Graphics.VCENTER);
       }
       
       if (this.moves[1] != -1) {
@@ -335,7 +335,7 @@ public final class Piece2 {
         py = ry * GameScreen2.cellSize + GameScreen2.cellSize / 2;
         this.arrows.setRow(this.moves[1]);
         this.arrows.setFrame(1);
-        this.arrows.draw(g, px, py, 6);
+        this.arrows.draw(g, px, py, Graphics.LEFT | Graphics.VCENTER);
       }
     }
     

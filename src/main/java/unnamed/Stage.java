@@ -17,7 +17,7 @@ public final class Stage {
     private long waited = 0L;
     private boolean armed;
     private int soundId;
-    private int delay;
+    private int vibrationMs;
     private SpriteAnimation sprite;
     public static SpriteAnimation sprite0Left = null;
     public static SpriteAnimation sprite0Right = null;
@@ -41,16 +41,16 @@ public final class Stage {
         switch (type) {
             case 0: {
                 this.phase = 0;
-                // A result of 1 means the first disc wins. delay is the vibration length in ms: 0
-                // when the first disc wins, 350 otherwise.
+                // A result of 1 means the first disc wins. vibrationMs is the vibration length in
+                // ms: 0 when the first disc wins, 350 otherwise.
                 byte result = GameScreen2.resolveFight(first, second);
                 Disc winner;
                 if (result == 1) {
                     winner = first;
-                    this.delay = 0;
+                    this.vibrationMs = 0;
                 } else {
                     winner = second;
-                    this.delay = 350;
+                    this.vibrationMs = 350;
                 }
                 // Colour must be 1 to 3. Any other value leaves sprite null, and setFrame then
                 // throws.
@@ -103,7 +103,7 @@ public final class Stage {
                 sprite7.setFrame(0);
                 sprite7.step = 1;
                 this.soundId = 6;
-                this.delay = 350;
+                this.vibrationMs = 350;
                 break;
             }
             // Starts directly in phase 1, on row 0 or 1 depending on the first disc's owner.
@@ -165,11 +165,11 @@ public final class Stage {
                 this.phase = 0;
                 this.sprite.setFrame(0);
                 // For type 0 the vibration alternates between 0 and 350 ms on each restart.
-                if (this.delay == 0) {
-                    this.delay = 350;
+                if (this.vibrationMs == 0) {
+                    this.vibrationMs = 350;
                     break;
                 }
-                this.delay = 0;
+                this.vibrationMs = 0;
                 break;
             }
             case 1: {
@@ -188,7 +188,7 @@ public final class Stage {
                 this.firstUnit.startDrop(this.secondUnit.getPosition());
                 this.sprite.setFrame(0);
                 this.sprite.step = 1;
-                this.delay = 0;
+                this.vibrationMs = 0;
             }
         }
     }
@@ -203,8 +203,8 @@ public final class Stage {
                 if (this.phase == 0) {
                     if ((this.waited += elapsed) > 2000L) {
                         this.phase = 1;
-                        if (this.delay != 0) {
-                            GameController.vibrate2(this.delay);
+                        if (this.vibrationMs != 0) {
+                            GameController.vibrate2(this.vibrationMs);
                         }
                         SoundPlayer.play(this.soundId, 1);
                         return;
@@ -264,8 +264,8 @@ public final class Stage {
                 if (this.phase == 0) {
                     if ((this.waited += elapsed) > 2000L) {
                         this.phase = 1;
-                        if (this.delay != 0) {
-                            GameController.vibrate2(this.delay);
+                        if (this.vibrationMs != 0) {
+                            GameController.vibrate2(this.vibrationMs);
                         }
                         SoundPlayer.play(this.soundId, 1);
                         return;
@@ -372,18 +372,18 @@ public final class Stage {
         g.drawRect(point.x + 1, point.y + 1, GameScreen2.cellSize - 3, GameScreen2.cellSize - 3);
     }
 
-    public final void drawSprite(Graphics g, byte mode) {
+    public final void drawSprite(Graphics g, byte currentPlayer) {
         switch (this.type) {
             case 0: 
             case 1: 
             case 3: {
                 // Anchor 33 is HCENTER|BOTTOM, placed 3.5 cells across and 3 cells down, which is
                 // (70, 60) with cellSize 20. Type 2 draws nothing here.
-                this.sprite.draw(g, 7 * GameScreen2.cellSize / 2, 6 * GameScreen2.cellSize / 2, 33);
+                this.sprite.draw(g, 7 * GameScreen2.cellSize / 2, 6 * GameScreen2.cellSize / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
             case 4: {
-                this.firstUnit.draw(g, mode);
+                this.firstUnit.draw(g, currentPlayer);
             }
         }
     }

@@ -19,8 +19,6 @@ public final class Stopwatch {
 	public int originX, originY, width, height;
 	
 	public Stopwatch() {
-		
-		new Point();
 	}
 	
 	/**
