@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseView{
-		public GameCanvas g;
+		public GameCanvas canvas;
 
 		public abstract void onKey(int key);
 		public abstract int getScore();
@@ -16,9 +16,9 @@ public abstract class BaseView{
 		public abstract void setMode(int mode);
 
 		public final int getWidth() {
-			return g.getWidth();
+			return canvas.getWidth();
 		}
 		public final int getHeight() {
-			return g.getHeight();
+			return canvas.getHeight();
 		}
 }

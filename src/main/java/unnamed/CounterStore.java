@@ -62,17 +62,17 @@ public final class CounterStore implements Saveable {
 		}
 	}
 
-	public final Counts getCounters(int variation) {
-		return counters[variation];
+	public final Counts getCounters(int level) {
+		return counters[level];
 	}
 
-	public final void increment(int variation, int pieceClass) {
-		counters[variation].total[pieceClass]++;
+	public final void increment(int level, int result) {
+		counters[level].total[result]++;
 
 		if(Settings.getInstance().isFlagC())
-			counters[variation].hints[pieceClass]++;
+			counters[level].hints[result]++;
 		if(Settings.getInstance().isFlagD())
-			counters[variation].autoSave[pieceClass]++;
+			counters[level].autoSave[result]++;
 	}
 
 }

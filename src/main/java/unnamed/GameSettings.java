@@ -51,8 +51,8 @@ public final class GameSettings implements Saveable {
     
   }
   
-  public final void setMusicEnabled(boolean bactive) {
-    if (bactive) {
+  public final void setMusicEnabled(boolean active) {
+    if (active) {
       this.flags = (byte)(this.flags | 8);
     } else {
       this.flags = (byte)(this.flags & ~8);
@@ -64,8 +64,8 @@ public final class GameSettings implements Saveable {
     return (this.flags & 8) != 0;
   }
   
-  public final void setSoundEnabled(boolean bactive) {
-    if (bactive) {
+  public final void setSoundEnabled(boolean active) {
+    if (active) {
       this.flags = (byte)(this.flags | 16);
     } else {
       this.flags = (byte)(this.flags & ~16);
@@ -77,8 +77,8 @@ public final class GameSettings implements Saveable {
     return (this.flags & 16) != 0;
   }
   
-  public final void setHintsEnabled(boolean bactive) {
-    if (bactive) {
+  public final void setHintsEnabled(boolean active) {
+    if (active) {
       this.flags = (byte)(this.flags | 32);
     } else {
       this.flags = (byte)(this.flags & ~32);

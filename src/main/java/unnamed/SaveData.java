@@ -29,7 +29,7 @@ implements Saveable {
         // Sets the sound, hints and premium bits.
         this.flags = (byte)(this.flags | 0xFFFFFFD0);
         this.lastResult = 0;
-        this.difficulty = (byte)-1;
+        this.difficulty = -1;
     }
 
     @Override
@@ -58,10 +58,7 @@ implements Saveable {
         if (enabled) {
             this.flags = (byte)(this.flags | 8);
         } else {
-            byte current = this.flags;
-            byte mask = 8;
-            current = (byte)(current & ~mask);
-            this.flags = current;
+            this.flags = (byte)(this.flags & ~8);
         }
     }
 
@@ -73,10 +70,7 @@ implements Saveable {
         if (enabled) {
             this.flags = (byte)(this.flags | 0x10);
         } else {
-            byte current = this.flags;
-            byte mask = 16;
-            current = (byte)(current & ~mask);
-            this.flags = current;
+            this.flags = (byte)(this.flags & ~16);
         }
     }
 
@@ -88,10 +82,7 @@ implements Saveable {
         if (enabled) {
             this.flags = (byte)(this.flags | 0x20);
         } else {
-            byte current = this.flags;
-            byte mask = 32;
-            current = (byte)(current & ~mask);
-            this.flags = current;
+            this.flags = (byte)(this.flags & ~32);
         }
     }
 
@@ -103,10 +94,7 @@ implements Saveable {
         if (enabled) {
             this.flags = (byte)(this.flags | 0x40);
         } else {
-            byte current = this.flags;
-            byte mask = 64;
-            current = (byte)(current & ~mask);
-            this.flags = current;
+            this.flags = (byte)(this.flags & ~64);
         }
     }
 
@@ -116,14 +104,8 @@ implements Saveable {
 
     // The level is kept in the lowest three bits of the flags.
     public final void setLevel(byte level) {
-        byte current = this.flags;
-        byte mask = 7;
-        current = (byte)(current & ~mask);
-        this.flags = current;
-        byte updated = this.flags;
-        byte levelBits = (byte)(7 & level);
-        updated = (byte)(updated | (levelBits &= 0xFF));
-        this.flags = updated;
+        this.flags = (byte)(this.flags & ~7);
+        this.flags = (byte)(this.flags | (7 & level));
     }
 
     public final byte getLevel() {
