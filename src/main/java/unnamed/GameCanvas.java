@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     MicroScreenManager sceneManager = new MicroScreenManager(this);
     private GameScreen currentScreen = null;
-    private String title = null;
-    private String subtitle = null;
-    private boolean playing = false;
-    private int frameIndex = 0;
-    private ProgressBar backdrop = null;
-    private boolean finished = false;
+    private String leftLabel = null;
+    private String rightLabel = null;
+    private boolean loading = false;
+    private int step = 0;
+    private ProgressBar progressBar = null;
+    private boolean loaded = false;
     private boolean fullScreen = false;
     public boolean releaseOnSwitch = true;
     private Image buffer = null;
@@ -48,14 +48,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    public final void setBackdrop(ProgressBar bar) {
-        this.backdrop = bar;
-        this.backdrop.screen = this;
+    public final void setProgressBar(ProgressBar bar) {
+        this.progressBar = bar;
+        this.progressBar.screen = this;
     }
 
     /**
      * Resets translation and clip to the whole canvas first, so drawing never starts from an
-     * inherited offset or clip. While playing, only the progress bar is drawn, and currentScreen
+     * inherited offset or clip. While loading, only the progress bar is drawn, and currentScreen
      * must be set. Otherwise the screen and its soft keys are drawn.
      */
     protected final synchronized void paint(Graphics g) {
@@ -64,19 +64,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        if (this.playing) {
-            if (this.backdrop != null) {
-                int steps = this.currentScreen.getScreenId();
-                // The bar is sized from this canvas, because setBackdrop points the bar's screen
+        if (this.loading) {
+            if (this.progressBar != null) {
+                int steps = this.currentScreen.getStepCount();
+                // The bar is sized from this canvas, because setProgressBar points the bar's screen
                 // back here.
-                ProgressBar.width = this.backdrop.screen.getWidth();
-                ProgressBar.height = this.backdrop.screen.getHeight();
-                this.backdrop.load();
-                this.backdrop.paint(g, this.frameIndex, steps);
+                ProgressBar.width = this.progressBar.screen.getWidth();
+                ProgressBar.height = this.progressBar.screen.getHeight();
+                this.progressBar.load();
+                this.progressBar.paint(g, this.step, steps);
             }
         } else if (this.currentScreen != null) {
             this.currentScreen.paint(g);
-            this.currentScreen.paintDialog(g, this.title, this.subtitle);
+            this.currentScreen.paintSoftKeys(g, this.leftLabel, this.rightLabel);
         }
     }
 
@@ -88,49 +88,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Any exception from a frame is swallowed, so one bad frame does not end the loop.
             try {
                 if (!this.paused) {
-                    if (this.playing) {
+                    if (this.loading) {
                         this.currentScreen = this.sceneManager.currentScreen;
                         // Incremented before loading, so with 5 steps loadStep gets 1 to 5 and
-                        // playing ends on the call with 5.
-                        ++this.frameIndex;
-                        this.currentScreen.handleKey(this.frameIndex);
-                        if (this.frameIndex >= this.currentScreen.getScreenId()) {
-                            this.finished = true;
-                            this.playing = false;
-                            int i1 = 0;
-                            this.frameIndex = i1;
-                            // Keys pressed during playing are dropped here, so none reach the game
+                        // loading ends on the call with 5.
+                        ++this.step;
+                        this.currentScreen.loadStep(this.step);
+                        if (this.step >= this.currentScreen.getStepCount()) {
+                            this.loaded = true;
+                            this.loading = false;
+                            this.step = 0;
+                            // Keys pressed during loading are dropped here, so none reach the game
                             // when it resumes.
                             this.pendingKeys.removeAllElements();
                         }
-                        if (this.backdrop != null && this.playing) {
-                            // queued keys are discarded while playing
-                            int i1 = 0;
-                            while (i1 < this.pendingKeys.size()) {
-                                this.pendingKeys.elementAt(i1);
-                                ++i1;
+                        if (this.progressBar != null && this.loading) {
+                            // queued keys are discarded while loading
+                            int i = 0;
+                            while (i < this.pendingKeys.size()) {
+                                this.pendingKeys.elementAt(i);
+                                ++i;
                             }
                             this.pendingKeys.removeAllElements();
                         }
                     } else {
                         this.currentScreen.update();
-                        // Checked again because updateGame may have started playing. In that case
-                        // the queued keys stay for the playing branch.
-                        if (!this.playing) {
-                            int i1 = 0;
-                            while (i1 < this.pendingKeys.size()) {
-                                KeyEvent event;
+                        // Checked again because update may have started loading. In that case
+                        // the queued keys stay for the loading branch.
+                        if (!this.loading) {
+                            int i = 0;
+                            while (i < this.pendingKeys.size()) {
                                 // Only presses (type 0) reach the screen. Releases and repeats are
                                 // cleared unread.
-                                switch ((event = (KeyEvent)this.pendingKeys.elementAt(i1)).type) {
+                                KeyEvent event = (KeyEvent)this.pendingKeys.elementAt(i);
+                                switch (event.type) {
                                     case 0: {
-                                        this.currentScreen.onPress(event.flag);
+                                        this.currentScreen.keyPressed(event.flag);
                                     }
                                 }
-                                ++i1;
+                                ++i;
                             }
                             // Only the handled keys are removed; a key pressed meanwhile waits.
-                            while (--i1 >= 0) this.pendingKeys.removeElementAt(0);
+                            while (--i >= 0) this.pendingKeys.removeElementAt(0);
                         }
                     }
                     this.repaint();
@@ -141,8 +140,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // empty catch block
             }
             try {
-                // There is no sleep while playing, so steps load back to back.
-                if (this.playing) continue;
+                // There is no sleep while loading, so steps load back to back.
+                if (this.loading) continue;
                 long now = System.currentTimeMillis();
                 long elapsed = now - this.lastFrameTime;
                 // Sleeps a fixed 40 ms, not the remainder, when the last pass came sooner. A
@@ -165,11 +164,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Relies on frameIndex being 0, which the loop restores when a run finishes.
+     * Relies on step being 0, which the loop restores when a run finishes.
      */
-    public final void startPlaying() {
-        this.playing = true;
-        this.finished = false;
+    public final void startLoading() {
+        this.loading = true;
+        this.loaded = false;
         this.keyState = 0;
     }
 
@@ -184,20 +183,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * pause were ignored and could leave bits set.
      */
     public final void showNotify() {
-        GameCanvas canvas;
-        if (!this.destroyed && this.paused && !(canvas = this).playing) {
-            canvas.currentScreen.resetTimer();
-            canvas.paused = false;
-            canvas.keyState = 0;
+        if (!this.destroyed && this.paused && !this.loading) {
+            this.currentScreen.resume();
+            this.paused = false;
+            this.keyState = 0;
         }
     }
 
     /**
-     * Does nothing while playing or already paused, so pauseGame runs once per pause.
+     * Does nothing while loading or already paused, so the screen's pause runs once per pause.
      */
     protected final void pauseAt(long time) {
-        if (!this.paused && !this.playing) {
-            this.currentScreen.tick(time);
+        if (!this.paused && !this.loading) {
+            this.currentScreen.pause(time);
             this.paused = true;
         }
     }
@@ -244,17 +242,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Nulls become empty strings, so drawSoftKeys gets non-null text once this has been called.
+     * Nulls become empty strings, so paintSoftKeys gets non-null text once this has been called.
      */
-    public final void setTitle(String title, String subtitle) {
-        if (title == null) {
-            title = "";
+    public final void setSoftKeys(String left, String right) {
+        if (left == null) {
+            left = "";
         }
-        if (subtitle == null) {
-            subtitle = "";
+        if (right == null) {
+            right = "";
         }
-        this.title = title;
-        this.subtitle = subtitle;
+        this.leftLabel = left;
+        this.rightLabel = right;
     }
 
     public final void commandAction(Command cmd, Displayable d) {
@@ -294,40 +292,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case -11: {
                 return 32;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 4096;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 8192;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 16384;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 32768;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 65536;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 131072;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 262144;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 524288;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 1048576;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 2097152;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 8388608;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 4194304;
             }
             case -99994: {
@@ -344,9 +342,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Set when a playing run loads its last step, and cleared by startPlaying.
+     * Set when a loading run loads its last step, and cleared by startLoading.
      */
-    public final boolean isFinished() {
-        return this.finished;
+    public final boolean isLoaded() {
+        return this.loaded;
     }
 }

@@ -132,14 +132,12 @@ public final class GameController {
 		if (!initialized)
 			return;
 
-		GameCanvas gc = canvas;
-		
-		gc.sceneManager.addScreen(id, screenObject);
-		screenObject.canvas = gc;
+		canvas.sceneManager.addScreen(id, screenObject);
+		screenObject.canvas = canvas;
 				
 		// The first screen registered becomes current automatically.
-		if (gc.sceneManager.currentScreen == null)
-			gc.sceneManager.setCurrentScreen(id);
+		if (canvas.sceneManager.currentScreen == null)
+			canvas.sceneManager.setCurrentScreen(id);
 	}
 	
 	public static final void showScreen(int id) {
@@ -158,12 +156,12 @@ public final class GameController {
 		return (canvas.sceneManager.currentScreen);
 	}
 
-	public static final void dispatchInput(ProgressBar backdrop) {
+	public static final void dispatchInput(ProgressBar bar) {
 		
 		if (!initialized)
 			return;
 
-		canvas.setBackdrop(backdrop);
+		canvas.setProgressBar(bar);
 	}
 	
 	//
@@ -194,6 +192,6 @@ public final class GameController {
 		if (!initialized)
 			return;
 
-		canvas.setTitle(key, value);
+		canvas.setSoftKeys(key, value);
 	}
 }

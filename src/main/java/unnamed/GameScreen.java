@@ -9,23 +9,23 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameScreen {
     public GameCanvas canvas;
 
-    public abstract void tick(long millis);
+    public abstract void pause(long millis);
 
     public abstract void update();
 
     public abstract void paint(Graphics g);
 
-    public abstract void paintDialog(Graphics g, String message, String options);
+    public abstract void paintSoftKeys(Graphics g, String left, String right);
 
-    public abstract void handleKey(int index);
+    public abstract void loadStep(int step);
 
-    public abstract void onPress(int index);
+    public abstract void keyPressed(int flag);
 
     public abstract void unload();
 
-    public abstract int getScreenId();
+    public abstract int getStepCount();
 
-    public abstract void resetTimer();
+    public abstract void resume();
 
     public final int getWidth2() {
         return canvas.getWidth();

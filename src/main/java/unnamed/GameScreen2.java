@@ -144,7 +144,7 @@ public final class GameScreen2 extends GameScreen {
     // Resource loading
     // -------------------------------------------------------- //
 
-    public final void handleKey(int stage) {
+    public final void loadStep(int stage) {
         switch (stage) {
             case 1:
                 strings = LanguageStrings.getInstance().getSelected();
@@ -394,14 +394,14 @@ public final class GameScreen2 extends GameScreen {
     }
 
     /**
-     * The number of the last handleKey step.
+     * The number of the last step of loadStep.
      */
-    public final int getScreenId() {
+    public final int getStepCount() {
         return 28;
     }
 
     /**
-     * Drops everything the steps loaded, including the static sprites on Disc and Stage. handleKey
+     * Drops everything the steps loaded, including the static sprites on Disc and Stage. loadStep
      * must run again before the screen is used.
      */
     public final void unload() {
@@ -1178,7 +1178,7 @@ public final class GameScreen2 extends GameScreen {
                     break;
                 case PHASE_TRANSFER:
                     // With a computer seat the handover finishes by itself once the arrow
-                    // animation ends. In hot-seat play it waits for a key in onPress.
+                    // animation ends. In hot-seat play it waits for a key in keyPressed.
                     if (aiOpponent != null) {
                         if (!arrow.active) {
                             enterPhase(nextAction);
@@ -1291,7 +1291,7 @@ public final class GameScreen2 extends GameScreen {
                                     promptState = 2;
                                     GameController.storeValue("O", "P");
                                     // In SUB_CONFIRM the select key reshuffles and key 1024
-                                    // accepts (see onPress).
+                                    // accepts (see keyPressed).
                                     subState = SUB_CONFIRM;
                                 }
                             }
@@ -1579,14 +1579,14 @@ public final class GameScreen2 extends GameScreen {
     // Pause / resume
     // -------------------------------------------------------- //
 
-    public final void tick(long time) {
+    public final void pause(long time) {
         SoundPlayer.stop();
         SaveManager.getInstance().save();
         turnTimer.startedAt += System.currentTimeMillis() - time;
         paused = true;
     }
 
-    public final void resetTimer() {
+    public final void resume() {
         if (paused) {
             paused = false;
             MenuScreen.battleReady = true;
@@ -1874,7 +1874,7 @@ public final class GameScreen2 extends GameScreen {
                         // indicators
 
                         digits.setFrame(0);
-                        // Left to right the icons use rows 5, 3 and 1 of digits. onPress assigns
+                        // Left to right the icons use rows 5, 3 and 1 of digits. keyPressed assigns
                         // types 2, 1 and 3 for aimIndex 0, 1 and 2, in that order.
                         digits.setRow(5);
                         digits.draw(g, (32 - (digits.frameWidth / 6)),
@@ -1934,7 +1934,7 @@ public final class GameScreen2 extends GameScreen {
     // Command hint icons
     // -------------------------------------------------------- //
 
-    public final void paintDialog(Graphics g, String left, String right) {
+    public final void paintSoftKeys(Graphics g, String left, String right) {
 
         int leftIcon = -1;
         if (left.equals("O")) {
@@ -2015,7 +2015,7 @@ public final class GameScreen2 extends GameScreen {
     // Input handling
     // -------------------------------------------------------- //
 
-    public final void onPress(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (state) {
             case PHASE_SELECT:
                 if (seats[currentSeat].kind != 1) {

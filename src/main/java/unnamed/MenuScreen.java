@@ -333,7 +333,7 @@ public final class MenuScreen extends GameScreen {
         MenuScreen.midlet = midlet;
     }
 
-    public final void handleKey(int step) {
+    public final void loadStep(int step) {
         switch (step) {
 	        case 1: 
 	            MicroResourceManager.getImage("load_referee.png");
@@ -699,7 +699,7 @@ public final class MenuScreen extends GameScreen {
         }
     }
 
-    public final int getScreenId() {
+    public final int getStepCount() {
         return 23;
     }
 
@@ -1243,7 +1243,7 @@ public final class MenuScreen extends GameScreen {
         String left = null;
         String right = null;
         // Right soft key: "B" (back) on normal pages, "C" on dialogs and on pages 1 and 29.
-        // paintDialog maps these letters to frames of the commands sprite.
+        // paintSoftKeys maps these letters to frames of the commands sprite.
         if (pages[pageIndex].backCmd != 0 || pages[pageIndex].backPage != 0) {
             if (pages[pageIndex].kind != 1 && pages[pageIndex] != pages[1] && pages[pageIndex] != pages[29]) {
                 right = "B";
@@ -1289,7 +1289,7 @@ public final class MenuScreen extends GameScreen {
         }
     }
 
-    public final void tick(long time) {
+    public final void pause(long time) {
     	SoundManager.stop();
         if(!paused ) {
         	// Nothing is saved while paused is still set (the first run's language list).
@@ -1299,7 +1299,7 @@ public final class MenuScreen extends GameScreen {
         needsRedraw = true;
     }
 
-    public final void resetTimer() {
+    public final void resume() {
         needsRedraw = true;
     }
 
@@ -1307,7 +1307,7 @@ public final class MenuScreen extends GameScreen {
         drawPageBackground(g);
     }
 
-    public final void onPress(int command) {
+    public final void keyPressed(int command) {
         pendingCommand = command;
     }
 
@@ -2560,7 +2560,7 @@ public final class MenuScreen extends GameScreen {
         }
     }
 
-    public final void paintDialog(Graphics g, String left, String right) {
+    public final void paintSoftKeys(Graphics g, String left, String right) {
     	int i, j;
 
         if (commands == null) {

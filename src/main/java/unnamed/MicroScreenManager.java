@@ -5,16 +5,16 @@ import java.util.Vector;
 public final class MicroScreenManager {
     public Vector screens = new Vector();
     public GameScreen currentScreen = null;
-    public GameCanvas manager;
+    public GameCanvas canvas;
 
-    public MicroScreenManager(GameCanvas management) {
-        this.manager = management;
+    public MicroScreenManager(GameCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public final void addScreen(int screenID, GameScreen screen) {
         for (int i = 0; i < this.screens.size(); ++i) {
-            int tempID = ScreenEntry.getId((ScreenEntry)this.screens.elementAt(i));
-            if (tempID != screenID) continue;
+            int id = ScreenEntry.getId((ScreenEntry)this.screens.elementAt(i));
+            if (id != screenID) continue;
             System.out.println("!!!ERR!!! MicroScreenManager::addScreen(...) - screenID is already in use.");
             return;
         }
@@ -22,15 +22,15 @@ public final class MicroScreenManager {
     }
 
     public final void setCurrentScreen(int screenID) {
-        GameScreen tempS = this.findScreen(screenID);
-        if (tempS != null) {
-            if (this.currentScreen != null && this.manager.releaseOnSwitch) {
+        GameScreen screen = this.findScreen(screenID);
+        if (screen != null) {
+            if (this.currentScreen != null && this.canvas.releaseOnSwitch) {
                 this.currentScreen.unload();
                 System.gc();
             }
-            this.currentScreen = tempS;
-            this.manager.startPlaying();
-            this.manager.setTitle("", "");
+            this.currentScreen = screen;
+            this.canvas.startLoading();
+            this.canvas.setSoftKeys("", "");
         } else {
             System.out.println("!!!ERR!!! MicroScreenManager::setCurrentScreen(...) - no screen with specified screenID.");
         }

@@ -21,8 +21,8 @@ extends GameScreen {
     }
 
     @Override
-    public final void handleKey(int stage) {
-        switch (stage) {
+    public final void loadStep(int step) {
+        switch (step) {
             case 1: {
                 this.remaining = 2000L;
                 this.lastTime = -1L;
@@ -41,7 +41,7 @@ extends GameScreen {
     }
 
     @Override
-    public final int getScreenId() {
+    public final int getStepCount() {
         return 2;
     }
 
@@ -106,12 +106,12 @@ extends GameScreen {
     }
 
     @Override
-    public final void tick(long actualElapsed) {
+    public final void pause(long millis) {
         this.remaining = 2000L;
     }
 
     @Override
-    public final void resetTimer() {
+    public final void resume() {
         this.remaining = 2000L;
     }
 
@@ -121,16 +121,16 @@ extends GameScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
         if (this.index < imageNames.length) {
-            g.drawImage(currentImage, this.getWidth2() / 2, this.getHeight2() / 2, 3);
+            g.drawImage(currentImage, this.getWidth2() / 2, this.getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     @Override
-    public final void paintDialog(Graphics g, String softLeft, String softRight) {
+    public final void paintSoftKeys(Graphics g, String left, String right) {
     }
 
     @Override
-    public final void onPress(int keyCode) {
+    public final void keyPressed(int flag) {
         if (this.remaining > 1000L) {
             this.remaining = 1000L;
         }

@@ -213,8 +213,8 @@ public class AiTest {
         if (bench == null) {
             bench = new GameScreen2();
             bench.canvas = Player.canvas();
-            for (int i = 1; i <= bench.getScreenId(); i++)
-                bench.handleKey(i);
+            for (int i = 1; i <= bench.getStepCount(); i++)
+                bench.loadStep(i);
             // No sound effects, so the repetitions below do not open a player each time.
             SoundPlayer.setEnabled(false);
         }

@@ -29,21 +29,21 @@ public class EngineTest {
             }
         }
 
-        public void tick(long millis) { note("pause"); }
+        public void pause(long millis) { note("pause"); }
         public void update() { note("update"); }
         public void paint(Graphics g) { note("paint"); }
-        public void paintDialog(Graphics g, String left, String right) { note("keys " + left + "/" + right); }
-        public void handleKey(int step) {
+        public void paintSoftKeys(Graphics g, String left, String right) { note("keys " + left + "/" + right); }
+        public void loadStep(int step) {
             note("step " + step);
             try {
                 Thread.sleep(40); // a step takes a while, as loading images does
             } catch (InterruptedException e) {
             }
         }
-        public void onPress(int flag) { note("press " + flag); }
+        public void keyPressed(int flag) { note("press " + flag); }
         public void unload() { note("unload"); }
-        public int getScreenId() { return steps; }
-        public void resetTimer() { note("resume"); }
+        public int getStepCount() { return steps; }
+        public void resume() { note("resume"); }
     }
 
     static class Bar extends ProgressBar {

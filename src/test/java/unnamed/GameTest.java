@@ -496,7 +496,7 @@ public class GameTest {
     private static void skipSplash() throws Exception {
         for (int i = 0; i < 100 && !(GameController.getCurrentScreen() instanceof MenuScreen); i++) {
             GameCanvas canvas = Player.canvas();
-            if (canvas != null && !Player.playing(canvas)) {
+            if (canvas != null && !Player.loading(canvas)) {
                 canvas.keyPressed(SELECT);
                 canvas.keyReleased(SELECT);
             }

@@ -67,11 +67,11 @@ public final class Player {
         }
         Field current = GameCanvas.class.getDeclaredField("currentScreen");
         current.setAccessible(true);
-        return current.get(s.canvas) == s && !playing(s.canvas);
+        return current.get(s.canvas) == s && !loading(s.canvas);
     }
 
-    static boolean playing(GameCanvas canvas) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("playing");
+    static boolean loading(GameCanvas canvas) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("loading");
         f.setAccessible(true);
         return f.getBoolean(canvas);
     }
