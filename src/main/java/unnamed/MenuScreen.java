@@ -27,14 +27,14 @@ public final class MenuScreen extends GameScreen {
     private long pageStart = 0;
 
     // исходные пункты страницы 10, пока вместо них показан расширенный список
-    public MenuItem[] items = null;
+    public MenuItem[] originalItems = null;
 
     public static StringTable texts = null;  
     public static Settings options = null; //текущие настройки, доступные пользователю
     public static CounterStore fighterStats = null;   // статистика бойцов
     public static GameState progress = null;   // данные о текущем поединке
     public static boolean inTrial = false;
-    public static boolean skipNextUpdate = false;
+    public static boolean skipNextUnload = false;
     public static boolean paused = false;
     public static boolean battleReady = false;
     public static boolean needsRedraw = false;//нуждается в перерисовке фоновой страницы
@@ -362,10 +362,10 @@ public final class MenuScreen extends GameScreen {
 		        storeUrl4 = storeUrl3 = storeUrl2 = storeUrl1 = null;
 		
 		        // возвращаем исходные пункты страницы 10
-		        if (items != null) {
-		            // items holds page 10's original four items. Putting them back undoes the
+		        if (originalItems != null) {
+		            // originalItems holds page 10's original four items. Putting them back undoes the
 		            // five-item array built in step 6.
-		            pages[0x0A].items = items;
+		            pages[0x0A].items = originalItems;
 		        }
 		
 		        // In the demo, the last item of page 28 runs command 27 instead of its normal
@@ -417,10 +417,10 @@ public final class MenuScreen extends GameScreen {
 							} else {
 								newItems[pages[10].items.length] = new MenuItem(1, 19, 36, 36, 0, 0, 0, 0, 0, 0, 0, 0);
 							}
-							// Only the first saved array is kept, so items always points at the
+							// Only the first saved array is kept, so originalItems always points at the
 							// original items and never at an already extended copy.
-							if(items == null) {
-								items = pages[10].items;
+							if(originalItems == null) {
+								originalItems = pages[10].items;
 							}
 							pages[10].items = newItems;
 						}
@@ -572,15 +572,14 @@ public final class MenuScreen extends GameScreen {
 					        for (int i = 0; i < rowIds.length; ++i) {
 					            String s = texts.getLine(rowIds[i]);
 					           
-					        	int i2 = 0,i3 = 0;
+					        	int i3 = 0;
 					            if ((rowIds[i] == 46) || (rowIds[i] == 95)) {
 					
-					                i2 = 0;
 					                // The placeholder "x.x.x" is replaced with the MIDlet-Version
 					                // property. This requires the placeholder to be present in
 					                // strings 46 and 95, or substring fails.
 					                i3 = s.indexOf("x.x.x");
-					                s = s.substring(i2, i3) + midlet.getAppProperty("MIDlet-Version") + s.substring(i3 + 5);
+					                s = s.substring(0, i3) + midlet.getAppProperty("MIDlet-Version") + s.substring(i3 + 5);
 					            }
 					
 					            if (rowIds[i] == -13) {
@@ -706,8 +705,8 @@ public final class MenuScreen extends GameScreen {
     public final void unload() {
         // Changing the language sets this flag (pendingAction 20) so that one unload is skipped
         // and the menu resources stay loaded.
-        if (skipNextUpdate) {
-            skipNextUpdate = false;
+        if (skipNextUnload) {
+            skipNextUnload = false;
             return;
         }
 
@@ -1043,51 +1042,51 @@ public final class MenuScreen extends GameScreen {
 	        case 19:
 	        		// таблицы статистики бойцов
 		        pendingAction = 0;
-		        int ind,j;
+		        int row,level;
 		        // Fills rows -10, -11 and -12 with statistics tables for fighters 0, 1 and 2. Each
 		        // row has 23 lines: three groups (base, atk, def) of a heading and three
 		        // label/value pairs, separated by empty lines.
-		        for (int fighter = -10; fighter >= -12; fighter--) {
-		            ind = 0;
+		        for (int rowId = -10; rowId >= -12; rowId--) {
+		            row = 0;
 		
 		            // This looks up the rowIds index for the row. It relies on -10, -11 and -12
 		            // being present in rowIds.
-		            for (; ind < rowIds.length && rowIds[ind] != fighter; ind++);
+		            for (; row < rowIds.length && rowIds[row] != rowId; row++);
 		
 		
-					j = 0;
-		            if (fighter == -11) {
-		                j = 1;
+					level = 0;
+		            if (rowId == -11) {
+		                level = 1;
 		            }
 		
-		            if (fighter == -12) {
-		                j = 2;
+		            if (rowId == -12) {
+		                level = 2;
 		            }
 		
-		            rowTexts[ind] = new String[23];
-		            rowTexts[ind][0] = (new StringBuffer()).append(texts.getLine(55)).toString();
-		            rowTexts[ind][1] = (new StringBuffer()).append(texts.getLine(56)).toString();
-		            rowTexts[ind][2] = (new StringBuffer()).append(fighterStats.getCounters(j).total[0]).toString();
-		            rowTexts[ind][3] = (new StringBuffer()).append(texts.getLine(57)).toString();
-		            rowTexts[ind][4] = (new StringBuffer()).append(fighterStats.getCounters(j).total[1]).toString();
-		            rowTexts[ind][5] = (new StringBuffer()).append(texts.getLine(58)).toString();
-		            rowTexts[ind][6] = (new StringBuffer()).append(fighterStats.getCounters(j).total[2]).toString();
-		            rowTexts[ind][7] = "";
-		            rowTexts[ind][8] = (new StringBuffer()).append(texts.getLine(36)).toString();
-		            rowTexts[ind][9] = (new StringBuffer()).append(texts.getLine(56)).toString();
-		            rowTexts[ind][10] = (new StringBuffer()).append(fighterStats.getCounters(j).hints[0]).toString();
-		            rowTexts[ind][11] =  (new StringBuffer()).append(texts.getLine(57)).toString();
-		            rowTexts[ind][12] =(new StringBuffer()).append(fighterStats.getCounters(j).hints[1]).toString();
-		            rowTexts[ind][13] =  (new StringBuffer()).append(texts.getLine(58)).toString();
-		            rowTexts[ind][14] = (new StringBuffer()).append(fighterStats.getCounters(j).hints[2]).toString();
-		            rowTexts[ind][15] = "";
-		            rowTexts[ind][0x10] =  (new StringBuffer()).append(texts.getLine(37)).toString();
-		            rowTexts[ind][0x11] =  (new StringBuffer()).append(texts.getLine(56)).toString();
-		            rowTexts[ind][0x12] =  (new StringBuffer()).append(fighterStats.getCounters(j).autoSave[0]).toString();
-		            rowTexts[ind][0x13] =  (new StringBuffer()).append(texts.getLine(57)).toString();
-		            rowTexts[ind][0x14] =  (new StringBuffer()).append(fighterStats.getCounters(j).autoSave[1]).toString();
-		            rowTexts[ind][0x15] =  (new StringBuffer()).append(texts.getLine(58)).toString();
-		            rowTexts[ind][0x16] =  (new StringBuffer()).append(fighterStats.getCounters(j).autoSave[2]).toString();
+		            rowTexts[row] = new String[23];
+		            rowTexts[row][0] = (new StringBuffer()).append(texts.getLine(55)).toString();
+		            rowTexts[row][1] = (new StringBuffer()).append(texts.getLine(56)).toString();
+		            rowTexts[row][2] = (new StringBuffer()).append(fighterStats.getCounters(level).total[0]).toString();
+		            rowTexts[row][3] = (new StringBuffer()).append(texts.getLine(57)).toString();
+		            rowTexts[row][4] = (new StringBuffer()).append(fighterStats.getCounters(level).total[1]).toString();
+		            rowTexts[row][5] = (new StringBuffer()).append(texts.getLine(58)).toString();
+		            rowTexts[row][6] = (new StringBuffer()).append(fighterStats.getCounters(level).total[2]).toString();
+		            rowTexts[row][7] = "";
+		            rowTexts[row][8] = (new StringBuffer()).append(texts.getLine(36)).toString();
+		            rowTexts[row][9] = (new StringBuffer()).append(texts.getLine(56)).toString();
+		            rowTexts[row][10] = (new StringBuffer()).append(fighterStats.getCounters(level).hints[0]).toString();
+		            rowTexts[row][11] =  (new StringBuffer()).append(texts.getLine(57)).toString();
+		            rowTexts[row][12] =(new StringBuffer()).append(fighterStats.getCounters(level).hints[1]).toString();
+		            rowTexts[row][13] =  (new StringBuffer()).append(texts.getLine(58)).toString();
+		            rowTexts[row][14] = (new StringBuffer()).append(fighterStats.getCounters(level).hints[2]).toString();
+		            rowTexts[row][15] = "";
+		            rowTexts[row][0x10] =  (new StringBuffer()).append(texts.getLine(37)).toString();
+		            rowTexts[row][0x11] =  (new StringBuffer()).append(texts.getLine(56)).toString();
+		            rowTexts[row][0x12] =  (new StringBuffer()).append(fighterStats.getCounters(level).autoSave[0]).toString();
+		            rowTexts[row][0x13] =  (new StringBuffer()).append(texts.getLine(57)).toString();
+		            rowTexts[row][0x14] =  (new StringBuffer()).append(fighterStats.getCounters(level).autoSave[1]).toString();
+		            rowTexts[row][0x15] =  (new StringBuffer()).append(texts.getLine(58)).toString();
+		            rowTexts[row][0x16] =  (new StringBuffer()).append(fighterStats.getCounters(level).autoSave[2]).toString();
 		        }
 		
 		        gotoPage(9);
@@ -1101,7 +1100,7 @@ public final class MenuScreen extends GameScreen {
 					options.setLevel((byte) itemIndex);
 					
 					// Set before showScreen, which unloads this screen at once.
-					skipNextUpdate = true;
+					skipNextUnload = true;
 					
 					if (inTrial) {
 					    GameController.showScreen(1);
@@ -1685,7 +1684,7 @@ public final class MenuScreen extends GameScreen {
             g.fillRect(0, 0, getWidth2(), getHeight2());            
             g.drawImage(MicroResourceManager.getImage("handsonlogo.png"), getWidth2() / 2, getHeight2() / 2 - 5, Graphics.HCENTER | Graphics.VCENTER);
                    
-            Font systemFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+            Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             ExtendedFont smallFont = new  ExtendedFont(systemFont, 0x000000);	         
 			smallFont.drawString(g,lTexts.getLine(96),getWidth2() / 2, smallFont.lineHeight - 12, Graphics.TOP | Graphics.HCENTER);
 			smallFont.drawString(g, lTexts.getLine(97), getWidth2() / 2, getHeight2() - getHeight2() / 6 - 7, Graphics.TOP | Graphics.HCENTER);			
@@ -1708,7 +1707,7 @@ public final class MenuScreen extends GameScreen {
         int height = bounds.height;
         
         int 	i;
-        String section_text = null;
+        String titleText = null;
         String[] aRows = null;
         int scroll = scrollPos;
         MenuPage page = pages[pageIndex];
@@ -1740,26 +1739,26 @@ public final class MenuScreen extends GameScreen {
                     for (i = 0; i < rowIds.length; i++) {
                         if (rowIds[i] == -18) {
                         	// In the language list, the title is the selected language's name.
-                        	section_text = rowTexts[i][itemIndex];
+                        	titleText = rowTexts[i][itemIndex];
                         }
                     }
                 }
 
                 if (page.titleId >= 1000) {
-                	section_text = LanguageStrings.getInstance().getStrings()[page.titleId];
+                	titleText = LanguageStrings.getInstance().getStrings()[page.titleId];
                 }
 
                 String label;
                 if (page.titleId == 19 && (label = getLabel()) != null) {
-                	section_text = label;
+                	titleText = label;
                 }
 
-                if (section_text == null) {
-                	section_text = texts.getLine(page.titleId);
+                if (titleText == null) {
+                	titleText = texts.getLine(page.titleId);
                 }
 
-                if (section_text == null) {
-                	section_text = "MENU " + String.valueOf(pageIndex);
+                if (titleText == null) {
+                	titleText = "MENU " + String.valueOf(pageIndex);
                 }
 
                 // Page 2 shows the whole multi-line text of its title row instead of a single
@@ -1817,7 +1816,7 @@ public final class MenuScreen extends GameScreen {
                     y = bottomTmp + captionBg.getHeight();
                 } else {
                     g.drawImage(captionBg, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
-                    fontBig.drawString(g, section_text, x + width / 2, y
+                    fontBig.drawString(g, titleText, x + width / 2, y
                             + (captionBg.getHeight() - fontBig.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 
                     if(page != pages[30] && page != pages[29] ) {
@@ -1919,9 +1918,9 @@ public final class MenuScreen extends GameScreen {
 			    volume.setRow(0);
 			    volume.draw(g, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 			    volume.setRow(1);
-			    byte volume1 = options.isFlagB() ? options.speed : 0;  // 0..100
+			    byte volumeLevel = options.isFlagB() ? options.speed : 0;  // 0..100
 			    // заполненная часть шкалы громкости
-			    g.setClip(x + width / 2 - volume.frameWidth/2, g.getClipY(),(volume1+1) * volume.frameWidth/100, g.getClipHeight());
+			    g.setClip(x + width / 2 - volume.frameWidth/2, g.getClipY(),(volumeLevel+1) * volume.frameWidth/100, g.getClipHeight());
 			    volume.draw(g, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 			    g.setClip(clipX, g.getClipY(), clipXSize, g.getClipHeight());
 			    y += volume.frameHeight;
@@ -2015,11 +2014,11 @@ public final class MenuScreen extends GameScreen {
 		        x += 2;
 		        // Thumb position in proportion to the scroll. For example, scroll 5 of 10 extra
 		        // lines in an 80 px track gives 40 px.
-		        int j1 = Math.min(100 * scroll / (aRows.length - i) * (height - arrows.frameHeight * 3 + 6) / 100,
+		        int thumbY = Math.min(100 * scroll / (aRows.length - i) * (height - arrows.frameHeight * 3 + 6) / 100,
 		                height - arrows.frameHeight * 3 + 6);
 		        arrows.setRow(4);
 		        arrows.draw(g, x + width - arrows.frameWidth, y
-		                + arrows.frameHeight + j1 - 3, Graphics.TOP | Graphics.LEFT);
+		                + arrows.frameHeight + thumbY - 3, Graphics.TOP | Graphics.LEFT);
 		        arrows.setRow(2);
 		        arrows.draw(g, x + width - arrows.frameWidth, y,
 		                Graphics.TOP | Graphics.LEFT);
@@ -2187,46 +2186,46 @@ public final class MenuScreen extends GameScreen {
     }
 
     private void drawMenu(Graphics g, Bounds bounds) {
-    	final  int c = bounds.x;
-        int r = bounds.y;
-        final int a = bounds.width;
-        int size = bounds.height;
+    	final  int x = bounds.x;
+        int y = bounds.y;
+        final int width = bounds.width;
+        int height = bounds.height;
         int k = 0;
         int shiftY = 0;
         int slideY = 0;
         int slideX = 0;
 
         MenuPage page = pages[pageIndex];
-        int scroll = itemIndex;
+        int selected = itemIndex;
 
-        if (page == null || scroll < 0) {
+        if (page == null || selected < 0) {
             return;
         }
 
         switch (page.kind) {
         case 0:
         	if (page.items != null) {
-        		int e0 = 0;
+        		int listHeight = 0;
         		
         		 // If the items do not fit, one row is reserved above and one below for the scroll
         		 // arrows. Otherwise the list is centred vertically, except on pages 7 and 17.
-        		 if ((k = page.items.length * lineHeight) > size) {
+        		 if ((k = page.items.length * lineHeight) > height) {
         			 // список не помещается: место под стрелки прокрутки
-        			 e0 = size - lineHeight * 2;
-        			 r += lineHeight;
+        			 listHeight = height - lineHeight * 2;
+        			 y += lineHeight;
         		 } else {
         			 if (page != pages[7] && page != pages[17]) {
-                    	 r += (size - k) / 2;
+                    	 y += (height - k) / 2;
                      }
         			 
-        			 e0 = k;
+        			 listHeight = k;
         		 }
         		 
-			     int viewCount = e0 / lineHeight;	     
-			     if(viewCount * lineHeight > e0)
+			     int viewCount = listHeight / lineHeight;	     
+			     if(viewCount * lineHeight > listHeight)
 			     {
-			    	r += (viewCount * lineHeight - e0)/2;
-					e0 = viewCount * lineHeight;		        
+			    	y += (viewCount * lineHeight - listHeight)/2;
+					listHeight = viewCount * lineHeight;		        
 			     }
 			    
         		 if (scrollPos < 0) {
@@ -2235,10 +2234,10 @@ public final class MenuScreen extends GameScreen {
 
         		 // The window follows the selection: it moves by one line down, or jumps up to the
         		 // selected item.
-        		 if (scroll - scrollPos >= viewCount) {
+        		 if (selected - scrollPos >= viewCount) {
         			 scrollPos++;
-        		 } else if (scroll < scrollPos) {
-        			 scrollPos = scroll;
+        		 } else if (selected < scrollPos) {
+        			 scrollPos = selected;
         		 }
 
         		 if (viewCount >= page.items.length) {
@@ -2255,8 +2254,8 @@ public final class MenuScreen extends GameScreen {
                  }
 
 
-			    r += (e0 - viewCount * lineHeight) >> 1;
-                g.setClip(c, r, a, e0 -(e0 -viewCount * lineHeight));
+			    y += (listHeight - viewCount * lineHeight) >> 1;
+                g.setClip(x, y, width, listHeight -(listHeight -viewCount * lineHeight));
                 
 			    int grow = 0;
 			    int extraRow = 0;
@@ -2266,13 +2265,13 @@ public final class MenuScreen extends GameScreen {
                 	// While the selection is not on the last visible row, the frame slides down.
                 	// On the last row the whole list slides up by one row, and one extra row is
                 	// drawn for the item coming into view.
-                	if(scroll - k < viewCount - 1) {
+                	if(selected - k < viewCount - 1) {
                 		shiftY = transProgress * lineHeight / 100;
 		    		} else {
 		    			 if(nextItem() != itemIndex) {
 		    				 slideY = lineHeight - transProgress * lineHeight / 100;
 		    				 shiftY = lineHeight;
-		    				 r -= lineHeight;
+		    				 y -= lineHeight;
 		    				 extraRow = 1;
 		    			 }
 		    		}
@@ -2280,12 +2279,12 @@ public final class MenuScreen extends GameScreen {
 		    		// The frame width changes gradually between the two items' widths. For
 		    		// example, from 60 px to 100 px at 50% it is 60 + 20 = 80 px.
 		    		grow = transProgress * (measureItem(page.items[nextItem()]) -
-		    		measureItem(page.items[scroll])) / 100;
+		    		measureItem(page.items[selected])) / 100;
                 }
 
 				// анимация перехода к предыдущему пункту
 				if(transMode == 4) { 
-					if(scroll > k) {
+					if(selected > k) {
 						shiftY = -(transProgress * lineHeight / 100);
 					} else {
 						if(prevItem() != itemIndex) {
@@ -2300,39 +2299,39 @@ public final class MenuScreen extends GameScreen {
 					}
 
 					  grow =  transProgress * (measureItem(page.items[prevItem()]) -
-					   measureItem(page.items[scroll])) / 100;
+					   measureItem(page.items[selected])) / 100;
 				}
 				
 				if(transMode == 2) {
 					// Page transition: even items move left and odd items move right, opening up
 					// from the middle.
-					slideX = transProgress * a / 100;
+					slideX = transProgress * width / 100;
 				}
 				
 				if(transMode == 1) {
-					slideX = (100 - transProgress) * a / 100;
+					slideX = (100 - transProgress) * width / 100;
 				}
 
                  for (; k < viewCount + extraRow + scrollPos && k < page.items.length; k++) {
                      if (transMode == 4) {    
                     	// While moving up, the frame is drawn relative to the next row down,
                     	// because shiftY is negative.
-                    	if(k + 1 == scroll && slideX == 0) {
-                         drawSelection(g, c + a / 2 -
+                    	if(k + 1 == selected && slideX == 0) {
+                         drawSelection(g, x + width / 2 -
                                  (measureItem(page.items[k + 1]) + grow) / 2,
-                                 r + shiftY + lineHeight, measureItem(page.items[k + 1]) + grow,
+                                 y + shiftY + lineHeight, measureItem(page.items[k + 1]) + grow,
                                  lineHeight, grow != 0);
                     	}
-                    } else if (k == scroll && slideX == 0) {
-                         drawSelection(g, c + a / 2 -
+                    } else if (k == selected && slideX == 0) {
+                         drawSelection(g, x + width / 2 -
                                  (measureItem(page.items[k]) + grow) / 2,
-                                 r + shiftY, measureItem(page.items[k]) + grow, lineHeight, grow != 0);
+                                 y + shiftY, measureItem(page.items[k]) + grow, lineHeight, grow != 0);
                     }
                     
-                    drawItem(g, c + a / 2 - measureItem(page.items[k]) / 2 +
-                             (k % 2 == 0 ? -slideX : slideX), r + slideY,
-                            page.items[k], k == scroll && transMode == 0);
-                    r += lineHeight;
+                    drawItem(g, x + width / 2 - measureItem(page.items[k]) / 2 +
+                             (k % 2 == 0 ? -slideX : slideX), y + slideY,
+                            page.items[k], k == selected && transMode == 0);
+                    y += lineHeight;
                 }
 
 
@@ -2350,14 +2349,14 @@ public final class MenuScreen extends GameScreen {
         }
     }
 
-    private void drawItem(Graphics g, int c, int r, MenuItem item, boolean active) {
+    private void drawItem(Graphics g, int x, int y, MenuItem item, boolean active) {
         // -1 is the value set by resetItemCache to force measuring, which also fills in item.text.
         if (item.cachedId == -1 || item.cachedId != item.id) {
             measureItem(item);
         }
 
-        int m = r + lineHeight / 2;
-        c += 4;
+        int m = y + lineHeight / 2;
+        x += 4;
 
         // закрытый уровень нельзя выбрать
         if (pages[pageIndex] == pages[3]) {
@@ -2376,25 +2375,25 @@ public final class MenuScreen extends GameScreen {
             arrows.setRow(0);
 
             if (active) {
-                arrows.draw(g, c, m - arrows.frameWidth / 2, Graphics.TOP | Graphics.LEFT);
+                arrows.draw(g, x, m - arrows.frameWidth / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (item.leftCmd != 0 || item.leftPage != 0
                 || item.rightCmd != 0 || item.rightPage != 0) {
-            c += arrows.frameWidth + 2;
+            x += arrows.frameWidth + 2;
         }
 
         // Kinds 5..9 are checkboxes tied to the options; their state is set in measureItem.
         if (item.kind > 4) {
             checkbox.setRow(item.checked ? 1 : 0);
-            checkbox.draw(g, c, m - checkbox.frameWidth / 2, Graphics.TOP | Graphics.LEFT);
-            c += checkbox.frameWidth + 2;
+            checkbox.draw(g, x, m - checkbox.frameWidth / 2, Graphics.TOP | Graphics.LEFT);
+            x += checkbox.frameWidth + 2;
         }
 
-        fontMiddle.drawString(g, item.text, c, m - fontMiddle.lineHeight / 2,
+        fontMiddle.drawString(g, item.text, x, m - fontMiddle.lineHeight / 2,
                 Graphics.TOP | Graphics.LEFT);
-        int right = c + (fontMiddle.width(item.text) + 2);
+        int right = x + (fontMiddle.width(item.text) + 2);
         right += 2;
 
         if (item.rightCmd != 0 || item.rightPage != 0) {
@@ -2453,8 +2452,7 @@ public final class MenuScreen extends GameScreen {
 		// The checkbox state is updated before this check so it stays current even when the width
 		// comes from the cache.
 		if (item.cachedId == item.id) {
-		    int j = item.cachedWidth;
-		    return j;
+		    return item.cachedWidth;
 		}
 		
 		item.text = null;
@@ -2506,7 +2504,7 @@ public final class MenuScreen extends GameScreen {
 	}
 
     // рамка выбранного пункта из четырех углов
-    private static void drawSelection(Graphics g, int c, int r, int a, int size, boolean kv) {
+    private static void drawSelection(Graphics g, int x, int y, int width, int height, boolean growing) {
         int gClipX = g.getClipX();
         int gClipY = g.getClipY();
         int gClipW = g.getClipWidth();
@@ -2514,28 +2512,28 @@ public final class MenuScreen extends GameScreen {
         
 		// An odd size is rounded to even so the four corners split evenly. During growth it is
 		// rounded down, otherwise up. For example, a width of 51 gives 52 and halves of 26.
-		int j1 = size + ((size % 2 == 0) ? 0 : (kv ? -1 : 1));
-        int i1 = a + ((a % 2 == 0) ? 0 : (kv ? -1 : 1));
+		int evenHeight = height + ((height % 2 == 0) ? 0 : (growing ? -1 : 1));
+        int evenWidth = width + ((width % 2 == 0) ? 0 : (growing ? -1 : 1));
 		
         selectFrame.setRow(0);
         selectFrame.setFrame(0); 
-        g.setClip(c, r, i1 / 2, j1 / 2);
-        selectFrame.draw(g, c, r, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, evenWidth / 2, evenHeight / 2);
+        selectFrame.draw(g, x, y, Graphics.TOP | Graphics.LEFT);
 
         selectFrame.setRow(1);
         selectFrame.setFrame(0); 
-        g.setClip(c, r + j1 / 2, i1 / 2, j1 / 2);
-        selectFrame.draw(g, c,  r + j1 - selectFrame.frameHeight, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y + evenHeight / 2, evenWidth / 2, evenHeight / 2);
+        selectFrame.draw(g, x,  y + evenHeight - selectFrame.frameHeight, Graphics.TOP | Graphics.LEFT);
         
    	    selectFrame.setRow(0);  
   	    selectFrame.setFrame(1); 
-  	    g.setClip(c + i1 / 2, r, i1 / 2, j1 / 2);
-  	    selectFrame.draw(g, c + i1 - selectFrame.frameWidth, r, Graphics.TOP | Graphics.LEFT);
+  	    g.setClip(x + evenWidth / 2, y, evenWidth / 2, evenHeight / 2);
+  	    selectFrame.draw(g, x + evenWidth - selectFrame.frameWidth, y, Graphics.TOP | Graphics.LEFT);
 
         selectFrame.setRow(1);
         selectFrame.setFrame(1); 
-        g.setClip(c + i1 / 2, r + j1 / 2, i1 / 2, j1 / 2);
-        selectFrame.draw(g, c + i1 - selectFrame.frameWidth, r + j1 - selectFrame.frameHeight, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x + evenWidth / 2, y + evenHeight / 2, evenWidth / 2, evenHeight / 2);
+        selectFrame.draw(g, x + evenWidth - selectFrame.frameWidth, y + evenHeight - selectFrame.frameHeight, Graphics.TOP | Graphics.LEFT);
 		
         // The clip is restored because the caller sets its own clip for the list.
         g.setClip(gClipX, gClipY, gClipW, gClipH);
