@@ -63,7 +63,7 @@ public final class GameScreen2 extends GameScreen {
     /**
      * -1 while the game is open; otherwise the winning seat's index, which also blocks saving.
      */
-    private int pendingSeat;
+    private int winnerSeat;
     private Piece2 selector;
     private Stopwatch turnTimer;
     private Cursor arrow;
@@ -71,7 +71,7 @@ public final class GameScreen2 extends GameScreen {
     /**
      * Frame of commandsC.png shown between the soft keys; -1 hides it.
      */
-    private byte promptState;
+    private byte promptIcon;
     /**
      * selectedCell and targetCell are the origin and destination of the current encounter.
      */
@@ -80,15 +80,15 @@ public final class GameScreen2 extends GameScreen {
     /**
      * The highlighted choice in PHASE_MARKER, 0..2.
      */
-    private byte aimIndex;
+    private byte choiceIndex;
     /**
      * The seat that started the current tie.
      */
-    private int humanSeat;
+    private int tieSeat;
     /**
      * Time of the previous tick, the base for animation deltas.
      */
-    private long phaseStartTime;
+    private long lastTickTime;
     /**
      * Used for the 100 ms tick pacing.
      */
@@ -108,11 +108,11 @@ public final class GameScreen2 extends GameScreen {
     private TextRenderer textRenderer;
     private TextRenderer menuText;
     private SpriteAnimation commandIcons;
-    private SpriteAnimation disabledIcons;
+    private SpriteAnimation promptIcons;
     private String[] menuLines;
-    private SpriteAnimation digits;
-    private Image boardImage;
-    private Graphics boardGraphics;
+    private SpriteAnimation weaponIcons;
+    private Image topBarImage;
+    private Graphics topBarGraphics;
     private StringTable strings;
 
     public GameScreen2() {
@@ -122,7 +122,7 @@ public final class GameScreen2 extends GameScreen {
         arrow = null;
         infoBar = null;
         selector = null;
-        promptState = -1;
+        promptIcon = -1;
         selectedCell = new Point();
         targetCell = new Point();
         currentMove = null;
@@ -130,10 +130,10 @@ public final class GameScreen2 extends GameScreen {
         paused = false;
         swapRule = false;
         commandIcons = null;
-        disabledIcons = null;
-        digits = null;
-        boardImage = null;
-        boardGraphics = null;
+        promptIcons = null;
+        weaponIcons = null;
+        topBarImage = null;
+        topBarGraphics = null;
         textRenderer = null;
         moveRequested = false;
         exitRequested = false;
@@ -144,8 +144,8 @@ public final class GameScreen2 extends GameScreen {
     // Resource loading
     // -------------------------------------------------------- //
 
-    public final void loadStep(int stage) {
-        switch (stage) {
+    public final void loadStep(int step) {
+        switch (step) {
             case 1:
                 strings = LanguageStrings.getInstance().getSelected();
                 int max;
@@ -160,46 +160,43 @@ public final class GameScreen2 extends GameScreen {
                 board = new Board();
                 break;
             case 2:
-                SpriteAnimation commandIcons;
-                commandIcons = this.commandIcons = new SpriteAnimation(MicroResourceManager.getImage("commands.png"), 5, 1, null);
+                commandIcons = new SpriteAnimation(MicroResourceManager.getImage("commands.png"), 5, 1, null);
                 // The command bar is one icon row plus a margin above and below. 12 px icons with
                 // margin 4 give 20.
                 commandBarHeight = commandIcons.frameHeight + (margin << 1);
                 break;
             case 3:
-                disabledIcons = new SpriteAnimation(MicroResourceManager.getImage("commandsC.png"), 6, 1, null);
+                promptIcons = new SpriteAnimation(MicroResourceManager.getImage("commandsC.png"), 6, 1, null);
                 break;
             case 4:
-                textRenderer = new TextRenderer(Font.getFont(0, 0, 8), 0xFFFFFF);
+                textRenderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF);
                 break;
             case 5:
                 menuText = textRenderer;
                 break;
             case 6:
-                SpriteAnimation sprite;
-                sprite = new SpriteAnimation(MicroResourceManager.getImage("indicator.png"), 4, 1, null);
+                SpriteAnimation sprite = new SpriteAnimation(MicroResourceManager.getImage("indicator.png"), 4, 1, null);
                 this.arrow = new Cursor(sprite);
                 sprite.setFrame(sprite.frameCount - 1);
                 turnTimer = new Stopwatch();
                 // The top bar is at least 10 px tall plus margins. It is painted once into
-                // boardImage, which paint() blits.
+                // topBarImage, which paint() blits.
                 topBarHeight = Math.max(sprite.frameHeight, 10) + 2 * margin;
-                boardImage = MicroResourceManager.createBlankImage(this.getWidth2(), topBarHeight);
-                boardGraphics = boardImage.getGraphics();
-                boardGraphics.setColor(0x8FBE01);
-                boardGraphics.fillRect(0, 0, this.getWidth2(), topBarHeight);
-                boardGraphics.setColor(0xA0C827);
+                topBarImage = MicroResourceManager.createBlankImage(this.getWidth2(), topBarHeight);
+                topBarGraphics = topBarImage.getGraphics();
+                topBarGraphics.setColor(0x8FBE01);
+                topBarGraphics.fillRect(0, 0, this.getWidth2(), topBarHeight);
+                topBarGraphics.setColor(0xA0C827);
                 // The layout is an arrow box, then a timer bar filling the rest. With width 176,
                 // margin 4 and 16 px arrow frames the box is 24 wide. The bar starts at 36 and is
                 // 136 wide, and the timer outline sits one margin further in.
                 int arrowBoxWidth = sprite.frameWidth + (margin << 1);
-                boardGraphics.fillRect(margin, margin, arrowBoxWidth, topBarHeight - 2 * margin);
-                this.arrow.position = new Point(margin + arrowBoxWidth / 2, topBarHeight / 2).copy();
+                topBarGraphics.fillRect(margin, margin, arrowBoxWidth, topBarHeight - 2 * margin);
+                this.arrow.position = new Point(margin + arrowBoxWidth / 2, topBarHeight / 2);
                 int barX = margin + (arrowBoxWidth + margin);
-                new Point(barX, topBarHeight / 2);
                 barX += margin;
                 int barWidth = this.getWidth2() - barX - margin;
-                boardGraphics.fillRect(barX, margin, barWidth, topBarHeight - 2 * margin);
+                topBarGraphics.fillRect(barX, margin, barWidth, topBarHeight - 2 * margin);
                 turnTimer.originX = barX + margin;
                 turnTimer.originY = margin << 1;
                 turnTimer.width = barWidth - 2 * margin - 1;
@@ -266,8 +263,9 @@ public final class GameScreen2 extends GameScreen {
                 SoundPlayer.setEnabled(Settings.getInstance().isFlagB());
                 break;
             case 25:
-                // digits is cut from the same image as Disc.highlightImage (step 11), in 6 rows.
-                digits = new SpriteAnimation(Disc.highlightImage, 1, 6, null);
+                // weaponIcons is cut from the same image as Disc.highlightImage (step 11), in 6
+                // rows.
+                weaponIcons = new SpriteAnimation(Disc.highlightImage, 1, 6, null);
                 break;
             case 27:
                 SpriteAnimation actionIcons = new SpriteAnimation(MicroResourceManager.getImage("action.png"), 4, 2, null);
@@ -277,66 +275,65 @@ public final class GameScreen2 extends GameScreen {
             case 28:
                 pendingMove = null;
                 currentMove = null;
-                pendingSeat = -1;
+                winnerSeat = -1;
                 promptCode = 0;
                 if (GameState.getInstance().hasSave) {
                     GameState state = GameState.getInstance();
-                    GameScreen2 s = this;
                     // Restores a saved game. An exception stops the restore silently, and the
                     // common setup after it still runs.
                     try {
-                        s.seats[0] = new Seat(s);
-                        s.seats[0].kind = state.seatKinds[0];
-                        s.seats[0].colour = state.firstSeatColour;
+                        seats[0] = new Seat(this);
+                        seats[0].kind = state.seatKinds[0];
+                        seats[0].colour = state.firstSeatColour;
                         // Seat 0's cursor starts at the middle of the bottom row, seat 1's at the
                         // middle of the top row.
-                        s.seats[0].cursor = new Point(3, 5);
-                        if (s.seats[0].kind == 1) {
-                            s.aiOpponent = new AiPlayer(s.seats[0], (byte) 0, state.aiLevel, s.board);
-                            s.aiOpponent.screen = s;
+                        seats[0].cursor = new Point(3, 5);
+                        if (seats[0].kind == 1) {
+                            aiOpponent = new AiPlayer(seats[0], (byte) 0, state.aiLevel, board);
+                            aiOpponent.screen = this;
                         }
-                        s.seats[1] = new Seat(s);
-                        s.seats[1].kind = state.seatKinds[1];
+                        seats[1] = new Seat(this);
+                        seats[1].kind = state.seatKinds[1];
                         // Seat 1 always has the opposite colour to seat 0.
-                        s.seats[1].colour = state.firstSeatColour == 0 ? (byte) 1 : (byte) 0;
-                        s.seats[1].cursor = new Point(3, 0);
-                        if (s.seats[1].kind == 1) {
-                            s.aiOpponent = new AiPlayer(s.seats[1], (byte) 1, state.aiLevel, s.board);
-                            s.aiOpponent.screen = s;
+                        seats[1].colour = state.firstSeatColour == 0 ? (byte) 1 : (byte) 0;
+                        seats[1].cursor = new Point(3, 0);
+                        if (seats[1].kind == 1) {
+                            aiOpponent = new AiPlayer(seats[1], (byte) 1, state.aiLevel, board);
+                            aiOpponent.screen = this;
                         }
-                        s.currentSeat = state.currentSeat;
-                        s.humanSeat = state.humanSeat;
+                        currentSeat = state.currentSeat;
+                        tieSeat = state.humanSeat;
                         Disc.locked = state.discsLocked;
-                        s.swapRule = state.swapRule;
-                        s.selector.side = s.seats[s.currentSeat].colour;
-                        s.selector.setPosition(s.seats[s.currentSeat].cursor);
-                        s.board.clear();
+                        swapRule = state.swapRule;
+                        selector.side = seats[currentSeat].colour;
+                        selector.setPosition(seats[currentSeat].cursor);
+                        board.clear();
                         for (int i = 0; i < state.pieces.size(); i++) {
                             PieceRecord pd = (PieceRecord) state.pieces.elementAt(i);
                             Disc d = new Disc(pd.owner, pd.colour);
                             d.setResting(pd.type);
                             d.setSelected(pd.selected);
                             // Discs not of seat 0's colour are laid face down.
-                            d.setFacingDown(s.seats[0].colour != pd.owner);
-                            s.board.place(d, new Point(pd.x, pd.y));
+                            d.setFacingDown(seats[0].colour != pd.owner);
+                            board.place(d, new Point(pd.x, pd.y));
                         }
                         if (state.stageOne != null) {
                             PieceData rs = state.stageOne;
                             Disc rd0 = new Disc(rs.first.owner, rs.first.colour);
                             rd0.setResting(rs.first.type);
                             rd0.setPosition(new Point(rs.first.x, rs.first.y));
-                            rd0.setFacingDown(s.seats[0].colour != rs.first.owner);
+                            rd0.setFacingDown(seats[0].colour != rs.first.owner);
                             Disc rd1 = new Disc(rs.second.owner, rs.second.colour);
                             rd1.setResting(rs.second.type);
                             rd1.setPosition(new Point(rs.second.x, rs.second.y));
-                            rd1.setFacingDown(s.seats[0].colour != rs.second.owner);
-                            s.selectedCell = rd0.getPosition().copy();
-                            s.targetCell = rd1.getPosition().copy();
+                            rd1.setFacingDown(seats[0].colour != rs.second.owner);
+                            selectedCell = rd0.getPosition().copy();
+                            targetCell = rd1.getPosition().copy();
                             // The first saved stage becomes currentMove only for a save made in
                             // PHASE_EVAL; otherwise only its two cells are kept.
                             if (state.phase == PHASE_EVAL) {
-                                s.currentMove = new Stage(rs.type, rd0, rd1);
-                                s.currentMove.setListener(s);
+                                currentMove = new Stage(rs.type, rd0, rd1);
+                                currentMove.setListener(this);
                             }
                         }
                         if (state.stageTwo != null) {
@@ -344,39 +341,39 @@ public final class GameScreen2 extends GameScreen {
                             Disc rd0 = new Disc(rs.first.owner, rs.first.colour);
                             rd0.setResting(rs.first.type);
                             rd0.setPosition(new Point(rs.first.x, rs.first.y));
-                            rd0.setFacingDown(s.seats[0].colour != rs.first.owner);
+                            rd0.setFacingDown(seats[0].colour != rs.first.owner);
                             Disc rd1 = new Disc(rs.second.owner, rs.second.colour);
                             rd1.setResting(rs.second.type);
                             rd1.setPosition(new Point(rs.second.x, rs.second.y));
-                            rd1.setFacingDown(s.seats[0].colour != rs.second.owner);
+                            rd1.setFacingDown(seats[0].colour != rs.second.owner);
                             // When a second stage exists, its cells replace those of the first.
-                            s.selectedCell = rd0.getPosition().copy();
-                            s.targetCell = rd1.getPosition().copy();
-                            s.pendingMove = new Stage(rs.type, rd0, rd1);
+                            selectedCell = rd0.getPosition().copy();
+                            targetCell = rd1.getPosition().copy();
+                            pendingMove = new Stage(rs.type, rd0, rd1);
                         }
-                        s.selector.flipped = false;
+                        selector.flipped = false;
                         // The view is flipped when the computer holds seat 0, or in hot-seat play
                         // when seat 1 is to move. This matches how setupNewGame and PHASE_TRANSFER
                         // leave it.
-                        if ((s.aiOpponent != null && s.seats[0].kind == 1)
-                                || (s.aiOpponent == null && s.currentSeat != 0)) {
-                            s.board.setFlipped(true);
-                            s.selector.flipped = true;
-                            if (s.currentMove != null)
-                                s.currentMove.resetUnits();
+                        if ((aiOpponent != null && seats[0].kind == 1)
+                                || (aiOpponent == null && currentSeat != 0)) {
+                            board.setFlipped(true);
+                            selector.flipped = true;
+                            if (currentMove != null)
+                                currentMove.resetUnits();
                             // Without a queued stage the restored currentMove is queued, so a
                             // resume into PHASE_ANIM has a stage to replay.
-                            if (s.pendingMove != null) {
-                                s.pendingMove.resetUnits();
+                            if (pendingMove != null) {
+                                pendingMove.resetUnits();
                             } else
-                                s.pendingMove = s.currentMove;
+                                pendingMove = currentMove;
                         }
                         // Play resumes in the saved phase only after a select key in PHASE_READY.
-                        s.nextAction = state.phase;
-                        s.infoBar.scrollOffset = 0;
-                        s.infoBar.setText(s.strings
-                                .getLine(s.seats[s.currentSeat].colour == 1 ? 64 : 65));
-                        s.enterPhase(PHASE_READY);
+                        nextAction = state.phase;
+                        infoBar.scrollOffset = 0;
+                        infoBar.setText(strings
+                                .getLine(seats[currentSeat].colour == 1 ? 64 : 65));
+                        enterPhase(PHASE_READY);
                     } catch (Exception ex) {
                     }
                 } else {
@@ -409,7 +406,7 @@ public final class GameScreen2 extends GameScreen {
         SoundPlayer.stop();
         SoundPlayer.unload();
         commandIcons = null;
-        disabledIcons = null;
+        promptIcons = null;
         arrow = null;
         turnTimer = null;
         Disc.discImage = null;
@@ -428,7 +425,7 @@ public final class GameScreen2 extends GameScreen {
         infoBar = null;
         textRenderer = null;
         menuText = null;
-        digits = null;
+        weaponIcons = null;
         selector = null;
         GameState.setScreen(null);
         currentMove = null;
@@ -443,7 +440,7 @@ public final class GameScreen2 extends GameScreen {
     private void setupNewGame() {
 
         // The decided game's seats, read below for the rematch.
-        Seat last = pendingSeat == -1 ? null : seats[pendingSeat];
+        Seat last = winnerSeat == -1 ? null : seats[winnerSeat];
         seats[0] = new Seat(this);
         seats[0].cursor = new Point(3, 5);
 
@@ -456,7 +453,7 @@ public final class GameScreen2 extends GameScreen {
             seats[0].kind = 0;
             seats[1].kind = 0;
             int idx;
-            if (pendingSeat == -1)
+            if (winnerSeat == -1)
                 idx = Settings.getInstance().getStage() == 1 ? 0 : 1;
             else
                 idx = last.colour == 1 ? 0 : 1;
@@ -466,10 +463,10 @@ public final class GameScreen2 extends GameScreen {
             // Against the computer the human seat is random in a fresh game. The human gets colour
             // getStage(), and the computer gets the other colour at level getSelectedIndex().
             int idx;
-            if (pendingSeat == -1)
+            if (winnerSeat == -1)
                 idx = Rand.nextInt(2);
             else
-                idx = last.kind == 0 ? pendingSeat : (pendingSeat + 1) % 2;
+                idx = last.kind == 0 ? winnerSeat : (winnerSeat + 1) % 2;
             seats[idx].colour = Settings.getInstance().getStage();
             seats[idx].kind = 0;
             int ai = (idx + 1) % 2;
@@ -480,7 +477,7 @@ public final class GameScreen2 extends GameScreen {
             aiOpponent.screen = this;
         }
 
-        pendingSeat = -1;
+        winnerSeat = -1;
         // Seat 0 always begins.
         currentSeat = 0;
         Disc.locked = Settings.getInstance().isFlagC();
@@ -526,16 +523,16 @@ public final class GameScreen2 extends GameScreen {
     public final void saveState(GameState state) {
         // Cleared first, so every early return leaves no save.
         state.hasSave = false;
-        // A decided game (pendingSeat set) is never saved.
-        if (pendingSeat != -1)
+        // A decided game (winnerSeat set) is never saved.
+        if (winnerSeat != -1)
             return;
         switch (this.state) {
             case PHASE_SELECT:
                 // A save made mid-layout resets the placing seat's disc types to 0, so the layout
                 // starts over after loading.
-                Vector disciples = board.findByType(seats[currentSeat].colour);
-                for (int j = 0; j < disciples.size(); j++) {
-                    Disc cell = (Disc) disciples.elementAt(j);
+                Vector discs = board.findByType(seats[currentSeat].colour);
+                for (int j = 0; j < discs.size(); j++) {
+                    Disc cell = (Disc) discs.elementAt(j);
                     cell.setColour((byte) 0);
                 }
                 state.phase = this.state;
@@ -556,7 +553,7 @@ public final class GameScreen2 extends GameScreen {
                 break;
         }
         state.currentSeat = (byte) currentSeat;
-        state.humanSeat = (byte) humanSeat;
+        state.humanSeat = (byte) tieSeat;
         Stopwatch timer = turnTimer;
         // Remaining turn time is saved: 15000 ms started 6000 ms ago saves 9000. A stopped timer
         // (durationMs -1) saves -1.
@@ -566,19 +563,19 @@ public final class GameScreen2 extends GameScreen {
         state.seatKinds = new byte[2];
         state.seatKinds[0] = seats[0].kind;
         state.seatKinds[1] = seats[1].kind;
-        state.aiLevel = aiOpponent != null ? aiOpponent.level : (byte) -1;
+        state.aiLevel = aiOpponent != null ? aiOpponent.level : -1;
         state.discsLocked = Disc.locked;
         state.swapRule = swapRule;
         // All discs of colour 1 are written first, then those of colour 0.
-        Vector pieces1 = board.findByType((byte) 1);
+        Vector pieces = board.findByType((byte) 1);
         state.pieces = new Vector();
-        for (int k = 0; k < pieces1.size(); k++) {
-            Disc cell = (Disc) pieces1.elementAt(k);
+        for (int k = 0; k < pieces.size(); k++) {
+            Disc cell = (Disc) pieces.elementAt(k);
             state.addPiece(cell);
         }
-        pieces1 = board.findByType((byte) 0);
-        for (int k = 0; k < pieces1.size(); k++) {
-            Disc cell = (Disc) pieces1.elementAt(k);
+        pieces = board.findByType((byte) 0);
+        for (int k = 0; k < pieces.size(); k++) {
+            Disc cell = (Disc) pieces.elementAt(k);
             state.addPiece(cell);
         }
         state.stageOne = null;
@@ -588,22 +585,22 @@ public final class GameScreen2 extends GameScreen {
             if (currentMove != null)
                 state.setStage(currentMove);
             else {
-                Stage temp = currentMove = new Stage(
+                currentMove = new Stage(
                         (byte) 4,
                         new Disc(board.cellAt(selectedCell)),
                         new Disc(board.cellAt(targetCell)));
-                state.setStage(temp);
+                state.setStage(currentMove);
             }
         }
         state.stageTwo = null;
         if (pendingMove != null) {
             state.setPendingStage(pendingMove);
         } else if (this.state == PHASE_MARKER) {
-            Stage temp = currentMove = new Stage(
+            currentMove = new Stage(
                     (byte) 1,
                     new Disc(board.cellAt(selectedCell)),
                     new Disc(board.cellAt(targetCell)));
-            state.setStage(temp);
+            state.setStage(currentMove);
         }
         state.hasSave = true;
     }
@@ -624,12 +621,12 @@ public final class GameScreen2 extends GameScreen {
                             promptCode = 83;
                             infoBar.scrollOffset = 0;
                             infoBar.setText(strings.getLine(promptCode));
-                            promptState = 0;
+                            promptIcon = 0;
                             subState = SUB_CHOOSING;
                             GameController.storeValue("C", "P");
                         } else {
                             GameController.storeValue(null, "P");
-                            promptState = seats[currentSeat].colour == 0 ? (byte) 3 : (byte) 4;
+                            promptIcon = seats[currentSeat].colour == 0 ? (byte) 3 : (byte) 4;
                             subState = SUB_IDLE;
                         }
                     } else {
@@ -654,7 +651,7 @@ public final class GameScreen2 extends GameScreen {
                     selector.computeMoves();
                     subState = SUB_IDLE;
                     if (seats[currentSeat].kind == 1) {
-                        promptState = -1;
+                        promptIcon = -1;
                         selector.visible = false;
                         moveRequested = false;
                         // The computer searches on its own thread. Its result is picked up in
@@ -666,11 +663,11 @@ public final class GameScreen2 extends GameScreen {
                             promptCode = 81;
                             infoBar.scrollOffset = 0;
                             infoBar.setText(strings.getLine(promptCode));
-                            promptState = 0;
+                            promptIcon = 0;
                             selector.visible = false;
                             subState = SUB_MOVING;
                         } else {
-                            promptState = 0;
+                            promptIcon = 0;
                             selector.visible = true;
                             GameController.storeValue(null, "P");
                             if (Settings.getInstance().isFlagD() &&
@@ -692,15 +689,15 @@ public final class GameScreen2 extends GameScreen {
                 case PHASE_EVAL:
                     selector.visible = false;
                     GameController.storeValue(null, "P");
-                    promptState = -1;
+                    promptIcon = -1;
                     // With a winner already recorded there is no encounter to build, so the phase
                     // goes straight to SUB_MOVING.
-                    subState = (byte) (pendingSeat == -1 ? SUB_IDLE : SUB_MOVING);
+                    subState = winnerSeat == -1 ? SUB_IDLE : SUB_MOVING;
                     break;
                 case PHASE_ANIM:
                     selector.visible = false;
                     GameController.storeValue(null, "P");
-                    promptState = -1;
+                    promptIcon = -1;
                     // pendingMove must be non-null here. It becomes currentMove so update() drives
                     // the replay.
                     pendingMove.restart();
@@ -723,13 +720,13 @@ public final class GameScreen2 extends GameScreen {
                     selector.visible = false;
                     GameController.storeValue(null, "P");
                     // Only a human seat gets the prompt icon.
-                    promptState = (byte) (seats[currentSeat].kind != 0 ? -1 : 0);
+                    promptIcon = (byte) (seats[currentSeat].kind != 0 ? -1 : 0);
                     infoBar.scrollOffset = 0;
                     infoBar.setText(strings.getLine(63));
                     // The info box grows to hold the row of three choice icons drawn in paint().
-                    // aimIndex 1 starts on the middle icon.
-                    infoBar.boxHeight += digits.frameHeight + 10;
-                    aimIndex = 1;
+                    // choiceIndex 1 starts on the middle icon.
+                    infoBar.boxHeight += weaponIcons.frameHeight + 10;
+                    choiceIndex = 1;
                     break;
                 case PHASE_TRANSFER:
                     // The outgoing seat's cursor is kept, so it reappears where that player left
@@ -751,7 +748,7 @@ public final class GameScreen2 extends GameScreen {
                             currentMove.resetUnits();
                         if (pendingMove != null)
                             pendingMove.resetUnits();
-                        promptState = 0;
+                        promptIcon = 0;
                         if (seats[currentSeat].colour == 1) {
                             infoBar.scrollOffset = 0;
                             infoBar.setText(strings.getLine(66));
@@ -761,60 +758,60 @@ public final class GameScreen2 extends GameScreen {
                         }
                         GameController.storeValue(null, null);
                     } else {
-                        promptState = -1;
+                        promptIcon = -1;
                         GameController.storeValue(null, "P");
                     }
                     break;
                 case PHASE_RESULT:
                     selector.visible = false;
-                    int str = 0;
+                    int line = 0;
                     // With a computer seat, CounterStore records the result under the computer's
-                    // level. pendingSeat is the winner: a human win stores 0 and a loss stores 1.
+                    // level: a human win stores 0 and a loss stores 1.
                     if (seats[0].kind == 1 || seats[1].kind == 1) {
-                        CounterStore deck;
-                        if (seats[pendingSeat].kind == 0) {
-                            deck = CounterStore.getInstance();
+                        CounterStore counters;
+                        if (seats[winnerSeat].kind == 0) {
+                            counters = CounterStore.getInstance();
                             // mustContinue is set when the human wins at level 1 while the win
                             // count of level 1 is still 0. The result then shows message 73 before
                             // the menu commands.
                             if (aiOpponent.level == 1
-                                    && deck.getCounters(1).total[0] == 0)
+                                    && counters.getCounters(1).total[0] == 0)
                                 mustContinue = true;
-                            deck.increment(aiOpponent.level, 0);
-                            str = seats[pendingSeat].colour == 0 ? 69 : 68;
+                            counters.increment(aiOpponent.level, 0);
+                            line = seats[winnerSeat].colour == 0 ? 69 : 68;
                             GameController.vibrate2(1000);
                             SoundPlayer.play(7, 1);
                         } else {
                             CounterStore.getInstance().increment(aiOpponent.level, 1);
-                            str = seats[pendingSeat].colour == 0 ? 71 : 72;
+                            line = seats[winnerSeat].colour == 0 ? 71 : 72;
                             SoundPlayer.play(8, 1);
                         }
-                    } else if (pendingSeat == currentSeat) {
-                        str = seats[pendingSeat].colour == 0 ? 69 : 68;
+                    } else if (winnerSeat == currentSeat) {
+                        line = seats[winnerSeat].colour == 0 ? 69 : 68;
                         GameController.vibrate2(1000);
                         SoundPlayer.play(7, 1);
                     } else {
-                        str = seats[pendingSeat].colour == 0 ? 71 : 72;
+                        line = seats[winnerSeat].colour == 0 ? 71 : 72;
                         SoundPlayer.play(8, 1);
                     }
                     // The result text is wrapped to the screen width less 10 px for paint().
-                    menuLines = menuText.wrap(strings.getLine(str), getWidth2() - 10);
+                    menuLines = menuText.wrap(strings.getLine(line), getWidth2() - 10);
                     if (mustContinue) {
                         GameController.storeValue(null, null);
-                        promptState = 0;
+                        promptIcon = 0;
                         mustContinue = false;
                         subState = SUB_MOVING;
                         infoBar.scrollOffset = 0;
                         infoBar.setText(strings.getLine(73));
                     } else {
                         GameController.storeValue("O", "C");
-                        promptState = -1;
+                        promptIcon = -1;
                         subState = SUB_IDLE;
                     }
                     break;
                 case PHASE_READY:
                     selector.visible = false;
-                    promptState = 0;
+                    promptIcon = 0;
                     GameController.storeValue(null, null);
                     break;
             }
@@ -879,8 +876,7 @@ public final class GameScreen2 extends GameScreen {
                                 target.y = rmin;
                                 break;
                         }
-                        Disc fd;
-                        (fd = aiOpponent.board.cellAt(target)).setColour((byte) 5);
+                        aiOpponent.board.cellAt(target).setColour((byte) 5);
                         // When the flag is at a board edge on the second row, or one column in on
                         // the back row, avoid names the diagonal cell the trap may not take. A
                         // flag at (0, rmin + rdir) bars (1, rmin).
@@ -916,9 +912,9 @@ public final class GameScreen2 extends GameScreen {
                                         if (cell.getColour() != 5) {
                                             if (pieces.size() <= 0)
                                                 break;
-                                            int rcount = Rand.nextInt(pieces.size());
-                                            cell.setColour(((Byte) pieces.elementAt(rcount)).byteValue());
-                                            pieces.removeElementAt(rcount);
+                                            int pick = Rand.nextInt(pieces.size());
+                                            cell.setColour(((Byte) pieces.elementAt(pick)).byteValue());
+                                            pieces.removeElementAt(pick);
                                         }
                                     }
                                 break;
@@ -981,7 +977,7 @@ public final class GameScreen2 extends GameScreen {
                                         spot.y = rmin + rdir * Rand.nextInt(2);
                                     }
                                 } while (avoid != null && spot.x == avoid.x && spot.y == avoid.y);
-                                (aiOpponent.board.cellAt(spot)).setColour((byte) 4);
+                                aiOpponent.board.cellAt(spot).setColour((byte) 4);
 
                                 // build a shuffled deck of three unit types
                                 pieces = new Vector();
@@ -1043,9 +1039,9 @@ public final class GameScreen2 extends GameScreen {
                         aiOpponent.moves = new Vector();
                         // If seat 0 just laid out, seat 1 lays out next. If seat 1 did, play
                         // begins with seat 0 choosing a move.
-                        nextAction = (byte) (currentSeat == 0 ?
+                        nextAction = currentSeat == 0 ?
                                 PHASE_SELECT :
-                                PHASE_INPUT);
+                                PHASE_INPUT;
                         enterPhase(PHASE_TRANSFER);
                     }
                     break;
@@ -1092,9 +1088,9 @@ public final class GameScreen2 extends GameScreen {
                                         cellTo.setVisible(false);
                                         break;
                                     // Reaching a type-5 disc decides the game for the moving seat
-                                    // at once, and pendingSeat records that seat.
+                                    // at once, and winnerSeat records that seat.
                                     case 5:
-                                        pendingSeat = currentSeat;
+                                        winnerSeat = currentSeat;
                                         currentMove = new Stage(
                                                 (byte) 3,
                                                 new Disc(cellFrom),
@@ -1118,10 +1114,10 @@ public final class GameScreen2 extends GameScreen {
                                                 cellTo.setResting(true);
                                                 cellFrom.setVisible(false);
                                                 cellTo.setVisible(false);
-                                                // humanSeat records the seat that started the tie.
+                                                // tieSeat records the seat that started the tie.
                                                 // PHASE_MARKER uses it to decide whose disc is
                                                 // reassigned first.
-                                                humanSeat = currentSeat;
+                                                tieSeat = currentSeat;
                                                 break;
                                             case 1:
                                             case 2:
@@ -1151,26 +1147,26 @@ public final class GameScreen2 extends GameScreen {
                             break;
                         case SUB_MOVING:
                             if (currentMove != null)
-                                currentMove.update(now - phaseStartTime);
+                                currentMove.update(now - lastTickTime);
                             break;
                     }
                     break;
                 case PHASE_ANIM:
                     if (currentMove != null)
-                        currentMove.update(now - phaseStartTime);
+                        currentMove.update(now - lastTickTime);
                     break;
                 case PHASE_MARKER:
                     if (seats[currentSeat].kind == 1) {
                         // The seat that started the tie reassigns the disc on selectedCell (the
                         // one it moved). The other seat reassigns the disc on targetCell.
-                        int at = currentSeat == humanSeat ? selectedCell.x : targetCell.x;
-                        int yt = currentSeat == humanSeat ? selectedCell.y : targetCell.y;
+                        int markerX = currentSeat == tieSeat ? selectedCell.x : targetCell.x;
+                        int markerY = currentSeat == tieSeat ? selectedCell.y : targetCell.y;
                         byte assign = aiOpponent.chooseColour();
-                        board.getCell(at, yt).setColour(assign);
+                        board.getCell(markerX, markerY).setColour(assign);
                         // After the starting seat chooses, the turn passes to the other seat to
                         // choose in PHASE_MARKER. After the second choice the same pair is fought
                         // again in PHASE_EVAL.
-                        nextAction = currentSeat == humanSeat ?
+                        nextAction = currentSeat == tieSeat ?
                                 PHASE_MARKER :
                                 PHASE_EVAL;
                         enterPhase(PHASE_TRANSFER);
@@ -1186,8 +1182,8 @@ public final class GameScreen2 extends GameScreen {
                     }
                     break;
             }
-            Stopwatch timer;
-            if ((timer = turnTimer).running) {
+            Stopwatch timer = turnTimer;
+            if (timer.running) {
                 long elapsed = System.currentTimeMillis() - timer.startedAt;
                 // elapsedMs holds the whole seconds left, rounded up. 15000 ms with 10200 ms
                 // elapsed gives 4800 / 1000 + 1 = 5.
@@ -1209,16 +1205,15 @@ public final class GameScreen2 extends GameScreen {
                         timer.listener.onCancelMessage(new Message((byte) 0, timer));
                 }
             }
-            Cursor arrow;
             // Direction 0 steps the arrow back to frame 0; others step forward to the last frame.
             // active turns false at the end, and PHASE_TRANSFER waits on that.
-            if ((arrow = this.arrow).direction == 0) {
+            if (arrow.direction == 0) {
                 // Adding frameCount before % keeps the index non-negative. With 4 frames, frame 1
                 // and step 2 this gives (4 + 1 - 2) % 4 = 3.
                 if (arrow.sprite.frame != 0) {
-                    (arrow.sprite).frame = (arrow.sprite.frameCount + (arrow.sprite.frame
+                    arrow.sprite.frame = (arrow.sprite.frameCount + (arrow.sprite.frame
                             - arrow.sprite.step)) % arrow.sprite.frameCount;
-                    (arrow.sprite).ticks = 0;
+                    arrow.sprite.ticks = 0;
                 } else {
                     arrow.active = false;
                 }
@@ -1229,13 +1224,13 @@ public final class GameScreen2 extends GameScreen {
             }
             System.gc();
             // The next tick's animation delta is measured from here.
-            phaseStartTime = now;
-            long delay;
+            lastTickTime = now;
+            long tickEnd;
             // Sleeps out the rest of a 100 ms tick, so updates run at most about ten per second. A
             // tick that took 30 ms sleeps 70 ms.
-            if ((delay = System.currentTimeMillis()) - lastFrameTime < 100L)
+            if ((tickEnd = System.currentTimeMillis()) - lastFrameTime < 100L)
                 try {
-                    Thread.sleep(100L - (delay - lastFrameTime));
+                    Thread.sleep(100L - (tickEnd - lastFrameTime));
                 } catch (Exception ex) {
                 }
             lastFrameTime = System.currentTimeMillis();
@@ -1262,10 +1257,10 @@ public final class GameScreen2 extends GameScreen {
                                     promptCode = 79;
                                     infoBar.scrollOffset = 0;
                                     infoBar.setText(strings.getLine(promptCode));
-                                    promptState = 0;
+                                    promptIcon = 0;
                                     subState = SUB_PAUSED;
                                 } else {
-                                    promptState = 5;
+                                    promptIcon = 5;
                                     subState = SUB_MOVING;
                                     return;
                                 }
@@ -1284,11 +1279,11 @@ public final class GameScreen2 extends GameScreen {
                                     promptCode = 80;
                                     infoBar.scrollOffset = 0;
                                     infoBar.setText(strings.getLine(promptCode));
-                                    promptState = 0;
+                                    promptIcon = 0;
                                     subState = SUB_PAUSED;
                                     return;
                                 } else {
-                                    promptState = 2;
+                                    promptIcon = 2;
                                     GameController.storeValue("O", "P");
                                     // In SUB_CONFIRM the select key reshuffles and key 1024
                                     // accepts (see keyPressed).
@@ -1307,11 +1302,11 @@ public final class GameScreen2 extends GameScreen {
 
                         // Kinds 0 and 1 only switch the prompt icon.
                         case 0:
-                            promptState = 1;
+                            promptIcon = 1;
                             return;
 
                         case 1:
-                            promptState = 0;
+                            promptIcon = 0;
                             return;
 
                         case 2:
@@ -1352,13 +1347,13 @@ public final class GameScreen2 extends GameScreen {
             // After a replay both board discs are shown and the result is written to the board.
             // A tie (kind 1) goes on to PHASE_MARKER.
             case PHASE_ANIM:
-                Disc markerTarget;
+                Disc cell;
                 if (stage.getSecondUnit() != null
-                        && (markerTarget = board.cellAt(stage.getSecondUnit().getPosition())) != null)
-                    markerTarget.setVisible(true);
+                        && (cell = board.cellAt(stage.getSecondUnit().getPosition())) != null)
+                    cell.setVisible(true);
                 if (stage.getFirstUnit() != null
-                        && (markerTarget = board.cellAt(stage.getFirstUnit().getPosition())) != null)
-                    markerTarget.setVisible(true);
+                        && (cell = board.cellAt(stage.getFirstUnit().getPosition())) != null)
+                    cell.setVisible(true);
                 pendingMove = null;
                 switch (stage.getType()) {
                     default:
@@ -1409,23 +1404,23 @@ public final class GameScreen2 extends GameScreen {
                             byte result;
                             switch (result = GameScreen2.resolveFight(source, target)) {
                                 case 1:
-                                    // After a win, marker() checks the losing side. If that side
-                                    // cannot go on, the winner goes into pendingSeat and the game
+                                    // After a win, canGoOn() checks the losing side. If that side
+                                    // cannot go on, the winner goes into winnerSeat and the game
                                     // ends in PHASE_RESULT below.
-                                    if (!marker(target)) {
-                                        pendingSeat = currentSeat;
+                                    if (!canGoOn(target)) {
+                                        winnerSeat = currentSeat;
                                     }
                                     break;
                                 case 2:
-                                    if (!marker(source)) {
-                                        pendingSeat = (currentSeat + 1) % 2;
+                                    if (!canGoOn(source)) {
+                                        winnerSeat = (currentSeat + 1) % 2;
                                     }
                                     break;
                             }
                             // With no winner yet, hot-seat play leaves the board untouched and
                             // queues the stage for a replay after handover; PHASE_ANIM writes the
                             // result then. Against the computer the board is updated now.
-                            if (pendingSeat == -1) {
+                            if (winnerSeat == -1) {
                                 if (aiOpponent == null) {
                                     pendingMove = stage;
                                     nextAction = PHASE_ANIM;
@@ -1464,8 +1459,8 @@ public final class GameScreen2 extends GameScreen {
                         case 2:
                             // A disc that reaches the trap is lost. If its side cannot go on, the
                             // other seat wins.
-                            if (!marker(stage.getFirstUnit())) {
-                                pendingSeat = (currentSeat + 1) % 2;
+                            if (!canGoOn(stage.getFirstUnit())) {
+                                winnerSeat = (currentSeat + 1) % 2;
                                 board.remove(stage.getFirstUnit().getPosition());
                                 break;
                             }
@@ -1479,7 +1474,7 @@ public final class GameScreen2 extends GameScreen {
                             }
                             enterPhase(PHASE_TRANSFER);
                             return;
-                        // Reaching the flag falls through to PHASE_RESULT. pendingSeat was set
+                        // Reaching the flag falls through to PHASE_RESULT. winnerSeat was set
                         // when the stage was built.
                         case 3:
                             break;
@@ -1536,9 +1531,9 @@ public final class GameScreen2 extends GameScreen {
      * first other disc that is neither flag nor trap has no neighbour that is empty, of the
      * other side or unit's own cell (unit is lost, so that cell is left empty or to the winner).
      * Otherwise it returns true, including when none of the four discs qualifies. Callers turn
-     * false into a decided game by setting pendingSeat.
+     * false into a decided game by setting winnerSeat.
      */
-    private boolean marker(Disc unit) {
+    private boolean canGoOn(Disc unit) {
         Vector pieces;
         if ((pieces = board.findByType(unit.getOwner())).size() <= 3)
             return false;
@@ -1603,22 +1598,19 @@ public final class GameScreen2 extends GameScreen {
         g.setColor(0x8FBE01);
         g.fillRect(0, 0, getWidth2(), getHeight2());
         if (state != PHASE_RESULT) {
-            g.drawImage(boardImage, 0, 0, 20);
+            g.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             Stopwatch timer = this.turnTimer;
-            Graphics g2 = g;
-            g2.setColor(0);
-            g2.drawRect(timer.originX, timer.originY, timer.width, timer.height);
-            g2.setColor(0xC7DF80);
+            g.setColor(0);
+            g.drawRect(timer.originX, timer.originY, timer.width, timer.height);
+            g.setColor(0xC7DF80);
             if (timer.running) {
                 // The fill is proportional to the seconds left out of 15. 9 seconds on a 127 px
                 // outline gives 126 * 9000 / 15000 = 75 px.
                 int shown = timer.elapsedMs * 1000L < 15000L ? (int) timer.elapsedMs * 1000 : 15000;
                 int barWidth = (timer.width - 1) * shown / 15000;
-                g2.fillRect(timer.originX + 1, timer.originY + 1, barWidth, timer.height - 1);
+                g.fillRect(timer.originX + 1, timer.originY + 1, barWidth, timer.height - 1);
             }
-            Cursor arrow;
-            arrow = this.arrow;
-            arrow.sprite.draw(g, (arrow.position).x, (arrow.position).y, 3);
+            arrow.sprite.draw(g, arrow.position.x, arrow.position.y, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xA0C827);
             g.fillRect(margin, topBarHeight, getWidth2() - 2 * margin,
                     getHeight2() - topBarHeight - commandBarHeight);
@@ -1626,38 +1618,38 @@ public final class GameScreen2 extends GameScreen {
 
             // board border
             g.setColor(0xFFFFFF);
-            g2.drawRect(-2, -2, cellSize * 7 + 3, cellSize * 6 + 3);
+            g.drawRect(-2, -2, cellSize * 7 + 3, cellSize * 6 + 3);
 
             // board background
-            g2.setColor(0xC7DF80);
+            g.setColor(0xC7DF80);
             // With an odd number of columns, even indices in row-major order form a checkerboard.
             // Row 0 shades columns 0, 2, 4 and 6; row 1 shades 1, 3 and 5.
             for (int i = 0; i < (7 * 6); i++) {
                 if (i % 2 == 0) {
-                    g2.fillRect((i % 7) * cellSize, (i / 7) * cellSize, cellSize, cellSize);
+                    g.fillRect((i % 7) * cellSize, (i / 7) * cellSize, cellSize, cellSize);
                 }
             }
 
-            byte seat;
-            // seat picks which colour is drawn face up. In hot-seat play it is none during a
-            // handover or PHASE_READY, otherwise the current player's colour. Against the computer
-            // it is always the human's colour.
+            byte faceUpColour;
+            // faceUpColour picks which colour is drawn face up. In hot-seat play it is none during
+            // a handover or PHASE_READY, otherwise the current player's colour. Against the
+            // computer it is always the human's colour.
             if (aiOpponent == null) {
                 if (state == PHASE_TRANSFER || state == PHASE_READY) {
-                    seat = -1;
+                    faceUpColour = -1;
                 } else {
-                    seat = seats[currentSeat].colour;
+                    faceUpColour = seats[currentSeat].colour;
                 }
             } else {
                 if (seats[currentSeat].kind == 0) {
-                    seat = seats[currentSeat].colour;
+                    faceUpColour = seats[currentSeat].colour;
                 } else {
-                    seat = seats[(currentSeat + 1) % 2].colour;
+                    faceUpColour = seats[(currentSeat + 1) % 2].colour;
                 }
             }
             if (state == PHASE_EVAL || state == PHASE_ANIM) {
                 if (currentMove != null) {
-                    currentMove.drawMarkers(g2, board.flipped);
+                    currentMove.drawMarkers(g, board.flipped);
                     if (currentMove.getPhase() == 0) {
                         int firstRow;
                         int endRow;
@@ -1676,18 +1668,18 @@ public final class GameScreen2 extends GameScreen {
                         }
                         Disc second = this.currentMove.getSecondUnit();
                         Disc first = this.currentMove.getFirstUnit();
-                        for (int someY = firstRow; someY != endRow; someY += rowStep) {
-                            for (int someX = 0; someX < 7; someX++) {
+                        for (int y = firstRow; y != endRow; y += rowStep) {
+                            for (int x = 0; x < 7; x++) {
                                 Disc cell;
-                                if ((cell = this.board.getCell(someX, someY)) != null) {
-                                    cell.draw(g2, seat);
+                                if ((cell = this.board.getCell(x, y)) != null) {
+                                    cell.draw(g, faceUpColour);
                                 }
-                                if (someX == 6) {
-                                    if (second != null && second.getPosition().y == someY) {
-                                        second.draw(g2, second.getOwner());
+                                if (x == 6) {
+                                    if (second != null && second.getPosition().y == y) {
+                                        second.draw(g, second.getOwner());
                                     }
-                                    if (first != null && first.getPosition().y == someY) {
-                                        first.draw(g2, first.getOwner());
+                                    if (first != null && first.getPosition().y == y) {
+                                        first.draw(g, first.getOwner());
                                     }
                                 }
                             }
@@ -1717,29 +1709,27 @@ public final class GameScreen2 extends GameScreen {
                             for (int x = 0; x < 7; x++) {
                                 Disc cell;
                                 if ((cell = this.board.getCell(x, y)) != null) {
-                                    cell.draw(g2, seat);
+                                    cell.draw(g, faceUpColour);
                                 }
                                 if (x == 6 && unit2 != null && unit2.getPosition().y == y) {
-                                    currentMove.getSprite().draw(g2, marker.x, marker.y, 33);
+                                    currentMove.getSprite().draw(g, marker.x, marker.y, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                             }
                         }
                         // The moving unit is no longer drawn once its animation reaches 100.
                         if (unit1.getAnimProgress() != 100) {
-                            unit1.draw(g2, unit1.getOwner());
+                            unit1.draw(g, unit1.getOwner());
                         }
                     } else {
-                        board.drawAll(g2, seat);
-                        currentMove.drawSprite(g2, seat);
+                        board.drawAll(g, faceUpColour);
+                        currentMove.drawSprite(g, faceUpColour);
                     }
                 } else
-                    board.drawAll(g2, seat);
+                    board.drawAll(g, faceUpColour);
             } else {
-                Piece2 selector;
-                selector = this.selector;
                 if (selector.visible) {
-                    int col = (selector.position).x;
-                    int row = (selector.position).y;
+                    int col = selector.position.x;
+                    int row = selector.position.y;
                     // A flipped view mirrors the cursor, so cell (1,0) is drawn at column 5, row
                     // 5.
                     if (selector.flipped) {
@@ -1747,20 +1737,20 @@ public final class GameScreen2 extends GameScreen {
                         row = 5 - row;
                     }
                     // The cursor is red for colour 1 and blue otherwise.
-                    g2.setColor(selector.side == 1 ? 0xFF0000 : 0x0000FF);
+                    g.setColor(selector.side == 1 ? 0xFF0000 : 0x0000FF);
                     switch (selector.phase) {
                         default:
                             break;
                         case 0:
                         case 1:
-                            g2.drawRect(col * cellSize, row * cellSize, cellSize - 1, cellSize - 1);
+                            g.drawRect(col * cellSize, row * cellSize, cellSize - 1, cellSize - 1);
                             if (selector.selectable)
-                                g2.drawRect(col * cellSize + 1, row * cellSize + 1, cellSize - 3, cellSize - 3);
+                                g.drawRect(col * cellSize + 1, row * cellSize + 1, cellSize - 3, cellSize - 3);
                             break;
                         case 2:
-                            g2.drawRect(col * cellSize, row * cellSize, cellSize - 1, cellSize - 1);
+                            g.drawRect(col * cellSize, row * cellSize, cellSize - 1, cellSize - 1);
                             if (selector.selectable)
-                                g2.drawRect(col * cellSize + 1, row * cellSize + 1, cellSize - 3, cellSize - 3);
+                                g.drawRect(col * cellSize + 1, row * cellSize + 1, cellSize - 3, cellSize - 3);
                             // Each arrows[] entry sits just outside one edge of the cell: 2 above
                             // (BOTTOM|HCENTER), 0 below (TOP|HCENTER), 3 left (RIGHT|VCENTER), 1
                             // right (LEFT|VCENTER).
@@ -1769,33 +1759,33 @@ public final class GameScreen2 extends GameScreen {
                                 int drawY = row * cellSize;
                                 selector.arrows.setRow(selector.moves[2]);
                                 selector.arrows.setFrame(2);
-                                selector.arrows.draw(g2, drawX, drawY, 33);
+                                selector.arrows.draw(g, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                             if (selector.moves[0] != -1) {
                                 int drawX = col * cellSize + cellSize / 2;
                                 int drawY = (row + 1) * cellSize;
                                 selector.arrows.setRow(selector.moves[0]);
                                 selector.arrows.setFrame(0);
-                                selector.arrows.draw(g2, drawX, drawY, 17);
+                                selector.arrows.draw(g, drawX, drawY, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (selector.moves[3] != -1) {
                                 int drawX = col * cellSize;
                                 int drawY = row * cellSize + cellSize / 2;
                                 selector.arrows.setRow(selector.moves[3]);
                                 selector.arrows.setFrame(3);
-                                selector.arrows.draw(g2, drawX, drawY, 10);
+                                selector.arrows.draw(g, drawX, drawY, Graphics.RIGHT | Graphics.VCENTER);
                             }
                             if (selector.moves[1] != -1) {
                                 int drawX = (col + 1) * cellSize;
                                 int drawY = row * cellSize + cellSize / 2;
                                 selector.arrows.setRow(selector.moves[1]);
                                 selector.arrows.setFrame(1);
-                                selector.arrows.draw(g2, drawX, drawY, 6);
+                                selector.arrows.draw(g, drawX, drawY, Graphics.LEFT | Graphics.VCENTER);
                             }
                             break;
                     }
                 }
-                board.drawAll(g2, seat);
+                board.drawAll(g, faceUpColour);
             }
 
             // restore and draw the overlays
@@ -1803,16 +1793,16 @@ public final class GameScreen2 extends GameScreen {
             switch (state) {
                 case PHASE_SELECT:
                     if (seats[currentSeat].kind == 0) {
-                        int disabledMessage = -1;
+                        int layoutPrompt = -1;
                         switch (subState) {
                             case SUB_IDLE:
-                                disabledMessage = 27;
+                                layoutPrompt = 27;
                                 break;
                             case SUB_MOVING:
-                                disabledMessage = 28;
+                                layoutPrompt = 28;
                                 break;
                             case SUB_CONFIRM:
-                                disabledMessage = 29;
+                                layoutPrompt = 29;
                                 break;
                             case SUB_PAUSED:
                             case SUB_CHOOSING:
@@ -1823,13 +1813,13 @@ public final class GameScreen2 extends GameScreen {
                                 g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
                                 break;
                         }
-                        if (disabledMessage != -1) {
+                        if (layoutPrompt != -1) {
                             // Layout prompts are centred in the play area and raised half a line
                             // when they wrap to two lines. The band behind them is drawn only for
                             // SUB_IDLE through SUB_CONFIRM.
                             int y = topBarHeight + (getHeight2() - commandBarHeight -
                                     topBarHeight >> 1);
-                            boolean lineBreak = textRenderer.wrap(strings.getLine(disabledMessage),
+                            boolean lineBreak = textRenderer.wrap(strings.getLine(layoutPrompt),
                                     getWidth2() - 6).length > 1;
                             if (lineBreak) {
                                 y -= textRenderer.font.getHeight() >> 1;
@@ -1841,8 +1831,8 @@ public final class GameScreen2 extends GameScreen {
                                         (textRenderer.font.getHeight() << (lineBreak ? 1 : 0)) + 5);
                             }
                             textRenderer.drawLines(g,
-                                    strings.getLine(disabledMessage),
-                                    getWidth2() - 6, getWidth2() >> 1, y, 65);
+                                    strings.getLine(layoutPrompt),
+                                    getWidth2() - 6, getWidth2() >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
                         }
                         return;
                     }
@@ -1863,28 +1853,31 @@ public final class GameScreen2 extends GameScreen {
                         // The choices sit at quarters of a 128 px strip centred on the screen.
                         g.translate((getWidth2() - 128) / 2, 0);
                         // assignment option box
-                        int boxX = (((aimIndex + 1) << 7) / 4) - (digits.frameWidth / 2) - 3;
-                        int boxY = infoBar.boxHeight - 10 - 8 - digits.frameHeight;
-                        int boxWidth = digits.frameWidth + 6;
-                        int boxHeight = digits.frameHeight + 3;
+                        int boxX = (((choiceIndex + 1) << 7) / 4) - (weaponIcons.frameWidth / 2) - 3;
+                        int boxY = infoBar.boxHeight - 10 - 8 - weaponIcons.frameHeight;
+                        int boxWidth = weaponIcons.frameWidth + 6;
+                        int boxHeight = weaponIcons.frameHeight + 3;
                         g.setColor(0xA0C827);
                         g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 8, 8);
                         g.setColor(0xFFFFFF);
                         g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 8, 8);
                         // indicators
 
-                        digits.setFrame(0);
-                        // Left to right the icons use rows 5, 3 and 1 of digits. keyPressed assigns
-                        // types 2, 1 and 3 for aimIndex 0, 1 and 2, in that order.
-                        digits.setRow(5);
-                        digits.draw(g, (32 - (digits.frameWidth / 6)),
-                                infoBar.boxHeight - 10 - 8 + 2 - (digits.frameHeight / 2), 3);
-                        digits.setRow(3);
-                        digits.draw(g, (64 - (digits.frameWidth / 6)),
-                                infoBar.boxHeight - 10 - 8 - (digits.frameHeight / 2), 3);
-                        digits.setRow(1);
-                        digits.draw(g, (96 - (digits.frameWidth / 6)),
-                                infoBar.boxHeight - 10 - 8 - (digits.frameHeight / 2), 3);
+                        weaponIcons.setFrame(0);
+                        // Left to right the icons use rows 5, 3 and 1 of weaponIcons. keyPressed
+                        // assigns types 2, 1 and 3 for choiceIndex 0, 1 and 2, in that order.
+                        weaponIcons.setRow(5);
+                        weaponIcons.draw(g, (32 - (weaponIcons.frameWidth / 6)),
+                                infoBar.boxHeight - 10 - 8 + 2 - (weaponIcons.frameHeight / 2),
+                                Graphics.HCENTER | Graphics.VCENTER);
+                        weaponIcons.setRow(3);
+                        weaponIcons.draw(g, (64 - (weaponIcons.frameWidth / 6)),
+                                infoBar.boxHeight - 10 - 8 - (weaponIcons.frameHeight / 2),
+                                Graphics.HCENTER | Graphics.VCENTER);
+                        weaponIcons.setRow(1);
+                        weaponIcons.draw(g, (96 - (weaponIcons.frameWidth / 6)),
+                                infoBar.boxHeight - 10 - 8 - (weaponIcons.frameHeight / 2),
+                                Graphics.HCENTER | Graphics.VCENTER);
 
                         g.translate(-(getWidth2() - 128) / 2,
                                 -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
@@ -1922,7 +1915,8 @@ public final class GameScreen2 extends GameScreen {
             lineY += menuText.lineHeight;
         }
         int headerY = menuHeight + scoreHeight + headerHeight / 2;
-        textRenderer.drawText(g, strings.getLine(70), getWidth2() / 2, headerY, 3);
+        textRenderer.drawText(g, strings.getLine(70), getWidth2() / 2, headerY,
+                Graphics.HCENTER | Graphics.VCENTER);
         if (subState == SUB_MOVING) {
             g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
             infoBar.drawBox(g);
@@ -1948,9 +1942,8 @@ public final class GameScreen2 extends GameScreen {
         }
         if (leftIcon != -1) {
             commandIcons.setFrame(leftIcon);
-            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the icons 2 px in from the
-            // lower corners.
-            commandIcons.draw(g, 2, getHeight2() - 2, 36);
+            // The anchors pin the icons 2 px in from the lower corners.
+            commandIcons.draw(g, 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int rightIcon = -1;
@@ -1965,11 +1958,11 @@ public final class GameScreen2 extends GameScreen {
         }
         if (rightIcon != -1) {
             commandIcons.setFrame(rightIcon);
-            commandIcons.draw(g, getWidth2() - 2, getHeight2() - 2, 40);
+            commandIcons.draw(g, getWidth2() - 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        if (promptState != -1) {
-            disabledIcons.setFrame(promptState);
-            disabledIcons.draw(g, getWidth2() >> 1, getHeight2() - 4, 33);
+        if (promptIcon != -1) {
+            promptIcons.setFrame(promptIcon);
+            promptIcons.draw(g, getWidth2() >> 1, getHeight2() - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2083,15 +2076,15 @@ public final class GameScreen2 extends GameScreen {
                                             break;
                                         case 78:
                                             subState = SUB_IDLE;
-                                            promptState = seats[currentSeat].colour == 0 ? (byte) 3 : (byte) 4;
+                                            promptIcon = seats[currentSeat].colour == 0 ? (byte) 3 : (byte) 4;
                                             break;
                                         case 79:
-                                            promptState = 5;
+                                            promptIcon = 5;
                                             subState = SUB_MOVING;
                                             break;
                                         case 80:
                                             GameController.storeValue("O", "P");
-                                            promptState = 2;
+                                            promptIcon = 2;
                                             subState = SUB_CONFIRM;
                                             break;
                                     }
@@ -2100,7 +2093,7 @@ public final class GameScreen2 extends GameScreen {
                                     promptCode = 77;
                                     infoBar.scrollOffset = 0;
                                     infoBar.setText(strings.getLine(promptCode));
-                                    promptState = 0;
+                                    promptIcon = 0;
                                     subState = SUB_PAUSED;
                                     GameController.storeValue(null, "P");
                                     break;
@@ -2111,13 +2104,13 @@ public final class GameScreen2 extends GameScreen {
                         case 1024:
                             switch (subState) {
                                 case SUB_CONFIRM:
-                                    nextAction = (byte) (currentSeat == 0 ?
+                                    nextAction = currentSeat == 0 ?
                                             PHASE_SELECT :
-                                            PHASE_INPUT);
+                                            PHASE_INPUT;
                                     enterPhase(PHASE_TRANSFER);
                                     break;
                                 case SUB_CHOOSING:
-                                    promptState = seats[currentSeat].colour == 0 ?
+                                    promptIcon = seats[currentSeat].colour == 0 ?
                                             (byte) 3 : (byte) 4;
                                     subState = SUB_IDLE;
                                     GameState.getInstance().resumeRequested = false;
@@ -2201,22 +2194,22 @@ public final class GameScreen2 extends GameScreen {
                     switch (keyCode) {
                         case 4:
                         case 65536:
-                            // Adding 3 before subtracting keeps aimIndex in 0..2: from 0 it goes
+                            // Adding 3 before subtracting keeps choiceIndex in 0..2: from 0 it goes
                             // to 2.
-                            aimIndex = (byte) ((aimIndex + 3 - 1) % 3);
+                            choiceIndex = (byte) ((choiceIndex + 3 - 1) % 3);
                             break;
                         case 8:
                         case 262144:
-                            aimIndex = (byte) ((aimIndex + 1) % 3);
+                            choiceIndex = (byte) ((choiceIndex + 1) % 3);
                             break;
                         case 16:
                         case 131072:
                             try {
                                 // Same cell rule as in update(): the seat that started the tie
                                 // reassigns the disc it moved.
-                                int markerX = currentSeat == humanSeat ? selectedCell.x : targetCell.x;
-                                int markerY = currentSeat == humanSeat ? selectedCell.y : targetCell.y;
-                                switch (aimIndex) {
+                                int markerX = currentSeat == tieSeat ? selectedCell.x : targetCell.x;
+                                int markerY = currentSeat == tieSeat ? selectedCell.y : targetCell.y;
+                                switch (choiceIndex) {
                                     case 0:
                                         board.getCell(markerX, markerY).setColour((byte) 2);
                                         break;
@@ -2233,7 +2226,7 @@ public final class GameScreen2 extends GameScreen {
                             // the other player, who then chooses in PHASE_MARKER; against the
                             // computer the computer chooses next. After the second choice the pair
                             // fights again.
-                            nextAction = currentSeat == humanSeat ?
+                            nextAction = currentSeat == tieSeat ?
                                     (aiOpponent == null ?
                                             PHASE_ANIM :
                                             PHASE_MARKER) :
@@ -2269,7 +2262,7 @@ public final class GameScreen2 extends GameScreen {
                     case SUB_MOVING:
                         if (keyCode == 16 || keyCode == 131072) {
                             GameController.storeValue("O", "C");
-                            promptState = -1;
+                            promptIcon = -1;
                             subState = SUB_IDLE;
                         }
                         break;
@@ -2288,12 +2281,11 @@ public final class GameScreen2 extends GameScreen {
                     }
                     if (nextAction == PHASE_ANIM) {
                         Disc cell;
-                        Point pend;
-                        if ((cell = board.cellAt((pend = pendingMove.getFirstUnit().
-                                        getPosition()))) != null)
+                        if ((cell = board.cellAt(pendingMove.getFirstUnit().
+                                        getPosition())) != null)
                             cell.setVisible(false);
-                        if ((cell = board.cellAt((pend = pendingMove.getSecondUnit().
-                                        getPosition()))) != null)
+                        if ((cell = board.cellAt(pendingMove.getSecondUnit().
+                                        getPosition())) != null)
                             cell.setVisible(false);
                     }
                 }
@@ -2302,7 +2294,7 @@ public final class GameScreen2 extends GameScreen {
         if (keyCode == 2048 &&
                 state != PHASE_TRANSFER &&
                 state != PHASE_READY &&
-                (state != PHASE_RESULT || subState == 0)) {
+                (state != PHASE_RESULT || subState == SUB_IDLE)) {
             exitRequested = true;
         }
     }
@@ -2327,8 +2319,7 @@ public final class GameScreen2 extends GameScreen {
             // total drops by one per draw, so each Rand.nextInt chooses among the discs still
             // unassigned. The first draw has 12 choices, the next 11, down to 5 for the last
             // type-1 draw.
-            int count = total--;
-            count = Rand.nextInt(count);
+            int count = Rand.nextInt(total--);
             int idx = 0;
             // Walks to the first unassigned disc, then skips count more unassigned ones. With
             // count 3 it stops on the fourth type-0 disc in vector order.
@@ -2337,24 +2328,23 @@ public final class GameScreen2 extends GameScreen {
                 idx++;
                 for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
             }
-            (((Disc) pieces.elementAt(idx))).setColour((byte) 2);
+            ((Disc) pieces.elementAt(idx)).setColour((byte) 2);
         }
         for (int i = 0; i < 4; i++) {
-            int count = total--;
-            count = Rand.nextInt(count);
+            int count = Rand.nextInt(total--);
             int idx = 0;
             for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
             for (int k = 0; k < count; k++) {
                 idx++;
                 for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
             }
-            (((Disc) pieces.elementAt(idx))).setColour((byte) 1);
+            ((Disc) pieces.elementAt(idx)).setColour((byte) 1);
         }
         // The four discs still at type 0 become type 3, so every army ends with four of each unit
         // type.
         for (int i = 0; i < pieces.size(); i++) {
             Disc piece;
-            if ((piece = ((Disc) pieces.elementAt(i))).getColour() == 0) {
+            if ((piece = (Disc) pieces.elementAt(i)).getColour() == 0) {
                 piece.setColour((byte) 3);
             }
         }

@@ -225,7 +225,7 @@ public class GameTest {
         assertEquals("lock rule off", locked, easy.hints[0]);
         press(SOFT_LEFT);
         assertTrue("rematch", waitPhase(g, SELECT_PHASE, true));
-        assertEquals(-1, ((Integer) get(g, "pendingSeat")).intValue());
+        assertEquals(-1, ((Integer) get(g, "winnerSeat")).intValue());
         assertEquals("a new army", "00000000000000", army(g, 0));
         assertEquals("counted once", wins + 1, easy.total[0]);
     }
