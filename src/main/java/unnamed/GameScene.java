@@ -93,7 +93,7 @@ public final class GameScene extends Scene {
 	 * side of a piece left without an escape square, or the mover who reached a rank-5 piece.
 	 * dealPieces also reads it to assign sides for the next round.
 	 */
-	private int forcedPlayer;
+	private int winner;
 	
 	private Cursor cursor;
 		
@@ -287,12 +287,12 @@ public final class GameScene extends Scene {
 				// same widths, usefulW is 152 and each panel is 20 * 152 / 60 = 50 pixels wide;
 				// the timer panel is aligned to the right edge.
 				int usefulW = screenWidth() - 4 * margin;
-				int indicatorX = indicatorIcons.frameWidth * usefulW / totalW;
-				g.fillRect(margin, margin, indicatorX, hudHeight - 2 * margin);
-				indicator.setPosition(new Point(margin + indicatorX / 2, hudHeight / 2));
-				int timerX = timerIcons.frameWidth * usefulW / totalW;
-				g.fillRect(screenWidth() - timerX - margin, margin, timerX, hudHeight - 2*margin);
-				turnTimer.setPosition(new Point(screenWidth() - margin - timerX / 2, hudHeight / 2));
+				int indicatorW = indicatorIcons.frameWidth * usefulW / totalW;
+				g.fillRect(margin, margin, indicatorW, hudHeight - 2 * margin);
+				indicator.setPosition(new Point(margin + indicatorW / 2, hudHeight / 2));
+				int timerW = timerIcons.frameWidth * usefulW / totalW;
+				g.fillRect(screenWidth() - timerW - margin, margin, timerW, hudHeight - 2*margin);
+				turnTimer.setPosition(new Point(screenWidth() - margin - timerW / 2, hudHeight / 2));
 				break;
 				
 			case 7:
@@ -385,7 +385,7 @@ public final class GameScene extends Scene {
 			case 28:
 				pendingClash = null;
 				activeClash = null;
-				forcedPlayer = -1;
+				winner = -1;
 				messageCode = 0;
 				// Either path sets currentPlayer and calls setState, which the indicator line
 				// below depends on.
@@ -505,7 +505,7 @@ public final class GameScene extends Scene {
 	
 	/**
 	 * Starts a new round from the game-over screen. The current opponent index is stored first, so
-	 * dealPieces builds the same computer player. forcedPlayer still holds the last result at this
+	 * dealPieces builds the same computer player. winner still holds the last result at this
 	 * point and drives the side assignment.
 	 */
 	private void resetRound() {
@@ -526,7 +526,7 @@ public final class GameScene extends Scene {
 	 */
 	private void dealPieces() {
 		// The decided game's slots, read below for the replay.
-		PlayerSlot last = forcedPlayer == -1 ? null : players[forcedPlayer];
+		PlayerSlot last = winner == -1 ? null : players[winner];
 		players[0] = new PlayerSlot();
 		players[0].start = new Point(3, 5);
 		
@@ -541,7 +541,7 @@ public final class GameScene extends Scene {
 			players[1].kind = 0;
 			
 			int index;
-			if (forcedPlayer == -1) {
+			if (winner == -1) {
 				// Example: startingSide 1 gives index 0, so slot 0 plays side 1 and slot 1 plays
 				// side 0.
 				index = Profile.instance().startingSide == 1 ? 0 : 1;
@@ -555,15 +555,15 @@ public final class GameScene extends Scene {
 		}
 		else {
 			int human, computer;
-			if (forcedPlayer == -1) {
+			if (winner == -1) {
 				// Without a previous result, the human gets a random slot, 0 or 1.
 				human = Rng.nextInt(2);
 			}
 			else {
-				// After a decided game the human keeps the slot the human had: the forced slot if
+				// After a decided game the human keeps the slot the human had: the winner's slot if
 				// it was human, otherwise the other one.
 				human = last.kind == 0 ? 
-						forcedPlayer : (forcedPlayer + 1) % 2;
+						winner : (winner + 1) % 2;
 			}
 			computer = (human + 1) % 2;
 			
@@ -576,7 +576,7 @@ public final class GameScene extends Scene {
 			computerPlayer.owner = this;
 		}
 		// Cleared only after its last use above, so the next game starts undecided.
-		forcedPlayer = -1;
+		winner = -1;
 		
 		currentPlayer = 0;		
 		Piece.flipped = Profile.instance().startsFirst();
@@ -741,7 +741,7 @@ public final class GameScene extends Scene {
 		save.hasSave = false;
 		
 		// a decided game is not saved
-		if (forcedPlayer != -1) return;
+		if (winner != -1) return;
 		
 		switch (state) {
 			case 0:
@@ -749,8 +749,7 @@ public final class GameScene extends Scene {
 				// on resume.
 				Vector pieces = board.piecesOf(players[currentPlayer].side);
 				for (int i = 0; i < pieces.size(); i++) {
-					Piece piece;
-					(piece = (Piece) pieces.elementAt(i)).setMark((byte) 0);
+					((Piece) pieces.elementAt(i)).setMark((byte) 0);
 				}
 				save.savedState = state;
 				break;
@@ -1049,7 +1048,7 @@ public final class GameScene extends Scene {
 				dialog.draw(_g);
 				// The highlight panel sits on the quarter point of the chosen option: choice 0 at
 				// width / 4, choice 1 at width / 2, choice 2 at 3 * width / 4.
-				drawPanel(_g, (int) ((choice + 1) * dialog.width() / 4) - actionIcons.frameWidth / 2, 
+				drawPanel(_g, (choice + 1) * dialog.width() / 4 - actionIcons.frameWidth / 2, 
 						(dialog.height - 10 - 10 - actionIcons.frameHeight), 
 						actionIcons.frameWidth, actionIcons.frameHeight);
 				actionIcons.setSequence(5);
@@ -1092,21 +1091,21 @@ public final class GameScene extends Scene {
 			// pixels of prompt against a height of 184 give bands of 73, 73 and 36; the text
 			// starts at y 16, the icon is centred at 109 and the prompt at 164.
 			int totalH = (screenHeight() - commandBarHeight);
-			int offsetY = resultLines.length * bigFont.lineHeight() + endIcons.frameHeight + smallFont.lineHeight();
+			int contentH = resultLines.length * bigFont.lineHeight() + endIcons.frameHeight + smallFont.lineHeight();
 
-			int totalZ = resultLines.length * bigFont.lineHeight() * totalH / offsetY;
-			int totalX = endIcons.frameHeight * totalH / offsetY;
-			int totalY = smallFont.lineHeight() * totalH / offsetY;
+			int linesH = resultLines.length * bigFont.lineHeight() * totalH / contentH;
+			int iconH = endIcons.frameHeight * totalH / contentH;
+			int promptH = smallFont.lineHeight() * totalH / contentH;
 
-			int currZ = totalZ / 2 - resultLines.length * bigFont.lineHeight() / 2;
+			int currY = linesH / 2 - resultLines.length * bigFont.lineHeight() / 2;
 			
 			bigFont.drawLines(_g, resultLines, 
-					screenWidth() / 2, currZ, Graphics.HCENTER | Graphics.TOP);
-			currZ = totalZ + totalX / 2;
-			endIcons.draw(_g, screenWidth() / 2, currZ, Graphics.VCENTER | Graphics.HCENTER);
-			currZ = totalZ + totalX + totalY / 2;
+					screenWidth() / 2, currY, Graphics.HCENTER | Graphics.TOP);
+			currY = linesH + iconH / 2;
+			endIcons.draw(_g, screenWidth() / 2, currY, Graphics.VCENTER | Graphics.HCENTER);
+			currY = linesH + iconH + promptH / 2;
 			smallFont.draw(_g, strings.get(70), 
-					screenWidth() / 2, currZ, Graphics.VCENTER | Graphics.HCENTER);
+					screenWidth() / 2, currY, Graphics.VCENTER | Graphics.HCENTER);
 
 			if (subState == 1) {
 				drawBackground(_g);
@@ -1158,10 +1157,10 @@ public final class GameScene extends Scene {
 	 * Tiles the image over the whole screen. Example: a 64x64 tile on 176x208 is drawn 3 x 4
 	 * times, with the last tiles clipped.
 	 */
-	private void drawBackground(Graphics _g) {
+	private void drawBackground(Graphics g) {
 		for (int x = 0; x < screenWidth(); x += background.getWidth()) {
 			for (int y = 0; y < screenHeight(); y += background.getHeight()) {
-				_g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1684,7 +1683,7 @@ public final class GameScene extends Scene {
 				Navigator.setCommands(null, "P");
 				commandIndex = -1;
 				// In a decided game state 2 starts at subState 1, so no new clash is built.
-				if (forcedPlayer == -1) subState = 0;
+				if (winner == -1) subState = 0;
 				else subState = 1;
 				break;
 				
@@ -1765,11 +1764,11 @@ public final class GameScene extends Scene {
 				
 				int messageToDraw = 0;
 				// Against the computer, the result is stored in the Scoreboard under the
-				// computer's index: 0 when forcedPlayer is the human, 1 otherwise.
+				// computer's index: 0 when the winner is the human, 1 otherwise.
 				if (players[0].kind == 1 || 
 					players[1].kind == 1) 
 				{
-					if (players[forcedPlayer].kind == 0) {
+					if (players[winner].kind == 0) {
 						Scoreboard records = Scoreboard.instance();
 						
 						// resultPending is set when computer index 1 has a first stored value of
@@ -1777,7 +1776,7 @@ public final class GameScene extends Scene {
 						if (computerPlayer.index == 1 && records.entry(1).values[0] == 0) resultPending = true;
 						records.record(computerPlayer.index, 0);
 						
-						if (players[forcedPlayer].side == 0) {
+						if (players[winner].side == 0) {
 							messageToDraw = 69;
 							endIcons.setSequence(0);
 						}
@@ -1791,7 +1790,7 @@ public final class GameScene extends Scene {
 					else {
 						Scoreboard.instance().record(computerPlayer.index, 1);
 						
-						if (players[forcedPlayer].side == 0) {
+						if (players[winner].side == 0) {
 							messageToDraw = 71;
 							endIcons.setSequence(0);
 						}
@@ -1805,8 +1804,8 @@ public final class GameScene extends Scene {
 				else {
 					// Between two humans, the message depends on whether the decided player is the
 					// one currently to move.
-					if (forcedPlayer == currentPlayer) {
-						if (players[forcedPlayer].side == 0) {
+					if (winner == currentPlayer) {
+						if (players[winner].side == 0) {
 							messageToDraw = 69;
 							endIcons.setSequence(0);
 						}
@@ -1818,7 +1817,7 @@ public final class GameScene extends Scene {
 						Tracker.record(7, 1);
 					}
 					else {
-						if (players[forcedPlayer].side == 0) {
+						if (players[winner].side == 0) {
 							messageToDraw = 71;
 							endIcons.setSequence(0);
 						}
@@ -1883,7 +1882,7 @@ public final class GameScene extends Scene {
 			return;
 		}
 		
-		long elapsed = System.currentTimeMillis();
+		long tickTime = System.currentTimeMillis();
 		switch (state) {
 			
 			case 0:
@@ -1949,7 +1948,7 @@ public final class GameScene extends Scene {
 									break;
 								case 5:
 									// A rank-5 defender decides the game for the mover at once.
-									forcedPlayer = currentPlayer;
+									winner = currentPlayer;
 									activeClash = new Clash((byte) 3, 
 											new Piece(piece1), new Piece(piece2));
 									piece1.highlighted = false;
@@ -2013,7 +2012,7 @@ public final class GameScene extends Scene {
 					case 1:
 						if (activeClash != null) {
 							// Clash animation advances by the real time since the previous frame.
-							activeClash.advance(elapsed - lastTickTime);
+							activeClash.advance(tickTime - lastTickTime);
 						}
 						break;
 				}
@@ -2021,7 +2020,7 @@ public final class GameScene extends Scene {
 				
 			case 3:
 				if (activeClash != null) {
-					activeClash.advance(elapsed - lastTickTime);
+					activeClash.advance(tickTime - lastTickTime);
 				}
 				break;
 
@@ -2059,7 +2058,7 @@ public final class GameScene extends Scene {
 		turnTimer.tick();
 		indicator.update();
 		System.gc();
-		lastTickTime = elapsed;
+		lastTickTime = tickTime;
 		
 		long now;
 		// Example: with the last frame at 1000 ms and the time now 1030 ms, the thread sleeps 70
@@ -2189,15 +2188,15 @@ public final class GameScene extends Scene {
 					// other player and the switch ends in game over.
 					switch (fight(first, second)) {
 						case 1:
-							if (!hasEscapeSquare(second)) forcedPlayer = currentPlayer;
+							if (!hasEscapeSquare(second)) winner = currentPlayer;
 							break;
 							
 						case 2:
 							if (!hasEscapeSquare(first)) 
-								forcedPlayer = (currentPlayer + 1) % 2;
+								winner = (currentPlayer + 1) % 2;
 							break;
 					}
-					if (forcedPlayer != -1) break;
+					if (winner != -1) break;
 					
 					// Between two humans, the board is changed later in state 3 after the opponent
 					// has seen the clash; against the computer it changes now.
@@ -2246,7 +2245,7 @@ public final class GameScene extends Scene {
 					// When the moving piece's side has no escape square the game is decided
 					// against it; otherwise the moving piece is only removed.
 					if (!hasEscapeSquare(clash.first)) {
-						forcedPlayer = (currentPlayer + 1) % 2;
+						winner = (currentPlayer + 1) % 2;
 						board.remove(clash.first.position);
 					}
 					else {
@@ -2297,21 +2296,21 @@ public final class GameScene extends Scene {
 		// board change that was held back in state 2.
 		case 3:
 			
-			Piece signal;
+			Piece piece;
 			if (clash.second != null) {
-				if ((signal = board.pieceAt(clash.second.position)) != null) {
-					signal.highlighted = true;
+				if ((piece = board.pieceAt(clash.second.position)) != null) {
+					piece.highlighted = true;
 				}
 			}
 			if (clash.first != null) {
-				if ((signal = board.pieceAt(clash.first.position)) != null) {
-					signal.highlighted = true;
+				if ((piece = board.pieceAt(clash.first.position)) != null) {
+					piece.highlighted = true;
 				}
 			}
 			
 			pendingClash = null;
 			// A replayed tie reopens the choice dialog for this player.
-			switch (((Clash) event.source).phase) {
+			switch (clash.phase) {
 				case 0:
 					Piece first = clash.first, second = clash.second;
 					switch (fight(first, second)) {
@@ -2395,8 +2394,8 @@ public final class GameScene extends Scene {
 						int x = other.position.x + (((dy + 1) % 2) * dx);
 						int y = other.position.y + (dy * dx);
 						if (x >= 0 && x < 7 && y >= 0 && y < 6) {
-							Piece obstacle;
-							if ((obstacle = board.pieceAt(x, y)) == null || obstacle.side != other.side) return true;
+							Piece neighbour;
+							if ((neighbour = board.pieceAt(x, y)) == null || neighbour.side != other.side) return true;
 						}
 					}
 				}
