@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Match screen for a 7 by 6 board. Each of two seats is human or computer-controlled, places a
  * type 5 and a type 4 piece, gets weapon types 1 to 3, and fights by moving onto enemy pieces.
- * Loading is staged through handleKey, and play is a byte state machine driven by update, key
+ * Loading is staged through loadStep, and play is a byte state machine driven by update, key
  * presses and event callbacks.
  */
 public final class GameplayScreen extends GameScreen
@@ -28,12 +28,12 @@ public final class GameplayScreen extends GameScreen
      * State ids double as pendingAction values. pendingAction holds the state that enterState
      * enters once the turn hand-over or the restore prompt is done.
      */
-    private final byte STATE_IDLE = 0;
-    private final byte STATE_CHANGE_TURN = 1;
-    private final byte STATE_RPS_INTRO = 2;
-    private final byte STATE_COPY_REPLY = 3;
-    private final byte STATE_COMPUTER_MOVE = 4;
-    private final byte STATE_COMPUTER_THINKING = 5;
+    private final byte STATE_SETUP = 0;
+    private final byte STATE_SELECT_MOVE = 1;
+    private final byte STATE_PLAY_MOVE = 2;
+    private final byte STATE_REPLAY_MOVE = 3;
+    private final byte STATE_CHOOSE_WEAPON = 4;
+    private final byte STATE_HAND_OVER = 5;
     private final byte STATE_GAME_OVER = 6;
     private final byte STATE_RESTORE_PROMPT = 7;
 
@@ -43,11 +43,10 @@ public final class GameplayScreen extends GameScreen
      * needed by the timer in 6, and weaponsImage (11) is reused in 25. board (1) and cursor (27)
      * must exist before the match is set up in 28.
      */
-    public final void handleKey(int stage)
+    public final void loadStep(int stage)
     {
         switch (stage)
         {
-            // Phase 1: Read string table
             case 1:
             {
                 this.textTable = AppContext.get().getStrings();
@@ -180,63 +179,63 @@ public final class GameplayScreen extends GameScreen
             {
                 // The int array has one row per sequence and one entry per frame: 7 here, 6 for
                 // the SP strips. It has to change whenever the frame count does.
-                StageController.spriteA = new AnimatedSprite(
+                StageController.blueRockSprite = new AnimatedSprite(
                     ImageLoader.load("blueRS.png"), pieceFrames, 1,
                     new int[][]{{3, 2, 2, 1, 1, 2, 3}});
                 break;
             }
             case 13:
             {
-                StageController.spriteB = new AnimatedSprite(
+                StageController.bluePaperSprite = new AnimatedSprite(
                     ImageLoader.load("bluePR.png"), pieceFrames, 1,
                     new int[][]{{3, 2, 2, 1, 2, 1, 3}});
                 break;
             }
             case 14:
             {
-                StageController.spriteC = new AnimatedSprite(
+                StageController.blueScissorsSprite = new AnimatedSprite(
                     ImageLoader.load("blueSP.png"), pieceFrames - 1, 1,
                     new int[][]{{3, 2, 1, 1, 2, 3}});
                 break;
             }
             case 15:
             {
-                StageController.spriteD = new AnimatedSprite(
+                StageController.redRockSprite = new AnimatedSprite(
                     ImageLoader.load("redRS.png"), pieceFrames, 1,
                     new int[][]{{3, 2, 2, 1, 1, 2, 3}});
                 break;
             }
             case 16:
             {
-                StageController.spriteE = new AnimatedSprite(
+                StageController.redPaperSprite = new AnimatedSprite(
                     ImageLoader.load("redPR.png"), pieceFrames, 1,
                     new int[][]{{3, 2, 2, 1, 2, 1, 3}});
                 break;
             }
             case 17:
             {
-                StageController.spriteF = new AnimatedSprite(
+                StageController.redScissorsSprite = new AnimatedSprite(
                     ImageLoader.load("redSP.png"), pieceFrames - 1, 1,
                     new int[][]{{3, 2, 1, 1, 2, 3}});
                 break;
             }
             case 18:
             {
-                StageController.spriteG = new AnimatedSprite(
+                StageController.rockTieSprite = new AnimatedSprite(
                     ImageLoader.load("tieR.png"), tieFrames, 1,
                     new int[][]{{1, 2, 5}});
                 break;
             }
             case 19:
             {
-                StageController.spriteH = new AnimatedSprite(
+                StageController.paperTieSprite = new AnimatedSprite(
                     ImageLoader.load("tieP.png"), tieFrames, 1,
                     new int[][]{{1, 2, 5}});
                 break;
             }
             case 20:
             {
-                StageController.spriteI = new AnimatedSprite(
+                StageController.scissorsTieSprite = new AnimatedSprite(
                     ImageLoader.load("tieS.png"), tieFrames, 1,
                     new int[][]{{1, 2, 5}});
                 break;
@@ -248,19 +247,19 @@ public final class GameplayScreen extends GameScreen
                 // otherwise 5. There are two sequences either way.
                 if (winnerImage.getWidth() == 180)
                 {
-                    StageController.spriteJ = new AnimatedSprite(winnerImage, 4, 2,
+                    StageController.winnerSprite = new AnimatedSprite(winnerImage, 4, 2,
                         new int[][]{{1, 2, 2, 4}, {1, 2, 2, 4}});
                 }
                 else
                 {
-                    StageController.spriteJ = new AnimatedSprite(winnerImage, 5, 2,
+                    StageController.winnerSprite = new AnimatedSprite(winnerImage, 5, 2,
                         new int[][]{{1, 1, 2, 2, 4}, {1, 1, 2, 2, 4}});
                 }
                 break;
             }
             case 22:
             {
-                StageController.spriteK = new AnimatedSprite(
+                StageController.trapSprite = new AnimatedSprite(
                     ImageLoader.load("trap.png"), 3, 1,
                     new int[][]{{3, 2, 3}});
                 break;
@@ -299,7 +298,7 @@ public final class GameplayScreen extends GameScreen
             {
                 pendingMove = null;
                 activeMove = null;
-                pendingPlayer = -1;
+                winnerSeat = -1;
                 messageId = 0;
                 // Restores a saved match. The match then waits in STATE_RESTORE_PROMPT, and
                 // confirm enters the saved state held in pendingAction.
@@ -329,7 +328,7 @@ public final class GameplayScreen extends GameScreen
                             cpu.owner = this;
                         }
                         turn = save.turn;
-                        startingPlayer = save.startingPlayer;
+                        attackerSeat = save.startingPlayer;
                         Piece.matchSide = save.matchSide;
                         startedFirst = save.startedFirst;
                         cursor.side = players[turn].side;
@@ -347,37 +346,37 @@ public final class GameplayScreen extends GameScreen
                         }
                         if (save.lastMove != null)
                         {
-                            final MoveRecord pr2 = save.lastMove;
-                            Piece f = new Piece(pr2.from.side, pr2.from.type);
-                            f.setRank(pr2.from.rank);
-                            f.setPos(new Point(pr2.from.x, pr2.from.y));
-                            f.setHighlighted(players[0].side != pr2.from.side);
-                            Piece t = new Piece(pr2.to.side, pr2.to.type);
-                            t.setRank(pr2.to.rank);
-                            t.setPos(new Point(pr2.to.x, pr2.to.y));
-                            t.setHighlighted(players[0].side != pr2.to.side);
+                            final MoveRecord moveRecord = save.lastMove;
+                            Piece f = new Piece(moveRecord.from.side, moveRecord.from.type);
+                            f.setRank(moveRecord.from.rank);
+                            f.setPos(new Point(moveRecord.from.x, moveRecord.from.y));
+                            f.setHighlighted(players[0].side != moveRecord.from.side);
+                            Piece t = new Piece(moveRecord.to.side, moveRecord.to.type);
+                            t.setRank(moveRecord.to.rank);
+                            t.setPos(new Point(moveRecord.to.x, moveRecord.to.y));
+                            t.setHighlighted(players[0].side != moveRecord.to.side);
                             fromPos = f.getPos().copy();
                             toPos = t.getPos().copy();
-                            if (save.savedState == STATE_RPS_INTRO)
+                            if (save.savedState == STATE_PLAY_MOVE)
                             {
-                                activeMove = new StageController(pr2.type, f, t);
+                                activeMove = new StageController(moveRecord.type, f, t);
                                 activeMove.setListener(this);
                             }
                         }
                         if (save.pendingMove != null)
                         {
-                            final MoveRecord pr2 = save.pendingMove;
-                            Piece f = new Piece(pr2.from.side, pr2.from.type);
-                            f.setRank(pr2.from.rank);
-                            f.setPos(new Point(pr2.from.x, pr2.from.y));
-                            f.setHighlighted(players[0].side != pr2.from.side);
-                            Piece t = new Piece(pr2.to.side, pr2.to.type);
-                            t.setRank(pr2.to.rank);
-                            t.setPos(new Point(pr2.to.x, pr2.to.y));
-                            t.setHighlighted(players[0].side != pr2.to.side);
+                            final MoveRecord moveRecord = save.pendingMove;
+                            Piece f = new Piece(moveRecord.from.side, moveRecord.from.type);
+                            f.setRank(moveRecord.from.rank);
+                            f.setPos(new Point(moveRecord.from.x, moveRecord.from.y));
+                            f.setHighlighted(players[0].side != moveRecord.from.side);
+                            Piece t = new Piece(moveRecord.to.side, moveRecord.to.type);
+                            t.setRank(moveRecord.to.rank);
+                            t.setPos(new Point(moveRecord.to.x, moveRecord.to.y));
+                            t.setHighlighted(players[0].side != moveRecord.to.side);
                             fromPos = f.getPos().copy();
                             toPos = t.getPos().copy();
-                            pendingMove = new StageController(pr2.type, f, t);
+                            pendingMove = new StageController(moveRecord.type, f, t);
                         }
                         cursor.flipped = false;
                         // The board is shown flipped when the computer holds seat 0, or in
@@ -406,7 +405,7 @@ public final class GameplayScreen extends GameScreen
                 moveRequested = false;
                 turnIndicator.setTurn(players[turn].side);
                 Piece.piecesMoving = false;
-                skipPrompt = false;
+                showPrompt = false;
                 GameSession.bindScreen(this);
                 // The menu images are dropped once the match is ready.
                 HomeScreen.refereeImage = null;
@@ -421,13 +420,13 @@ public final class GameplayScreen extends GameScreen
         }
     }
 
-    public final int getScreenId()
+    public final int getStepCount()
     {
         return 28;
     }
 
     /**
-     * Each image is released under the same name it was loaded with in handleKey, so the two lists
+     * Each image is released under the same name it was loaded with in loadStep, so the two lists
      * have to stay in step.
      */
     public final void unload()
@@ -451,27 +450,27 @@ public final class GameplayScreen extends GameScreen
         ImageLoader.release("shadow.png");
         Piece.weaponsImage = null;
         ImageLoader.release("weapons.png");
-        StageController.spriteA = null;
+        StageController.blueRockSprite = null;
         ImageLoader.release("blueRS.png");
-        StageController.spriteB = null;
+        StageController.bluePaperSprite = null;
         ImageLoader.release("bluePR.png");
-        StageController.spriteC = null;
+        StageController.blueScissorsSprite = null;
         ImageLoader.release("blueSP.png");
-        StageController.spriteD = null;
+        StageController.redRockSprite = null;
         ImageLoader.release("redRS.png");
-        StageController.spriteE = null;
+        StageController.redPaperSprite = null;
         ImageLoader.release("redPR.png");
-        StageController.spriteF = null;
+        StageController.redScissorsSprite = null;
         ImageLoader.release("redSP.png");
-        StageController.spriteG = null;
+        StageController.rockTieSprite = null;
         ImageLoader.release("tieR.png");
-        StageController.spriteH = null;
+        StageController.paperTieSprite = null;
         ImageLoader.release("tieP.png");
-        StageController.spriteI = null;
+        StageController.scissorsTieSprite = null;
         ImageLoader.release("tieS.png");
-        StageController.spriteJ = null;
+        StageController.winnerSprite = null;
         ImageLoader.release("winner.png");
-        StageController.spriteK = null;
+        StageController.trapSprite = null;
         ImageLoader.release("trap.png");
         endSprite = null;
         ImageLoader.release("end.png");
@@ -495,7 +494,7 @@ public final class GameplayScreen extends GameScreen
     private void initBoard()
     {
         // The decided match's seats, read below for the rematch.
-        final Player2 last = (pendingPlayer == -1) ? null : players[pendingPlayer];
+        final Player2 last = (winnerSeat == -1) ? null : players[winnerSeat];
         players[0] = new Player2(this);
         players[0].cursorPos = new Point(3, 5);
         players[1] = new Player2(this);
@@ -505,7 +504,7 @@ public final class GameplayScreen extends GameScreen
             players[0].control = 0;
             players[1].control = 0;
             int humanIdx = 0;
-            if (pendingPlayer == -1)
+            if (winnerSeat == -1)
             {
                 // Hot-seat: both seats are human. A fresh match gives side 1 to seat 0 when
                 // getFirstPlayer() is 1, otherwise to seat 1.
@@ -522,19 +521,19 @@ public final class GameplayScreen extends GameScreen
         {
             // Against the computer, cpuIdx ends up as the seat with control 0 and side
             // getFirstPlayer(). The other seat gets the opposite side and the ComputerPlayer. A
-            // fresh match (pendingPlayer -1) picks cpuIdx at random.
+            // fresh match (winnerSeat -1) picks cpuIdx at random.
             int cpuIdx = 0;
-            if (pendingPlayer == -1)
+            if (winnerSeat == -1)
             {
                 cpuIdx = RandomUtil.nextInt(2);
             }
             else if (last.control == 0)
             {
-                cpuIdx = pendingPlayer;
+                cpuIdx = winnerSeat;
             }
             else
             {
-                cpuIdx = (pendingPlayer + 1) % 2;
+                cpuIdx = (winnerSeat + 1) % 2;
             }
             players[cpuIdx].side = GameState.get().getFirstPlayer();
             players[cpuIdx].control = 0;
@@ -545,7 +544,7 @@ public final class GameplayScreen extends GameScreen
                 GameState.get().getOpponentId(), board);
             cpu.owner = this;
         }
-        pendingPlayer = -1;
+        winnerSeat = -1;
         turn = 0;
         Piece.matchSide = GameState.get().startsFirst();
         startedFirst = GameState.get().startsFirst();
@@ -585,19 +584,19 @@ public final class GameplayScreen extends GameScreen
         {
             GameSession.get().restartPending = false;
         }
-        enterState(STATE_IDLE);
+        enterState(STATE_SETUP);
     }
 
     public final void saveSession(final GameSession session)
     {
         // hasSave is cleared first, so every early return leaves no save. A decided match
-        // (pendingPlayer set) or STATE_GAME_OVER is never saved. STATE_RESTORE_PROMPT keeps the
+        // (winnerSeat set) or STATE_GAME_OVER is never saved. STATE_RESTORE_PROMPT keeps the
         // session exactly as it was loaded.
         session.hasSave = false;
-        if (pendingPlayer != -1) return;
+        if (winnerSeat != -1) return;
         switch (state)
         {
-            case STATE_IDLE:
+            case STATE_SETUP:
             {
                 final Vector ally = board.piecesOf(players[turn].side);
                 for (int i = 0; i < ally.size(); ++i)
@@ -610,7 +609,7 @@ public final class GameplayScreen extends GameScreen
                 session.savedState = state;
                 break;
             }
-            case STATE_COMPUTER_THINKING:
+            case STATE_HAND_OVER:
                 // During a turn hand-over the target state is saved instead, because the restore
                 // prompt enters the saved state directly.
                 session.savedState = pendingAction;
@@ -627,9 +626,9 @@ public final class GameplayScreen extends GameScreen
             }
         }
         session.turn = (byte)turn;
-        session.startingPlayer = (byte)startingPlayer;
+        session.startingPlayer = (byte)attackerSeat;
         // Remaining turn time in ms, or -1 when no countdown is armed. Example: durationMs 15000
-        // started 4000 ms ago saves 11000. CHANGE_TURN uses that value once in place of the full
+        // started 4000 ms ago saves 11000. SELECT_MOVE uses that value once in place of the full
         // 15000.
         session.timerRemaining = ((timer.durationMs == -1L) ? -1L : (timer.durationMs - (System.currentTimeMillis() - timer.startMs)));
         session.humanSide = players[0].side;
@@ -641,22 +640,22 @@ public final class GameplayScreen extends GameScreen
         session.startedFirst = startedFirst;
         // Side 1 pieces are written before side 0, and stage 28 rebuilds the board from the list
         // in that order.
-        final Vector v = board.piecesOf((byte)1);
+        final Vector side1Pieces = board.piecesOf((byte)1);
         session.pieceRecords = new Vector<>();
-        for (int ep = 0; ep < v.size(); ++ep)
+        for (int i = 0; i < side1Pieces.size(); ++i)
         {
-            session.addPiece((Piece)v.elementAt(ep));
+            session.addPiece((Piece)side1Pieces.elementAt(i));
         }
-        final Vector ep2 = board.piecesOf((byte)0);
-        for (int si = 0; si < ep2.size(); ++si)
+        final Vector side0Pieces = board.piecesOf((byte)0);
+        for (int i = 0; i < side0Pieces.size(); ++i)
         {
-            session.addPiece((Piece)ep2.elementAt(si));
+            session.addPiece((Piece)side0Pieces.elementAt(i));
         }
         session.lastMove = null;
         // A fight on screen is saved as lastMove. If no controller exists yet, a type 4 one is
         // built from the board pieces at fromPos and toPos. Stage 28 only turns it back into
-        // activeMove when the saved state is STATE_RPS_INTRO.
-        if (state == STATE_RPS_INTRO || state == STATE_COPY_REPLY)
+        // activeMove when the saved state is STATE_PLAY_MOVE.
+        if (state == STATE_PLAY_MOVE || state == STATE_REPLAY_MOVE)
         {
             if (activeMove != null)
             {
@@ -675,7 +674,7 @@ public final class GameplayScreen extends GameScreen
         {
             session.addMove(pendingMove);
         }
-        else if (state == STATE_COMPUTER_MOVE)
+        else if (state == STATE_CHOOSE_WEAPON)
         {
             final Piece f = new Piece(board.pieceAt(fromPos));
             final Piece t = new Piece(board.pieceAt(toPos));
@@ -691,7 +690,7 @@ public final class GameplayScreen extends GameScreen
         {
             switch (s)
             {
-                case STATE_IDLE:
+                case STATE_SETUP:
                 {
                     cursor.mode = 0;
                     cursor.refresh();
@@ -727,7 +726,7 @@ public final class GameplayScreen extends GameScreen
                     }
                     break;
                 }
-                case STATE_CHANGE_TURN:
+                case STATE_SELECT_MOVE:
                 {
                     // Trial version ends the match after ten turns
                     if (MenuScreen.isTrialVersion() && ++idleTicks > 10)
@@ -784,17 +783,17 @@ public final class GameplayScreen extends GameScreen
                     timer.ticking = true;
                     break;
                 }
-                case STATE_RPS_INTRO:
+                case STATE_PLAY_MOVE:
                 {
                     cursor.visible = false;
                     Hud.setLabels(null, "P");
                     hintIndex = -1;
                     // subState 1 skips building a move and only ticks activeMove; it is chosen
                     // when a winner is already set.
-                    subState = (pendingPlayer == -1) ? (byte)0 : (byte)1;
+                    subState = (winnerSeat == -1) ? (byte)0 : (byte)1;
                     break;
                 }
-                case STATE_COPY_REPLY:
+                case STATE_REPLAY_MOVE:
                 {
                     cursor.visible = false;
                     Hud.setLabels(null, "P");
@@ -813,7 +812,7 @@ public final class GameplayScreen extends GameScreen
                     }
                     break;
                 }
-                case STATE_COMPUTER_MOVE:
+                case STATE_CHOOSE_WEAPON:
                 {
                     cursor.visible = false;
                     Hud.setLabels(null, "P");
@@ -826,7 +825,7 @@ public final class GameplayScreen extends GameScreen
                     selectedIndex = 1;
                     break;
                 }
-                case STATE_COMPUTER_THINKING:
+                case STATE_HAND_OVER:
                 {
                     // Hands the turn over: the leaving seat's cursor position is kept and the
                     // arriving seat's is restored. Hot-seat play also flips the board and waits
@@ -867,14 +866,14 @@ public final class GameplayScreen extends GameScreen
                 {
                     cursor.visible = false;
                     int textId;
-                    // pendingPlayer is the winning seat. In hot-seat play the win effects play
+                    // winnerSeat is the winning seat. In hot-seat play the win effects play
                     // when the winner is the seat in turn. Against the computer the outcome is
                     // recorded for that difficulty: 0 when the human won, 1 when the computer did.
                     if (players[0].control != 1 && players[1].control != 1)
                     {
-                        if (pendingPlayer == turn)
+                        if (winnerSeat == turn)
                         {
-                            if (players[pendingPlayer].side == 0)
+                            if (players[winnerSeat].side == 0)
                             {
                                 textId = 69;
                                 endSprite.setSequence(0);
@@ -889,7 +888,7 @@ public final class GameplayScreen extends GameScreen
                         }
                         else
                         {
-                            if (players[pendingPlayer].side == 0)
+                            if (players[winnerSeat].side == 0)
                             {
                                 textId = 71;
                                 endSprite.setSequence(0);
@@ -902,7 +901,7 @@ public final class GameplayScreen extends GameScreen
                             SoundManager.playSound(8, 1);
                         }
                     }
-                    else if (players[pendingPlayer].control == 0)
+                    else if (players[winnerSeat].control == 0)
                     {
                         final Records records = Records.get();
                         // The record is read before addResult adds this win. The extra prompt
@@ -910,10 +909,10 @@ public final class GameplayScreen extends GameScreen
                         // that entry is still 0.
                         if (cpu.difficulty == 1 && records.getEntry(1).results[0] == 0)
                         {
-                            skipPrompt = true;
+                            showPrompt = true;
                         }
                         records.addResult(cpu.difficulty, 0);
-                        if (players[pendingPlayer].side == 0)
+                        if (players[winnerSeat].side == 0)
                         {
                             textId = 69;
                             endSprite.setSequence(0);
@@ -929,7 +928,7 @@ public final class GameplayScreen extends GameScreen
                     else
                     {
                         Records.get().addResult(cpu.difficulty, 1);
-                        if (players[pendingPlayer].side == 0)
+                        if (players[winnerSeat].side == 0)
                         {
                             textId = 71;
                             endSprite.setSequence(0);
@@ -944,11 +943,11 @@ public final class GameplayScreen extends GameScreen
                     // resultLines is cached here for paint, wrapped to the screen width less 10.
                     resultLines = bigFont.wrapLines(textTable.text(textId), getWidth2() - 10);
                     endSprite.setFrame(0);
-                    if (skipPrompt)
+                    if (showPrompt)
                     {
                         Hud.setLabels(null, null);
                         hintIndex = 0;
-                        skipPrompt = false;
+                        showPrompt = false;
                         subState = 1;
                         messageBox.position = 0;
                         messageBox.setText(textTable.text(73));
@@ -991,20 +990,20 @@ public final class GameplayScreen extends GameScreen
             final long t = System.currentTimeMillis();
             switch (state)
             {
-                case STATE_IDLE:
+                case STATE_SETUP:
                 {
                     idleTicks = 0;
                     // The computer places its flag, its trap and its weapons
                     if (players[turn].control == 1)
                     {
                         final ComputerPlayer ai = cpu;
-                        final Point attackLeft = new Point();
-                        attackLeft.x = RandomUtil.nextInt(7);
+                        final Point flagPos = new Point();
+                        flagPos.x = RandomUtil.nextInt(7);
                         // rowCPU is the computer's back row. dir steps toward its other home row,
                         // so rowCPU + dir is the second row it owns.
                         final int rowCPU = (ai.direction == 0) ? 5 : 0;
                         final int dir = (ai.direction == 0) ? -1 : 1;
-                        Point attackMid = null;
+                        Point blockedPos = null;
                         switch (ai.difficulty)
                         {
                             case 0:
@@ -1012,105 +1011,105 @@ public final class GameplayScreen extends GameScreen
                                 // nextInt(100) > 70 holds for 71..99, so difficulty 0 puts the
                                 // flag on row rowCPU + dir 29% of the time. Difficulty 1 (> 90)
                                 // does so 9% of the time, and difficulty 2 never.
-                                attackLeft.y = rowCPU + dir * ((RandomUtil.nextInt(100) > 70) ? 1 : 0);
+                                flagPos.y = rowCPU + dir * ((RandomUtil.nextInt(100) > 70) ? 1 : 0);
                                 break;
                             }
                             case 1:
                             {
-                                attackLeft.y = rowCPU + dir * ((RandomUtil.nextInt(100) > 90) ? 1 : 0);
+                                flagPos.y = rowCPU + dir * ((RandomUtil.nextInt(100) > 90) ? 1 : 0);
                                 break;
                             }
                             case 2:
                             {
-                                attackLeft.y = rowCPU;
+                                flagPos.y = rowCPU;
                                 break;
                             }
                         }
-                        final Piece flagPiece = ai.board.pieceAt(attackLeft);
+                        final Piece flagPiece = ai.board.pieceAt(flagPos);
                         flagPiece.setType((byte)5);
-                        if (attackLeft.x == 0 && attackLeft.y == rowCPU + dir)
+                        if (flagPos.x == 0 && flagPos.y == rowCPU + dir)
                         {
-                            // attackMid marks one cell the trap may not take. It is set only for a
+                            // blockedPos marks one cell the trap may not take. It is set only for a
                             // flag in column 0 or 6 on row rowCPU + dir, or in column 1 or 5 on
                             // row rowCPU.
-                            attackMid = new Point(1, rowCPU);
+                            blockedPos = new Point(1, rowCPU);
                         }
-                        else if (attackLeft.x == 6 && attackLeft.y == rowCPU + dir)
+                        else if (flagPos.x == 6 && flagPos.y == rowCPU + dir)
                         {
-                            attackMid = new Point(5, rowCPU);
+                            blockedPos = new Point(5, rowCPU);
                         }
-                        else if (attackLeft.x == 1 && attackLeft.y == rowCPU)
+                        else if (flagPos.x == 1 && flagPos.y == rowCPU)
                         {
-                            attackMid = new Point(0, rowCPU + dir);
+                            blockedPos = new Point(0, rowCPU + dir);
                         }
-                        else if (attackLeft.x == 5 && attackLeft.y == rowCPU)
+                        else if (flagPos.x == 5 && flagPos.y == rowCPU)
                         {
-                            attackMid = new Point(6, rowCPU + dir);
+                            blockedPos = new Point(6, rowCPU + dir);
                         }
-                        final Point attackRight = new Point();
+                        final Point trapPos = new Point();
                         switch (ai.difficulty)
                         {
                             case 1:
                             case 2:
                             {
-                                int divisor = 0;
-                                int modulus = 0;
+                                int span = 0;
+                                int minOffset = 0;
                                 if (ai.difficulty == 1)
                                 {
-                                    switch (attackLeft.x)
+                                    switch (flagPos.x)
                                     {
                                         case 0:
                                         {
-                                            divisor = 3;
-                                            modulus = 0;
+                                            span = 3;
+                                            minOffset = 0;
                                             break;
                                         }
                                         case 6:
                                         {
-                                            divisor = 3;
-                                            modulus = -2;
+                                            span = 3;
+                                            minOffset = -2;
                                             break;
                                         }
                                         case 5:
                                         {
-                                            divisor = 4;
-                                            modulus = -2;
+                                            span = 4;
+                                            minOffset = -2;
                                             break;
                                         }
                                         case 1:
                                         {
-                                            divisor = 4;
-                                            modulus = -1;
+                                            span = 4;
+                                            minOffset = -1;
                                             break;
                                         }
                                         default:
                                         {
-                                            divisor = 5;
-                                            modulus = -2;
+                                            span = 5;
+                                            minOffset = -2;
                                             break;
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    switch (attackLeft.x)
+                                    switch (flagPos.x)
                                     {
                                         case 0:
                                         {
-                                            divisor = 2;
-                                            modulus = 0;
+                                            span = 2;
+                                            minOffset = 0;
                                             break;
                                         }
                                         case 6:
                                         {
-                                            divisor = 2;
-                                            modulus = -1;
+                                            span = 2;
+                                            minOffset = -1;
                                             break;
                                         }
                                         default:
                                         {
-                                            divisor = 3;
-                                            modulus = -1;
+                                            span = 3;
+                                            minOffset = -1;
                                             break;
                                         }
                                     }
@@ -1118,29 +1117,29 @@ public final class GameplayScreen extends GameScreen
                                 do
                                 {
                                     // Trap column is the flag column plus a random offset from
-                                    // modulus to modulus + divisor - 1. Difficulty 2 keeps it
+                                    // minOffset to minOffset + span - 1. Difficulty 2 keeps it
                                     // within one column of the flag, for example columns 0..1 for
                                     // a flag in column 0. Difficulty 1 spreads it wider: a flag in
                                     // column 3 gives columns 1..5. The loop repeats while the pick
-                                    // lands on attackMid.
-                                    attackRight.x = attackLeft.x + RandomUtil.nextInt(divisor) + modulus;
-                                    if (attackRight.x == attackLeft.x)
+                                    // lands on blockedPos.
+                                    trapPos.x = flagPos.x + RandomUtil.nextInt(span) + minOffset;
+                                    if (trapPos.x == flagPos.x)
                                     {
                                         // Same column as the flag: the trap takes the other of the
                                         // two home rows. Example with rowCPU 5 and dir -1: a flag
                                         // at y 5 gives (0 + 1) % 2 = 1, so y 4. A flag at y 4
                                         // gives ((-1)(-1) + 1) % 2 = 0, so y 5. In any other
                                         // column either home row is picked at random.
-                                        attackRight.y = ((attackLeft.y - rowCPU) * dir + 1) % 2;
-                                        attackRight.y = rowCPU + dir * attackRight.y;
+                                        trapPos.y = ((flagPos.y - rowCPU) * dir + 1) % 2;
+                                        trapPos.y = rowCPU + dir * trapPos.y;
                                     }
                                     else
                                     {
-                                        attackRight.y = rowCPU + dir * RandomUtil.nextInt(2);
+                                        trapPos.y = rowCPU + dir * RandomUtil.nextInt(2);
                                     }
                                 }
-                                while (attackMid != null && attackRight.x == attackMid.x && attackRight.y == attackMid.y);
-                                final Piece trapPiece = ai.board.pieceAt(attackRight);
+                                while (blockedPos != null && trapPos.x == blockedPos.x && trapPos.y == blockedPos.y);
+                                final Piece trapPiece = ai.board.pieceAt(trapPos);
                                 trapPiece.setType((byte)4);
                                 // Difficulties 1 and 2: a random order of types 1, 2 and 3 is
                                 // repeated four times to give 12 entries, one for each home cell
@@ -1233,16 +1232,16 @@ public final class GameplayScreen extends GameScreen
                             }
                         }
                         ai.plannedMoves = new Vector();
-                        // Seat 0 sets up first. After it, the turn passes to seat 1 and STATE_IDLE
+                        // Seat 0 sets up first. After it, the turn passes to seat 1 and STATE_SETUP
                         // (0) is entered again for that seat's setup. After seat 1,
-                        // STATE_CHANGE_TURN (1) starts play for seat 0. The turn switch itself
-                        // happens on entering STATE_COMPUTER_THINKING.
+                        // STATE_SELECT_MOVE (1) starts play for seat 0. The turn switch itself
+                        // happens on entering STATE_HAND_OVER.
                         pendingAction = ((turn == 0) ? (byte)0 : (byte)1);
-                        enterState(STATE_COMPUTER_THINKING);
+                        enterState(STATE_HAND_OVER);
                     }
                     break;
                 }
-                case STATE_CHANGE_TURN:
+                case STATE_SELECT_MOVE:
                 {
                     if (moveRequested && players[turn].control == 1)
                     {
@@ -1252,12 +1251,12 @@ public final class GameplayScreen extends GameScreen
                         fromPos.y = cpu.lastFrom.y;
                         toPos.x = cpu.lastTo.x;
                         toPos.y = cpu.lastTo.y;
-                        enterState(STATE_RPS_INTRO);
+                        enterState(STATE_PLAY_MOVE);
                         break;
                     }
                     break;
                 }
-                case STATE_RPS_INTRO:
+                case STATE_PLAY_MOVE:
                 {
                     switch (subState)
                     {
@@ -1295,7 +1294,7 @@ public final class GameplayScreen extends GameScreen
                                     {
                                         // Reaching a type 5 piece ends the match in favour of the
                                         // seat that moved.
-                                        pendingPlayer = turn;
+                                        winnerSeat = turn;
                                         activeMove = new StageController((byte)3, new Piece(from), new Piece(to));
                                         from.setVisible(false);
                                         to.setVisible(false);
@@ -1335,9 +1334,9 @@ public final class GameplayScreen extends GameScreen
                                                 from.setVisible(false);
                                                 to.setVisible(false);
                                                 // The attacking seat is remembered so
-                                                // STATE_COMPUTER_MOVE knows whose weapon sits at
+                                                // STATE_CHOOSE_WEAPON knows whose weapon sits at
                                                 // fromPos and whose at toPos.
-                                                startingPlayer = turn;
+                                                attackerSeat = turn;
                                                 break;
                                             }
                                         }
@@ -1361,30 +1360,30 @@ public final class GameplayScreen extends GameScreen
                     }
                     break;
                 }
-                case STATE_COPY_REPLY:
+                case STATE_REPLAY_MOVE:
                 {
                     if (activeMove != null) activeMove.tick(t - lastUpdateTime);
                     break;
                 }
-                case STATE_COMPUTER_MOVE:
+                case STATE_CHOOSE_WEAPON:
                 {
                     if (players[turn].control == 1)
                     {
                         // After a tie, the computer's new weapon goes on its own piece: fromPos if
                         // it attacked, toPos if it defended.
-                        final int ex = (turn == startingPlayer) ? fromPos.x : toPos.x;
-                        final int ey = (turn == startingPlayer) ? fromPos.y : toPos.y;
+                        final int ex = (turn == attackerSeat) ? fromPos.x : toPos.x;
+                        final int ey = (turn == attackerSeat) ? fromPos.y : toPos.y;
                         final byte tt = cpu.chooseType();
                         board.cellAt(ex, ey).setType(tt);
-                        pendingAction = (byte)((turn == startingPlayer) ? 4 : 2);
-                        enterState(STATE_COMPUTER_THINKING);
+                        pendingAction = (byte)((turn == attackerSeat) ? 4 : 2);
+                        enterState(STATE_HAND_OVER);
                     }
                     break;
                 }
-                case STATE_COMPUTER_THINKING:
+                case STATE_HAND_OVER:
                 {
                     // Computer games move on by themselves once the turn indicator stops. Hot-seat
-                    // play waits for the confirm key in onPress.
+                    // play waits for the confirm key in keyPressed.
                     if (cpu != null && !turnIndicator.animating)
                     {
                         enterState(pendingAction);
@@ -1439,9 +1438,8 @@ public final class GameplayScreen extends GameScreen
                     // Mode 0 steps the indicator frame back by loopStart, wrapping through
                     // frameCount, until frame 0 is reached. Other modes advance to the last frame.
                     // animating clears at either end, and that is what releases
-                    // STATE_COMPUTER_THINKING in computer games.
-                    final int nf = (turnIndicator.sprite.frameCount + (turnIndicator.sprite.currentFrame - turnIndicator.sprite.loopStart)) % turnIndicator.sprite.frameCount;
-                    turnIndicator.sprite.currentFrame = nf;
+                    // STATE_HAND_OVER in computer games.
+                    turnIndicator.sprite.currentFrame = (turnIndicator.sprite.frameCount + (turnIndicator.sprite.currentFrame - turnIndicator.sprite.loopStart)) % turnIndicator.sprite.frameCount;
                     turnIndicator.sprite.frameTimer = 0;
                 }
                 else
@@ -1479,7 +1477,7 @@ public final class GameplayScreen extends GameScreen
     {
         switch (state)
         {
-            case STATE_IDLE:
+            case STATE_SETUP:
             {
                 switch (subState)
                 {
@@ -1544,7 +1542,7 @@ public final class GameplayScreen extends GameScreen
                 }
                 break;
             }
-            case STATE_CHANGE_TURN:
+            case STATE_SELECT_MOVE:
             {
                 if (e.source instanceof Cursor)
                 {
@@ -1581,7 +1579,7 @@ public final class GameplayScreen extends GameScreen
                             fromPos.y = c.selectedPos.y;
                             toPos.x = c.pos.x;
                             toPos.y = c.pos.y;
-                            enterState(STATE_RPS_INTRO);
+                            enterState(STATE_PLAY_MOVE);
                             break;
                         }
                     }
@@ -1594,21 +1592,21 @@ public final class GameplayScreen extends GameScreen
     public final void onMoveEvent(final GameEvent e)
     {
         if (!(e.source instanceof StageController)) return;
-        final StageController melee = (StageController)e.source;
+        final StageController move = (StageController)e.source;
         // activeMove is cleared before any branch, so paint falls back to the plain board in
         // whatever state follows.
         activeMove = null;
         switch (state)
         {
-            case STATE_RPS_INTRO:
+            case STATE_PLAY_MOVE:
             {
                 if (e.kind != 0) break;
-                switch (melee.getType())
+                switch (move.getType())
                 {
                     case 0:
                     {
-                        Piece from = melee.getFromTile();
-                        Piece to = melee.getToTile();
+                        Piece from = move.getFromTile();
+                        Piece to = move.getToTile();
                         if (players[turn].control == 1)
                         {
                             final Piece td = from;
@@ -1622,7 +1620,7 @@ public final class GameplayScreen extends GameScreen
                             {
                                 if (!isSafe(to))
                                 {
-                                    pendingPlayer = turn;
+                                    winnerSeat = turn;
                                 }
                                 break;
                             }
@@ -1630,20 +1628,20 @@ public final class GameplayScreen extends GameScreen
                             {
                                 if (!isSafe(from))
                                 {
-                                    pendingPlayer = (turn + 1) % 2;
+                                    winnerSeat = (turn + 1) % 2;
                                 }
                                 break;
                             }
                         }
                         // No winner yet. In hot-seat play the board stays unchanged and the fight
-                        // is kept as pendingMove (next state 3), so STATE_COPY_REPLY replays it to
+                        // is kept as pendingMove (next state 3), so STATE_REPLAY_MOVE replays it to
                         // the other player and applies it there. Against the computer the result
                         // is applied now and play passes to the next turn (1).
-                        if (pendingPlayer == -1)
+                        if (winnerSeat == -1)
                         {
                             if (cpu == null)
                             {
-                                pendingMove = melee;
+                                pendingMove = move;
                                 pendingAction = 3;
                             }
                             else
@@ -1666,68 +1664,68 @@ public final class GameplayScreen extends GameScreen
                                 }
                                 pendingAction = 1;
                             }
-                            enterState(STATE_COMPUTER_THINKING);
+                            enterState(STATE_HAND_OVER);
                             return;
                         }
                         break;
                     }
                     case 1:
                     {
-                        pendingMove = melee;
+                        pendingMove = move;
                         if (cpu != null)
                         {
-                            if (melee.getToTile() != null)
+                            if (move.getToTile() != null)
                             {
-                                final Piece to = board.pieceAt(melee.getToTile().getPos());
+                                final Piece to = board.pieceAt(move.getToTile().getPos());
                                 if (to != null) to.setVisible(true);
                             }
-                            if (melee.getFromTile() != null)
+                            if (move.getFromTile() != null)
                             {
-                                final Piece from = board.pieceAt(melee.getFromTile().getPos());
+                                final Piece from = board.pieceAt(move.getFromTile().getPos());
                                 if (from != null) from.setVisible(true);
                             }
                         }
-                        enterState(STATE_COMPUTER_MOVE);
+                        enterState(STATE_CHOOSE_WEAPON);
                         return;
                     }
                     case 2:
                     {
-                        if (!isSafe(melee.getFromTile()))
+                        if (!isSafe(move.getFromTile()))
                         {
-                            pendingPlayer = (turn + 1) % 2;
-                            board.remove(melee.getFromTile().getPos());
+                            winnerSeat = (turn + 1) % 2;
+                            board.remove(move.getFromTile().getPos());
                             break;
                         }
                         if (cpu == null)
                         {
-                            pendingMove = melee;
+                            pendingMove = move;
                             pendingAction = 3;
                         }
                         else
                         {
-                            board.pieceAt(melee.getToTile().getPos()).setVisible(true);
-                            board.remove(melee.getFromTile().getPos());
+                            board.pieceAt(move.getToTile().getPos()).setVisible(true);
+                            board.remove(move.getFromTile().getPos());
                             pendingAction = 1;
                         }
-                        enterState(STATE_COMPUTER_THINKING);
+                        enterState(STATE_HAND_OVER);
                         return;
                     }
                     case 4:
                     {
-                        final Piece from = board.pieceAt(melee.getFromTile().getPos());
+                        final Piece from = board.pieceAt(move.getFromTile().getPos());
                         if (cpu == null)
                         {
-                            pendingMove = melee;
+                            pendingMove = move;
                             pendingAction = 3;
                         }
                         else
                         {
-                            final Point dest = melee.getToTile().getPos();
+                            final Point dest = move.getToTile().getPos();
                             from.setVisible(true);
                             board.movePiece(from.getPos(), dest);
                             pendingAction = 1;
                         }
-                        enterState(STATE_COMPUTER_THINKING);
+                        enterState(STATE_HAND_OVER);
                         return;
                     }
                     case 3:
@@ -1742,44 +1740,44 @@ public final class GameplayScreen extends GameScreen
                 enterState(STATE_GAME_OVER);
                 return;
             }
-            case STATE_COPY_REPLY:
+            case STATE_REPLAY_MOVE:
             {
                 // End of a hot-seat replay. The hidden board pieces show again and the replayed
                 // outcome is applied to the board now. The viewer then takes the turn, except
                 // after a tie, where they first pick a new weapon.
-                if (melee.getToTile() != null)
+                if (move.getToTile() != null)
                 {
-                    final Piece to = board.pieceAt(melee.getToTile().getPos());
+                    final Piece to = board.pieceAt(move.getToTile().getPos());
                     if (to != null) to.setVisible(true);
                 }
-                if (melee.getFromTile() != null)
+                if (move.getFromTile() != null)
                 {
-                    final Piece from = board.pieceAt(melee.getFromTile().getPos());
+                    final Piece from = board.pieceAt(move.getFromTile().getPos());
                     if (from != null) from.setVisible(true);
                 }
                 pendingMove = null;
-                switch (((StageController)e.source).getType())
+                switch (move.getType())
                 {
                     case 1:
                     {
-                        enterState(STATE_COMPUTER_MOVE);
+                        enterState(STATE_CHOOSE_WEAPON);
                         return;
                     }
                     case 2:
                     {
-                        board.pieceAt(melee.getToTile().getPos()).setVisible(true);
-                        board.remove(melee.getFromTile().getPos());
+                        board.pieceAt(move.getToTile().getPos()).setVisible(true);
+                        board.remove(move.getFromTile().getPos());
                         break;
                     }
                     case 4:
                     {
-                        board.movePiece(melee.getFromTile().getPos(), melee.getToTile().getPos());
+                        board.movePiece(move.getFromTile().getPos(), move.getToTile().getPos());
                         break;
                     }
                     case 0:
                     {
-                        final Piece from2 = melee.getFromTile();
-                        final Piece to2 = melee.getToTile();
+                        final Piece from2 = move.getFromTile();
+                        final Piece to2 = move.getToTile();
                         final byte result2 = battleResult(from2, to2);
                         switch (result2)
                         {
@@ -1795,18 +1793,18 @@ public final class GameplayScreen extends GameScreen
                                 break;
                             }
                         }
-                        enterState(STATE_CHANGE_TURN);
+                        enterState(STATE_SELECT_MOVE);
                         return;
                     }
                 }
-                enterState(STATE_CHANGE_TURN);
+                enterState(STATE_SELECT_MOVE);
                 break;
             }
         }
     }
 
     /**
-     * Only sets a flag. update acts on it in STATE_CHANGE_TURN when the seat in turn is
+     * Only sets a flag. update acts on it in STATE_SELECT_MOVE when the seat in turn is
      * computer-controlled, copying cpu.lastFrom and cpu.lastTo.
      */
     public final void requestMove()
@@ -1815,20 +1813,20 @@ public final class GameplayScreen extends GameScreen
     }
 
     /**
-     * Only a real timeout (kind 0) during STATE_CHANGE_TURN counts: the move is lost and the turn
+     * Only a real timeout (kind 0) during STATE_SELECT_MOVE counts: the move is lost and the turn
      * passes to the other seat.
      */
     public final void onTimeout(final GameEvent e)
     {
         switch (state)
         {
-            case STATE_CHANGE_TURN:
+            case STATE_SELECT_MOVE:
             {
                 if (e.kind == 0)
                 {
                     timer.ticking = false;
                     pendingAction = 1;
-                    enterState(STATE_COMPUTER_THINKING);
+                    enterState(STATE_HAND_OVER);
                     break;
                 }
                 break;
@@ -1880,22 +1878,22 @@ public final class GameplayScreen extends GameScreen
         return true;
     }
 
-    public final void tick(long amount)
+    public final void pause(long pausedAt)
     {
         SoundManager.releaseAll();
         Haptics.get().vibrate();
-        // Moves the countdown's start forward by (now - amount), so that span is left out of the
-        // elapsed time update computes. Example: amount of now minus 3000 shifts startMs by 3000
+        // Moves the countdown's start forward by (now - pausedAt), so that span is left out of the
+        // elapsed time update computes. Example: pausedAt of now minus 3000 shifts startMs by 3000
         // ms.
-        timer.startMs += System.currentTimeMillis() - amount;
+        timer.startMs += System.currentTimeMillis() - pausedAt;
         paused = true;
     }
 
     /**
-     * Does nothing unless tick paused the screen. Otherwise it unpauses and leaves the same way as
+     * Does nothing unless pause paused the screen. Otherwise it unpauses and leaves the same way as
      * an exit request.
      */
-    public final void resetTimer()
+    public final void resume()
     {
         if (!paused) return;
         paused = false;
@@ -1920,9 +1918,9 @@ public final class GameplayScreen extends GameScreen
             final int gapH = endSprite.frameHeight * availableH / totalH;
             final int messageH = smallFont.getLineHeight() * availableH / totalH;
             final int linesY = linesH / 2 - resultLines.length * bigFont.getLineHeight() / 2;
-            bigFont.drawLines(g, resultLines, getWidth2() / 2, linesY, 17);
-            endSprite.draw(g, getWidth2() / 2, linesH + gapH / 2, 3);
-            smallFont.drawText(g, textTable.text(70), getWidth2() / 2, linesH + gapH + messageH / 2, 3);
+            bigFont.drawLines(g, resultLines, getWidth2() / 2, linesY, Graphics.TOP | Graphics.HCENTER);
+            endSprite.draw(g, getWidth2() / 2, linesH + gapH / 2, Graphics.HCENTER | Graphics.VCENTER);
+            smallFont.drawText(g, textTable.text(70), getWidth2() / 2, linesH + gapH + messageH / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (subState == 1)
             {
                 drawTiles(g);
@@ -1933,14 +1931,14 @@ public final class GameplayScreen extends GameScreen
         }
         else
         {
-            g.drawImage(backBuffer, 0, 0, 20);
-            timer.sprite.draw(g, timer.position.x, timer.position.y, 3);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            timer.sprite.draw(g, timer.position.x, timer.position.y, Graphics.HCENTER | Graphics.VCENTER);
             if (timer.running)
             {
-                timer.font.drawText(g, "" + timer.secondsLeft, timer.position.x, timer.position.y, 3);
+                timer.font.drawText(g, "" + timer.secondsLeft, timer.position.x, timer.position.y, Graphics.HCENTER | Graphics.VCENTER);
             }
-            rpsSprite.draw(g, rpsCenter.x, rpsCenter.y, 3);
-            turnIndicator.sprite.draw(g, turnIndicator.position.x, turnIndicator.position.y, 3);
+            rpsSprite.draw(g, rpsCenter.x, rpsCenter.y, Graphics.HCENTER | Graphics.VCENTER);
+            turnIndicator.sprite.draw(g, turnIndicator.position.x, turnIndicator.position.y, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xA0C827);
             g.fillRect(GameplayScreen.margin, GameplayScreen.topBarHeight, getWidth2() - 2 * GameplayScreen.margin, getHeight2() - GameplayScreen.topBarHeight - GameplayScreen.commandBarHeight);
             g.translate(GameplayScreen.boardX, GameplayScreen.boardY);
@@ -1960,7 +1958,7 @@ public final class GameplayScreen extends GameScreen
                     visibleSide = players[(turn + 1) % 2].side;
                 }
             }
-            else if (state == STATE_COMPUTER_THINKING || state == STATE_RESTORE_PROMPT)
+            else if (state == STATE_HAND_OVER || state == STATE_RESTORE_PROMPT)
             {
                 visibleSide = -1;
             }
@@ -1968,7 +1966,7 @@ public final class GameplayScreen extends GameScreen
             {
                 visibleSide = players[turn].side;
             }
-            if (state == STATE_RPS_INTRO || state == STATE_COPY_REPLY)
+            if (state == STATE_PLAY_MOVE || state == STATE_REPLAY_MOVE)
             {
                 if (activeMove == null)
                 {
@@ -2030,7 +2028,7 @@ public final class GameplayScreen extends GameScreen
                                     if (piece != null) piece.paint(g, visibleSide);
                                     if (x == 6 && to != null && to.getPos().y == y)
                                     {
-                                        activeMove.getSprite().draw(g, ap.x, ap.y, 33);
+                                        activeMove.getSprite().draw(g, ap.x, ap.y, Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                 }
                             }
@@ -2082,15 +2080,14 @@ public final class GameplayScreen extends GameScreen
                             int ty;
                             // arrows holds one sequence per side, or -1 for none: index 2 above
                             // the cell, 0 below, 3 left and 1 right. Each arrow is anchored on the
-                            // matching cell edge: 33 is BOTTOM|HCENTER, 17 TOP|HCENTER, 10
-                            // VCENTER|RIGHT and 6 VCENTER|LEFT.
+                            // matching cell edge.
                             if (cursor.arrows[2] != -1)
                             {
                                 tx = cx * GameplayScreen.cellSize + GameplayScreen.cellSize / 2;
                                 ty = cy * GameplayScreen.cellSize;
                                 cursor.arrowSprite.setSequence(cursor.arrows[2]);
                                 cursor.arrowSprite.setFrame(2);
-                                cursor.arrowSprite.draw(g, tx, ty, 33);
+                                cursor.arrowSprite.draw(g, tx, ty, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                             if (cursor.arrows[0] != -1)
                             {
@@ -2098,7 +2095,7 @@ public final class GameplayScreen extends GameScreen
                                 ty = (cy + 1) * GameplayScreen.cellSize;
                                 cursor.arrowSprite.setSequence(cursor.arrows[0]);
                                 cursor.arrowSprite.setFrame(0);
-                                cursor.arrowSprite.draw(g, tx, ty, 17);
+                                cursor.arrowSprite.draw(g, tx, ty, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (cursor.arrows[3] != -1)
                             {
@@ -2106,7 +2103,7 @@ public final class GameplayScreen extends GameScreen
                                 ty = cy * GameplayScreen.cellSize + GameplayScreen.cellSize / 2;
                                 cursor.arrowSprite.setSequence(cursor.arrows[3]);
                                 cursor.arrowSprite.setFrame(3);
-                                cursor.arrowSprite.draw(g, tx, ty, 10);
+                                cursor.arrowSprite.draw(g, tx, ty, Graphics.VCENTER | Graphics.RIGHT);
                             }
                             if (cursor.arrows[1] != -1)
                             {
@@ -2114,7 +2111,7 @@ public final class GameplayScreen extends GameScreen
                                 ty = cy * GameplayScreen.cellSize + GameplayScreen.cellSize / 2;
                                 cursor.arrowSprite.setSequence(cursor.arrows[1]);
                                 cursor.arrowSprite.setFrame(1);
-                                cursor.arrowSprite.draw(g, tx, ty, 6);
+                                cursor.arrowSprite.draw(g, tx, ty, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -2125,7 +2122,7 @@ public final class GameplayScreen extends GameScreen
             g.translate(-GameplayScreen.boardX, -GameplayScreen.boardY);
             switch (state)
             {
-                case STATE_IDLE:
+                case STATE_SETUP:
                 {
                     if (players[turn].control == 0)
                     {
@@ -2160,17 +2157,17 @@ public final class GameplayScreen extends GameScreen
                         if (text != -1)
                         {
                             // When the hint wraps to more than one line, it starts half a line
-                            // higher so the block stays near y. Anchor 65 is BASELINE|HCENTER.
+                            // higher so the block stays near y.
                             final int lines = (smallFont.wrapLines(textTable.text(text), getWidth2() - 6).length > 1) ? 1 : 0;
-                            int fixed_y = y;
-                            if (lines != 0) fixed_y -= smallFont.getLineHeight() >> 1;
-                            smallFont.drawWrapped(g, textTable.text(text), getWidth2() - 6, getWidth2() >> 1, fixed_y, 65);
+                            int textY = y;
+                            if (lines != 0) textY -= smallFont.getLineHeight() >> 1;
+                            smallFont.drawWrapped(g, textTable.text(text), getWidth2() - 6, getWidth2() >> 1, textY, Graphics.BASELINE | Graphics.HCENTER);
                         }
                         break;
                     }
                     break;
                 }
-                case STATE_CHANGE_TURN:
+                case STATE_SELECT_MOVE:
                 {
                     if (subState == 1)
                     {
@@ -2181,7 +2178,7 @@ public final class GameplayScreen extends GameScreen
                     }
                     break;
                 }
-                case STATE_COMPUTER_MOVE:
+                case STATE_CHOOSE_WEAPON:
                 {
                     if (players[turn].control != 1)
                     {
@@ -2203,19 +2200,19 @@ public final class GameplayScreen extends GameScreen
                         g.drawRoundRect(x, y2, w, h, 8, 8);
                         choiceSprite.setSequence(5);
                         choiceSprite.setFrame((selectedIndex == 0) ? (choiceSprite.frameCount - 1) : (choiceSprite.frameCount - 2));
-                        choiceSprite.draw(g, messageBox.panel.frameWidth / 4 - choiceSprite.frameWidth / 6, messageBox.top - 10 - 10 - choiceSprite.frameHeight / 2, 3);
+                        choiceSprite.draw(g, messageBox.panel.frameWidth / 4 - choiceSprite.frameWidth / 6, messageBox.top - 10 - 10 - choiceSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         choiceSprite.setSequence(3);
                         choiceSprite.setFrame((selectedIndex == 1) ? (choiceSprite.frameCount - 1) : (choiceSprite.frameCount - 2));
-                        choiceSprite.draw(g, messageBox.panel.frameWidth / 2 - choiceSprite.frameWidth / 6, messageBox.top - 10 - 10 - choiceSprite.frameHeight / 2, 3);
+                        choiceSprite.draw(g, messageBox.panel.frameWidth / 2 - choiceSprite.frameWidth / 6, messageBox.top - 10 - 10 - choiceSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         choiceSprite.setSequence(1);
                         choiceSprite.setFrame((selectedIndex == 2) ? (choiceSprite.frameCount - 1) : (choiceSprite.frameCount - 2));
-                        choiceSprite.draw(g, 3 * messageBox.panel.frameWidth / 4 - choiceSprite.frameWidth / 6, messageBox.top - 10 - 10 - choiceSprite.frameHeight / 2, 3);
+                        choiceSprite.draw(g, 3 * messageBox.panel.frameWidth / 4 - choiceSprite.frameWidth / 6, messageBox.top - 10 - 10 - choiceSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         g.translate(-(getWidth2() - messageBox.panel.frameWidth) / 2, -(getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                         break;
                     }
                     break;
                 }
-                case STATE_COMPUTER_THINKING:
+                case STATE_HAND_OVER:
                 {
                     if (cpu == null)
                     {
@@ -2249,39 +2246,39 @@ public final class GameplayScreen extends GameScreen
         {
             for (int y = 0; y < getHeight2(); y += tileImage.getHeight())
             {
-                g.drawImage(tileImage, x, y, 20);
+                g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
-    public final void paintDialog(final Graphics g, final String cmdA, final String cmdB)
+    public final void paintSoftKeys(final Graphics g, final String leftLabel, final String rightLabel)
     {
         int sprId = -1;
         // Soft-key labels map to command sprite frames. "B" uses frame 0 on the left and frame 1
         // on the right, and any other label draws nothing.
-        if (cmdA.equals("O")) sprId = 3;
-        else if (cmdA.equals("B")) sprId = 0;
-        else if (cmdA.equals("C")) sprId = 2;
-        else if (cmdA.equals("P")) sprId = 4;
+        if (leftLabel.equals("O")) sprId = 3;
+        else if (leftLabel.equals("B")) sprId = 0;
+        else if (leftLabel.equals("C")) sprId = 2;
+        else if (leftLabel.equals("P")) sprId = 4;
         if (sprId != -1)
         {
             commandSprite.setFrame(sprId);
-            commandSprite.draw(g, 2, getHeight2() - 2, 36);
+            commandSprite.draw(g, 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         sprId = -1;
-        if (cmdB.equals("O")) sprId = 3;
-        else if (cmdB.equals("B")) sprId = 1;
-        else if (cmdB.equals("C")) sprId = 2;
-        else if (cmdB.equals("P")) sprId = 4;
+        if (rightLabel.equals("O")) sprId = 3;
+        else if (rightLabel.equals("B")) sprId = 1;
+        else if (rightLabel.equals("C")) sprId = 2;
+        else if (rightLabel.equals("P")) sprId = 4;
         if (sprId != -1)
         {
             commandSprite.setFrame(sprId);
-            commandSprite.draw(g, getWidth2() - 2, getHeight2() - 2, 40);
+            commandSprite.draw(g, getWidth2() - 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (hintIndex != -1)
         {
             statusSprite.setFrame(hintIndex);
-            statusSprite.draw(g, getWidth2() >> 1, getHeight2() - 4, 33);
+            statusSprite.draw(g, getWidth2() >> 1, getHeight2() - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2353,11 +2350,11 @@ public final class GameplayScreen extends GameScreen
         return 0;
     }
 
-    public final void onPress(final int key)
+    public final void keyPressed(final int key)
     {
         switch (state)
         {
-            case STATE_IDLE:
+            case STATE_SETUP:
             {
                 if (players[turn].control != 1)
                 {
@@ -2500,7 +2497,7 @@ public final class GameplayScreen extends GameScreen
                                     // Confirms the dealt setup; the turn then goes where the
                                     // matching step in update sends it.
                                     pendingAction = ((turn == 0) ? (byte)0 : (byte)1);
-                                    enterState(STATE_COMPUTER_THINKING);
+                                    enterState(STATE_HAND_OVER);
                                     break;
                                 }
                                 case 4:
@@ -2520,7 +2517,7 @@ public final class GameplayScreen extends GameScreen
                 }
                 break;
             }
-            case STATE_CHANGE_TURN:
+            case STATE_SELECT_MOVE:
             {
                 if (players[turn].control == 1)
                 {
@@ -2613,7 +2610,7 @@ public final class GameplayScreen extends GameScreen
                 }
                 break;
             }
-            case STATE_COMPUTER_MOVE:
+            case STATE_CHOOSE_WEAPON:
             {
                 if (players[turn].control == 1) break;
                 switch (key)
@@ -2636,8 +2633,8 @@ public final class GameplayScreen extends GameScreen
                     {
                         try
                         {
-                            final int sx = (turn == startingPlayer) ? fromPos.x : toPos.x;
-                            final int sy = (turn == startingPlayer) ? fromPos.y : toPos.y;
+                            final int sx = (turn == attackerSeat) ? fromPos.x : toPos.x;
+                            final int sy = (turn == attackerSeat) ? fromPos.y : toPos.y;
                             switch (selectedIndex)
                             {
                                 case 0:
@@ -2658,20 +2655,20 @@ public final class GameplayScreen extends GameScreen
                             }
                         }
                         catch (final Exception ex) {}
-                        // After a tie, the seat in startingPlayer (the attacker) picks first. In a
-                        // computer game its next state is a STATE_COMPUTER_MOVE for the opponent
-                        // (4). In hot-seat play it is STATE_COPY_REPLY (3), so the other player
+                        // After a tie, the attacker (attackerSeat) picks first. In a
+                        // computer game its next state is a STATE_CHOOSE_WEAPON for the opponent
+                        // (4). In hot-seat play it is STATE_REPLAY_MOVE (3), so the other player
                         // sees the tie before picking. The second picker goes on to
-                        // STATE_RPS_INTRO (2), which replays the fight. Every path first passes
-                        // through STATE_COMPUTER_THINKING, which hands the turn over.
-                        pendingAction = (byte)((turn == startingPlayer) ? (cpu == null ? 3 : 4) : 2);
-                        enterState(STATE_COMPUTER_THINKING);
+                        // STATE_PLAY_MOVE (2), which replays the fight. Every path first passes
+                        // through STATE_HAND_OVER, which hands the turn over.
+                        pendingAction = (byte)((turn == attackerSeat) ? (cpu == null ? 3 : 4) : 2);
+                        enterState(STATE_HAND_OVER);
                         break;
                     }
                 }
                 break;
             }
-            case STATE_COMPUTER_THINKING:
+            case STATE_HAND_OVER:
             {
                 if (players[turn].control == 0 && (key == 16 || key == 131072))
                 {
@@ -2726,7 +2723,7 @@ public final class GameplayScreen extends GameScreen
                 enterState(pendingAction);
                 if (pendingAction == 2)
                 {
-                    // enterState runs first. STATE_RPS_INTRO reads fromPos and toPos only later,
+                    // enterState runs first. STATE_PLAY_MOVE reads fromPos and toPos only later,
                     // in update, so setting them afterwards is still in time.
                     fromPos = activeMove.getFromTile().getPos();
                     toPos = activeMove.getToTile().getPos();
@@ -2745,7 +2742,7 @@ public final class GameplayScreen extends GameScreen
         }
         // Key 2048 asks to leave, except during a turn hand-over, the restore prompt or the
         // game-over message.
-        if (key == 2048 && state != STATE_COMPUTER_THINKING && state != STATE_RESTORE_PROMPT && (state != STATE_GAME_OVER || subState == 0))
+        if (key == 2048 && state != STATE_HAND_OVER && state != STATE_RESTORE_PROMPT && (state != STATE_GAME_OVER || subState == 0))
         {
             exitRequested = true;
         }
@@ -2766,14 +2763,14 @@ public final class GameplayScreen extends GameScreen
                 p.setType((byte)0);
             }
         }
-        // row counts the free pieces left, starting at 12: 14 home pieces minus types 5 and 4.
-        // Each draw picks the slot-th piece still at type 0 and narrows the range by one. Type 2
+        // freeCount counts the free pieces left, starting at 12: 14 home pieces minus types 5 and
+        // 4. Each draw picks the slot-th piece still at type 0 and narrows the range by one. Type 2
         // is drawn from 12, 11, 10 and 9 free pieces, then type 1 from 8 down to 5, and the last 4
         // become type 3.
-        int row = 12;
+        int freeCount = 12;
         for (int i = 0; i < 4; ++i)
         {
-            final int slot = RandomUtil.nextInt(row--);
+            final int slot = RandomUtil.nextInt(freeCount--);
             int s = 0;
             while (((Piece)ally.elementAt(s)).getType() != 0) s++;
             for (int j = 0; j < slot; ++j)
@@ -2785,7 +2782,7 @@ public final class GameplayScreen extends GameScreen
         }
         for (int i = 0; i < 4; ++i)
         {
-            final int slot = RandomUtil.nextInt(row--);
+            final int slot = RandomUtil.nextInt(freeCount--);
             int s = 0;
             while (((Piece)ally.elementAt(s)).getType() != 0) s++;
             for (int j = 0; j < slot; ++j)
@@ -2806,8 +2803,8 @@ public final class GameplayScreen extends GameScreen
     }
 
     /**
-     * idleTicks is static, so it outlives a screen instance. Every update in STATE_IDLE resets it,
-     * and each entry to STATE_CHANGE_TURN counts it up for the trial limit.
+     * idleTicks is static, so it outlives a screen instance. Every update in STATE_SETUP resets it,
+     * and each entry to STATE_SELECT_MOVE counts it up for the trial limit.
      */
     private static int idleTicks = 0;
     private byte state = -1;
@@ -2819,7 +2816,7 @@ public final class GameplayScreen extends GameScreen
     /**
      * Index of the winning seat once the match is decided; -1 while play goes on.
      */
-    private int pendingPlayer;
+    private int winnerSeat;
     private Cursor cursor = null;
     private CountdownTimer timer = null;
     private TurnIndicator turnIndicator = null;
@@ -2828,14 +2825,14 @@ public final class GameplayScreen extends GameScreen
     private Point fromPos = new Point();
     private Point toPos = new Point();
     private byte selectedIndex;
-    private int startingPlayer;
+    private int attackerSeat;
     private long lastUpdateTime;
     private long lastFrameTime;
     private StageController activeMove = null;
     private StageController pendingMove = null;
     private boolean paused = false;
     private boolean startedFirst = false;
-    private boolean skipPrompt;
+    private boolean showPrompt;
     private boolean moveRequested = false;
     private boolean exitRequested = false;
     private int messageId = 0;

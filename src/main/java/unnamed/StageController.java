@@ -17,22 +17,22 @@ public final class StageController {
         private GameplayScreen listener;
         private Piece fromTile;
         private Piece toTile;
-        private boolean moving;
+        private boolean armed;
         private int soundIndex;
         private int delay;
         private AnimatedSprite sprite;
         // static variables
-        public static AnimatedSprite spriteA = null;
-        public static AnimatedSprite spriteB = null;
-        public static AnimatedSprite spriteC = null;
-        public static AnimatedSprite spriteD = null;
-        public static AnimatedSprite spriteE = null;
-        public static AnimatedSprite spriteF = null;
-        public static AnimatedSprite spriteG = null;
-        public static AnimatedSprite spriteH = null;
-        public static AnimatedSprite spriteI = null;
-        public static AnimatedSprite spriteJ = null;
-        public static AnimatedSprite spriteK = null;
+        public static AnimatedSprite blueRockSprite = null;
+        public static AnimatedSprite bluePaperSprite = null;
+        public static AnimatedSprite blueScissorsSprite = null;
+        public static AnimatedSprite redRockSprite = null;
+        public static AnimatedSprite redPaperSprite = null;
+        public static AnimatedSprite redScissorsSprite = null;
+        public static AnimatedSprite rockTieSprite = null;
+        public static AnimatedSprite paperTieSprite = null;
+        public static AnimatedSprite scissorsTieSprite = null;
+        public static AnimatedSprite winnerSprite = null;
+        public static AnimatedSprite trapSprite = null;
         
         /**
          * Marks both pieces busy for the length of the move.
@@ -43,7 +43,7 @@ public final class StageController {
                 this.fromTile.setBusy(true);
                 this.toTile = toTile;
                 this.toTile.setBusy(true);                
-                this.moving = false;
+                this.armed = false;
                 
                 switch (type) {
                 
@@ -69,15 +69,15 @@ public final class StageController {
                                 switch (tile.getType()) {
                                     case 1:
                                         soundIndex = 0;
-                                        sprite = (tile.getSide() == 0) ? spriteA : spriteD;
+                                        sprite = (tile.getSide() == 0) ? blueRockSprite : redRockSprite;
                                         break;
                                     case 2:
                                         soundIndex = 1;
-                                        sprite = (tile.getSide() == 0) ? spriteB : spriteE;
+                                        sprite = (tile.getSide() == 0) ? bluePaperSprite : redPaperSprite;
                                         break;
                                     case 3:
                                         soundIndex = 2;
-                                        sprite = (tile.getSide() == 0) ? spriteC : spriteF;
+                                        sprite = (tile.getSide() == 0) ? blueScissorsSprite : redScissorsSprite;
                                         break;
                                     default:
                                         break;
@@ -94,15 +94,15 @@ public final class StageController {
                                 switch (fromTile.getType()) {
                                     case 1:
                                         soundIndex = 3;
-                                        sprite = spriteG;
+                                        sprite = rockTieSprite;
                                         break;
                                     case 2:
                                         soundIndex = 4;
-                                        sprite = spriteH;
+                                        sprite = paperTieSprite;
                                         break;
                                     case 3:
                                         soundIndex = 5;
-                                        sprite = spriteI;
+                                        sprite = scissorsTieSprite;
                                         break;
                                     default:
                                         break;
@@ -115,10 +115,10 @@ public final class StageController {
                                 // The piece takes the destination cell at once; update then drives
                                 // its slide through fromTile.animate.
                                 fromTile.setCell(toTile.getCell());
-                                sprite = spriteK;
-                                spriteK.setOrientation(0);
-                                spriteK.setAnimation(0);
-                                spriteK.direction = 1;
+                                sprite = trapSprite;
+                                trapSprite.setOrientation(0);
+                                trapSprite.setAnimation(0);
+                                trapSprite.direction = 1;
                                 soundIndex = 6;
                                 delay = 350;
                                 break;
@@ -128,9 +128,9 @@ public final class StageController {
                                 // Starts in phase 1, so the sprite plays on the first update with
                                 // no pause and no sound.
                                 phase = 1;
-                                sprite = spriteJ;
-                                spriteJ.setOrientation((fromTile.getSide() == 0) ? 0 : 1);
-                                spriteJ.setAnimation(0);
+                                sprite = winnerSprite;
+                                winnerSprite.setOrientation((fromTile.getSide() == 0) ? 0 : 1);
+                                winnerSprite.setAnimation(0);
                                 break;
                         }
                         
@@ -182,7 +182,7 @@ public final class StageController {
          * replay vibrates only if the first run did not. Type 3 is left unchanged.
          */
         public final void cancel() {
-                moving = false;
+                armed = false;
                 switch (type) {
                     
                         case 0: {
@@ -199,7 +199,7 @@ public final class StageController {
                         
                         case 1: {
                                 phase = 0;
-                                moving = false;
+                                armed = false;
                                 sprite.setAnimation(0);
                                 break;
                         }
@@ -249,15 +249,15 @@ public final class StageController {
                                 }
                                 else {
                                         sprite.advance();
-                                        // moving records that the animation has left frame 0. The
+                                        // armed records that the animation has left frame 0. The
                                         // later return to frame 0 then marks one full cycle and
                                         // fires the end event, rather than firing before the first
                                         // frame.
-                                        if (!moving && sprite.frame != 0) {
-                                                moving = true;
+                                        if (!armed && sprite.frame != 0) {
+                                                armed = true;
                                                 break;
                                         }
-                                        if (moving && sprite.frame == 0 && listener != null) {
+                                        if (armed && sprite.frame == 0 && listener != null) {
                                                 listener.onMoveEvent(new GameEvent((byte) 0, this));
                                                 break;
                                         }
@@ -279,11 +279,11 @@ public final class StageController {
                                 }
                                 else {
                                         sprite.advance();
-                                        if (!moving && sprite.frame != 0) {
-                                                moving = true;
+                                        if (!armed && sprite.frame != 0) {
+                                                armed = true;
                                                 break;
                                         }
-                                        if (moving && sprite.frame == 0 && listener != null) {
+                                        if (armed && sprite.frame == 0 && listener != null) {
                                                 listener.onMoveEvent(new GameEvent((byte) 0, this));
                                                 break;
                                         }
@@ -342,10 +342,10 @@ public final class StageController {
                                 sprite.advance();
                                 // No break is needed here, since frame cannot both differ from 0
                                 // and equal 0 on the same tick.
-                                if (!moving && sprite.frame != 0) {
-                                        moving = true;
+                                if (!armed && sprite.frame != 0) {
+                                        armed = true;
                                 }
-                                if (moving && sprite.frame == 0 && listener != null) {
+                                if (armed && sprite.frame == 0 && listener != null) {
                                         listener.onMoveEvent(new GameEvent((byte) 0, this));
                                         break;
                                 }
@@ -434,7 +434,7 @@ public final class StageController {
                 }
         }
 
-        public final void paintSprite(Graphics g, byte weather) {
+        public final void paintSprite(Graphics g, byte currentSide) {
                 switch (type) {
                         
                         // Types 3 and 0 fall through to case 1 and share one paint call.
@@ -442,13 +442,12 @@ public final class StageController {
                         case 0: {}
                         case 1: {
                                 // Draws at the board centre, for example (70,60) with cellSize 20.
-                                // 33 equals Graphics.BOTTOM | Graphics.HCENTER.
-                                sprite.paint(g, (7 * GameplayScreen.cellSize) / 2, (6 * GameplayScreen.cellSize) / 2, 33);
+                                sprite.paint(g, (7 * GameplayScreen.cellSize) / 2, (6 * GameplayScreen.cellSize) / 2, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                         }
                         
                         case 4: {
-                                fromTile.paintOverlay(g, weather);
+                                fromTile.paintOverlay(g, currentSide);
                                 break;
                         }
                         
