@@ -8,9 +8,9 @@ public final class MatchScreen {
     public GameBoard callback;
     public Unit playerOne;
     public Unit playerTwo;
-    private boolean finished;
-    private int pieceKind;
-    private int timer;
+    private boolean armed;
+    private int soundIndex;
+    private int delay;
     public Sprite sprite;
     public static Sprite blueRockSprite = null;
     public static Sprite bluePaperSprite = null;
@@ -22,7 +22,7 @@ public final class MatchScreen {
     public static Sprite paperTieSprite = null;
     public static Sprite scissorsTieSprite = null;
     public static Sprite winnerSprite = null;
-    public static Sprite loserSprite = null;
+    public static Sprite trapSprite = null;
 
     public MatchScreen(byte type, Unit playerOne, Unit playerTwo) {
         Unit winner;
@@ -31,20 +31,20 @@ public final class MatchScreen {
         this.playerOne.inCombat = true;
         this.playerTwo = playerTwo;
         this.playerTwo.inCombat = true;
-        this.finished = false;
+        this.armed = false;
         switch (type) {
             case 0: {
                 this.state = 0;
                 if (GameBoard.resolveFight(playerOne, playerTwo) == 1) {
                     winner = playerOne;
-                    this.timer = 0;
+                    this.delay = 0;
                 } else {
                     winner = playerTwo;
-                    this.timer = 350;
+                    this.delay = 350;
                 }
                 switch (winner.kind) {
                     case 1: {
-                        this.pieceKind = 0;
+                        this.soundIndex = 0;
                         if (winner.team == 0) {
                             blueRockSprite = new Sprite(MicroResourceManager.getImage("blueRS.png"), 5, 1, new int[][]{{3, 2, 2, 1, 3}});
                             this.sprite = blueRockSprite;
@@ -55,7 +55,7 @@ public final class MatchScreen {
                         break;
                     }
                     case 2: {
-                        this.pieceKind = 1;
+                        this.soundIndex = 1;
                         if (winner.team == 0) {
                             bluePaperSprite = new Sprite(MicroResourceManager.getImage("bluePR.png"), 5, 1, new int[][]{{3, 2, 2, 2, 3}});
                             this.sprite = bluePaperSprite;
@@ -66,7 +66,7 @@ public final class MatchScreen {
                         break;
                     }
                     case 3: {
-                        this.pieceKind = 2;
+                        this.soundIndex = 2;
                         if (winner.team == 0) {
                             blueScissorsSprite = new Sprite(MicroResourceManager.getImage("blueSP.png"), 5, 1, new int[][]{{3, 2, 1, 1, 3}});
                             this.sprite = blueScissorsSprite;
@@ -84,19 +84,19 @@ public final class MatchScreen {
                 this.state = 0;
                 switch (playerOne.kind) {
                     case 1: {
-                        this.pieceKind = 3;
+                        this.soundIndex = 3;
                         rockTieSprite = new Sprite(MicroResourceManager.getImage("tieR.png"), 3, 1, new int[][]{{1, 2, 5}});
                         this.sprite = rockTieSprite;
                         break;
                     }
                     case 2: {
-                        this.pieceKind = 4;
+                        this.soundIndex = 4;
                         paperTieSprite = new Sprite(MicroResourceManager.getImage("tieP.png"), 3, 1, new int[][]{{1, 2, 5}});
                         this.sprite = paperTieSprite;
                         break;
                     }
                     case 3: {
-                        this.pieceKind = 5;
+                        this.soundIndex = 5;
                         scissorsTieSprite = new Sprite(MicroResourceManager.getImage("tieS.png"), 3, 1, new int[][]{{1, 2, 5}});
                         this.sprite = scissorsTieSprite;
                     }
@@ -107,12 +107,12 @@ public final class MatchScreen {
             case 2: {
                 this.state = 0;
                 playerOne.moveTo(this.playerTwo.position);
-                this.sprite = loserSprite;
-                loserSprite.setSequence(0);
-                loserSprite.setFrame(0);
-                loserSprite.direction = 1;
-                this.pieceKind = 6;
-                this.timer = 350;
+                this.sprite = trapSprite;
+                trapSprite.setSequence(0);
+                trapSprite.setFrame(0);
+                trapSprite.direction = 1;
+                this.soundIndex = 6;
+                this.delay = 350;
                 System.currentTimeMillis();
                 break;
             }
@@ -140,23 +140,23 @@ public final class MatchScreen {
     }
 
     public final void restart() {
-        this.finished = false;
+        this.armed = false;
         switch (this.type) {
             case 0: {
                 this.state = 0;
                 System.currentTimeMillis();
                 this.sprite.setFrame(0);
-                if (this.timer == 0) {
-                    this.timer = 350;
+                if (this.delay == 0) {
+                    this.delay = 350;
                     break;
                 }
-                this.timer = 0;
+                this.delay = 0;
                 break;
             }
             case 1: {
                 this.state = 0;
                 System.currentTimeMillis();
-                this.finished = false;
+                this.armed = false;
                 this.sprite.setFrame(0);
                 break;
             }
@@ -166,7 +166,7 @@ public final class MatchScreen {
                 System.currentTimeMillis();
                 this.sprite.setFrame(0);
                 this.sprite.direction = 1;
-                this.timer = 0;
+                this.delay = 0;
                 break;
             }
             case 4: {
@@ -183,18 +183,18 @@ public final class MatchScreen {
                 if (this.state == 0) {
                     if (System.currentTimeMillis() - actualElapsed <= 2000L) break;
                     this.state = 1;
-                    if (this.timer != 0) {
-                        Engine.vibrate(this.timer);
+                    if (this.delay != 0) {
+                        Engine.vibrate(this.delay);
                     }
-                    SoundPlayer.play(this.pieceKind, 1);
+                    SoundPlayer.play(this.soundIndex, 1);
                     break;
                 }
                 this.sprite.nextFrame();
-                if (!this.finished && this.sprite.currentFrame != 0) {
-                    this.finished = true;
+                if (!this.armed && this.sprite.currentFrame != 0) {
+                    this.armed = true;
                     break;
                 }
-                if (!this.finished || this.sprite.currentFrame != 0 || this.callback == null) break;
+                if (!this.armed || this.sprite.currentFrame != 0 || this.callback == null) break;
                 this.callback.postEvent(new GameEvent((byte)0, this));
                 break;
             }
@@ -203,15 +203,15 @@ public final class MatchScreen {
                     if (System.currentTimeMillis() - actualElapsed <= 2000L) break;
                     this.playerOne.moveTo(this.playerTwo.position);
                     this.state = 1;
-                    SoundPlayer.play(this.pieceKind, 1);
+                    SoundPlayer.play(this.soundIndex, 1);
                     break;
                 }
                 this.sprite.nextFrame();
-                if (!this.finished && this.sprite.currentFrame != 0) {
-                    this.finished = true;
+                if (!this.armed && this.sprite.currentFrame != 0) {
+                    this.armed = true;
                     break;
                 }
-                if (!this.finished || this.sprite.currentFrame != 0 || this.callback == null) break;
+                if (!this.armed || this.sprite.currentFrame != 0 || this.callback == null) break;
                 this.callback.postEvent(new GameEvent((byte)0, this));
                 break;
             }
@@ -219,10 +219,10 @@ public final class MatchScreen {
                 if (this.state == 0) {
                     if (System.currentTimeMillis() - actualElapsed <= 2000L) break;
                     this.state = 1;
-                    if (this.timer != 0) {
-                        Engine.vibrate(this.timer);
+                    if (this.delay != 0) {
+                        Engine.vibrate(this.delay);
                     }
-                    SoundPlayer.play(this.pieceKind, 1);
+                    SoundPlayer.play(this.soundIndex, 1);
                     break;
                 }
                 this.playerOne.animate(actualElapsed);
@@ -251,10 +251,10 @@ public final class MatchScreen {
             case 3: {
                 MatchScreen.releaseSprites();
                 this.sprite.nextFrame();
-                if (!this.finished && this.sprite.currentFrame != 0) {
-                    this.finished = true;
+                if (!this.armed && this.sprite.currentFrame != 0) {
+                    this.armed = true;
                 }
-                if (!this.finished || this.sprite.currentFrame != 0 || this.callback == null) break;
+                if (!this.armed || this.sprite.currentFrame != 0 || this.callback == null) break;
                 this.callback.postEvent(new GameEvent((byte)0, this));
                 break;
             }
@@ -274,14 +274,14 @@ public final class MatchScreen {
         }
     }
 
-    public final void render(Graphics g, boolean hp) {
+    public final void render(Graphics g, boolean flipped) {
         if (this.type == 4) {
             this.playerOne.paint(g);
             return;
         }
         if (this.state == 0) {
             Point p = this.playerTwo.position.copy();
-            if (!hp) {
+            if (!flipped) {
                 p.x *= GameBoard.cellSize;
                 p.y *= GameBoard.cellSize;
             } else {
@@ -293,7 +293,7 @@ public final class MatchScreen {
             g.drawRect(p.x + 1, p.y + 1, GameBoard.cellSize - 3, GameBoard.cellSize - 3);
             this.playerTwo.paint(g);
             p = this.playerOne.position.copy();
-            if (!hp) {
+            if (!flipped) {
                 p.x *= GameBoard.cellSize;
                 p.y *= GameBoard.cellSize;
             } else {
@@ -307,16 +307,16 @@ public final class MatchScreen {
         }
     }
 
-    public final void renderPiece(Graphics g, byte dir) {
+    public final void renderPiece(Graphics g, byte currentSide) {
         switch (this.type) {
             case 0: 
             case 1: 
             case 3: {
-                this.sprite.paint(g, 7 * GameBoard.cellSize / 2, 6 * GameBoard.cellSize / 2, 33);
+                this.sprite.paint(g, 7 * GameBoard.cellSize / 2, 6 * GameBoard.cellSize / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 4: {
-                this.playerOne.paintOverlay(g, dir);
+                this.playerOne.paintOverlay(g, currentSide);
                 return;
             }
         }

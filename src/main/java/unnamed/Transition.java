@@ -7,26 +7,26 @@ public final class Transition
 	public byte		type;
 	public Piece	source;
 	public Piece	target;	
-	public byte		finished;
+	public byte		phase;
 	
-	private boolean waiting;
+	private boolean armed;
 	public MoveListener	listener;
 	public Sprite view;
 	
-	public static Sprite idleSpriteA, idleSpriteB, idleSpriteC, activeSpriteA,
-						 activeSpriteB, activeSpriteC, moveSpriteA, moveSpriteB,
-						 moveSpriteC, fadeSprite, stampSprite;
+	public static Sprite blueRockSprite, bluePaperSprite, blueScissorsSprite, redRockSprite,
+						 redPaperSprite, redScissorsSprite, rockTieSprite, paperTieSprite,
+						 scissorsTieSprite, winnerSprite, trapSprite;
 	
-	private int screenId;
+	private int soundIndex;
 	private int delay;
 	// when the transition was created or restarted; tick waits 2 s from it
 	private long startTime;
 	
 	static
 	{
-		idleSpriteA = idleSpriteB = idleSpriteC = activeSpriteA = activeSpriteB =
-					  activeSpriteC = moveSpriteA = moveSpriteB = moveSpriteC =
-					  fadeSprite = stampSprite = null;
+		blueRockSprite = bluePaperSprite = blueScissorsSprite = redRockSprite = redPaperSprite =
+					  redScissorsSprite = rockTieSprite = paperTieSprite = scissorsTieSprite =
+					  winnerSprite = trapSprite = null;
 	}
 	
 	public Transition(byte type, Piece source, Piece target)
@@ -37,18 +37,18 @@ public final class Transition
 		this.target = target;
 		this.target.visible = true;
 		
-		waiting = false;
+		armed = false;
 
 		switch (this.type)
 		{
 			case 0:
-				this.finished = 0;
+				this.phase = 0;
 				
 				Piece toAnimate;
 				
-				byte animPolicy = MoveListener.pick(source, target);
+				byte result = MoveListener.pick(source, target);
 				
-				if (animPolicy == 1)
+				if (result == 1)
 				{
 					toAnimate = source;
 					this.delay = 0;
@@ -62,21 +62,21 @@ public final class Transition
 				switch (toAnimate.kind)
 				{
 					case 1 :
-						this.screenId = 0;
+						this.soundIndex = 0;
 						this.view = (toAnimate.side == 0) ?
-										Transition.idleSpriteA : Transition.activeSpriteA;
+										Transition.blueRockSprite : Transition.redRockSprite;
 						break;
 					
 					case 2 :
-						this.screenId = 1;
+						this.soundIndex = 1;
 						this.view = (toAnimate.side == 0) ?
-										Transition.idleSpriteB : Transition.activeSpriteB;
+										Transition.bluePaperSprite : Transition.redPaperSprite;
 						break;
 					
 					case 3 :
-						this.screenId = 2;
+						this.soundIndex = 2;
 						this.view = (toAnimate.side == 0) ?
-										Transition.idleSpriteC : Transition.activeSpriteC;
+										Transition.blueScissorsSprite : Transition.redScissorsSprite;
 						break;
 				}
 				this.view.setColumn(0);
@@ -86,7 +86,7 @@ public final class Transition
 				break;
 	
 			case 1:
-				this.finished = 0;
+				this.phase = 0;
 				
 				/*
 				 * Choose sprite to perform the movement
@@ -94,18 +94,18 @@ public final class Transition
 				switch (source.kind)
 				{
 					case 1 :
-						this.screenId = 3;
-						this.view = Transition.moveSpriteA;
+						this.soundIndex = 3;
+						this.view = Transition.rockTieSprite;
 						break;
 					
 					case 2 :
-						this.screenId = 4;
-						this.view = Transition.moveSpriteB;
+						this.soundIndex = 4;
+						this.view = Transition.paperTieSprite;
 						break;
 					
 					case 3 :
-						this.screenId = 5;
-						this.view = Transition.moveSpriteC;
+						this.soundIndex = 5;
+						this.view = Transition.scissorsTieSprite;
 						break;
 				}
 				
@@ -114,17 +114,17 @@ public final class Transition
 				break;
 
 			case 2:
-				this.finished = 0;
+				this.phase = 0;
 				
 				this.source.moveTo(this.target.pos);
 				
-				this.view = Transition.stampSprite;
+				this.view = Transition.trapSprite;
 				
 				this.view.setRow(0);
 				this.view.setColumn(0);
 				this.view.speed = 1;
 				
-				this.screenId = 6;
+				this.soundIndex = 6;
 				this.delay = 350;
 				
 				startTime = System.currentTimeMillis();
@@ -132,16 +132,16 @@ public final class Transition
 				break;
 
 			case 3:
-				this.finished = 1;
+				this.phase = 1;
 
-				this.view = Transition.fadeSprite;
+				this.view = Transition.winnerSprite;
 				
-				fadeSprite.setRow((source.side == 0) ? 0 : 1);
-				fadeSprite.setColumn(0);
+				winnerSprite.setRow((source.side == 0) ? 0 : 1);
+				winnerSprite.setColumn(0);
 				break;
 					
 			case 4:
-				this.finished = 1;
+				this.phase = 1;
 				
 				this.source.moveTo(target.pos);
 				
@@ -157,13 +157,13 @@ public final class Transition
 	
 	public final void restart()
 	{
-		waiting = false;
+		armed = false;
 
 		switch (this.type)
 		{
 			case 0:
 			{
-				finished = 0;
+				phase = 0;
 			
 				startTime = System.currentTimeMillis();
 				
@@ -183,16 +183,16 @@ public final class Transition
 			
 	
 			case 1:
-				this.finished = 0;
+				this.phase = 0;
 				
 				startTime = System.currentTimeMillis();
 		
-				waiting = false;
+				armed = false;
 				this.view.setColumn(0);
 				break;
 			
 			case 2:
-				finished = 0;
+				phase = 0;
 				
 				source.moveTo(target.pos);
 				
@@ -206,7 +206,7 @@ public final class Transition
 				break;
 
 			case 4:
-				finished = 1;
+				phase = 1;
 				
 				source.moveTo(target.pos);
 				
@@ -214,23 +214,20 @@ public final class Transition
 		}
 	}
 	
-	public final void tick(long timestamp)
+	public final void tick(long elapsed)
 	{
 		switch (this.type)
 		{
 			case 0 :
 			{
-				if (finished == 0)
+				if (phase == 0)
 				{
-					long tmpTimestamp =
-						System.currentTimeMillis();
-					
-					if (tmpTimestamp - startTime > 2000L)
+					if (System.currentTimeMillis() - startTime > 2000L)
 					{
-						finished = 1;
+						phase = 1;
 						
 						if (delay != 0) ScreenManager.pause(delay);
-						SoundManager.play(this.screenId, 1);
+						SoundManager.play(this.soundIndex, 1);
 						return;
 					}
 					else break;
@@ -238,12 +235,12 @@ public final class Transition
 				
 				view.tick();
 				
-				if ((!waiting) && (view.column != 0))
+				if ((!armed) && (view.column != 0))
 				{
-					waiting = true;
+					armed = true;
 				}
 				else
-				if ((waiting) && (view.column == 0))
+				if ((armed) && (view.column == 0))
 				{
 					if (listener != null)
 					{
@@ -257,17 +254,14 @@ public final class Transition
 
 			case 1:
 			{
-				if (finished == 0)
+				if (phase == 0)
 				{
-					long tmpTimestamp =
-						System.currentTimeMillis();
-					
-					if (tmpTimestamp - startTime > 2000L)
+					if (System.currentTimeMillis() - startTime > 2000L)
 					{
 						source.moveTo(target.pos);
 						
-						finished = 1;
-						SoundManager.play(this.screenId, 1);
+						phase = 1;
+						SoundManager.play(this.soundIndex, 1);
 						return;
 					}
 					else break;
@@ -275,12 +269,12 @@ public final class Transition
 				
 				view.tick();
 				
-				if ((!waiting) && (view.column != 0))
+				if ((!armed) && (view.column != 0))
 				{
-					waiting = true;
+					armed = true;
 				}
 				else
-				if ((waiting) && (view.column == 0))
+				if ((armed) && (view.column == 0))
 				{
 					if (listener != null)
 					{
@@ -292,23 +286,20 @@ public final class Transition
 			}
 
 			case 2:
-				if (finished == 0)
+				if (phase == 0)
 				{
-					long tmpTimestamp =
-						System.currentTimeMillis();
-					
-					if (tmpTimestamp - startTime > 2000L)
+					if (System.currentTimeMillis() - startTime > 2000L)
 					{
-						finished = 1;
+						phase = 1;
 
 						if (delay != 0) ScreenManager.pause(delay);
-						SoundManager.play(this.screenId, 1);
+						SoundManager.play(this.soundIndex, 1);
 						return;
 					}
 					else break;
 				}
 				
-				source.update(timestamp);
+				source.update(elapsed);
 				
 				if (source.getPercent() <= 40)
 				{
@@ -352,7 +343,7 @@ public final class Transition
 					SoundManager.play(9, 1);
 				}
 				
-				source.update(timestamp);
+				source.update(elapsed);
 				
 				if (source.getPercent() == 100)
 				{
@@ -369,12 +360,12 @@ public final class Transition
 			case 3:
 				view.tick();
 
-				if ((!waiting) && (view.column != 0))
+				if ((!armed) && (view.column != 0))
 				{
-					waiting = true;
+					armed = true;
 				}
 				else
-				if ((waiting) && (view.column == 0))
+				if ((armed) && (view.column == 0))
 				{
 					if (listener != null)
 					{
@@ -401,7 +392,7 @@ public final class Transition
 			source.paint(g);
 		}
 		else
-		if (finished == 0)
+		if (phase == 0)
 		{
 			Point position = target.pos.copy();
 			
@@ -449,7 +440,7 @@ public final class Transition
 		}
 	}
 	
-	public final void paintOverlay(Graphics g, byte screenType)
+	public final void paintOverlay(Graphics g, byte currentSide)
 	{
 		switch (type)
 		{
@@ -462,7 +453,7 @@ public final class Transition
 				break;
 				
 			case 4:
-				source.paintPiece(g, screenType);
+				source.paintPiece(g, currentSide);
 				break;
 		}
 	}
