@@ -226,37 +226,37 @@ public final class GameScreen2 extends GameScreen {
                 Disc.highlightImage = MicroResourceManager.getImage("weapons.png");
                 break;
             case 12:
-                Stage.sprite0Left = new SpriteAnimation(MicroResourceManager.getImage("blueRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
+                Stage.blueRockSprite = new SpriteAnimation(MicroResourceManager.getImage("blueRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
                 break;
             case 13:
-                Stage.sprite0Right = new SpriteAnimation(MicroResourceManager.getImage("bluePR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
+                Stage.bluePaperSprite = new SpriteAnimation(MicroResourceManager.getImage("bluePR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
                 break;
             case 14:
-                Stage.sprite1Left = new SpriteAnimation(MicroResourceManager.getImage("blueSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
+                Stage.blueScissorsSprite = new SpriteAnimation(MicroResourceManager.getImage("blueSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
                 break;
             case 15:
-                Stage.sprite1Right = new SpriteAnimation(MicroResourceManager.getImage("redRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
+                Stage.redRockSprite = new SpriteAnimation(MicroResourceManager.getImage("redRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
                 break;
             case 16:
-                Stage.sprite2Left = new SpriteAnimation(MicroResourceManager.getImage("redPR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
+                Stage.redPaperSprite = new SpriteAnimation(MicroResourceManager.getImage("redPR.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 2, 1, 3}});
                 break;
             case 17:
-                Stage.sprite2Right = new SpriteAnimation(MicroResourceManager.getImage("redSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
+                Stage.redScissorsSprite = new SpriteAnimation(MicroResourceManager.getImage("redSP.png"), pieceFrames, 1, new int[][]{{3, 2, 1, 1, 2, 3}});
                 break;
             case 18:
-                Stage.sprite3 = new SpriteAnimation(MicroResourceManager.getImage("tieR.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                Stage.rockTieSprite = new SpriteAnimation(MicroResourceManager.getImage("tieR.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
                 break;
             case 19:
-                Stage.sprite4 = new SpriteAnimation(MicroResourceManager.getImage("tieP.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                Stage.paperTieSprite = new SpriteAnimation(MicroResourceManager.getImage("tieP.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
                 break;
             case 20:
-                Stage.sprite5 = new SpriteAnimation(MicroResourceManager.getImage("tieS.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
+                Stage.scissorsTieSprite = new SpriteAnimation(MicroResourceManager.getImage("tieS.png"), tieFrames, 1, new int[][]{{1, 2, 5}});
                 break;
             case 21:
-                Stage.sprite6 = new SpriteAnimation(MicroResourceManager.getImage("winner.png"), 1, 2, null);
+                Stage.winnerSprite = new SpriteAnimation(MicroResourceManager.getImage("winner.png"), 1, 2, null);
                 break;
             case 22:
-                Stage.sprite7 = new SpriteAnimation(MicroResourceManager.getImage("trap.png"), 3, 1, new int[][]{{3, 2, 3}});
+                Stage.trapSprite = new SpriteAnimation(MicroResourceManager.getImage("trap.png"), 3, 1, new int[][]{{3, 2, 3}});
                 break;
             case 23:
                 SoundPlayer.load(ResourceConfig.soundEffectFiles, ResourceConfig.soundEffectEnabled);
@@ -411,17 +411,17 @@ public final class GameScreen2 extends GameScreen {
         turnTimer = null;
         Disc.discImage = null;
         Disc.highlightImage = null;
-        Stage.sprite0Left = null;
-        Stage.sprite0Right = null;
-        Stage.sprite1Left = null;
-        Stage.sprite1Right = null;
-        Stage.sprite2Left = null;
-        Stage.sprite2Right = null;
-        Stage.sprite3 = null;
-        Stage.sprite4 = null;
-        Stage.sprite5 = null;
-        Stage.sprite6 = null;
-        Stage.sprite7 = null;
+        Stage.blueRockSprite = null;
+        Stage.bluePaperSprite = null;
+        Stage.blueScissorsSprite = null;
+        Stage.redRockSprite = null;
+        Stage.redPaperSprite = null;
+        Stage.redScissorsSprite = null;
+        Stage.rockTieSprite = null;
+        Stage.paperTieSprite = null;
+        Stage.scissorsTieSprite = null;
+        Stage.winnerSprite = null;
+        Stage.trapSprite = null;
         infoBar = null;
         textRenderer = null;
         menuText = null;

@@ -19,17 +19,17 @@ public final class Stage {
     private int soundId;
     private int vibrationMs;
     private SpriteAnimation sprite;
-    public static SpriteAnimation sprite0Left = null;
-    public static SpriteAnimation sprite0Right = null;
-    public static SpriteAnimation sprite1Left = null;
-    public static SpriteAnimation sprite1Right = null;
-    public static SpriteAnimation sprite2Left = null;
-    public static SpriteAnimation sprite2Right = null;
-    public static SpriteAnimation sprite3 = null;
-    public static SpriteAnimation sprite4 = null;
-    public static SpriteAnimation sprite5 = null;
-    public static SpriteAnimation sprite6 = null;
-    public static SpriteAnimation sprite7 = null;
+    public static SpriteAnimation blueRockSprite = null;
+    public static SpriteAnimation bluePaperSprite = null;
+    public static SpriteAnimation blueScissorsSprite = null;
+    public static SpriteAnimation redRockSprite = null;
+    public static SpriteAnimation redPaperSprite = null;
+    public static SpriteAnimation redScissorsSprite = null;
+    public static SpriteAnimation rockTieSprite = null;
+    public static SpriteAnimation paperTieSprite = null;
+    public static SpriteAnimation scissorsTieSprite = null;
+    public static SpriteAnimation winnerSprite = null;
+    public static SpriteAnimation trapSprite = null;
 
     public Stage(byte type, Disc first, Disc second) {
         this.type = type;
@@ -57,17 +57,17 @@ public final class Stage {
                 switch (winner.getColour()) {
                     case 1: {
                         this.soundId = 0;
-                        this.sprite = winner.getOwner() == 0 ? Stage.sprite0Left : Stage.sprite1Right;
+                        this.sprite = winner.getOwner() == 0 ? Stage.blueRockSprite : Stage.redRockSprite;
                         break;
                     }
                     case 2: {
                         this.soundId = 1;
-                        this.sprite = winner.getOwner() == 0 ? Stage.sprite0Right : Stage.sprite2Left;
+                        this.sprite = winner.getOwner() == 0 ? Stage.bluePaperSprite : Stage.redPaperSprite;
                         break;
                     }
                     case 3: {
                         this.soundId = 2;
-                        this.sprite = winner.getOwner() == 0 ? Stage.sprite1Left : Stage.sprite2Right;
+                        this.sprite = winner.getOwner() == 0 ? Stage.blueScissorsSprite : Stage.redScissorsSprite;
                         break;
                     }
                 }
@@ -79,17 +79,17 @@ public final class Stage {
                 switch (first.getColour()) {
                     case 1: {
                         this.soundId = 3;
-                        this.sprite = sprite3;
+                        this.sprite = rockTieSprite;
                         break;
                     }
                     case 2: {
                         this.soundId = 4;
-                        this.sprite = sprite4;
+                        this.sprite = paperTieSprite;
                         break;
                     }
                     case 3: {
                         this.soundId = 5;
-                        this.sprite = sprite5;
+                        this.sprite = scissorsTieSprite;
                         break;
                     }
                 }
@@ -98,10 +98,10 @@ public final class Stage {
             case 2: {
                 this.phase = 0;
                 first.startDrop(second.getPosition());
-                this.sprite = sprite7;
-                sprite7.setRow(0);
-                sprite7.setFrame(0);
-                sprite7.step = 1;
+                this.sprite = trapSprite;
+                trapSprite.setRow(0);
+                trapSprite.setFrame(0);
+                trapSprite.step = 1;
                 this.soundId = 6;
                 this.vibrationMs = 350;
                 break;
@@ -109,9 +109,9 @@ public final class Stage {
             // Starts directly in phase 1, on row 0 or 1 depending on the first disc's owner.
             case 3: {
                 this.phase = 1;
-                this.sprite = sprite6;
-                sprite6.setRow(first.getOwner() == 0 ? 0 : 1);
-                sprite6.setFrame(0);
+                this.sprite = winnerSprite;
+                winnerSprite.setRow(first.getOwner() == 0 ? 0 : 1);
+                winnerSprite.setFrame(0);
                 break;
             }
             // Has no sprite, and the drop starts at once. drawSprite draws the moving disc
