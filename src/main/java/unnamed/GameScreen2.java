@@ -64,7 +64,7 @@ public final class GameScreen2 extends GameScreen {
      * -1 while the game is open; otherwise the winning seat's index, which also blocks saving.
      */
     private int winnerSeat;
-    private Piece2 selector;
+    private Selector selector;
     private Stopwatch turnTimer;
     private Cursor arrow;
     private Board board;
@@ -269,7 +269,7 @@ public final class GameScreen2 extends GameScreen {
                 break;
             case 27:
                 SpriteAnimation actionIcons = new SpriteAnimation(MicroResourceManager.getImage("action.png"), 4, 2, null);
-                selector = new Piece2(board, actionIcons);
+                selector = new Selector(board, actionIcons);
                 selector.listener = this;
                 break;
             case 28:
@@ -1247,9 +1247,9 @@ public final class GameScreen2 extends GameScreen {
             case PHASE_SELECT:
                 switch (subState) {
                     case SUB_IDLE:
-                        if (message.payload instanceof Piece2) {
+                        if (message.payload instanceof Selector) {
                             if (message.kind == 0) {
-                                Piece2 sel = (Piece2) message.payload;
+                                Selector sel = (Selector) message.payload;
                                 board.getCell(sel.position.x, sel.position.y)
                                         .setColour((byte) 5);
                                 sel.computeMoves();
@@ -1268,9 +1268,9 @@ public final class GameScreen2 extends GameScreen {
                         }
                         return;
                     case SUB_MOVING:
-                        if (message.payload instanceof Piece2) {
+                        if (message.payload instanceof Selector) {
                             if (message.kind == 0) {
-                                Piece2 sel = (Piece2) message.payload;
+                                Selector sel = (Selector) message.payload;
                                 board.getCell(sel.position.x, sel.position.y)
                                         .setColour((byte) 4);
                                 sel.visible = false;
@@ -1295,7 +1295,7 @@ public final class GameScreen2 extends GameScreen {
                 }
                 return;
             case PHASE_INPUT:
-                if (message.payload instanceof Piece2) {
+                if (message.payload instanceof Selector) {
                     switch (message.kind) {
                         default:
                             break;
@@ -1321,7 +1321,7 @@ public final class GameScreen2 extends GameScreen {
                                             new Message((byte) 1, turnTimer));
                                 }
                             }
-                            Piece2 sel = (Piece2) message.payload;
+                            Selector sel = (Selector) message.payload;
                             selectedCell.x = sel.anchor.x;
                             selectedCell.y = sel.anchor.y;
                             targetCell.x = sel.position.x;

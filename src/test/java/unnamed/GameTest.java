@@ -107,7 +107,7 @@ public class GameTest {
     @Test
     public void cursorWrapsSelectShowsTheDirectionsAndAStepMovesTheDisc() throws Exception {
         GameScreen2 g = twoPlayerGame();
-        Piece2 cursor = (Piece2) get(g, "selector");
+        Selector cursor = (Selector) get(g, "selector");
         assertTrue("where blue left it", cursor.position.equals(new Point(4, 5)));
         press(DOWN);
         assertEquals("wraps to the top row", 0, cursor.position.y);
@@ -674,7 +674,7 @@ public class GameTest {
 
     /** Moves the cursor with the arrow keys to a cell, picks the disc there and presses a direction key. */
     private static void step(GameScreen2 g, int x, int y, int key) throws Exception {
-        Piece2 cursor = (Piece2) get(g, "selector");
+        Selector cursor = (Selector) get(g, "selector");
         int sign = cursor.flipped ? -1 : 1, dx = x - cursor.position.x, dy = y - cursor.position.y, n = 2;
         int[] keys = new int[4 + Math.abs(dx) + Math.abs(dy)];
         keys[0] = LEFT; // and back, so the cursor looks at the cell again
@@ -692,7 +692,7 @@ public class GameTest {
 
     /** Picks the disc on (x, y) and steps it to the neighbouring cell (tx, ty), as seen on the screen. */
     private static void step(GameScreen2 g, int x, int y, int tx, int ty) throws Exception {
-        int sign = ((Piece2) get(g, "selector")).flipped ? -1 : 1;
+        int sign = ((Selector) get(g, "selector")).flipped ? -1 : 1;
         int key = tx != x ? ((tx - x) * sign > 0 ? RIGHT : LEFT) : ((ty - y) * sign > 0 ? DOWN : UP);
         step(g, x, y, key);
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Piece2 {
+public final class Selector {
   public byte side;
   public byte phase;
   public Point position;
@@ -15,7 +15,7 @@ public final class Piece2 {
   public boolean flipped;
   public SpriteAnimation arrows;
   
-  public Piece2(Board b, SpriteAnimation s) {
+  public Selector(Board b, SpriteAnimation s) {
     this.board = b;
     this.position = new Point();
     this.anchor = new Point();
