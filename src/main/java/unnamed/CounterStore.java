@@ -69,9 +69,9 @@ public final class CounterStore implements Saveable {
 	public final void increment(int level, int result) {
 		counters[level].total[result]++;
 
-		if(Settings.getInstance().isFlagC())
+		if(Settings.getInstance().isLockEnabled())
 			counters[level].hints[result]++;
-		if(Settings.getInstance().isFlagD())
+		if(Settings.getInstance().isTimerEnabled())
 			counters[level].autoSave[result]++;
 	}
 

@@ -260,7 +260,7 @@ public final class GameScreen2 extends GameScreen {
                 break;
             case 23:
                 SoundPlayer.load(ResourceConfig.soundEffectFiles, ResourceConfig.soundEffectEnabled);
-                SoundPlayer.setEnabled(Settings.getInstance().isFlagB());
+                SoundPlayer.setEnabled(Settings.getInstance().isSoundEnabled());
                 break;
             case 25:
                 // weaponIcons is cut from the same image as Disc.highlightImage (step 11), in 6
@@ -447,42 +447,42 @@ public final class GameScreen2 extends GameScreen {
         seats[1] = new Seat(this);
         seats[1].cursor = new Point(3, 0);
 
-        // Selected index -1 means two human seats. Colour 1 goes to seat 0 when getStage() is 1,
+        // AI level -1 means two human seats. Colour 1 goes to seat 0 when getSide() is 1,
         // otherwise to seat 1.
-        if (Settings.getInstance().getSelectedIndex() == -1) {
+        if (Settings.getInstance().getAiLevel() == -1) {
             seats[0].kind = 0;
             seats[1].kind = 0;
             int idx;
             if (winnerSeat == -1)
-                idx = Settings.getInstance().getStage() == 1 ? 0 : 1;
+                idx = Settings.getInstance().getSide() == 1 ? 0 : 1;
             else
                 idx = last.colour == 1 ? 0 : 1;
             seats[idx].colour = 1;
             seats[(idx + 1) % 2].colour = 0;
         } else {
             // Against the computer the human seat is random in a fresh game. The human gets colour
-            // getStage(), and the computer gets the other colour at level getSelectedIndex().
+            // getSide(), and the computer gets the other colour at level getAiLevel().
             int idx;
             if (winnerSeat == -1)
                 idx = Rand.nextInt(2);
             else
                 idx = last.kind == 0 ? winnerSeat : (winnerSeat + 1) % 2;
-            seats[idx].colour = Settings.getInstance().getStage();
+            seats[idx].colour = Settings.getInstance().getSide();
             seats[idx].kind = 0;
             int ai = (idx + 1) % 2;
             seats[ai].colour = seats[idx].colour == 1 ? (byte) 0 : (byte) 1;
             seats[ai].kind = 1;
             aiOpponent = new AiPlayer(seats[ai], (byte) ai,
-                    Settings.getInstance().getSelectedIndex(), board);
+                    Settings.getInstance().getAiLevel(), board);
             aiOpponent.screen = this;
         }
 
         winnerSeat = -1;
         // Seat 0 always begins.
         currentSeat = 0;
-        Disc.locked = Settings.getInstance().isFlagC();
+        Disc.locked = Settings.getInstance().isLockEnabled();
         // swapRule follows the same lock setting as Disc.locked.
-        swapRule = Settings.getInstance().isFlagC();
+        swapRule = Settings.getInstance().isLockEnabled();
         selector.side = seats[currentSeat].colour;
         selector.setPosition(seats[currentSeat].cursor);
         selector.flipped = false;
@@ -506,9 +506,9 @@ public final class GameScreen2 extends GameScreen {
 
         // The tutorial prompts run for the first game against the computer only, and the setting
         // is switched off at once.
-        if (aiOpponent != null && Settings.getInstance().isFlagHigh()) {
+        if (aiOpponent != null && Settings.getInstance().isTutorialEnabled()) {
             GameState.getInstance().resumeRequested = true;
-            Settings.getInstance().setFlagHigh(false);
+            Settings.getInstance().setTutorialEnabled(false);
         } else {
             GameState.getInstance().resumeRequested = false;
         }
@@ -670,7 +670,7 @@ public final class GameScreen2 extends GameScreen {
                             promptIcon = 0;
                             selector.visible = true;
                             GameController.storeValue(null, "P");
-                            if (Settings.getInstance().isFlagD() &&
+                            if (Settings.getInstance().isTimerEnabled() &&
                                     seats[currentSeat].kind == 0) {
                                 GameState state = GameState.getInstance();
                                 // A saved remaining time is used once and then cleared, so later
@@ -2114,7 +2114,7 @@ public final class GameScreen2 extends GameScreen {
                                             (byte) 3 : (byte) 4;
                                     subState = SUB_IDLE;
                                     GameState.getInstance().resumeRequested = false;
-                                    Settings.getInstance().setFlagHigh(false);
+                                    Settings.getInstance().setTutorialEnabled(false);
                                     GameController.storeValue(null, "P");
                                     break;
                             }
@@ -2162,7 +2162,7 @@ public final class GameScreen2 extends GameScreen {
                                 case 16:
                                 case 131072:
                                     GameController.storeValue(null, "P");
-                                    if (Settings.getInstance().isFlagD() &&
+                                    if (Settings.getInstance().isTimerEnabled() &&
                                             seats[currentSeat].kind == 0) {
                                         long duration = 15000L;
                                         GameState state = GameState.getInstance();
@@ -2182,7 +2182,7 @@ public final class GameScreen2 extends GameScreen {
                                     promptCode = 0;
                                     selector.visible = true;
                                     GameState.getInstance().resumeRequested = false;
-                                    Settings.getInstance().setFlagHigh(false);
+                                    Settings.getInstance().setTutorialEnabled(false);
                                     break;
                             }
                             break;
@@ -2251,7 +2251,7 @@ public final class GameScreen2 extends GameScreen {
                         if (keyCode == 1024) {
                             pendingMove = currentMove = null;
                             if (aiOpponent != null)
-                                Settings.getInstance().setSelectedIndex(aiOpponent.level);
+                                Settings.getInstance().setAiLevel(aiOpponent.level);
                             setupNewGame();
                             exitRequested = false;
                             moveRequested = false;

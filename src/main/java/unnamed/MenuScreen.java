@@ -394,7 +394,7 @@ public final class MenuScreen extends GameScreen {
 						if (inTrial) {
 						    LanguageStrings.getInstance().select(0);
 						} else {
-						    LanguageStrings.getInstance().select(options.getLevel());
+						    LanguageStrings.getInstance().select(options.getLanguage());
 						}
 						
 						texts = LanguageStrings.getInstance().getSelected();
@@ -686,9 +686,9 @@ public final class MenuScreen extends GameScreen {
 					break;
 	        case 23:
 			        	SoundManager.init(ResourceConfig.menuMusicFiles, ResourceConfig.menuMusicEnabled);
-					    SoundManager.setVolume(options.speed);
-					    SoundManager.setEnabled(options.isFlagB()); 
-					    GameController.setVibrationEnabled(options.isFlagA());
+					    SoundManager.setVolume(options.volume);
+					    SoundManager.setEnabled(options.isSoundEnabled()); 
+					    GameController.setVibrationEnabled(options.isVibrationEnabled());
 					    // The first timed sound signal comes 4 s after loading.
 					    hintTime = System.currentTimeMillis() + 4000L;
 
@@ -711,7 +711,7 @@ public final class MenuScreen extends GameScreen {
         }
 
         // сохранить выбранную громкость
-        options.speed = (byte) SoundManager.getVolume();
+        options.volume = (byte) SoundManager.getVolume();
         SoundManager.release();
 
         // освободить ресурсы меню
@@ -803,8 +803,8 @@ public final class MenuScreen extends GameScreen {
 					}
 
 					menuMode = 1;
-					options.selectedIndex = 0;
-					options.stageIndex = 0;
+					options.aiLevel = 0;
+					options.side = 0;
 					pages[4].backPage = 3;
 					gotoPage(3);
 				  	 return;
@@ -833,8 +833,8 @@ public final class MenuScreen extends GameScreen {
 
 					menuMode = 2;
 					
-					options.selectedIndex = -1;
-					options.stageIndex = 0;
+					options.aiLevel = -1;
+					options.side = 0;
 					pages[4].backPage = 0x101;
 					
 					gotoPage(4);
@@ -861,70 +861,70 @@ public final class MenuScreen extends GameScreen {
 		
 					    pendingAction = 0;
 					    // Cycles the modes forward, 0→1→2→0. Action 7 cycles them backward.
-					    if (options.selectedIndex == 0) options.selectedIndex = 1;
-					    else  if (options.selectedIndex == 1) options.selectedIndex = 2;
-					    else  if (options.selectedIndex == 2) options.selectedIndex = 0; 	
+					    if (options.aiLevel == 0) options.aiLevel = 1;
+					    else  if (options.aiLevel == 1) options.aiLevel = 2;
+					    else  if (options.aiLevel == 2) options.aiLevel = 0; 	
 					    return;
 
 	        case 7:
 			    		pendingAction = 0;
 
-						if (options.selectedIndex == 0) options.selectedIndex = 2;
-						else  if (options.selectedIndex == 1) options.selectedIndex = 0;
-						else  if (options.selectedIndex == 2) options.selectedIndex = 1; 	
+						if (options.aiLevel == 0) options.aiLevel = 2;
+						else  if (options.aiLevel == 1) options.aiLevel = 0;
+						else  if (options.aiLevel == 2) options.aiLevel = 1; 	
 			        
 					return;
 					
 	        case 8: 
 		        pendingAction = 0;
-		        if(options.stageIndex == 0 ){
-		            options.stageIndex = 1;
-		        } else if( options.stageIndex == 1){
-		            options.stageIndex = 0;
+		        if(options.side == 0 ){
+		            options.side = 1;
+		        } else if( options.side == 1){
+		            options.side = 0;
 		        } 
 
 			return;
 						
 	        case 9: 
 				pendingAction = 0;
-				options.setFlagC(!options.isFlagC());
+				options.setLockEnabled(!options.isLockEnabled());
 
 			return;
 
 	        case 10: 
 		        pendingAction = 0;
-		        options.setFlagD(!options.isFlagD());
+		        options.setTimerEnabled(!options.isTimerEnabled());
 			return;
 					
 	        case 11:
 					    pendingAction = 0;
-					    options.setFlagB(true);  
-					    SoundManager.setEnabled(options.isFlagB()); 
+					    options.setSoundEnabled(true);  
+					    SoundManager.setEnabled(options.isSoundEnabled()); 
 					    gotoPage(1);
 					return;
 
 	        case 12:
 				    pendingAction = 0;
-				    options.setFlagB(false);  
-				    SoundManager.setEnabled(options.isFlagB()); 
+				    options.setSoundEnabled(false);  
+				    SoundManager.setEnabled(options.isSoundEnabled()); 
 				    gotoPage(1);
 				return;
 					
 	        case 13: 
 		
 					    pendingAction = 0;
-					    options.setFlagB(!options.isFlagB());
+					    options.setSoundEnabled(!options.isSoundEnabled());
 					
-					    if(         options.isFlagB() && 
-							        options.speed != SoundManager.getVolume()
+					    if(         options.isSoundEnabled() && 
+							        options.volume != SoundManager.getVolume()
 					    ){
-					        SoundManager.setVolume(options.speed);
+					        SoundManager.setVolume(options.volume);
 					    }
 					
-					    SoundManager.setEnabled(options.isFlagB());
+					    SoundManager.setEnabled(options.isSoundEnabled());
 					    
 					    hintTime = System.currentTimeMillis();
-					    if(options.isFlagB()) {
+					    if(options.isSoundEnabled()) {
 					        // признак: при следующем срабатывании проиграть сигнал
 					        hintTime = 1000L; 
 					    }
@@ -935,32 +935,32 @@ public final class MenuScreen extends GameScreen {
 
 						// Volume rises in steps of 20 and wraps from 100 to 0. For example, 80 →
 						// 100 → 0. Zero volume turns sound off and any other value turns it on.
-						if (options.speed >= 100) {
-						    options.speed = 0;
+						if (options.volume >= 100) {
+						    options.volume = 0;
 						} else {
-						    options.speed = (byte) Math.min(options.speed + 20, 100);
+						    options.volume = (byte) Math.min(options.volume + 20, 100);
 						}
 						
-						if (options.speed != SoundManager.getVolume()) {
-						    SoundManager.setVolume(options.speed);
+						if (options.volume != SoundManager.getVolume()) {
+						    SoundManager.setVolume(options.volume);
 						    // If the volume changed, the next timed check is due at once. Below,
 						    // this can be replaced by the 1000 marker.
 						    hintTime = System.currentTimeMillis();
 						}
 						
-						if (options.speed <= 0 && options.isFlagB()) {
-						    options.setFlagB(false);
+						if (options.volume <= 0 && options.isSoundEnabled()) {
+						    options.setSoundEnabled(false);
 						}
 						
 	
-						if (options.speed > 0 && !options.isFlagB()) {
-						    options.setFlagB(true);	
+						if (options.volume > 0 && !options.isSoundEnabled()) {
+						    options.setSoundEnabled(true);	
 						}
 						
 				
-						SoundManager.setEnabled(options.isFlagB());
+						SoundManager.setEnabled(options.isSoundEnabled());
 						
-						if (options.isFlagB()) {
+						if (options.isSoundEnabled()) {
 						    hintTime = 1000L;
 						}
 					return;
@@ -968,8 +968,8 @@ public final class MenuScreen extends GameScreen {
 	        case 15:  
 				pendingAction = 0;
 				
-				options.setFlagA(!options.isFlagA()); 
-				GameController.setVibrationEnabled(options.isFlagA());
+				options.setVibrationEnabled(!options.isVibrationEnabled()); 
+				GameController.setVibrationEnabled(options.isVibrationEnabled());
 				GameController.vibrate2(200);
 	        return;
 	        	
@@ -997,22 +997,22 @@ public final class MenuScreen extends GameScreen {
 	        	
 	        case 17:
         		pendingAction = 0;
-        		options.speed = (byte) Math.min(options.speed +  20 , 100 );
+        		options.volume = (byte) Math.min(options.volume +  20 , 100 );
         	
-        		if (options.speed != SoundManager.getVolume()) {
-                    SoundManager.setVolume(options.speed);
+        		if (options.volume != SoundManager.getVolume()) {
+                    SoundManager.setVolume(options.volume);
                     hintTime = System.currentTimeMillis() ;
                 }
 
-                if (options.speed <= 0 && options.isFlagB()) {
-                    options.setFlagB(false);
+                if (options.volume <= 0 && options.isSoundEnabled()) {
+                    options.setSoundEnabled(false);
                 }
-                if (options.speed > 0 && !options.isFlagB()) {
-                    options.setFlagB(true);
+                if (options.volume > 0 && !options.isSoundEnabled()) {
+                    options.setSoundEnabled(true);
                 }
-                SoundManager.setEnabled(options.isFlagB());
+                SoundManager.setEnabled(options.isSoundEnabled());
 
-                if (options.isFlagB()) {
+                if (options.isSoundEnabled()) {
                     hintTime = 1000L;
                 }
         		
@@ -1020,22 +1020,22 @@ public final class MenuScreen extends GameScreen {
 	        	
 	        case 18:
         		pendingAction=0;
-        		options.speed = (byte) Math.max(options.speed -  20 , 0);
+        		options.volume = (byte) Math.max(options.volume -  20 , 0);
             	
-                if (options.speed != SoundManager.getVolume()) {
-                    SoundManager.setVolume(options.speed);
+                if (options.volume != SoundManager.getVolume()) {
+                    SoundManager.setVolume(options.volume);
                     hintTime = System.currentTimeMillis();
                 }
 
-                if (options.speed <= 0 && options.isFlagB()) {
-                    options.setFlagB(false);
+                if (options.volume <= 0 && options.isSoundEnabled()) {
+                    options.setSoundEnabled(false);
                 }
-                if (options.speed > 0 && !options.isFlagB()) {
-                    options.setFlagB(true);
+                if (options.volume > 0 && !options.isSoundEnabled()) {
+                    options.setSoundEnabled(true);
                 }
-                SoundManager.setEnabled(options.isFlagB());
+                SoundManager.setEnabled(options.isSoundEnabled());
 
-                if (options.isFlagB()) {
+                if (options.isSoundEnabled()) {
                     hintTime = 1000L;
                 }
         	return;
@@ -1097,7 +1097,7 @@ public final class MenuScreen extends GameScreen {
 					
 					// The selected language is the item index, because the language list items
 					// follow the localizer order.
-					options.setLevel((byte) itemIndex);
+					options.setLanguage((byte) itemIndex);
 					
 					// Set before showScreen, which unloads this screen at once.
 					skipNextUnload = true;
@@ -1148,7 +1148,7 @@ public final class MenuScreen extends GameScreen {
 			        return;
 					case 24:
 						pendingAction = 0;
-						options.setFlagHigh(!options.isFlagHigh());
+						options.setTutorialEnabled(!options.isTutorialEnabled());
 			
 					return;
 					case 26:
@@ -1918,7 +1918,7 @@ public final class MenuScreen extends GameScreen {
 			    volume.setRow(0);
 			    volume.draw(g, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 			    volume.setRow(1);
-			    byte volumeLevel = options.isFlagB() ? options.speed : 0;  // 0..100
+			    byte volumeLevel = options.isSoundEnabled() ? options.volume : 0;  // 0..100
 			    // заполненная часть шкалы громкости
 			    g.setClip(x + width / 2 - volume.frameWidth/2, g.getClipY(),(volumeLevel+1) * volume.frameWidth/100, g.getClipHeight());
 			    volume.draw(g, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
@@ -2408,44 +2408,44 @@ public final class MenuScreen extends GameScreen {
     // обновляет текст пункта по настройкам и возвращает его ширину
     private int measureItem(MenuItem item) {
 		int i = 0;
-		// Kinds 2 and 3 change the item id to match options.selectedIndex or options.stageIndex. Because of the
+		// Kinds 2 and 3 change the item id to match options.aiLevel or options.side. Because of the
 		// new id the cache check below no longer matches, so the text is rebuilt.
 		if(item.kind == 2) {
-		    if(options.selectedIndex == 0) { item.id = 23; }
-		    else if(options.selectedIndex == 1) { item.id = 24;}
-		    else if(options.selectedIndex == 2) { item.id = 25;}
+		    if(options.aiLevel == 0) { item.id = 23; }
+		    else if(options.aiLevel == 1) { item.id = 24;}
+		    else if(options.aiLevel == 2) { item.id = 25;}
 		}
 		
 		if(item.kind == 3) {
-		    if(options.stageIndex == 0) {
+		    if(options.side == 0) {
 		        item.id = 30;
 		    }
-		    else if(options.stageIndex == 1) {
+		    else if(options.side == 1) {
 		        item.id = 31;
 		    }
 		}
 		
 		if (item.kind == 5) {
-		    item.checked = options.isFlagC();
+		    item.checked = options.isLockEnabled();
 		    i += checkbox.frameWidth + 2;
 		}
 		
 		if (item.kind == 6) {
-		    item.checked = options.isFlagD();
+		    item.checked = options.isTimerEnabled();
 		    i += checkbox.frameWidth + 2;
 		}
 		
 		if (item.kind == 7) {
-		    item.checked = options.isFlagB();
+		    item.checked = options.isSoundEnabled();
 		    i += checkbox.frameWidth + 2;
 		}
 		
 		if (item.kind == 8) {
-		    item.checked = options.isFlagA();
+		    item.checked = options.isVibrationEnabled();
 		    i += checkbox.frameWidth + 2;
 		}
 		if (item.kind == 9) {
-		     item.checked = options.isFlagHigh();
+		     item.checked = options.isTutorialEnabled();
 		     i += checkbox.frameWidth + 2;
 		}
 
@@ -2691,7 +2691,7 @@ public final class MenuScreen extends GameScreen {
     private static String getStoreUrl() {
         // The link depends on the language stored in the options, not the one active in the
         // localizer.
-        String s =  "HO-URL-" + ResourceConfig.locales[options.getLevel()];
+        String s =  "HO-URL-" + ResourceConfig.locales[options.getLanguage()];
         String s1 = midlet.getAppProperty(s);
 		if (s1 == null || s1.length() == 0) {
 			return null;

@@ -4,15 +4,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Lazily created singleton. Only flags and speed are persisted; stage and selection are not.
+ * Lazily created singleton. Only flags and volume are persisted; side and AI level are not.
  */
 public final class Settings
 implements Saveable {
     private static Settings instance = null;
     private byte flags;
-    byte speed;
-    byte selectedIndex;
-    byte stageIndex;
+    byte volume;
+    byte aiLevel;
+    byte side;
 
     private Settings() {
         this.resetDefaults();
@@ -26,13 +26,13 @@ implements Saveable {
     }
 
     public final void resetDefaults() {
-        this.speed = 100;
+        this.volume = 100;
         this.flags = 0;
-        // 0xD0 sets bits 4, 6 and 7 (flag B, flag D and the high flag). Level, flag A and flag C
+        // 0xD0 sets bits 4, 6 and 7 (sound, timer and tutorial). Language, vibration and lock
         // start at 0.
         this.flags |= 0xFFFFFFD0;
-        this.stageIndex = 0;
-        this.selectedIndex = -1;
+        this.side = 0;
+        this.aiLevel = -1;
     }
 
     @Override
@@ -40,7 +40,7 @@ implements Saveable {
         // Write errors are ignored.
         try {
             stream.writeByte(this.flags);
-            stream.writeByte(this.speed);
+            stream.writeByte(this.volume);
         }
         catch (Exception exception) {
             // empty catch block
@@ -53,28 +53,28 @@ implements Saveable {
         // read.
         try {
             this.flags = stream.readByte();
-            this.speed = stream.readByte();
+            this.volume = stream.readByte();
         }
         catch (Exception exception) {
             this.resetDefaults();
         }
     }
 
-    public final void setFlagA(boolean value) {
+    public final void setVibrationEnabled(boolean value) {
         if (value) {
-            // Masking with 0xFF before the byte cast keeps the other bits. Clearing A on 0xD8
-            // gives 0xD8 & 0xF7 = 0xD0.
+            // Masking with 0xFF before the byte cast keeps the other bits. Clearing vibration on
+            // 0xD8 gives 0xD8 & 0xF7 = 0xD0.
             this.flags = (byte)((this.flags & 0xFF) | 8);
             return;
         }
         this.flags = (byte)((this.flags & 0xFF) & 0xFFFFFFF7);
     }
 
-    public final boolean isFlagA() {
+    public final boolean isVibrationEnabled() {
         return (this.flags & 8) != 0;
     }
 
-    public final void setFlagB(boolean value) {
+    public final void setSoundEnabled(boolean value) {
         if (value) {
             this.flags = (byte)((this.flags & 0xFF) | 0x10);
             return;
@@ -82,27 +82,27 @@ implements Saveable {
         this.flags = (byte)((this.flags & 0xFF) & 0xFFFFFFEF);
     }
 
-    public final boolean isFlagB() {
+    public final boolean isSoundEnabled() {
         return (this.flags & 0x10) != 0;
     }
 
-    public final void setStage(byte stage) {
-        this.stageIndex = stage;
+    public final void setSide(byte side) {
+        this.side = side;
     }
 
-    public final byte getStage() {
-        return this.stageIndex;
+    public final byte getSide() {
+        return this.side;
     }
 
-    public final void setSelectedIndex(byte index) {
-        this.selectedIndex = index;
+    public final void setAiLevel(byte level) {
+        this.aiLevel = level;
     }
 
-    public final byte getSelectedIndex() {
-        return this.selectedIndex;
+    public final byte getAiLevel() {
+        return this.aiLevel;
     }
 
-    public final void setFlagC(boolean value) {
+    public final void setLockEnabled(boolean value) {
         if (value) {
             this.flags = (byte)((this.flags & 0xFF) | 0x20);
             return;
@@ -110,11 +110,11 @@ implements Saveable {
         this.flags = (byte)((this.flags & 0xFF) & 0xFFFFFFDF);
     }
 
-    public final boolean isFlagC() {
+    public final boolean isLockEnabled() {
         return (this.flags & 0x20) != 0;
     }
 
-    public final void setFlagD(boolean value) {
+    public final void setTimerEnabled(boolean value) {
         if (value) {
             this.flags = (byte)((this.flags & 0xFF) | 0x40);
             return;
@@ -122,33 +122,33 @@ implements Saveable {
         this.flags = (byte)((this.flags & 0xFF) & 0xFFFFFFBF);
     }
 
-    public final boolean isFlagD() {
+    public final boolean isTimerEnabled() {
         return (this.flags & 0x40) != 0;
     }
 
     /**
-     * The level is the low three bits, 0 to 7.
+     * The language index is the low three bits, 0 to 7.
      */
-    public final byte getLevel() {
+    public final byte getLanguage() {
         return (byte)(this.flags & 0xFF & 7);
     }
 
     /**
-     * Writes the level into the low three bits and keeps the other flags.
+     * Writes the language index into the low three bits and keeps the other flags.
      */
-    public final void setLevel(byte level) {
-        this.flags = (byte)((this.flags & 0xFF & 0xFFFFFFF8) | (level & 7));
+    public final void setLanguage(byte language) {
+        this.flags = (byte)((this.flags & 0xFF & 0xFFFFFFF8) | (language & 7));
     }
 
-    public final void setSpeed(byte speed) {
-        this.speed = speed;
+    public final void setVolume(byte volume) {
+        this.volume = volume;
     }
 
     /**
      * Bit 7 is the byte's sign bit, so setting it makes flags negative. The sign-extended mask
      * 0xFFFFFF80 still tests only that bit.
      */
-    public final void setFlagHigh(boolean value) {
+    public final void setTutorialEnabled(boolean value) {
         if (value) {
             this.flags = (byte)((this.flags & 0xFF) | 0xFFFFFF80);
             return;
@@ -156,7 +156,7 @@ implements Saveable {
         this.flags = (byte)((this.flags & 0xFF) & 0x7F);
     }
 
-    public final boolean isFlagHigh() {
+    public final boolean isTutorialEnabled() {
         return (this.flags & 0xFFFFFF80) != 0;
     }
 }

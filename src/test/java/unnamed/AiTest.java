@@ -167,7 +167,7 @@ public class AiTest {
         // below: both attacks look alike to a player of its side. So they do under the Hidden
         // weapons rule when both have fought.
         for (int rule = 0; rule < 2; rule++) {
-            Settings.getInstance().setFlagC(rule == 1);
+            Settings.getInstance().setLockEnabled(rule == 1);
             int scissors = 0, paper = 0;
             for (int i = 0; i < 60; i++) {
                 AiPlayer ai = newGame(s, 2);
@@ -186,7 +186,7 @@ public class AiTest {
                 else
                     assertEquals("one of the two attacks", "3,2>2,2", m);
             }
-            Settings.getInstance().setFlagC(false);
+            Settings.getInstance().setLockEnabled(false);
             assertTrue("rule " + rule + ": attacks on the scissors " + scissors + ", on the paper " + paper,
                     scissors > 5 && paper > 5);
         }
@@ -224,12 +224,12 @@ public class AiTest {
     /** A new game against the computer at level, as GameScreen2 sets it up; the menu's choice is kept. */
     private static AiPlayer newGame(GameScreen2 s, int level) throws Exception {
         Settings settings = Settings.getInstance();
-        byte chosen = settings.getSelectedIndex();
-        settings.setSelectedIndex((byte) level);
+        byte chosen = settings.getAiLevel();
+        settings.setAiLevel((byte) level);
         Method m = GameScreen2.class.getDeclaredMethod("setupNewGame");
         m.setAccessible(true);
         m.invoke(s);
-        settings.setSelectedIndex(chosen);
+        settings.setAiLevel(chosen);
         return (AiPlayer) get(s, "aiOpponent");
     }
 

@@ -62,9 +62,9 @@ public class GameTest {
         GameState.getInstance().hasSave = false;
         MenuScreen.gameOver = false;
         MenuScreen.battleReady = false;
-        Settings.getInstance().setFlagD(false);
-        Settings.getInstance().setFlagHigh(false);
-        Settings.getInstance().setFlagC(false);
+        Settings.getInstance().setTimerEnabled(false);
+        Settings.getInstance().setTutorialEnabled(false);
+        Settings.getInstance().setLockEnabled(false);
         GameController.showScreen(2);
         assertTrue("main menu", Player.waitPage(1));
     }
@@ -79,7 +79,7 @@ public class GameTest {
         press(RIGHT);
         press(SELECT);
         assertEquals("trap", 4, type(g, 4, 5));
-        assertFalse("sound answered off", Settings.getInstance().isFlagB());
+        assertFalse("sound answered off", Settings.getInstance().isSoundEnabled());
         assertNull("so no sound was played", get(SoundPlayer.class, "player"));
         String army = army(g, 0);
         assertEquals("four rocks, papers and scissors, one trap, one flag", "11112222333345", sorted(army));
@@ -185,7 +185,7 @@ public class GameTest {
 
     @Test
     public void turnTimerRunsDownAndOnTimeOutPassesTheTurn() throws Exception {
-        Settings.getInstance().setFlagD(true);
+        Settings.getInstance().setTimerEnabled(true);
         GameScreen2 g = twoPlayerGame();
         Stopwatch timer = (Stopwatch) get(g, "turnTimer");
         assertTrue(timer.running);
@@ -286,9 +286,9 @@ public class GameTest {
 
     @Test
     public void firstGameAgainstTheComputerShowsTheTutorialPrompts() throws Exception {
-        Settings.getInstance().setFlagHigh(true);
+        Settings.getInstance().setTutorialEnabled(true);
         GameScreen2 g = startComputerGame();
-        assertFalse("only the first game", Settings.getInstance().isFlagHigh());
+        assertFalse("only the first game", Settings.getInstance().isTutorialEnabled());
         assertEquals(83, prompt(g));
         press(SELECT);
         assertEquals(77, prompt(g));
@@ -328,7 +328,7 @@ public class GameTest {
 
     @Test
     public void demoMatchEndsAfterTenTurnsAndTheMenuShowsTheDemoPage() throws Exception {
-        Settings.getInstance().setFlagD(true);
+        Settings.getInstance().setTimerEnabled(true);
         GameScreen2 g = twoPlayerGame();
         press(SOFT_RIGHT);
         assertTrue("kept once", Player.waitPage(16) && GameState.getInstance().hasSave);

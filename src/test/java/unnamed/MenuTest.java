@@ -44,19 +44,19 @@ public class MenuTest {
         assertEquals("Deutsch", LanguageStrings.getInstance().getSelected().name);
         keys(BACK);
         assertTrue("main menu", Player.waitPage(1));
-        assertFalse("no: sound off", Settings.getInstance().isFlagB());
+        assertFalse("no: sound off", Settings.getInstance().isSoundEnabled());
         assertFalse("music off", soundEnabled());
 
         GameController.stop();
         Settings.getInstance().resetDefaults();
         Player.start();
         assertTrue("a second start asks about sound, no language list", Player.waitPage(6));
-        assertEquals("read back: German", 1, Settings.getInstance().getLevel());
+        assertEquals("read back: German", 1, Settings.getInstance().getLanguage());
         assertEquals("Deutsch", LanguageStrings.getInstance().getSelected().name);
-        assertFalse("read back: sound off", Settings.getInstance().isFlagB());
+        assertFalse("read back: sound off", Settings.getInstance().isSoundEnabled());
         keys(YES);
         assertTrue(Player.waitPage(1));
-        assertTrue("yes: sound on", Settings.getInstance().isFlagB() && soundEnabled());
+        assertTrue("yes: sound on", Settings.getInstance().isSoundEnabled() && soundEnabled());
     }
 
     @Test
@@ -65,16 +65,16 @@ public class MenuTest {
         Settings settings = Settings.getInstance();
         keys(DOWN, DOWN, SELECT);
         assertTrue("options", Player.waitPage(7));
-        boolean sound = !settings.isFlagB(), vibration = !settings.isFlagA(), tutorial = !settings.isFlagHigh();
-        int language = 1 - settings.getLevel();
+        boolean sound = !settings.isSoundEnabled(), vibration = !settings.isVibrationEnabled(), tutorial = !settings.isTutorialEnabled();
+        int language = 1 - settings.getLanguage();
         keys(SELECT);
-        assertEquals("sound", sound, settings.isFlagB());
+        assertEquals("sound", sound, settings.isSoundEnabled());
         assertEquals("music follows", sound, soundEnabled());
         keys(DOWN, SELECT);
-        assertEquals("vibration", vibration, settings.isFlagA());
+        assertEquals("vibration", vibration, settings.isVibrationEnabled());
         assertEquals("vibration in force", vibration, vibrationEnabled());
         keys(DOWN, SELECT);
-        assertEquals("tutorial", tutorial, settings.isFlagHigh());
+        assertEquals("tutorial", tutorial, settings.isTutorialEnabled());
         keys(DOWN, SELECT);
         assertTrue("language list", Player.waitPage(5));
         keys(language == 1 ? DOWN : UP, SELECT);
@@ -86,11 +86,11 @@ public class MenuTest {
         GameController.setVibrationEnabled(!vibration);
         Player.start();
         assertTrue("the next start", Player.waitPage(6));
-        assertEquals("sound read back", sound, settings.isFlagB());
-        assertEquals("vibration read back", vibration, settings.isFlagA());
+        assertEquals("sound read back", sound, settings.isSoundEnabled());
+        assertEquals("vibration read back", vibration, settings.isVibrationEnabled());
         assertEquals("and in force", vibration, vibrationEnabled());
-        assertEquals("tutorial read back", tutorial, settings.isFlagHigh());
-        assertEquals("language read back", language, settings.getLevel());
+        assertEquals("tutorial read back", tutorial, settings.isTutorialEnabled());
+        assertEquals("language read back", language, settings.getLanguage());
         assertEquals(language, LanguageStrings.getInstance().selectedIndex);
         keys(YES);
         assertTrue(Player.waitPage(1));
@@ -104,15 +104,15 @@ public class MenuTest {
         assertEquals("no win at level 1 yet", 0, wins[0]);
         keys(SELECT);
         assertTrue("difficulty", Player.waitPage(3));
-        assertEquals(0, settings.getSelectedIndex());
+        assertEquals(0, settings.getAiLevel());
         keys(RIGHT, RIGHT);
-        assertEquals(2, settings.getSelectedIndex());
+        assertEquals(2, settings.getAiLevel());
         keys(SELECT);
         assertTrue("locked: select does nothing", stays(3));
         keys(YES);
         assertTrue("locked: soft key does nothing", stays(3));
         keys(LEFT);
-        assertEquals(1, settings.getSelectedIndex());
+        assertEquals(1, settings.getAiLevel());
         try {
             CounterStore.getInstance().increment(1, 0);
             keys(RIGHT);
@@ -122,17 +122,17 @@ public class MenuTest {
         } finally {
             wins[0]--;
         }
-        boolean lock = !settings.isFlagC(), timer = !settings.isFlagD();
+        boolean lock = !settings.isLockEnabled(), timer = !settings.isTimerEnabled();
         keys(RIGHT);
-        assertEquals("side", 1, settings.getStage());
+        assertEquals("side", 1, settings.getSide());
         keys(DOWN, SELECT);
-        assertEquals("lock rule", lock, settings.isFlagC());
+        assertEquals("lock rule", lock, settings.isLockEnabled());
         keys(DOWN, SELECT);
-        assertEquals("timer", timer, settings.isFlagD());
+        assertEquals("timer", timer, settings.isTimerEnabled());
         keys(YES);
         assertTrue("the game", inGame());
         GameScreen2 game = (GameScreen2) GameController.getCurrentScreen();
-        assertEquals(2, settings.getSelectedIndex());
+        assertEquals(2, settings.getAiLevel());
         assertEquals("computer at level 2", 2, ((AiPlayer) get(GameScreen2.class, game, "aiOpponent")).level);
         Seat[] seats = (Seat[]) get(GameScreen2.class, game, "seats");
         Seat human = seats[0].kind == 0 ? seats[0] : seats[1];
@@ -173,7 +173,7 @@ public class MenuTest {
         assertEquals("counted as abandoned at level 0", abandoned + 1, CounterStore.getInstance().getCounters(0).total[2]);
         keys(YES);
         assertTrue("the two-player game", inGame());
-        assertEquals(-1, Settings.getInstance().getSelectedIndex());
+        assertEquals(-1, Settings.getInstance().getAiLevel());
         Seat[] seats = (Seat[]) get(GameScreen2.class, GameController.getCurrentScreen(), "seats");
         assertTrue("two players on one phone", seats[0].kind == 0 && seats[1].kind == 0);
     }

@@ -20,9 +20,9 @@ public class SaveTest {
 
         Settings settings = Settings.getInstance();
         settings.resetDefaults();
-        settings.setFlagA(true);
-        settings.setFlagB(false);
-        settings.setSpeed((byte) 40);
+        settings.setVibrationEnabled(true);
+        settings.setSoundEnabled(false);
+        settings.setVolume((byte) 40);
         int wins = CounterStore.getInstance().getCounters(2).total[0];
         CounterStore.getInstance().increment(2, 0);
         saves.save();
@@ -38,16 +38,16 @@ public class SaveTest {
         settings.resetDefaults();
         CounterStore.getInstance().increment(2, 0);
         saves.load();
-        assertTrue(settings.isFlagA());
-        assertFalse(settings.isFlagB());
+        assertTrue(settings.isVibrationEnabled());
+        assertFalse(settings.isSoundEnabled());
         assertEquals(wins + 1, CounterStore.getInstance().getCounters(2).total[0]);
     }
 
     @Test
     public void countsGoByTheRulesOfTheGame() {
         Settings settings = Settings.getInstance();
-        settings.setFlagC(true);
-        settings.setFlagD(false);
+        settings.setLockEnabled(true);
+        settings.setTimerEnabled(false);
         CounterStore.Counts counts = CounterStore.getInstance().getCounters(1);
         int total = counts.total[2], locked = counts.hints[2], timed = counts.autoSave[2];
         CounterStore.getInstance().increment(1, 2);
@@ -60,12 +60,12 @@ public class SaveTest {
     public void settingsFlagsKeepTheOtherBits() {
         Settings settings = Settings.getInstance();
         settings.resetDefaults();
-        assertTrue(settings.isFlagB() && settings.isFlagD() && settings.isFlagHigh());
-        assertFalse(settings.isFlagA() || settings.isFlagC());
-        settings.setFlagHigh(false);
-        settings.setFlagA(true);
-        assertTrue(settings.isFlagB() && settings.isFlagD() && settings.isFlagA());
-        assertFalse(settings.isFlagHigh());
-        assertEquals(0, settings.getLevel());
+        assertTrue(settings.isSoundEnabled() && settings.isTimerEnabled() && settings.isTutorialEnabled());
+        assertFalse(settings.isVibrationEnabled() || settings.isLockEnabled());
+        settings.setTutorialEnabled(false);
+        settings.setVibrationEnabled(true);
+        assertTrue(settings.isSoundEnabled() && settings.isTimerEnabled() && settings.isVibrationEnabled());
+        assertFalse(settings.isTutorialEnabled());
+        assertEquals(0, settings.getLanguage());
     }
 }
