@@ -56,7 +56,7 @@ public final class AiPlayer implements Runnable {
         for (int y = 0; y < 6; y++) {
             for (int x = 0; x < 7; x++) {
                 Disc d = board.getCell(x, y);
-                if (d == null || d.getOwner() != colour || d.getColour() < 1 || d.getColour() > 3)
+                if (d == null || d.getOwner() != colour || d.getType() < 1 || d.getType() > 3)
                     continue;
                 for (int dir = 0; dir < 4; dir++) {
                     int nx = x + (dir == 1 ? 1 : dir == 3 ? -1 : 0);
@@ -103,7 +103,7 @@ public final class AiPlayer implements Runnable {
         if (e != null) {
             if (hidden(e)) {
                 score += w[4];
-            } else if (e.getColour() == Disc.DISC_TRAP) {
+            } else if (e.getType() == Disc.DISC_TRAP) {
                 score -= w[2];
             } else {
                 switch (GameScreen2.resolveFight(d, e)) {

@@ -42,7 +42,7 @@ public final class Board
 		flipped = false;
 	}
 	
-	public final Vector findByType(byte side)
+	public final Vector findByOwner(byte side)
 	{
 		Vector v = new Vector();
 		

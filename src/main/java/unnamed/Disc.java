@@ -14,7 +14,7 @@ public final class Disc {
 	public static Image highlightImage = null;
 	
 	// disc types
-	private byte colour;
+	private byte type;
 	private byte owner;
 	private boolean resting;
 	private boolean selected;
@@ -45,13 +45,13 @@ public final class Disc {
 	public Disc(byte player, byte type) {
 
 		owner = player;
-		colour = type;
+		this.type = type;
 
 		sprite = new SpriteAnimation(discImage, 1, 7, null);
 		shadowSprite = new SpriteAnimation(highlightImage, 1, 6, null);
 		
-		// Any colour outside 1 to 3 leaves frameIndex at 0.
-		switch (colour) {
+		// Any type outside 1 to 3 leaves frameIndex at 0.
+		switch (type) {
 		case 1:
 			
 			frameIndex = 2;
@@ -83,7 +83,7 @@ public final class Disc {
 
 		animState = other.animState;
 		owner = other.owner;
-		colour = other.colour;
+		type = other.type;
 		sprite = new SpriteAnimation(other.sprite);
 		shadowSprite = new SpriteAnimation(other.shadowSprite);
 		frameIndex = other.frameIndex;
@@ -109,10 +109,10 @@ public final class Disc {
 		// this way and row 3 otherwise.
 		if ((facingDown && flipped) || (!facingDown && !flipped)) {
 
-			if (colour == DISC_FLAG) {
+			if (type == DISC_FLAG) {
 				
 				sprite.setRow(4 + owner);
-			} else if (colour == DISC_TRAP) {
+			} else if (type == DISC_TRAP) {
 
 				sprite.setRow(6);
 				sprite.setFrame(0);
@@ -135,17 +135,17 @@ public final class Disc {
 	}
 
 	// accessors
-	public final byte getColour() {
+	public final byte getType() {
 		
-		return (colour);
+		return (type);
 	}
 	
-	public final void setColour(byte value) {
+	public final void setType(byte value) {
 		
-		colour = value;
+		type = value;
 
 		// set appropriate frame index
-		switch (colour) {
+		switch (type) {
 		// Trap and flag mark the disc as resting and keep the previous frameIndex.
 		case DISC_TRAP:
 		case DISC_FLAG:
@@ -276,11 +276,11 @@ public final class Disc {
 			pixelPosition.y -= (((a * GameScreen2.cellSize) / 2) / 1000);
 		}
 
-		// Discs of the current player: special colours use fixed rows. A moving own disc draws its
+		// Discs of the current player: special types use fixed rows. A moving own disc draws its
 		// shadow row frameIndex+1 beneath the sprite; a resting one draws row frameIndex on top.
 		if (currentPlayer == owner) {
 
-			switch (colour) {
+			switch (type) {
 			
 			case DISC_NONE:
 				
@@ -322,11 +322,11 @@ public final class Disc {
 		
 		// Other players' discs that are moving, not a trap and not locked draw the sprite first
 		// and then the overlay.
-		if (!resting && (!(colour == DISC_TRAP)) && !locked) {
+		if (!resting && (!(type == DISC_TRAP)) && !locked) {
 		
 			this.sprite.draw(g, pixelPosition.x, pixelPosition.y, (Graphics.BOTTOM | Graphics.HCENTER));
 			
-			if ((colour == DISC_FLAG) || (colour == DISC_TRAP)) {
+			if ((type == DISC_FLAG) || (type == DISC_TRAP)) {
 
 				return;
 			}
@@ -336,7 +336,7 @@ public final class Disc {
 			this.shadowSprite.draw(g, pixelPosition.x - (this.sprite.frameWidth / 2), pixelPosition.y - this.sprite.frameHeight, (Graphics.TOP | Graphics.LEFT));
 		} else {
 			
-			if ((colour == DISC_TRAP) || (colour == DISC_FLAG)) {
+			if ((type == DISC_TRAP) || (type == DISC_FLAG)) {
 
 				this.sprite.setFrame(0);
 			}

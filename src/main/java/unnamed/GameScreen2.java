@@ -310,8 +310,8 @@ public final class GameScreen2 extends GameScreen {
                         board.clear();
                         for (int i = 0; i < state.pieces.size(); i++) {
                             PieceRecord pd = (PieceRecord) state.pieces.elementAt(i);
-                            Disc d = new Disc(pd.owner, pd.colour);
-                            d.setResting(pd.type);
+                            Disc d = new Disc(pd.owner, pd.type);
+                            d.setResting(pd.resting);
                             d.setSelected(pd.selected);
                             // Discs not of seat 0's colour are laid face down.
                             d.setFacingDown(seats[0].colour != pd.owner);
@@ -319,12 +319,12 @@ public final class GameScreen2 extends GameScreen {
                         }
                         if (state.stageOne != null) {
                             PieceData rs = state.stageOne;
-                            Disc rd0 = new Disc(rs.first.owner, rs.first.colour);
-                            rd0.setResting(rs.first.type);
+                            Disc rd0 = new Disc(rs.first.owner, rs.first.type);
+                            rd0.setResting(rs.first.resting);
                             rd0.setPosition(new Point(rs.first.x, rs.first.y));
                             rd0.setFacingDown(seats[0].colour != rs.first.owner);
-                            Disc rd1 = new Disc(rs.second.owner, rs.second.colour);
-                            rd1.setResting(rs.second.type);
+                            Disc rd1 = new Disc(rs.second.owner, rs.second.type);
+                            rd1.setResting(rs.second.resting);
                             rd1.setPosition(new Point(rs.second.x, rs.second.y));
                             rd1.setFacingDown(seats[0].colour != rs.second.owner);
                             selectedCell = rd0.getPosition().copy();
@@ -338,12 +338,12 @@ public final class GameScreen2 extends GameScreen {
                         }
                         if (state.stageTwo != null) {
                             PieceData rs = state.stageTwo;
-                            Disc rd0 = new Disc(rs.first.owner, rs.first.colour);
-                            rd0.setResting(rs.first.type);
+                            Disc rd0 = new Disc(rs.first.owner, rs.first.type);
+                            rd0.setResting(rs.first.resting);
                             rd0.setPosition(new Point(rs.first.x, rs.first.y));
                             rd0.setFacingDown(seats[0].colour != rs.first.owner);
-                            Disc rd1 = new Disc(rs.second.owner, rs.second.colour);
-                            rd1.setResting(rs.second.type);
+                            Disc rd1 = new Disc(rs.second.owner, rs.second.type);
+                            rd1.setResting(rs.second.resting);
                             rd1.setPosition(new Point(rs.second.x, rs.second.y));
                             rd1.setFacingDown(seats[0].colour != rs.second.owner);
                             // When a second stage exists, its cells replace those of the first.
@@ -530,10 +530,10 @@ public final class GameScreen2 extends GameScreen {
             case PHASE_SELECT:
                 // A save made mid-layout resets the placing seat's disc types to 0, so the layout
                 // starts over after loading.
-                Vector discs = board.findByType(seats[currentSeat].colour);
+                Vector discs = board.findByOwner(seats[currentSeat].colour);
                 for (int j = 0; j < discs.size(); j++) {
                     Disc cell = (Disc) discs.elementAt(j);
-                    cell.setColour((byte) 0);
+                    cell.setType((byte) 0);
                 }
                 state.phase = this.state;
                 break;
@@ -567,13 +567,13 @@ public final class GameScreen2 extends GameScreen {
         state.discsLocked = Disc.locked;
         state.swapRule = swapRule;
         // All discs of colour 1 are written first, then those of colour 0.
-        Vector pieces = board.findByType((byte) 1);
+        Vector pieces = board.findByOwner((byte) 1);
         state.pieces = new Vector();
         for (int k = 0; k < pieces.size(); k++) {
             Disc cell = (Disc) pieces.elementAt(k);
             state.addPiece(cell);
         }
-        pieces = board.findByType((byte) 0);
+        pieces = board.findByOwner((byte) 0);
         for (int k = 0; k < pieces.size(); k++) {
             Disc cell = (Disc) pieces.elementAt(k);
             state.addPiece(cell);
@@ -876,7 +876,7 @@ public final class GameScreen2 extends GameScreen {
                                 target.y = rmin;
                                 break;
                         }
-                        aiOpponent.board.cellAt(target).setColour((byte) 5);
+                        aiOpponent.board.cellAt(target).setType((byte) 5);
                         // When the flag is at a board edge on the second row, or one column in on
                         // the back row, avoid names the diagonal cell the trap may not take. A
                         // flag at (0, rmin + rdir) bars (1, rmin).
@@ -909,11 +909,11 @@ public final class GameScreen2 extends GameScreen {
                                 for (int rowIdx = 0; rowIdx < 2; rowIdx++)
                                     for (int c = 0; c < 7; c++) {
                                         Disc cell = aiOpponent.board.getCell(c, rmin + rdir * rowIdx);
-                                        if (cell.getColour() != 5) {
+                                        if (cell.getType() != 5) {
                                             if (pieces.size() <= 0)
                                                 break;
                                             int pick = Rand.nextInt(pieces.size());
-                                            cell.setColour(((Byte) pieces.elementAt(pick)).byteValue());
+                                            cell.setType(((Byte) pieces.elementAt(pick)).byteValue());
                                             pieces.removeElementAt(pick);
                                         }
                                     }
@@ -977,7 +977,7 @@ public final class GameScreen2 extends GameScreen {
                                         spot.y = rmin + rdir * Rand.nextInt(2);
                                     }
                                 } while (avoid != null && spot.x == avoid.x && spot.y == avoid.y);
-                                aiOpponent.board.cellAt(spot).setColour((byte) 4);
+                                aiOpponent.board.cellAt(spot).setType((byte) 4);
 
                                 // build a shuffled deck of three unit types
                                 pieces = new Vector();
@@ -1025,9 +1025,9 @@ public final class GameScreen2 extends GameScreen {
                                 for (int col = 0; col < 7; col++)
                                     for (int row = 0; row < 2; row++) {
                                         Disc cell = aiOpponent.board.getCell(col, rmin + rdir * row);
-                                        if (cell.getColour() == 0) {
+                                        if (cell.getType() == 0) {
                                             try {
-                                                cell.setColour(slots[fill]);
+                                                cell.setType(slots[fill]);
                                                 fill += step;
                                             } catch (Exception ex) {
                                             }
@@ -1076,7 +1076,7 @@ public final class GameScreen2 extends GameScreen {
                             } else {
                                 cellFrom.setSelected(true);
                                 cellTo.setSelected(true);
-                                switch (cellTo.getColour()) {
+                                switch (cellTo.getType()) {
                                     // Moving onto a type-4 disc builds a kind 2 stage.
                                     case 4:
                                         cellTo.setResting(false);
@@ -1162,7 +1162,7 @@ public final class GameScreen2 extends GameScreen {
                         int markerX = currentSeat == tieSeat ? selectedCell.x : targetCell.x;
                         int markerY = currentSeat == tieSeat ? selectedCell.y : targetCell.y;
                         byte assign = aiOpponent.chooseColour();
-                        board.getCell(markerX, markerY).setColour(assign);
+                        board.getCell(markerX, markerY).setType(assign);
                         // After the starting seat chooses, the turn passes to the other seat to
                         // choose in PHASE_MARKER. After the second choice the same pair is fought
                         // again in PHASE_EVAL.
@@ -1251,7 +1251,7 @@ public final class GameScreen2 extends GameScreen {
                             if (message.kind == 0) {
                                 Selector sel = (Selector) message.payload;
                                 board.getCell(sel.position.x, sel.position.y)
-                                        .setColour((byte) 5);
+                                        .setType((byte) 5);
                                 sel.computeMoves();
                                 if (GameState.getInstance().resumeRequested) {
                                     promptCode = 79;
@@ -1272,7 +1272,7 @@ public final class GameScreen2 extends GameScreen {
                             if (message.kind == 0) {
                                 Selector sel = (Selector) message.payload;
                                 board.getCell(sel.position.x, sel.position.y)
-                                        .setColour((byte) 4);
+                                        .setType((byte) 4);
                                 sel.visible = false;
                                 shuffleArmy();
                                 if (GameState.getInstance().resumeRequested) {
@@ -1535,15 +1535,15 @@ public final class GameScreen2 extends GameScreen {
      */
     private boolean canGoOn(Disc unit) {
         Vector pieces;
-        if ((pieces = board.findByType(unit.getOwner())).size() <= 3)
+        if ((pieces = board.findByOwner(unit.getOwner())).size() <= 3)
             return false;
         if (pieces.size() == 4) {
             // the first other piece that is neither flag nor trap decides:
             // it must have a free or enemy neighbour
             for (int i = 0; i < pieces.size(); i++) {
                 Disc other;
-                if ((other = (Disc) pieces.elementAt(i)).getColour() == 5 ||
-                        other.getColour() == 4 ||
+                if ((other = (Disc) pieces.elementAt(i)).getType() == 5 ||
+                        other.getType() == 4 ||
                         other.getPosition().equals(unit.getPosition()))
                     continue;
                 for (int dx = -1; dx <= 1; dx += 2)
@@ -1971,13 +1971,13 @@ public final class GameScreen2 extends GameScreen {
     // -------------------------------------------------------- //
 
     public static byte resolveFight(Disc a, Disc b) {
-        if (a.getColour() == b.getColour())
+        if (a.getType() == b.getType())
             return 0;
         // Worked: a = 3 against b = 2 returns 1, so a wins. a = 1 against b = 2 returns 2, so b
         // wins.
-        switch (b.getColour()) {
+        switch (b.getType()) {
             case 1:
-                switch (a.getColour()) {
+                switch (a.getType()) {
                     case 2:
                         return 1;
                     case 3:
@@ -1985,7 +1985,7 @@ public final class GameScreen2 extends GameScreen {
                 }
                 return 0;
             case 2:
-                switch (a.getColour()) {
+                switch (a.getType()) {
                     case 1:
                         return 2;
                     case 3:
@@ -1993,7 +1993,7 @@ public final class GameScreen2 extends GameScreen {
                 }
                 return 0;
             case 3:
-                switch (a.getColour()) {
+                switch (a.getType()) {
                     case 1:
                         return 1;
                     case 2:
@@ -2211,13 +2211,13 @@ public final class GameScreen2 extends GameScreen {
                                 int markerY = currentSeat == tieSeat ? selectedCell.y : targetCell.y;
                                 switch (choiceIndex) {
                                     case 0:
-                                        board.getCell(markerX, markerY).setColour((byte) 2);
+                                        board.getCell(markerX, markerY).setType((byte) 2);
                                         break;
                                     case 1:
-                                        board.getCell(markerX, markerY).setColour((byte) 1);
+                                        board.getCell(markerX, markerY).setType((byte) 1);
                                         break;
                                     case 2:
-                                        board.getCell(markerX, markerY).setColour((byte) 3);
+                                        board.getCell(markerX, markerY).setType((byte) 3);
                                         break;
                                 }
                             } catch (Exception ex) {
@@ -2306,12 +2306,12 @@ public final class GameScreen2 extends GameScreen {
      * starting discs less flag and trap), because the skip walk below counts only those.
      */
     private void shuffleArmy() {
-        Vector pieces = board.findByType(seats[currentSeat].colour);
+        Vector pieces = board.findByOwner(seats[currentSeat].colour);
         for (int i = 0; i < pieces.size(); i++) {
             byte type;
-            if ((type = ((Disc) pieces.elementAt(i)).getColour()) == 1
+            if ((type = ((Disc) pieces.elementAt(i)).getType()) == 1
                     || type == 2 || type == 3) {
-                ((Disc) pieces.elementAt(i)).setColour((byte) 0);
+                ((Disc) pieces.elementAt(i)).setType((byte) 0);
             }
         }
         int total = 12;
@@ -2323,29 +2323,29 @@ public final class GameScreen2 extends GameScreen {
             int idx = 0;
             // Walks to the first unassigned disc, then skips count more unassigned ones. With
             // count 3 it stops on the fourth type-0 disc in vector order.
-            for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
+            for (; ((Disc) pieces.elementAt(idx)).getType() != 0; idx++) ;
             for (int k = 0; k < count; k++) {
                 idx++;
-                for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
+                for (; ((Disc) pieces.elementAt(idx)).getType() != 0; idx++) ;
             }
-            ((Disc) pieces.elementAt(idx)).setColour((byte) 2);
+            ((Disc) pieces.elementAt(idx)).setType((byte) 2);
         }
         for (int i = 0; i < 4; i++) {
             int count = Rand.nextInt(total--);
             int idx = 0;
-            for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
+            for (; ((Disc) pieces.elementAt(idx)).getType() != 0; idx++) ;
             for (int k = 0; k < count; k++) {
                 idx++;
-                for (; ((Disc) pieces.elementAt(idx)).getColour() != 0; idx++) ;
+                for (; ((Disc) pieces.elementAt(idx)).getType() != 0; idx++) ;
             }
-            ((Disc) pieces.elementAt(idx)).setColour((byte) 1);
+            ((Disc) pieces.elementAt(idx)).setType((byte) 1);
         }
         // The four discs still at type 0 become type 3, so every army ends with four of each unit
         // type.
         for (int i = 0; i < pieces.size(); i++) {
             Disc piece;
-            if ((piece = (Disc) pieces.elementAt(i)).getColour() == 0) {
-                piece.setColour((byte) 3);
+            if ((piece = (Disc) pieces.elementAt(i)).getType() == 0) {
+                piece.setType((byte) 3);
             }
         }
     }

@@ -148,7 +148,7 @@ public final class Selector {
     switch (this.phase) {
     case 0:
       Disc p;
-      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getColour() == Disc.DISC_NONE) {
+      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getType() == Disc.DISC_NONE) {
         this.selectable = true;
         return;
       }
@@ -156,7 +156,7 @@ public final class Selector {
       return;
     
     case 1:
-      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getColour() != Disc.DISC_TRAP && p.getColour() != Disc.DISC_FLAG) {
+      if ((p = this.board.cellAt(this.position)) != null && p.getOwner() == this.side && p.getType() != Disc.DISC_TRAP && p.getType() != Disc.DISC_FLAG) {
         Disc pp;
         if (this.position.y - 1 >= 0 && ((pp = this.board.getCell(this.position.x, this.position.y - 1)) == null || pp.getOwner() != p.getOwner())) {
           this.selectable = true;

@@ -54,7 +54,7 @@ public final class Stage {
                 }
                 // Colour must be 1 to 3. Any other value leaves sprite null, and setFrame then
                 // throws.
-                switch (winner.getColour()) {
+                switch (winner.getType()) {
                     case 1: {
                         this.soundId = 0;
                         this.sprite = winner.getOwner() == 0 ? Stage.blueRockSprite : Stage.redRockSprite;
@@ -76,7 +76,7 @@ public final class Stage {
             }
             case 1: {
                 this.phase = 0;
-                switch (first.getColour()) {
+                switch (first.getType()) {
                     case 1: {
                         this.soundId = 3;
                         this.sprite = rockTieSprite;

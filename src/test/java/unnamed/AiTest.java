@@ -256,7 +256,7 @@ public class AiTest {
         String m = move(ai);
         Disc d = board.getCell(ai.from.x, ai.from.y);
         assertTrue(m + " moves its own disc", d != null && d.getOwner() == own(ai));
-        assertTrue(m + " moves a weapon, not " + d.getColour(), d.getColour() >= 1 && d.getColour() <= 3);
+        assertTrue(m + " moves a weapon, not " + d.getType(), d.getType() >= 1 && d.getType() <= 3);
         assertTrue(m + " on the board", ai.to.x >= 0 && ai.to.x < 7 && ai.to.y >= 0 && ai.to.y < 6);
         assertEquals(m + " one step", 1, Math.abs(ai.to.x - ai.from.x) + Math.abs(ai.to.y - ai.from.y));
         Disc e = board.getCell(ai.to.x, ai.to.y);
@@ -267,7 +267,7 @@ public class AiTest {
         for (int x = 0; x < 7; x++)
             for (int y = 0; y < 6; y++) {
                 Disc d = board.getCell(x, y);
-                if (d != null && d.getOwner() == colour && d.getColour() >= 1 && d.getColour() <= 3)
+                if (d != null && d.getOwner() == colour && d.getType() >= 1 && d.getType() <= 3)
                     for (int k = 0; k < 4; k++) {
                         int nx = x + (k == 0 ? 1 : k == 1 ? -1 : 0), ny = y + (k == 2 ? 1 : k == 3 ? -1 : 0);
                         if (nx >= 0 && nx < 7 && ny >= 0 && ny < 6
@@ -286,8 +286,8 @@ public class AiTest {
             for (int r = 0; r < 2; r++) {
                 Disc d = board.getCell(x, side == 0 ? 5 - r : r);
                 assertTrue("a disc of the side on its rows", d != null && d.getOwner() == colour);
-                count[d.getColour()]++;
-                if (d.getColour() == 5)
+                count[d.getType()]++;
+                if (d.getType() == 5)
                     flag = x;
             }
         assertEquals("flags", 1, count[5]);
@@ -304,7 +304,7 @@ public class AiTest {
         for (int x = 0; x < 7; x++)
             for (int y = 0; y < 6; y++) {
                 Disc d = board.getCell(x, y);
-                b.append(d != null && d.getOwner() == colour ? (char) ('0' + d.getColour()) : '.');
+                b.append(d != null && d.getOwner() == colour ? (char) ('0' + d.getType()) : '.');
             }
         return b.toString();
     }

@@ -139,7 +139,7 @@ public class GameTest {
         }
         assertTrue("a column without a tie", x < 7);
         Disc blue = cell(g, x, 4), red = cell(g, x, 1);
-        boolean blueWins = beats(blue.getColour(), red.getColour());
+        boolean blueWins = beats(blue.getType(), red.getType());
         step(g, x, 4, UP);
         handOver(g);
         step(g, x, 1, UP);
@@ -418,7 +418,7 @@ public class GameTest {
         assertNull("the disc is lost", cell(g, 1, 1));
         assertTrue("the trap stays", trap == cell(g, 1, 0));
         assertFalse("and is revealed", trap.isResting());
-        assertEquals(5, ((Board) get(g, "board")).findByType((byte) 0).size());
+        assertEquals(5, ((Board) get(g, "board")).findByOwner((byte) 0).size());
     }
 
     @Test
@@ -649,15 +649,15 @@ public class GameTest {
 
     private static int type(GameScreen2 g, int x, int y) throws Exception {
         Disc d = cell(g, x, y);
-        return d == null ? -1 : d.getColour();
+        return d == null ? -1 : d.getType();
     }
 
     /** The types of one colour's discs, row by row. */
     private static String army(GameScreen2 g, int colour) throws Exception {
-        Vector discs = ((Board) get(g, "board")).findByType((byte) colour);
+        Vector discs = ((Board) get(g, "board")).findByOwner((byte) colour);
         String s = "";
         for (int i = 0; i < discs.size(); i++) {
-            s += ((Disc) discs.elementAt(i)).getColour();
+            s += ((Disc) discs.elementAt(i)).getType();
         }
         return s;
     }
