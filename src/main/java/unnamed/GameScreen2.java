@@ -302,7 +302,7 @@ public final class GameScreen2 extends GameScreen {
                             aiOpponent.screen = this;
                         }
                         currentSeat = state.currentSeat;
-                        tieSeat = state.humanSeat;
+                        tieSeat = state.tieSeat;
                         Disc.locked = state.discsLocked;
                         swapRule = state.swapRule;
                         selector.side = seats[currentSeat].colour;
@@ -317,8 +317,8 @@ public final class GameScreen2 extends GameScreen {
                             d.setFacingDown(seats[0].colour != pd.owner);
                             board.place(d, new Point(pd.x, pd.y));
                         }
-                        if (state.stageOne != null) {
-                            PieceData rs = state.stageOne;
+                        if (state.currentStage != null) {
+                            PieceData rs = state.currentStage;
                             Disc rd0 = new Disc(rs.first.owner, rs.first.type);
                             rd0.setResting(rs.first.resting);
                             rd0.setPosition(new Point(rs.first.x, rs.first.y));
@@ -336,8 +336,8 @@ public final class GameScreen2 extends GameScreen {
                                 currentMove.setListener(this);
                             }
                         }
-                        if (state.stageTwo != null) {
-                            PieceData rs = state.stageTwo;
+                        if (state.pendingStage != null) {
+                            PieceData rs = state.pendingStage;
                             Disc rd0 = new Disc(rs.first.owner, rs.first.type);
                             rd0.setResting(rs.first.resting);
                             rd0.setPosition(new Point(rs.first.x, rs.first.y));
@@ -507,10 +507,10 @@ public final class GameScreen2 extends GameScreen {
         // The tutorial prompts run for the first game against the computer only, and the setting
         // is switched off at once.
         if (aiOpponent != null && Settings.getInstance().isTutorialEnabled()) {
-            GameState.getInstance().resumeRequested = true;
+            GameState.getInstance().tutorialRunning = true;
             Settings.getInstance().setTutorialEnabled(false);
         } else {
-            GameState.getInstance().resumeRequested = false;
+            GameState.getInstance().tutorialRunning = false;
         }
 
         enterPhase(PHASE_SELECT);
@@ -553,7 +553,7 @@ public final class GameScreen2 extends GameScreen {
                 break;
         }
         state.currentSeat = (byte) currentSeat;
-        state.humanSeat = (byte) tieSeat;
+        state.tieSeat = (byte) tieSeat;
         Stopwatch timer = turnTimer;
         // Remaining turn time is saved: 15000 ms started 6000 ms ago saves 9000. A stopped timer
         // (durationMs -1) saves -1.
@@ -578,7 +578,7 @@ public final class GameScreen2 extends GameScreen {
             Disc cell = (Disc) pieces.elementAt(k);
             state.addPiece(cell);
         }
-        state.stageOne = null;
+        state.currentStage = null;
         // An encounter in progress is saved. Without currentMove, a kind 4 stage is built from the
         // two cells and also kept as currentMove.
         if (this.state == PHASE_EVAL || this.state == PHASE_ANIM) {
@@ -592,7 +592,7 @@ public final class GameScreen2 extends GameScreen {
                 state.setStage(currentMove);
             }
         }
-        state.stageTwo = null;
+        state.pendingStage = null;
         if (pendingMove != null) {
             state.setPendingStage(pendingMove);
         } else if (this.state == PHASE_MARKER) {
@@ -617,7 +617,7 @@ public final class GameScreen2 extends GameScreen {
                     selector.computeMoves();
                     if (seats[currentSeat].kind == 0) {
                         selector.visible = true;
-                        if (GameState.getInstance().resumeRequested) {
+                        if (GameState.getInstance().tutorialRunning) {
                             promptCode = 83;
                             infoBar.scrollOffset = 0;
                             infoBar.setText(strings.getLine(promptCode));
@@ -659,7 +659,7 @@ public final class GameScreen2 extends GameScreen {
                         aiOpponent.running = true;
                         (aiOpponent.thread = new Thread(aiOpponent)).start();
                     } else {
-                        if (GameState.getInstance().resumeRequested) {
+                        if (GameState.getInstance().tutorialRunning) {
                             promptCode = 81;
                             infoBar.scrollOffset = 0;
                             infoBar.setText(strings.getLine(promptCode));
@@ -1253,7 +1253,7 @@ public final class GameScreen2 extends GameScreen {
                                 board.getCell(sel.position.x, sel.position.y)
                                         .setType((byte) 5);
                                 sel.computeMoves();
-                                if (GameState.getInstance().resumeRequested) {
+                                if (GameState.getInstance().tutorialRunning) {
                                     promptCode = 79;
                                     infoBar.scrollOffset = 0;
                                     infoBar.setText(strings.getLine(promptCode));
@@ -1275,7 +1275,7 @@ public final class GameScreen2 extends GameScreen {
                                         .setType((byte) 4);
                                 sel.visible = false;
                                 shuffleArmy();
-                                if (GameState.getInstance().resumeRequested) {
+                                if (GameState.getInstance().tutorialRunning) {
                                     promptCode = 80;
                                     infoBar.scrollOffset = 0;
                                     infoBar.setText(strings.getLine(promptCode));
@@ -2113,7 +2113,7 @@ public final class GameScreen2 extends GameScreen {
                                     promptIcon = seats[currentSeat].colour == 0 ?
                                             (byte) 3 : (byte) 4;
                                     subState = SUB_IDLE;
-                                    GameState.getInstance().resumeRequested = false;
+                                    GameState.getInstance().tutorialRunning = false;
                                     Settings.getInstance().setTutorialEnabled(false);
                                     GameController.storeValue(null, "P");
                                     break;
@@ -2181,7 +2181,7 @@ public final class GameScreen2 extends GameScreen {
                                     subState = SUB_IDLE;
                                     promptCode = 0;
                                     selector.visible = true;
-                                    GameState.getInstance().resumeRequested = false;
+                                    GameState.getInstance().tutorialRunning = false;
                                     Settings.getInstance().setTutorialEnabled(false);
                                     break;
                             }

@@ -20,7 +20,7 @@ public final class GameState implements Saveable {
      */
     public byte phase;
     public byte currentSeat;
-    public byte humanSeat;
+    public byte tieSeat;
     /**
      * Remaining turn time in ms, or -1 when no turn timer runs.
      */
@@ -39,7 +39,7 @@ public final class GameState implements Saveable {
     /**
      * Set while the tutorial prompts run in this game.
      */
-    public boolean resumeRequested;
+    public boolean tutorialRunning;
     /**
      * The discs on the board, as PieceRecord.
      */
@@ -47,24 +47,24 @@ public final class GameState implements Saveable {
     /**
      * The encounter on screen and the one queued for a replay, or null.
      */
-    public PieceData stageOne;
-    public PieceData stageTwo;
+    public PieceData currentStage;
+    public PieceData pendingStage;
 
     private GameState() {
         hasSave = false;
         phase = 0;
         currentSeat = 0;
-        humanSeat = 0;
+        tieSeat = 0;
         timerLeft = -1L;
         firstSeatColour = 0;
         seatKinds = new byte[2];
         aiLevel = -1;
         discsLocked = false;
         swapRule = false;
-        resumeRequested = false;
+        tutorialRunning = false;
         pieces = new Vector();
-        stageOne = null;
-        stageTwo = null;
+        currentStage = null;
+        pendingStage = null;
     }
 
     public static GameState getInstance() {
@@ -86,11 +86,11 @@ public final class GameState implements Saveable {
     }
 
     public final void setStage(Stage stage) {
-        stageOne = new PieceData(stage);
+        currentStage = new PieceData(stage);
     }
 
     public final void setPendingStage(Stage stage) {
-        stageTwo = new PieceData(stage);
+        pendingStage = new PieceData(stage);
     }
 
     public final void write(DataOutputStream stream) {
@@ -102,7 +102,7 @@ public final class GameState implements Saveable {
             stream.writeBoolean(hasSave);
             stream.writeByte(phase);
             stream.writeByte(currentSeat);
-            stream.writeByte(humanSeat);
+            stream.writeByte(tieSeat);
             stream.writeLong(timerLeft);
             stream.writeByte(firstSeatColour);
             stream.writeByte(seatKinds[0]);
@@ -110,18 +110,18 @@ public final class GameState implements Saveable {
             stream.writeByte(aiLevel);
             stream.writeBoolean(discsLocked);
             stream.writeBoolean(swapRule);
-            stream.writeBoolean(resumeRequested);
+            stream.writeBoolean(tutorialRunning);
             stream.writeShort(pieces.size());
             for (int i = 0; i < pieces.size(); i++) {
                 ((PieceRecord) pieces.elementAt(i)).write(stream);
             }
-            stream.writeBoolean(stageOne != null);
-            if (stageOne != null) {
-                stageOne.write(stream);
+            stream.writeBoolean(currentStage != null);
+            if (currentStage != null) {
+                currentStage.write(stream);
             }
-            stream.writeBoolean(stageTwo != null);
-            if (stageTwo != null) {
-                stageTwo.write(stream);
+            stream.writeBoolean(pendingStage != null);
+            if (pendingStage != null) {
+                pendingStage.write(stream);
             }
         } catch (Exception ex) {
         }
@@ -135,7 +135,7 @@ public final class GameState implements Saveable {
             hasSave = stream.readBoolean();
             phase = stream.readByte();
             currentSeat = stream.readByte();
-            humanSeat = stream.readByte();
+            tieSeat = stream.readByte();
             timerLeft = stream.readLong();
             firstSeatColour = stream.readByte();
             seatKinds = new byte[2];
@@ -144,14 +144,14 @@ public final class GameState implements Saveable {
             aiLevel = stream.readByte();
             discsLocked = stream.readBoolean();
             swapRule = stream.readBoolean();
-            resumeRequested = stream.readBoolean();
+            tutorialRunning = stream.readBoolean();
             int count = stream.readShort();
             pieces = new Vector();
             for (int i = 0; i < count; i++) {
                 pieces.addElement(new PieceRecord(stream));
             }
-            stageOne = stream.readBoolean() ? new PieceData(stream) : null;
-            stageTwo = stream.readBoolean() ? new PieceData(stream) : null;
+            currentStage = stream.readBoolean() ? new PieceData(stream) : null;
+            pendingStage = stream.readBoolean() ? new PieceData(stream) : null;
         } catch (Exception ex) {
             hasSave = false;
         }

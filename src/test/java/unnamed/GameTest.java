@@ -306,7 +306,7 @@ public class GameTest {
         assertTrue(waitPhase(g, INPUT, true));
         assertEquals("before the first move", 81, prompt(g));
         press(SELECT);
-        assertFalse("prompts end", GameState.getInstance().resumeRequested);
+        assertFalse("prompts end", GameState.getInstance().tutorialRunning);
         assertEquals(0, prompt(g));
 
         // A long prompt keeps the info bar within its height; a shorter one after scrolling
