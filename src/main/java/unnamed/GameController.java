@@ -156,7 +156,7 @@ public final class GameController {
 		return (canvas.sceneManager.currentScreen);
 	}
 
-	public static final void dispatchInput(ProgressBar bar) {
+	public static final void setProgressBar(ProgressBar bar) {
 		
 		if (!initialized)
 			return;
@@ -167,7 +167,7 @@ public final class GameController {
 	//
 	// vibration
 	//
-	public static final void vibrate2(int duration) {
+	public static final void vibrate(int duration) {
 		
 		if (!initialized)
 			return;
@@ -187,11 +187,11 @@ public final class GameController {
 		vibrationEnabled = enable;
 	}
 	
-	public static final void storeValue(String key, String value) {
+	public static final void setSoftKeys(String left, String right) {
 		
 		if (!initialized)
 			return;
 
-		canvas.setSoftKeys(key, value);
+		canvas.setSoftKeys(left, right);
 	}
 }

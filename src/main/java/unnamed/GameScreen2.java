@@ -623,9 +623,9 @@ public final class GameScreen2 extends GameScreen {
                             infoBar.setText(strings.getLine(promptCode));
                             promptIcon = 0;
                             subState = SUB_CHOOSING;
-                            GameController.storeValue("C", "P");
+                            GameController.setSoftKeys("C", "P");
                         } else {
-                            GameController.storeValue(null, "P");
+                            GameController.setSoftKeys(null, "P");
                             promptIcon = seats[currentSeat].colour == 0 ? (byte) 3 : (byte) 4;
                             subState = SUB_IDLE;
                         }
@@ -669,7 +669,7 @@ public final class GameScreen2 extends GameScreen {
                         } else {
                             promptIcon = 0;
                             selector.visible = true;
-                            GameController.storeValue(null, "P");
+                            GameController.setSoftKeys(null, "P");
                             if (Settings.getInstance().isTimerEnabled() &&
                                     seats[currentSeat].kind == 0) {
                                 GameState state = GameState.getInstance();
@@ -688,7 +688,7 @@ public final class GameScreen2 extends GameScreen {
                     break;
                 case PHASE_EVAL:
                     selector.visible = false;
-                    GameController.storeValue(null, "P");
+                    GameController.setSoftKeys(null, "P");
                     promptIcon = -1;
                     // With a winner already recorded there is no encounter to build, so the phase
                     // goes straight to SUB_MOVING.
@@ -696,7 +696,7 @@ public final class GameScreen2 extends GameScreen {
                     break;
                 case PHASE_ANIM:
                     selector.visible = false;
-                    GameController.storeValue(null, "P");
+                    GameController.setSoftKeys(null, "P");
                     promptIcon = -1;
                     // pendingMove must be non-null here. It becomes currentMove so update() drives
                     // the replay.
@@ -718,7 +718,7 @@ public final class GameScreen2 extends GameScreen {
                     break;
                 case PHASE_MARKER:
                     selector.visible = false;
-                    GameController.storeValue(null, "P");
+                    GameController.setSoftKeys(null, "P");
                     // Only a human seat gets the prompt icon.
                     promptIcon = (byte) (seats[currentSeat].kind != 0 ? -1 : 0);
                     infoBar.scrollOffset = 0;
@@ -756,10 +756,10 @@ public final class GameScreen2 extends GameScreen {
                             infoBar.scrollOffset = 0;
                             infoBar.setText(strings.getLine(67));
                         }
-                        GameController.storeValue(null, null);
+                        GameController.setSoftKeys(null, null);
                     } else {
                         promptIcon = -1;
-                        GameController.storeValue(null, "P");
+                        GameController.setSoftKeys(null, "P");
                     }
                     break;
                 case PHASE_RESULT:
@@ -779,7 +779,7 @@ public final class GameScreen2 extends GameScreen {
                                 mustContinue = true;
                             counters.increment(aiOpponent.level, 0);
                             line = seats[winnerSeat].colour == 0 ? 69 : 68;
-                            GameController.vibrate2(1000);
+                            GameController.vibrate(1000);
                             SoundPlayer.play(7, 1);
                         } else {
                             CounterStore.getInstance().increment(aiOpponent.level, 1);
@@ -788,7 +788,7 @@ public final class GameScreen2 extends GameScreen {
                         }
                     } else if (winnerSeat == currentSeat) {
                         line = seats[winnerSeat].colour == 0 ? 69 : 68;
-                        GameController.vibrate2(1000);
+                        GameController.vibrate(1000);
                         SoundPlayer.play(7, 1);
                     } else {
                         line = seats[winnerSeat].colour == 0 ? 71 : 72;
@@ -797,14 +797,14 @@ public final class GameScreen2 extends GameScreen {
                     // The result text is wrapped to the screen width less 10 px for paint().
                     menuLines = menuText.wrap(strings.getLine(line), getWidth2() - 10);
                     if (mustContinue) {
-                        GameController.storeValue(null, null);
+                        GameController.setSoftKeys(null, null);
                         promptIcon = 0;
                         mustContinue = false;
                         subState = SUB_MOVING;
                         infoBar.scrollOffset = 0;
                         infoBar.setText(strings.getLine(73));
                     } else {
-                        GameController.storeValue("O", "C");
+                        GameController.setSoftKeys("O", "C");
                         promptIcon = -1;
                         subState = SUB_IDLE;
                     }
@@ -812,7 +812,7 @@ public final class GameScreen2 extends GameScreen {
                 case PHASE_READY:
                     selector.visible = false;
                     promptIcon = 0;
-                    GameController.storeValue(null, null);
+                    GameController.setSoftKeys(null, null);
                     break;
             }
             state = phase;
@@ -1284,7 +1284,7 @@ public final class GameScreen2 extends GameScreen {
                                     return;
                                 } else {
                                     promptIcon = 2;
-                                    GameController.storeValue("O", "P");
+                                    GameController.setSoftKeys("O", "P");
                                     // In SUB_CONFIRM the select key reshuffles and key 1024
                                     // accepts (see keyPressed).
                                     subState = SUB_CONFIRM;
@@ -2083,7 +2083,7 @@ public final class GameScreen2 extends GameScreen {
                                             subState = SUB_MOVING;
                                             break;
                                         case 80:
-                                            GameController.storeValue("O", "P");
+                                            GameController.setSoftKeys("O", "P");
                                             promptIcon = 2;
                                             subState = SUB_CONFIRM;
                                             break;
@@ -2095,7 +2095,7 @@ public final class GameScreen2 extends GameScreen {
                                     infoBar.setText(strings.getLine(promptCode));
                                     promptIcon = 0;
                                     subState = SUB_PAUSED;
-                                    GameController.storeValue(null, "P");
+                                    GameController.setSoftKeys(null, "P");
                                     break;
                             }
                             break;
@@ -2115,7 +2115,7 @@ public final class GameScreen2 extends GameScreen {
                                     subState = SUB_IDLE;
                                     GameState.getInstance().tutorialRunning = false;
                                     Settings.getInstance().setTutorialEnabled(false);
-                                    GameController.storeValue(null, "P");
+                                    GameController.setSoftKeys(null, "P");
                                     break;
                             }
                             break;
@@ -2161,7 +2161,7 @@ public final class GameScreen2 extends GameScreen {
                                     break;
                                 case 16:
                                 case 131072:
-                                    GameController.storeValue(null, "P");
+                                    GameController.setSoftKeys(null, "P");
                                     if (Settings.getInstance().isTimerEnabled() &&
                                             seats[currentSeat].kind == 0) {
                                         long duration = 15000L;
@@ -2261,7 +2261,7 @@ public final class GameScreen2 extends GameScreen {
                         break;
                     case SUB_MOVING:
                         if (keyCode == 16 || keyCode == 131072) {
-                            GameController.storeValue("O", "C");
+                            GameController.setSoftKeys("O", "C");
                             promptIcon = -1;
                             subState = SUB_IDLE;
                         }

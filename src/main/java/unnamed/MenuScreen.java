@@ -498,7 +498,7 @@ public final class MenuScreen extends GameScreen {
 					break;
 	        case 10: 
 							commands = new SpriteAnimation(MicroResourceManager.getImage("commands.png"), 5, 1, null);
-							GameController.storeValue(null, null);
+							GameController.setSoftKeys(null, null);
 				        break;
 	        case 11: 
 							try {
@@ -970,7 +970,7 @@ public final class MenuScreen extends GameScreen {
 				
 				options.setVibrationEnabled(!options.isVibrationEnabled()); 
 				GameController.setVibrationEnabled(options.isVibrationEnabled());
-				GameController.vibrate2(200);
+				GameController.vibrate(200);
 	        return;
 	        	
 	        case 16: 
@@ -1256,7 +1256,7 @@ public final class MenuScreen extends GameScreen {
                 || pages[pageIndex].items[itemIndex].okPage != 0)) {
             left = "O";
         }
-        GameController.storeValue(left, right);
+        GameController.setSoftKeys(left, right);
 
         // звуковые сигналы по таймеру
         if (System.currentTimeMillis() >= hintTime) {

@@ -96,7 +96,7 @@ extends GameScreen {
             MicroResourceManager.evict(imageNames[this.index]);
             ++this.index;
             if (this.index >= imageNames.length) {
-                GameController.dispatchInput(new LoadingScreen());
+                GameController.setProgressBar(new LoadingScreen());
                 imageNames = otherImages;
                 GameController.showScreen(2);
                 return;

@@ -204,7 +204,7 @@ public final class Stage {
                     if ((this.waited += elapsed) > 2000L) {
                         this.phase = 1;
                         if (this.vibrationMs != 0) {
-                            GameController.vibrate2(this.vibrationMs);
+                            GameController.vibrate(this.vibrationMs);
                         }
                         SoundPlayer.play(this.soundId, 1);
                         return;
@@ -265,7 +265,7 @@ public final class Stage {
                     if ((this.waited += elapsed) > 2000L) {
                         this.phase = 1;
                         if (this.vibrationMs != 0) {
-                            GameController.vibrate2(this.vibrationMs);
+                            GameController.vibrate(this.vibrationMs);
                         }
                         SoundPlayer.play(this.soundId, 1);
                         return;

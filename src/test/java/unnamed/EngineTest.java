@@ -76,13 +76,13 @@ public class EngineTest {
     @Test
     public void screenLoadsStepByStepUnderTheLoadingScreenThenRunsAndTakesKeys() throws Exception {
         Bar bar = new Bar();
-        GameController.dispatchInput(bar);
+        GameController.setProgressBar(bar);
         Recorder screen = new Recorder(3);
         GameController.registerScreen(1, screen);
         assertSame(screen, GameController.getCurrentScreen());
         GameController.start();
         waitFor(screen, "update");
-        GameController.storeValue("Menu", "Back");
+        GameController.setSoftKeys("Menu", "Back");
         screen.canvas.keyPressed(-5);
         screen.canvas.keyPressed(-6);
         waitFor(screen, "press 1024");
