@@ -7,13 +7,13 @@ import java.io.IOException;
 public final class CounterStore implements Saveable {
 	public static class Counts {
 		public int[] total;
-		public int[] hints;
-		public int[] autoSave;
+		public int[] locked;
+		public int[] timed;
 
 		public Counts() {
 			total = new int[3];
-			hints = new int[3];
-			autoSave = new int[3];
+			locked = new int[3];
+			timed = new int[3];
 		}
 	}
 
@@ -38,9 +38,9 @@ public final class CounterStore implements Saveable {
 				for(int j = 0; j < 3; j++)
 					out.writeInt(counters[i].total[j]);
 				for(int j = 0; j < 3; j++)
-					out.writeInt(counters[i].hints[j]);
+					out.writeInt(counters[i].locked[j]);
 				for(int j = 0; j < 3; j++)
-					out.writeInt(counters[i].autoSave[j]);
+					out.writeInt(counters[i].timed[j]);
 			}
 		} catch(IOException ex) {
 			return;
@@ -53,9 +53,9 @@ public final class CounterStore implements Saveable {
 				for(int j = 0; j < 3; j++)
 					counters[i].total[j] = in.readInt();
 				for(int j = 0; j < 3; j++)
-					counters[i].hints[j] = in.readInt();
+					counters[i].locked[j] = in.readInt();
 				for(int j = 0; j < 3; j++)
-					counters[i].autoSave[j] = in.readInt();
+					counters[i].timed[j] = in.readInt();
 			}
 		} catch(IOException ex) {
 			return;
@@ -70,9 +70,9 @@ public final class CounterStore implements Saveable {
 		counters[level].total[result]++;
 
 		if(Settings.getInstance().isLockEnabled())
-			counters[level].hints[result]++;
+			counters[level].locked[result]++;
 		if(Settings.getInstance().isTimerEnabled())
-			counters[level].autoSave[result]++;
+			counters[level].timed[result]++;
 	}
 
 }

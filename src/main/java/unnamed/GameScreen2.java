@@ -259,7 +259,7 @@ public final class GameScreen2 extends GameScreen {
                 Stage.trapSprite = new SpriteAnimation(MicroResourceManager.getImage("trap.png"), 3, 1, new int[][]{{3, 2, 3}});
                 break;
             case 23:
-                SoundPlayer.load(ResourceConfig.soundEffectFiles, ResourceConfig.soundEffectEnabled);
+                SoundPlayer.load(ResourceConfig.soundEffectFiles, ResourceConfig.soundEffectTypes);
                 SoundPlayer.setEnabled(Settings.getInstance().isSoundEnabled());
                 break;
             case 25:
@@ -1185,14 +1185,14 @@ public final class GameScreen2 extends GameScreen {
             Stopwatch timer = turnTimer;
             if (timer.running) {
                 long elapsed = System.currentTimeMillis() - timer.startedAt;
-                // elapsedMs holds the whole seconds left, rounded up. 15000 ms with 10200 ms
+                // secondsLeft holds the whole seconds left, rounded up. 15000 ms with 10200 ms
                 // elapsed gives 4800 / 1000 + 1 = 5.
-                timer.elapsedMs = (timer.durationMs - elapsed) / 1000L + 1L;
-                // pausedAt keeps the last second shown, so the tick sound plays once per second
-                // and only for 5 down to 1.
-                if (timer.elapsedMs != timer.pausedAt) {
-                    timer.pausedAt = timer.elapsedMs;
-                    if (timer.pausedAt <= 5L && timer.pausedAt > 0L)
+                timer.secondsLeft = (timer.durationMs - elapsed) / 1000L + 1L;
+                // lastSecondShown keeps the last second shown, so the tick sound plays once per
+                // second and only for 5 down to 1.
+                if (timer.secondsLeft != timer.lastSecondShown) {
+                    timer.lastSecondShown = timer.secondsLeft;
+                    if (timer.lastSecondShown <= 5L && timer.lastSecondShown > 0L)
                         SoundPlayer.play(10, 1);
                 }
                 // On expiry durationMs becomes -1 and the listener gets kind 0, which
@@ -1315,7 +1315,7 @@ public final class GameScreen2 extends GameScreen {
                             if (turnTimer.running) {
                                 turnTimer.running = false;
                                 turnTimer.durationMs = -1L;
-                                turnTimer.elapsedMs = -1L;
+                                turnTimer.secondsLeft = -1L;
                                 if (turnTimer.listener != null) {
                                     turnTimer.listener.onCancelMessage(
                                             new Message((byte) 1, turnTimer));
@@ -1606,7 +1606,7 @@ public final class GameScreen2 extends GameScreen {
             if (timer.running) {
                 // The fill is proportional to the seconds left out of 15. 9 seconds on a 127 px
                 // outline gives 126 * 9000 / 15000 = 75 px.
-                int shown = timer.elapsedMs * 1000L < 15000L ? (int) timer.elapsedMs * 1000 : 15000;
+                int shown = timer.secondsLeft * 1000L < 15000L ? (int) timer.secondsLeft * 1000 : 15000;
                 int barWidth = (timer.width - 1) * shown / 15000;
                 g.fillRect(timer.originX + 1, timer.originY + 1, barWidth, timer.height - 1);
             }

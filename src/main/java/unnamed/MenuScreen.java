@@ -685,7 +685,7 @@ public final class MenuScreen extends GameScreen {
 					
 					break;
 	        case 23:
-			        	SoundManager.init(ResourceConfig.menuMusicFiles, ResourceConfig.menuMusicEnabled);
+			        	SoundManager.init(ResourceConfig.menuMusicFiles, ResourceConfig.menuMusicTypes);
 					    SoundManager.setVolume(options.volume);
 					    SoundManager.setEnabled(options.isSoundEnabled()); 
 					    GameController.setVibrationEnabled(options.isVibrationEnabled());
@@ -1074,19 +1074,19 @@ public final class MenuScreen extends GameScreen {
 		            rowTexts[row][7] = "";
 		            rowTexts[row][8] = (new StringBuffer()).append(texts.getLine(36)).toString();
 		            rowTexts[row][9] = (new StringBuffer()).append(texts.getLine(56)).toString();
-		            rowTexts[row][10] = (new StringBuffer()).append(fighterStats.getCounters(level).hints[0]).toString();
+		            rowTexts[row][10] = (new StringBuffer()).append(fighterStats.getCounters(level).locked[0]).toString();
 		            rowTexts[row][11] =  (new StringBuffer()).append(texts.getLine(57)).toString();
-		            rowTexts[row][12] =(new StringBuffer()).append(fighterStats.getCounters(level).hints[1]).toString();
+		            rowTexts[row][12] =(new StringBuffer()).append(fighterStats.getCounters(level).locked[1]).toString();
 		            rowTexts[row][13] =  (new StringBuffer()).append(texts.getLine(58)).toString();
-		            rowTexts[row][14] = (new StringBuffer()).append(fighterStats.getCounters(level).hints[2]).toString();
+		            rowTexts[row][14] = (new StringBuffer()).append(fighterStats.getCounters(level).locked[2]).toString();
 		            rowTexts[row][15] = "";
 		            rowTexts[row][0x10] =  (new StringBuffer()).append(texts.getLine(37)).toString();
 		            rowTexts[row][0x11] =  (new StringBuffer()).append(texts.getLine(56)).toString();
-		            rowTexts[row][0x12] =  (new StringBuffer()).append(fighterStats.getCounters(level).autoSave[0]).toString();
+		            rowTexts[row][0x12] =  (new StringBuffer()).append(fighterStats.getCounters(level).timed[0]).toString();
 		            rowTexts[row][0x13] =  (new StringBuffer()).append(texts.getLine(57)).toString();
-		            rowTexts[row][0x14] =  (new StringBuffer()).append(fighterStats.getCounters(level).autoSave[1]).toString();
+		            rowTexts[row][0x14] =  (new StringBuffer()).append(fighterStats.getCounters(level).timed[1]).toString();
 		            rowTexts[row][0x15] =  (new StringBuffer()).append(texts.getLine(58)).toString();
-		            rowTexts[row][0x16] =  (new StringBuffer()).append(fighterStats.getCounters(level).autoSave[2]).toString();
+		            rowTexts[row][0x16] =  (new StringBuffer()).append(fighterStats.getCounters(level).timed[2]).toString();
 		        }
 		
 		        gotoPage(9);

@@ -12,9 +12,9 @@ public final class Stopwatch {
 	 */
 	public long durationMs = -1;
 	public boolean running = false;
-	public long elapsedMs;
+	public long secondsLeft;
 	public long startedAt;
-	public long pausedAt;	
+	public long lastSecondShown;	
 	
 	public int originX, originY, width, height;
 	
@@ -22,8 +22,8 @@ public final class Stopwatch {
 	}
 	
 	/**
-	 * Sets only the duration, the running flag and the start time; elapsedMs and pausedAt are left
-	 * unchanged.
+	 * Sets only the duration, the running flag and the start time; secondsLeft and lastSecondShown
+	 * are left unchanged.
 	 */
 	public final void start(long duration) {
 

@@ -190,11 +190,11 @@ public class GameTest {
         Stopwatch timer = (Stopwatch) get(g, "turnTimer");
         assertTrue(timer.running);
         Thread.sleep(300);
-        assertEquals("15 s on the bar", 15, timer.elapsedMs);
+        assertEquals("15 s on the bar", 15, timer.secondsLeft);
         timer.startedAt -= 11000;
         Thread.sleep(300);
-        assertEquals("the bar runs down", 4, timer.elapsedMs);
-        assertEquals("ticks from the fifth last second", 4, timer.pausedAt);
+        assertEquals("the bar runs down", 4, timer.secondsLeft);
+        assertEquals("ticks from the fifth last second", 4, timer.lastSecondShown);
         String board = army(g, 0) + army(g, 1);
         timer.startedAt -= 4000;
         assertTrue("time-out hands over", waitPhase(g, TRANSFER));
@@ -203,14 +203,14 @@ public class GameTest {
         assertTrue(waitPhase(g, INPUT));
         assertEquals("red's turn, blue lost its move", 1, seat(g));
         assertEquals(board, army(g, 0) + army(g, 1));
-        assertTrue("red's own 15 s", timer.running && timer.elapsedMs >= 14);
+        assertTrue("red's own 15 s", timer.running && timer.secondsLeft >= 14);
     }
 
     @Test
     public void resultCountsTheWinAndTheLeftSoftKeyStartsARematch() throws Exception {
         GameScreen2 g = computerGame();
         CounterStore.Counts easy = CounterStore.getInstance().getCounters(0);
-        int wins = easy.total[0], timed = easy.autoSave[0], locked = easy.hints[0];
+        int wins = easy.total[0], timed = easy.timed[0], locked = easy.locked[0];
         arrange(g, "r4 .  .  r5 .  .  r1",
                    ".  .  .  b1 .  .  .",
                    ".  .  .  .  .  .  .",
@@ -221,8 +221,8 @@ public class GameTest {
         assertTrue("taking the flag wins", waitPhase(g, RESULT));
         assertEquals(Arrays.toString(wrap(g, 69)), Arrays.toString((String[]) get(g, "menuLines")));
         assertEquals("a win at level 0", wins + 1, easy.total[0]);
-        assertEquals("timer off", timed, easy.autoSave[0]);
-        assertEquals("lock rule off", locked, easy.hints[0]);
+        assertEquals("timer off", timed, easy.timed[0]);
+        assertEquals("lock rule off", locked, easy.locked[0]);
         press(SOFT_LEFT);
         assertTrue("rematch", waitPhase(g, SELECT_PHASE, true));
         assertEquals(-1, ((Integer) get(g, "winnerSeat")).intValue());

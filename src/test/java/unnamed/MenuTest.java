@@ -192,7 +192,7 @@ public class MenuTest {
             assertTrue("level " + level, Player.waitPage(pages[level]));
             String[] table = MenuScreen.rowTexts[row(-10 - level)];
             CounterStore.Counts c = counts.getCounters(level);
-            int[][] groups = { c.total, c.hints, c.autoSave };
+            int[][] groups = { c.total, c.locked, c.timed };
             for (int g = 0; g < 3; g++) {
                 for (int k = 0; k < 3; k++) {
                     assertEquals("level " + level + " group " + g + " count " + k, String.valueOf(groups[g][k]), table[g * 8 + 2 + 2 * k]);

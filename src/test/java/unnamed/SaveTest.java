@@ -49,11 +49,11 @@ public class SaveTest {
         settings.setLockEnabled(true);
         settings.setTimerEnabled(false);
         CounterStore.Counts counts = CounterStore.getInstance().getCounters(1);
-        int total = counts.total[2], locked = counts.hints[2], timed = counts.autoSave[2];
+        int total = counts.total[2], locked = counts.locked[2], timed = counts.timed[2];
         CounterStore.getInstance().increment(1, 2);
         assertEquals(total + 1, counts.total[2]);
-        assertEquals("lock rule on", locked + 1, counts.hints[2]);
-        assertEquals("timer off", timed, counts.autoSave[2]);
+        assertEquals("lock rule on", locked + 1, counts.locked[2]);
+        assertEquals("timer off", timed, counts.timed[2]);
     }
 
     @Test
