@@ -33,7 +33,7 @@ public final class MenuScreen extends GameScreen {
     public static Settings options = null; //текущие настройки, доступные пользователю
     public static CounterStore fighterStats = null;   // статистика бойцов
     public static GameState progress = null;   // данные о текущем поединке
-    public static boolean inTrial = false;
+    public static boolean firstRun = false;
     public static boolean skipNextUnload = false;
     public static boolean paused = false;
     public static boolean battleReady = false;
@@ -391,7 +391,7 @@ public final class MenuScreen extends GameScreen {
 			        resetItemCache();
 		        break;
 	        case 6:
-						if (inTrial) {
+						if (firstRun) {
 						    LanguageStrings.getInstance().select(0);
 						} else {
 						    LanguageStrings.getInstance().select(options.getLanguage());
@@ -447,7 +447,7 @@ public final class MenuScreen extends GameScreen {
 						// Backdating the start by 300 ms makes the first leave animation finish on
 						// the first update, so the start page appears without delay.
 						stateTime = System.currentTimeMillis() - 300L;
-					    if (inTrial) {
+					    if (firstRun) {
 						    	SoundManager.setEnabled(false);
 			    	    		
 					        battleReady = false;
@@ -1102,13 +1102,13 @@ public final class MenuScreen extends GameScreen {
 					// Set before showScreen, which unloads this screen at once.
 					skipNextUnload = true;
 					
-					if (inTrial) {
+					if (firstRun) {
 					    GameController.showScreen(1);
 					} else {
 					    GameController.showScreen(2);
 					}
 					
-					inTrial = false;
+					firstRun = false;
 	        	return;
 	        case 21:
         		pendingAction = 0;

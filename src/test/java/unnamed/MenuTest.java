@@ -279,7 +279,7 @@ public class MenuTest {
         if (screen == null || screen instanceof MenuScreen && Player.page() != 1 && Player.page() != 16) {
             GameController.stop();
             Player.start();
-            if (MenuScreen.inTrial) {
+            if (MenuScreen.firstRun) {
                 assertTrue(Player.waitPage(5));
                 keys(SELECT);
                 skipSplash();

@@ -45,11 +45,11 @@ public class AppMIDlet extends MIDlet {
 		if (registry.hasSave()) {
 			
 			registry.load();
-			MenuScreen.inTrial = false;
+			MenuScreen.firstRun = false;
 		} else {
 			
 			Settings.getInstance().resetDefaults();
-			MenuScreen.inTrial = true;
+			MenuScreen.firstRun = true;
 		}
 				
 		LanguageStrings.load("/res/lang.lnd");
