@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for all screens. canvas must be set before getWidth2 or getHeight2 is called, since both
+ * Base for all screens. canvas must be set before getWidth or getHeight is called, since both
  * read its size.
  */
 public abstract class GameScreen {
@@ -27,11 +27,11 @@ public abstract class GameScreen {
 
     public abstract void resume();
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return canvas.getWidth();
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return canvas.getHeight();
     }
 }

@@ -151,7 +151,7 @@ public final class GameScreen2 extends GameScreen {
                 int max;
                 // margin comes from the longer screen side: under 130 px gives 2, under 180 gives
                 // 4, otherwise 6.
-                if ((max = Math.max(getWidth2(), getHeight2())) < 130)
+                if ((max = Math.max(getWidth(), getHeight())) < 130)
                     margin = 2;
                 else if (max < 180)
                     margin = 4;
@@ -182,10 +182,10 @@ public final class GameScreen2 extends GameScreen {
                 // The top bar is at least 10 px tall plus margins. It is painted once into
                 // topBarImage, which paint() blits.
                 topBarHeight = Math.max(sprite.frameHeight, 10) + 2 * margin;
-                topBarImage = MicroResourceManager.createBlankImage(this.getWidth2(), topBarHeight);
+                topBarImage = MicroResourceManager.createBlankImage(this.getWidth(), topBarHeight);
                 topBarGraphics = topBarImage.getGraphics();
                 topBarGraphics.setColor(0x8FBE01);
-                topBarGraphics.fillRect(0, 0, this.getWidth2(), topBarHeight);
+                topBarGraphics.fillRect(0, 0, this.getWidth(), topBarHeight);
                 topBarGraphics.setColor(0xA0C827);
                 // The layout is an arrow box, then a timer bar filling the rest. With width 176,
                 // margin 4 and 16 px arrow frames the box is 24 wide. The bar starts at 36 and is
@@ -195,7 +195,7 @@ public final class GameScreen2 extends GameScreen {
                 this.arrow.position = new Point(margin + arrowBoxWidth / 2, topBarHeight / 2);
                 int barX = margin + (arrowBoxWidth + margin);
                 barX += margin;
-                int barWidth = this.getWidth2() - barX - margin;
+                int barWidth = this.getWidth() - barX - margin;
                 topBarGraphics.fillRect(barX, margin, barWidth, topBarHeight - 2 * margin);
                 turnTimer.originX = barX + margin;
                 turnTimer.originY = margin << 1;
@@ -205,17 +205,17 @@ public final class GameScreen2 extends GameScreen {
             case 7:
                 // cellSize is the largest square that fits 7 columns and 6 rows. On 176x208 with
                 // margin 4 and both bars 20 high, min(160/7, 160/6) = min(22, 26) = 22.
-                cellSize = Math.min((this.getWidth2() - (margin << 2)) / 7,
-                        (this.getHeight2() - topBarHeight - commandBarHeight - (margin << 1)) / 6);
+                cellSize = Math.min((this.getWidth() - (margin << 2)) / 7,
+                        (this.getHeight() - topBarHeight - commandBarHeight - (margin << 1)) / 6);
                 // The board is centred: (176 - 154) / 2 = 11 across. Down, the 132 px board sits
                 // in the 168 px between the bars: 18 + 20 = 38.
-                boardX = (this.getWidth2() - cellSize * 7) / 2;
-                boardY = (this.getHeight2() - commandBarHeight - topBarHeight - cellSize * 6) / 2 + topBarHeight;
+                boardX = (this.getWidth() - cellSize * 7) / 2;
+                boardY = (this.getHeight() - commandBarHeight - topBarHeight - cellSize * 6) / 2 + topBarHeight;
                 break;
             case 8:
                 SpriteAnimation infoFrames = new SpriteAnimation();
                 // The info box is as tall as the space between the two bars.
-                infoBar = new TextBox(infoFrames, textRenderer, getHeight2() - topBarHeight - commandBarHeight);
+                infoBar = new TextBox(infoFrames, textRenderer, getHeight() - topBarHeight - commandBarHeight);
                 break;
             case 9:
                 Disc.discImage = MicroResourceManager.getImage("warriors.png");
@@ -795,7 +795,7 @@ public final class GameScreen2 extends GameScreen {
                         SoundPlayer.play(8, 1);
                     }
                     // The result text is wrapped to the screen width less 10 px for paint().
-                    menuLines = menuText.wrap(strings.getLine(line), getWidth2() - 10);
+                    menuLines = menuText.wrap(strings.getLine(line), getWidth() - 10);
                     if (mustContinue) {
                         GameController.setSoftKeys(null, null);
                         promptIcon = 0;
@@ -1594,9 +1594,9 @@ public final class GameScreen2 extends GameScreen {
     // -------------------------------------------------------- //
 
     public final void paint(Graphics g) {
-        g.setClip(0, 0, getWidth2(), getHeight2());
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x8FBE01);
-        g.fillRect(0, 0, getWidth2(), getHeight2());
+        g.fillRect(0, 0, getWidth(), getHeight());
         if (state != PHASE_RESULT) {
             g.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             Stopwatch timer = this.turnTimer;
@@ -1612,8 +1612,8 @@ public final class GameScreen2 extends GameScreen {
             }
             arrow.sprite.draw(g, arrow.position.x, arrow.position.y, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xA0C827);
-            g.fillRect(margin, topBarHeight, getWidth2() - 2 * margin,
-                    getHeight2() - topBarHeight - commandBarHeight);
+            g.fillRect(margin, topBarHeight, getWidth() - 2 * margin,
+                    getHeight() - topBarHeight - commandBarHeight);
             g.translate(boardX, boardY);
 
             // board border
@@ -1808,50 +1808,50 @@ public final class GameScreen2 extends GameScreen {
                             case SUB_CHOOSING:
                                 // The info box is centred between the top of the screen and the
                                 // command bar, and the translate is undone after drawing.
-                                g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                                g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                                 infoBar.drawBox(g);
-                                g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                                g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                                 break;
                         }
                         if (layoutPrompt != -1) {
                             // Layout prompts are centred in the play area and raised half a line
                             // when they wrap to two lines. The band behind them is drawn only for
                             // SUB_IDLE through SUB_CONFIRM.
-                            int y = topBarHeight + (getHeight2() - commandBarHeight -
+                            int y = topBarHeight + (getHeight() - commandBarHeight -
                                     topBarHeight >> 1);
                             boolean lineBreak = textRenderer.wrap(strings.getLine(layoutPrompt),
-                                    getWidth2() - 6).length > 1;
+                                    getWidth() - 6).length > 1;
                             if (lineBreak) {
                                 y -= textRenderer.font.getHeight() >> 1;
                             }
                             if (subState <= SUB_CONFIRM) {
                                 g.setColor(0xA0C827);
                                 g.fillRect(0, y - textRenderer.font.getHeight(),
-                                        getWidth2(),
+                                        getWidth(),
                                         (textRenderer.font.getHeight() << (lineBreak ? 1 : 0)) + 5);
                             }
                             textRenderer.drawLines(g,
                                     strings.getLine(layoutPrompt),
-                                    getWidth2() - 6, getWidth2() >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
+                                    getWidth() - 6, getWidth() >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
                         }
                         return;
                     }
                     break;
                 case PHASE_INPUT:
                     if (subState == SUB_MOVING) {
-                        g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                         infoBar.drawBox(g);
-                        g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                         return;
                     }
                     break;
                 case PHASE_MARKER:
                     if (seats[currentSeat].kind != 1) {
-                        g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                         infoBar.drawBox(g);
 
                         // The choices sit at quarters of a 128 px strip centred on the screen.
-                        g.translate((getWidth2() - 128) / 2, 0);
+                        g.translate((getWidth() - 128) / 2, 0);
                         // assignment option box
                         int boxX = (((choiceIndex + 1) << 7) / 4) - (weaponIcons.frameWidth / 2) - 3;
                         int boxY = infoBar.boxHeight - 10 - 8 - weaponIcons.frameHeight;
@@ -1879,22 +1879,22 @@ public final class GameScreen2 extends GameScreen {
                                 infoBar.boxHeight - 10 - 8 - (weaponIcons.frameHeight / 2),
                                 Graphics.HCENTER | Graphics.VCENTER);
 
-                        g.translate(-(getWidth2() - 128) / 2,
-                                -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(-(getWidth() - 128) / 2,
+                                -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                     }
                     break;
                 case PHASE_TRANSFER:
                     if (aiOpponent == null) {
-                        g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                         infoBar.drawBox(g);
-                        g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                        g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                         return;
                     }
                     break;
                 case PHASE_READY:
-                    g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                    g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                     infoBar.drawBox(g);
-                    g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+                    g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                     return;
                 default:
                     break;
@@ -1902,7 +1902,7 @@ public final class GameScreen2 extends GameScreen {
             return;
         }
         // victory/defeat screen
-        int available = getHeight2() - commandBarHeight;
+        int available = getHeight() - commandBarHeight;
         int linesHeight = menuLines.length * menuText.font.getHeight()
                 + textRenderer.font.getHeight();
         int menuHeight = menuLines.length * menuText.font.getHeight() * available / linesHeight;
@@ -1911,16 +1911,16 @@ public final class GameScreen2 extends GameScreen {
         int menuStartY = menuHeight / 2 - menuLines.length * menuText.font.getHeight() / 2;
         int lineY = menuStartY;
         for (int i = 0; i < menuLines.length; i++) {
-            menuText.drawText(g, menuLines[i], getWidth2() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
+            menuText.drawText(g, menuLines[i], getWidth() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += menuText.lineHeight;
         }
         int headerY = menuHeight + scoreHeight + headerHeight / 2;
-        textRenderer.drawText(g, strings.getLine(70), getWidth2() / 2, headerY,
+        textRenderer.drawText(g, strings.getLine(70), getWidth() / 2, headerY,
                 Graphics.HCENTER | Graphics.VCENTER);
         if (subState == SUB_MOVING) {
-            g.translate(0, (getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+            g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
             infoBar.drawBox(g);
-            g.translate(0, -(getHeight2() - commandBarHeight - infoBar.boxHeight) / 2);
+            g.translate(0, -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
         }
     }
 
@@ -1943,7 +1943,7 @@ public final class GameScreen2 extends GameScreen {
         if (leftIcon != -1) {
             commandIcons.setFrame(leftIcon);
             // The anchors pin the icons 2 px in from the lower corners.
-            commandIcons.draw(g, 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
+            commandIcons.draw(g, 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int rightIcon = -1;
@@ -1958,11 +1958,11 @@ public final class GameScreen2 extends GameScreen {
         }
         if (rightIcon != -1) {
             commandIcons.setFrame(rightIcon);
-            commandIcons.draw(g, getWidth2() - 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            commandIcons.draw(g, getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (promptIcon != -1) {
             promptIcons.setFrame(promptIcon);
-            promptIcons.draw(g, getWidth2() >> 1, getHeight2() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+            promptIcons.draw(g, getWidth() >> 1, getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

@@ -52,7 +52,7 @@ public final class GameplayScreen extends GameScreen
                 this.textTable = AppContext.get().getStrings();
 
                 // Compute margins
-                int screenDim = (getWidth2() > getHeight2()) ? getWidth2() : getHeight2();
+                int screenDim = (getWidth() > getHeight()) ? getWidth() : getHeight();
                 // The margin follows the larger screen side: under 130 gives 2, under 180 gives 4,
                 // otherwise 6 (176x208 gives 6). Stages 2, 6 and 7 build their sizes on it.
                 if (screenDim < 130)
@@ -113,10 +113,10 @@ public final class GameplayScreen extends GameScreen
                 // topBarHeight fits the tallest of the three sprites plus a margin above and
                 // below. The background is drawn once into backBuffer and copied in paint.
                 GameplayScreen.topBarHeight = Math.max(indicatorSprite.frameHeight, Math.max(timerSprite.frameHeight, rpsSprite.frameHeight)) + 2 * GameplayScreen.margin;
-                backBuffer = ImageLoader.createImage(getWidth2(), GameplayScreen.topBarHeight);
+                backBuffer = ImageLoader.createImage(getWidth(), GameplayScreen.topBarHeight);
                 backGraphics = backBuffer.getGraphics();
                 backGraphics.setColor(0x8FBE01);
-                backGraphics.fillRect(0, 0, getWidth2(), GameplayScreen.topBarHeight);
+                backGraphics.fillRect(0, 0, getWidth(), GameplayScreen.topBarHeight);
                 backGraphics.setColor(0xA0C827);
 
                 // Calculate scaled widths
@@ -125,17 +125,17 @@ public final class GameplayScreen extends GameScreen
                 // 40, 30 and 30 on a 240-pixel screen give indicatorW 96 and rpsW 72, so the
                 // middle sprite is centred at x 132. The indicator and timer panels use innerW
                 // (the width less four margins) instead.
-                final int indicatorW = indicatorSprite.frameWidth * getWidth2() / totalW;
-                final int rpsW = rpsSprite.frameWidth * getWidth2() / totalW;
+                final int indicatorW = indicatorSprite.frameWidth * getWidth() / totalW;
+                final int rpsW = rpsSprite.frameWidth * getWidth() / totalW;
                 rpsCenter = new Point(indicatorW + rpsW / 2, GameplayScreen.topBarHeight / 2);
 
-                final int innerW = getWidth2() - 4 * GameplayScreen.margin;
+                final int innerW = getWidth() - 4 * GameplayScreen.margin;
                 int w = indicatorSprite.frameWidth * innerW / totalW;
                 backGraphics.fillRect(GameplayScreen.margin, GameplayScreen.margin, w, GameplayScreen.topBarHeight - 2 * GameplayScreen.margin);
                 turnIndicator.position = new Point(GameplayScreen.margin + w / 2, GameplayScreen.topBarHeight / 2).copy();
                 w = timerSprite.frameWidth * innerW / totalW;
-                backGraphics.fillRect(getWidth2() - w - GameplayScreen.margin, GameplayScreen.margin, w, GameplayScreen.topBarHeight - 2 * GameplayScreen.margin);
-                timer.position = new Point(getWidth2() - GameplayScreen.margin - w / 2, GameplayScreen.topBarHeight / 2).copy();
+                backGraphics.fillRect(getWidth() - w - GameplayScreen.margin, GameplayScreen.margin, w, GameplayScreen.topBarHeight - 2 * GameplayScreen.margin);
+                timer.position = new Point(getWidth() - GameplayScreen.margin - w / 2, GameplayScreen.topBarHeight / 2).copy();
                 break;
             }
             case 7:
@@ -145,18 +145,18 @@ public final class GameplayScreen extends GameScreen
                 // 30. Width gives (240 - 24) / 7 = 30 and height gives (320 - 40 - 30 - 12) / 6 =
                 // 39, so cellSize is 30. Then boardX = (240 - 210) / 2 = 15 and boardY = (320 - 30
                 // - 40 - 180) / 2 + 40 = 75.
-                GameplayScreen.cellSize = (getWidth2() - 4 * GameplayScreen.margin) / 7;
-                final int cellH = (getHeight2() - GameplayScreen.topBarHeight - GameplayScreen.commandBarHeight - 2 * GameplayScreen.margin) / 6;
+                GameplayScreen.cellSize = (getWidth() - 4 * GameplayScreen.margin) / 7;
+                final int cellH = (getHeight() - GameplayScreen.topBarHeight - GameplayScreen.commandBarHeight - 2 * GameplayScreen.margin) / 6;
                 if (GameplayScreen.cellSize > cellH)
                     GameplayScreen.cellSize = cellH;
-                GameplayScreen.boardX = (getWidth2() - GameplayScreen.cellSize * 7) / 2;
-                GameplayScreen.boardY = (getHeight2() - GameplayScreen.commandBarHeight - GameplayScreen.topBarHeight - GameplayScreen.cellSize * 6) / 2 + GameplayScreen.topBarHeight;
+                GameplayScreen.boardX = (getWidth() - GameplayScreen.cellSize * 7) / 2;
+                GameplayScreen.boardY = (getHeight() - GameplayScreen.commandBarHeight - GameplayScreen.topBarHeight - GameplayScreen.cellSize * 6) / 2 + GameplayScreen.topBarHeight;
                 break;
             }
             case 8:
             {
                 final AnimatedSprite dialogSprite = new AnimatedSprite(ImageLoader.load("dialogue.png"), 1, 2, null);
-                messageBox = new MessageBox(dialogSprite, smallFont, getHeight2() - GameplayScreen.topBarHeight - GameplayScreen.commandBarHeight);
+                messageBox = new MessageBox(dialogSprite, smallFont, getHeight() - GameplayScreen.topBarHeight - GameplayScreen.commandBarHeight);
                 break;
             }
             case 9:
@@ -941,7 +941,7 @@ public final class GameplayScreen extends GameScreen
                         SoundManager.playSound(8, 1);
                     }
                     // resultLines is cached here for paint, wrapped to the screen width less 10.
-                    resultLines = bigFont.wrapLines(textTable.text(textId), getWidth2() - 10);
+                    resultLines = bigFont.wrapLines(textTable.text(textId), getWidth() - 10);
                     endSprite.setFrame(0);
                     if (showPrompt)
                     {
@@ -1903,12 +1903,12 @@ public final class GameplayScreen extends GameScreen
 
     public final void paint(final Graphics g)
     {
-        g.setClip(0, 0, getWidth2(), getHeight2());
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x8FBE01);
-        g.fillRect(0, 0, getWidth2(), getHeight2());
+        g.fillRect(0, 0, getWidth(), getHeight());
         if (state == STATE_GAME_OVER)
         {
-            final int availableH = getHeight2() - GameplayScreen.commandBarHeight;
+            final int availableH = getHeight() - GameplayScreen.commandBarHeight;
             final int totalH = resultLines.length * bigFont.getLineHeight() + endSprite.frameHeight + smallFont.getLineHeight();
             // The result screen shares availableH between the text lines, the end sprite and one
             // small-font line, in proportion to their heights. Example: availableH 290, two
@@ -1918,15 +1918,15 @@ public final class GameplayScreen extends GameScreen
             final int gapH = endSprite.frameHeight * availableH / totalH;
             final int messageH = smallFont.getLineHeight() * availableH / totalH;
             final int linesY = linesH / 2 - resultLines.length * bigFont.getLineHeight() / 2;
-            bigFont.drawLines(g, resultLines, getWidth2() / 2, linesY, Graphics.TOP | Graphics.HCENTER);
-            endSprite.draw(g, getWidth2() / 2, linesH + gapH / 2, Graphics.HCENTER | Graphics.VCENTER);
-            smallFont.drawText(g, textTable.text(70), getWidth2() / 2, linesH + gapH + messageH / 2, Graphics.HCENTER | Graphics.VCENTER);
+            bigFont.drawLines(g, resultLines, getWidth() / 2, linesY, Graphics.TOP | Graphics.HCENTER);
+            endSprite.draw(g, getWidth() / 2, linesH + gapH / 2, Graphics.HCENTER | Graphics.VCENTER);
+            smallFont.drawText(g, textTable.text(70), getWidth() / 2, linesH + gapH + messageH / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (subState == 1)
             {
                 drawTiles(g);
-                g.translate((getWidth2() - messageBox.panel.frameWidth) / 2, (getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                g.translate((getWidth() - messageBox.panel.frameWidth) / 2, (getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                 messageBox.draw(g);
-                g.translate(-(getWidth2() - messageBox.panel.frameWidth) / 2, -(getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                g.translate(-(getWidth() - messageBox.panel.frameWidth) / 2, -(getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
             }
         }
         else
@@ -1940,7 +1940,7 @@ public final class GameplayScreen extends GameScreen
             rpsSprite.draw(g, rpsCenter.x, rpsCenter.y, Graphics.HCENTER | Graphics.VCENTER);
             turnIndicator.sprite.draw(g, turnIndicator.position.x, turnIndicator.position.y, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0xA0C827);
-            g.fillRect(GameplayScreen.margin, GameplayScreen.topBarHeight, getWidth2() - 2 * GameplayScreen.margin, getHeight2() - GameplayScreen.topBarHeight - GameplayScreen.commandBarHeight);
+            g.fillRect(GameplayScreen.margin, GameplayScreen.topBarHeight, getWidth() - 2 * GameplayScreen.margin, getHeight() - GameplayScreen.topBarHeight - GameplayScreen.commandBarHeight);
             g.translate(GameplayScreen.boardX, GameplayScreen.boardY);
             Board.drawGrid(g);
             byte visibleSide;
@@ -2126,7 +2126,7 @@ public final class GameplayScreen extends GameScreen
                 {
                     if (players[turn].control == 0)
                     {
-                        final int y = GameplayScreen.topBarHeight + (getHeight2() - GameplayScreen.commandBarHeight - GameplayScreen.topBarHeight >> 1);
+                        final int y = GameplayScreen.topBarHeight + (getHeight() - GameplayScreen.commandBarHeight - GameplayScreen.topBarHeight >> 1);
                         int text = -1;
                         switch (subState)
                         {
@@ -2148,9 +2148,9 @@ public final class GameplayScreen extends GameScreen
                             case 3:
                             case 4:
                             {
-                                g.translate((getWidth2() - messageBox.panel.frameWidth) / 2, (getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                                g.translate((getWidth() - messageBox.panel.frameWidth) / 2, (getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                                 messageBox.draw(g);
-                                g.translate(-(getWidth2() - messageBox.panel.frameWidth) / 2, -(getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                                g.translate(-(getWidth() - messageBox.panel.frameWidth) / 2, -(getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                                 break;
                             }
                         }
@@ -2158,10 +2158,10 @@ public final class GameplayScreen extends GameScreen
                         {
                             // When the hint wraps to more than one line, it starts half a line
                             // higher so the block stays near y.
-                            final int lines = (smallFont.wrapLines(textTable.text(text), getWidth2() - 6).length > 1) ? 1 : 0;
+                            final int lines = (smallFont.wrapLines(textTable.text(text), getWidth() - 6).length > 1) ? 1 : 0;
                             int textY = y;
                             if (lines != 0) textY -= smallFont.getLineHeight() >> 1;
-                            smallFont.drawWrapped(g, textTable.text(text), getWidth2() - 6, getWidth2() >> 1, textY, Graphics.BASELINE | Graphics.HCENTER);
+                            smallFont.drawWrapped(g, textTable.text(text), getWidth() - 6, getWidth() >> 1, textY, Graphics.BASELINE | Graphics.HCENTER);
                         }
                         break;
                     }
@@ -2171,9 +2171,9 @@ public final class GameplayScreen extends GameScreen
                 {
                     if (subState == 1)
                     {
-                        g.translate((getWidth2() - messageBox.panel.frameWidth) / 2, (getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                        g.translate((getWidth() - messageBox.panel.frameWidth) / 2, (getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                         messageBox.draw(g);
-                        g.translate(-(getWidth2() - messageBox.panel.frameWidth) / 2, -(getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                        g.translate(-(getWidth() - messageBox.panel.frameWidth) / 2, -(getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                         break;
                     }
                     break;
@@ -2183,7 +2183,7 @@ public final class GameplayScreen extends GameScreen
                     if (players[turn].control != 1)
                     {
                         drawTiles(g);
-                        g.translate((getWidth2() - messageBox.panel.frameWidth) / 2, (getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                        g.translate((getWidth() - messageBox.panel.frameWidth) / 2, (getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                         messageBox.draw(g);
                         // The highlight box sits at (selectedIndex + 1) quarters of the panel
                         // width, matching the three choices drawn at one, two and three quarters.
@@ -2207,7 +2207,7 @@ public final class GameplayScreen extends GameScreen
                         choiceSprite.setSequence(1);
                         choiceSprite.setFrame((selectedIndex == 2) ? (choiceSprite.frameCount - 1) : (choiceSprite.frameCount - 2));
                         choiceSprite.draw(g, 3 * messageBox.panel.frameWidth / 4 - choiceSprite.frameWidth / 6, messageBox.top - 10 - 10 - choiceSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        g.translate(-(getWidth2() - messageBox.panel.frameWidth) / 2, -(getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                        g.translate(-(getWidth() - messageBox.panel.frameWidth) / 2, -(getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                         break;
                     }
                     break;
@@ -2217,9 +2217,9 @@ public final class GameplayScreen extends GameScreen
                     if (cpu == null)
                     {
                         drawTiles(g);
-                        g.translate((getWidth2() - messageBox.panel.frameWidth) / 2, (getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                        g.translate((getWidth() - messageBox.panel.frameWidth) / 2, (getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                         messageBox.draw(g);
-                        g.translate(-(getWidth2() - messageBox.panel.frameWidth) / 2, -(getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                        g.translate(-(getWidth() - messageBox.panel.frameWidth) / 2, -(getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                         break;
                     }
                     break;
@@ -2227,9 +2227,9 @@ public final class GameplayScreen extends GameScreen
                 case STATE_RESTORE_PROMPT:
                 {
                     drawTiles(g);
-                    g.translate((getWidth2() - messageBox.panel.frameWidth) / 2, (getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                    g.translate((getWidth() - messageBox.panel.frameWidth) / 2, (getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                     messageBox.draw(g);
-                    g.translate(-(getWidth2() - messageBox.panel.frameWidth) / 2, -(getHeight2() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
+                    g.translate(-(getWidth() - messageBox.panel.frameWidth) / 2, -(getHeight() - GameplayScreen.commandBarHeight - messageBox.top) / 2);
                     break;
                 }
             }
@@ -2242,9 +2242,9 @@ public final class GameplayScreen extends GameScreen
      */
     private void drawTiles(final Graphics g)
     {
-        for (int x = 0; x < getWidth2(); x += tileImage.getWidth())
+        for (int x = 0; x < getWidth(); x += tileImage.getWidth())
         {
-            for (int y = 0; y < getHeight2(); y += tileImage.getHeight())
+            for (int y = 0; y < getHeight(); y += tileImage.getHeight())
             {
                 g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -2263,7 +2263,7 @@ public final class GameplayScreen extends GameScreen
         if (sprId != -1)
         {
             commandSprite.setFrame(sprId);
-            commandSprite.draw(g, 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
+            commandSprite.draw(g, 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         sprId = -1;
         if (rightLabel.equals("O")) sprId = 3;
@@ -2273,12 +2273,12 @@ public final class GameplayScreen extends GameScreen
         if (sprId != -1)
         {
             commandSprite.setFrame(sprId);
-            commandSprite.draw(g, getWidth2() - 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            commandSprite.draw(g, getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (hintIndex != -1)
         {
             statusSprite.setFrame(hintIndex);
-            statusSprite.draw(g, getWidth2() >> 1, getHeight2() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+            statusSprite.draw(g, getWidth() >> 1, getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

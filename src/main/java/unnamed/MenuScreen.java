@@ -512,7 +512,7 @@ public final class MenuScreen extends GameScreen {
 							SpriteAnimation dialogue = new SpriteAnimation(MicroResourceManager.getImage("dialogue.png"), 1, 2, null);
 							// The message box height leaves room for the soft-key strip at the
 							// bottom (commands frame height + 2).
-							messageBox = new TextPanel(dialogue, fontMiddle, getHeight2() - commands.frameHeight - 2);
+							messageBox = new TextPanel(dialogue, fontMiddle, getHeight() - commands.frameHeight - 2);
 							
 					        break;
 	        case 12: 
@@ -648,18 +648,18 @@ public final class MenuScreen extends GameScreen {
 					            if (rowKinds[i] == 1) {
 					                // Small text wraps to 79% of the screen width minus 4. For
 					                // example, a width of 240 gives 240 * 79 / 100 - 4 = 185 px.
-					                rowTexts[i] = fontSmall.wrap(s, getWidth2() * Math.min(79, 90) / 100 - 4);
+					                rowTexts[i] = fontSmall.wrap(s, getWidth() * Math.min(79, 90) / 100 - 4);
 					            }
 					
 					            if (rowKinds[i] == 2) {
 					                // Middle-font rows are uppercased and leave room for one "0"
 					                // glyph more than small rows. For example, 240 * 80 / 100 - 4
 					                // - width("0").
-					                rowTexts[i] = fontMiddle.wrap(s.toUpperCase(), getWidth2() * Math.min(80, 90) / 100 - 4 - fontMiddle.width("0"));
+					                rowTexts[i] = fontMiddle.wrap(s.toUpperCase(), getWidth() * Math.min(80, 90) / 100 - 4 - fontMiddle.width("0"));
 					            }
 					
 					            if (rowKinds[i] == 3) {
-					                rowTexts[i] = fontBig.wrap(s, getWidth2());
+					                rowTexts[i] = fontBig.wrap(s, getWidth());
 					            }		
 
 					            // названия языков, не уместившиеся в строку, переносятся на две строки
@@ -675,7 +675,7 @@ public final class MenuScreen extends GameScreen {
 					
 					                    for (int j = 0; j < LanguageStrings.getInstance().getCount(); ++j) {
 					                        String s2 = LanguageStrings.getInstance().getValue(0, j);
-					                        String[] as = fontMiddle.wrap(s2.toUpperCase(), getWidth2() * Math.min(80, 90) / 100 - 4 - fontMiddle.width("0"));
+					                        String[] as = fontMiddle.wrap(s2.toUpperCase(), getWidth() * Math.min(80, 90) / 100 - 4 - fontMiddle.width("0"));
 					                        rowTexts[i][j * 2] = as[0];
 					                        rowTexts[i][j * 2 + 1] = as.length > 1 ? as[1] : "";
 					                    }
@@ -1619,7 +1619,7 @@ public final class MenuScreen extends GameScreen {
         }
 
         g.setColor(0x8FBE01);
-        g.fillRect(0, getHeight2() - commands.frameHeight - 2, getWidth2(), commands.frameHeight + 2);
+        g.fillRect(0, getHeight() - commands.frameHeight - 2, getWidth(), commands.frameHeight + 2);
 
         // фоновая страница под диалогом
         if (returnPage != 0 && needsRedraw) {
@@ -1627,13 +1627,13 @@ public final class MenuScreen extends GameScreen {
             int saveScrollPos = scrollPos;
             pageIndex = returnPage;
             scrollPos = savedScroll;
-            drawMenuFrame(g, 0, 0, getWidth2(), getHeight2() - commands.frameHeight - 2);
+            drawMenuFrame(g, 0, 0, getWidth(), getHeight() - commands.frameHeight - 2);
             pageIndex = savePageIndex;
             scrollPos = saveScrollPos;
             needsRedraw = false;
         }
 
-        drawMenuFrame(g, 0, 0, getWidth2(), getHeight2() - commands.frameHeight - 2);
+        drawMenuFrame(g, 0, 0, getWidth(), getHeight() - commands.frameHeight - 2);
     }
 
     private void drawMenuFrame(Graphics g, final int x, final int y, final int width, final int height) {
@@ -1655,39 +1655,39 @@ public final class MenuScreen extends GameScreen {
     	int top;
 
         if (pageIndex == 37) {
-        	g.setClip(0, 0, getWidth2(), getHeight2());
+        	g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, getWidth2(), getHeight2());
+            g.fillRect(0, 0, getWidth(), getHeight());
             drawPage(g, bounds);
             
             top = fontSmall.lineHeight;          
-            String[] lines = fontSmall.wrap(lTexts.getLine(87), getWidth2());
-            fontSmall.drawLines(g, lines, getWidth2() / 2, top, Graphics.TOP | Graphics.HCENTER); 
+            String[] lines = fontSmall.wrap(lTexts.getLine(87), getWidth());
+            fontSmall.drawLines(g, lines, getWidth() / 2, top, Graphics.TOP | Graphics.HCENTER); 
             top += (lines.length + 1) * fontSmall.lineHeight;
             
             
-           lines = fontSmall.wrap(lTexts.getLine(88), getWidth2());
-            fontSmall.drawLines(g, lines, getWidth2() / 2, top, Graphics.TOP | Graphics.HCENTER); 
+           lines = fontSmall.wrap(lTexts.getLine(88), getWidth());
+            fontSmall.drawLines(g, lines, getWidth() / 2, top, Graphics.TOP | Graphics.HCENTER); 
             top += (lines.length + 1) * fontSmall.lineHeight;
             if(isSetupFlag(false)  && null != getStoreUrl()) { 
-            	fontSmall.drawWrapped(g, lTexts.getLine(89), getWidth2(), getWidth2() / 2, top, Graphics.TOP | Graphics.HCENTER); 
+            	fontSmall.drawWrapped(g, lTexts.getLine(89), getWidth(), getWidth() / 2, top, Graphics.TOP | Graphics.HCENTER); 
             } else {
-             fontSmall.drawWrapped(g, lTexts.getLine(93), getWidth2(), getWidth2() / 2, top, Graphics.TOP | Graphics.HCENTER); 
+             fontSmall.drawWrapped(g, lTexts.getLine(93), getWidth(), getWidth() / 2, top, Graphics.TOP | Graphics.HCENTER); 
             }
             // After 5 s page 37 continues with action 25 by itself, unless the game is over.
             if(!gameOver && pageStart + 5000L < System.currentTimeMillis()) { 
             	pendingAction = 25;
             }
         } else { 
-        	g.setClip(0, 0, getWidth2(), getHeight2());
+        	g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, getWidth2(), getHeight2());            
-            g.drawImage(MicroResourceManager.getImage("handsonlogo.png"), getWidth2() / 2, getHeight2() / 2 - 5, Graphics.HCENTER | Graphics.VCENTER);
+            g.fillRect(0, 0, getWidth(), getHeight());            
+            g.drawImage(MicroResourceManager.getImage("handsonlogo.png"), getWidth() / 2, getHeight() / 2 - 5, Graphics.HCENTER | Graphics.VCENTER);
                    
             Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             ExtendedFont smallFont = new  ExtendedFont(systemFont, 0x000000);	         
-			smallFont.drawString(g,lTexts.getLine(96),getWidth2() / 2, smallFont.lineHeight - 12, Graphics.TOP | Graphics.HCENTER);
-			smallFont.drawString(g, lTexts.getLine(97), getWidth2() / 2, getHeight2() - getHeight2() / 6 - 7, Graphics.TOP | Graphics.HCENTER);			
+			smallFont.drawString(g,lTexts.getLine(96),getWidth() / 2, smallFont.lineHeight - 12, Graphics.TOP | Graphics.HCENTER);
+			smallFont.drawString(g, lTexts.getLine(97), getWidth() / 2, getHeight() - getHeight() / 6 - 7, Graphics.TOP | Graphics.HCENTER);			
 
 			// The splash page quits the application (action 2) after 5 s, or after 2 s in the
 			// demo.
@@ -1933,7 +1933,7 @@ public final class MenuScreen extends GameScreen {
 			    if (page.kind != 3 && page != pages[0x1d]) {
 			        if (page.kind == 6) {
 			            drawItem(g, x + width / 2
-			                    - measureItem(page.items[0]) / 2, getHeight2() - lineHeight,
+			                    - measureItem(page.items[0]) / 2, getHeight() - lineHeight,
 			                    page.items[0], true);
 			        } else {
 			            drawItem(g, x + width / 2
@@ -2176,7 +2176,7 @@ public final class MenuScreen extends GameScreen {
             }
     	case 7: 
 		        g.setColor(0x8FBE01);
-		        g.fillRect(0, 0, getWidth2(), getHeight2());
+		        g.fillRect(0, 0, getWidth(), getHeight());
 		        g.drawImage(menuBg, x + width / 2, y + height - menuBg.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
         	break;
         default:
@@ -2573,26 +2573,26 @@ public final class MenuScreen extends GameScreen {
             if(!isDemo()) {    
             	if(isSetupFlag(false) && null != getStoreUrl()) {
 		              pages[34].okCmd = 26;
-		              fontMiddle.drawString(g, lTexts.getLine(19), 2, this.getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
+		              fontMiddle.drawString(g, lTexts.getLine(19), 2, this.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 		        }else {
 		        	pages[34].okCmd = 0;
 		        }
-		        fontMiddle.drawString(g, lTexts.getLine(20), this.getWidth2() - 2,  this.getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		        fontMiddle.drawString(g, lTexts.getLine(20), this.getWidth() - 2,  this.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else if(pageIndex == 37) {
         	if(isSetupFlag(false) && null != getStoreUrl()) {
 	            pages[37].okCmd = 26;
-	            fontMiddle.drawString(g, lTexts.getLine(90), 2, this.getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
+	            fontMiddle.drawString(g, lTexts.getLine(90), 2, this.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 		    } else {
 		    	pages[37].okCmd = 0;
 		    }
             if(gameOver ) { 
-            	fontMiddle.drawString(g, lTexts.getLine(6), getWidth2() - 2,  getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            	fontMiddle.drawString(g, lTexts.getLine(6), getWidth() - 2,  getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		     } else {
-            	fontMiddle.drawString(g, lTexts.getLine(20), this.getWidth2() - 2,  this.getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            	fontMiddle.drawString(g, lTexts.getLine(20), this.getWidth() - 2,  this.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		     }           
         } else { 
-        	g.setClip(0, 0, getWidth2(), getHeight2());
+        	g.setClip(0, 0, getWidth(), getHeight());
 
 	        i = -1;
 	
@@ -2608,7 +2608,7 @@ public final class MenuScreen extends GameScreen {
 	
 	        if (i != -1) {
 	             commands.setFrame(i);
-	             commands.draw(g, 2, this.getHeight2() - 2, Graphics.BOTTOM | Graphics.LEFT);
+	             commands.draw(g, 2, this.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 	        }
 	        j = -1;
 	
@@ -2622,10 +2622,10 @@ public final class MenuScreen extends GameScreen {
 	
 	       if (j != -1) {
 	            commands.setFrame(j);
-	            commands.draw(g, this.getWidth2() - 2,  this.getHeight2() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+	            commands.draw(g, this.getWidth() - 2,  this.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	       }
 		   if(isDemo() && pages[pageIndex].kind != 7) {
-				fontBig.drawString(g, lTexts.getLine(92), getWidth2() / 2, getHeight2() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+				fontBig.drawString(g, lTexts.getLine(92), getWidth() / 2, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			}
         }
 

@@ -117,11 +117,11 @@ extends GameScreen {
 
     @Override
     public final void paint(Graphics g) {
-        g.setClip(0, 0, this.getWidth2(), this.getHeight2());
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, this.getWidth2(), this.getHeight2());
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.index < imageNames.length) {
-            g.drawImage(currentImage, this.getWidth2() / 2, this.getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(currentImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -19,7 +19,7 @@ public final class TextBox {
     }
 
     public final void setText(String text) {
-        lines = textRenderer.wrap(text, GameController.getCurrentScreen().getWidth2() - 16);
+        lines = textRenderer.wrap(text, GameController.getCurrentScreen().getWidth() - 16);
         setLines(lines);
     }
 
@@ -34,7 +34,7 @@ public final class TextBox {
             combined = combined + lines[i] + " ";
         }
 
-        this.lines = textRenderer.wrap(combined, GameController.getCurrentScreen().getWidth2() - 16);
+        this.lines = textRenderer.wrap(combined, GameController.getCurrentScreen().getWidth() - 16);
         boxHeight = 16 + (this.lines.length * textRenderer.font.getHeight()) + 10;
         scrollOffset = 0;
 
@@ -70,7 +70,7 @@ public final class TextBox {
     }
 
     public final void drawBox(Graphics g) {
-        int screenWidth = GameController.getCurrentScreen().getWidth2();
+        int screenWidth = GameController.getCurrentScreen().getWidth();
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, 6);
         g.setColor(0x3c5000);
@@ -105,7 +105,7 @@ public final class TextBox {
 
         if (scrollOffset + visibleLines < lines.length) {
             g.setColor(0x000000);
-            g.fillTriangle(GameController.getCurrentScreen().getWidth2() / 2, boxHeight - 8, GameController.getCurrentScreen().getWidth2() / 2 - 3, boxHeight - 8 - 3, GameController.getCurrentScreen().getWidth2() / 2 + 3, boxHeight - 8 - 3);
+            g.fillTriangle(GameController.getCurrentScreen().getWidth() / 2, boxHeight - 8, GameController.getCurrentScreen().getWidth() / 2 - 3, boxHeight - 8 - 3, GameController.getCurrentScreen().getWidth() / 2 + 3, boxHeight - 8 - 3);
         }
     }
 }

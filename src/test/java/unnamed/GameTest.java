@@ -319,7 +319,7 @@ public class GameTest {
         bar.scrollDown();
         bar.setText("OK");
         assertEquals(0, bar.scrollOffset);
-        bar.drawBox(Image.createImage(g.getWidth2(), g.getHeight2()).getGraphics());
+        bar.drawBox(Image.createImage(g.getWidth(), g.getHeight()).getGraphics());
         // The letter that does not fit starts the next line, also in the last word.
         TextRenderer text = (TextRenderer) get(g, "menuText");
         assertEquals("[Rock, Paper]", Arrays.toString(text.wrap("Rock Paper", text.measureWidth("Rock Paper") - 1)));
@@ -724,7 +724,7 @@ public class GameTest {
 
     private static String[] wrap(GameScreen2 g, int line) throws Exception {
         TextRenderer text = (TextRenderer) get(g, "menuText");
-        return text.wrap(LanguageStrings.getInstance().getSelected().getLine(line), g.getWidth2() - 10);
+        return text.wrap(LanguageStrings.getInstance().getSelected().getLine(line), g.getWidth() - 10);
     }
 
     /** The sprite's pixel at the bottom middle of its current frame. */
@@ -738,10 +738,10 @@ public class GameTest {
     }
 
     private static int[] paintScreen(GameScreen2 g) {
-        Image image = Image.createImage(g.getWidth2(), g.getHeight2());
+        Image image = Image.createImage(g.getWidth(), g.getHeight());
         g.paint(image.getGraphics());
-        int[] rgb = new int[g.getWidth2() * g.getHeight2()];
-        image.getRGB(rgb, 0, g.getWidth2(), 0, 0, g.getWidth2(), g.getHeight2());
+        int[] rgb = new int[g.getWidth() * g.getHeight()];
+        image.getRGB(rgb, 0, g.getWidth(), 0, 0, g.getWidth(), g.getHeight());
         return rgb;
     }
 
@@ -749,7 +749,7 @@ public class GameTest {
     private static int screenPixel(GameScreen2 g) throws Exception {
         int x = ((Integer) get(g, "boardX")).intValue() + 7 * GameScreen2.cellSize / 2;
         int y = ((Integer) get(g, "boardY")).intValue() + 3 * GameScreen2.cellSize - 1;
-        return paintScreen(g)[y * g.getWidth2() + x] & 0xFFFFFF;
+        return paintScreen(g)[y * g.getWidth() + x] & 0xFFFFFF;
     }
 
     /** The painted pixels of a board cell. */
@@ -764,7 +764,7 @@ public class GameTest {
         int[] screen = paintScreen(g);
         int[] cell = new int[size * size];
         for (int i = 0; i < size; i++) {
-            System.arraycopy(screen, (top + i) * g.getWidth2() + left, cell, i * size, size);
+            System.arraycopy(screen, (top + i) * g.getWidth() + left, cell, i * size, size);
         }
         return cell;
     }
