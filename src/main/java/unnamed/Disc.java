@@ -11,7 +11,7 @@ public final class Disc {
 	public static boolean highlightOn = false;
 	public static boolean locked = false;
 	public static Image discImage = null;
-	public static Image highlightImage = null;
+	public static Image weaponImage = null;
 	
 	// disc types
 	private byte type;
@@ -32,7 +32,7 @@ public final class Disc {
 
 	// sprites
 	private SpriteAnimation sprite;
-	private SpriteAnimation shadowSprite;
+	private SpriteAnimation weaponSprite;
 	private int frameIndex;
 	
 	public static final byte STATE_NONE = 0;
@@ -48,7 +48,7 @@ public final class Disc {
 		this.type = type;
 
 		sprite = new SpriteAnimation(discImage, 1, 7, null);
-		shadowSprite = new SpriteAnimation(highlightImage, 1, 6, null);
+		weaponSprite = new SpriteAnimation(weaponImage, 1, 6, null);
 		
 		// Any type outside 1 to 3 leaves frameIndex at 0.
 		switch (type) {
@@ -85,7 +85,7 @@ public final class Disc {
 		owner = other.owner;
 		type = other.type;
 		sprite = new SpriteAnimation(other.sprite);
-		shadowSprite = new SpriteAnimation(other.shadowSprite);
+		weaponSprite = new SpriteAnimation(other.weaponSprite);
 		frameIndex = other.frameIndex;
 		position = new Point(other.position);
 		dropOffset = new Point(other.dropOffset);
@@ -304,18 +304,18 @@ public final class Disc {
 				
 				if (!resting && !locked) {
 						
-					this.shadowSprite.setRow(frameIndex + 1);
+					this.weaponSprite.setRow(frameIndex + 1);
 					
-					this.shadowSprite.draw(g, pixelPosition.x - (this.sprite.frameWidth / 2), pixelPosition.y - this.sprite.frameHeight, (Graphics.TOP | Graphics.LEFT));
+					this.weaponSprite.draw(g, pixelPosition.x - (this.sprite.frameWidth / 2), pixelPosition.y - this.sprite.frameHeight, (Graphics.TOP | Graphics.LEFT));
 					this.sprite.draw(g, pixelPosition.x, pixelPosition.y, (Graphics.BOTTOM | Graphics.HCENTER));
 					return;
 				}
 				
-				this.shadowSprite.setRow(frameIndex);
+				this.weaponSprite.setRow(frameIndex);
 
 				this.sprite.draw(g, pixelPosition.x, pixelPosition.y, (Graphics.BOTTOM | Graphics.HCENTER));
 				
-				this.shadowSprite.draw(g, pixelPosition.x - (this.sprite.frameWidth / 2), pixelPosition.y - this.sprite.frameHeight, (Graphics.TOP | Graphics.LEFT));
+				this.weaponSprite.draw(g, pixelPosition.x - (this.sprite.frameWidth / 2), pixelPosition.y - this.sprite.frameHeight, (Graphics.TOP | Graphics.LEFT));
 				return;
 			}
 		}
@@ -331,9 +331,9 @@ public final class Disc {
 				return;
 			}
 			
-			this.shadowSprite.setRow(frameIndex);
+			this.weaponSprite.setRow(frameIndex);
 			
-			this.shadowSprite.draw(g, pixelPosition.x - (this.sprite.frameWidth / 2), pixelPosition.y - this.sprite.frameHeight, (Graphics.TOP | Graphics.LEFT));
+			this.weaponSprite.draw(g, pixelPosition.x - (this.sprite.frameWidth / 2), pixelPosition.y - this.sprite.frameHeight, (Graphics.TOP | Graphics.LEFT));
 		} else {
 			
 			if ((type == DISC_TRAP) || (type == DISC_FLAG)) {

@@ -223,7 +223,7 @@ public final class GameScreen2 extends GameScreen {
             case 10:
                 break;
             case 11:
-                Disc.highlightImage = MicroResourceManager.getImage("weapons.png");
+                Disc.weaponImage = MicroResourceManager.getImage("weapons.png");
                 break;
             case 12:
                 Stage.blueRockSprite = new SpriteAnimation(MicroResourceManager.getImage("blueRS.png"), pieceFrames, 1, new int[][]{{3, 2, 2, 1, 1, 2, 3}});
@@ -263,9 +263,9 @@ public final class GameScreen2 extends GameScreen {
                 SoundPlayer.setEnabled(Settings.getInstance().isSoundEnabled());
                 break;
             case 25:
-                // weaponIcons is cut from the same image as Disc.highlightImage (step 11), in 6
+                // weaponIcons is cut from the same image as Disc.weaponImage (step 11), in 6
                 // rows.
-                weaponIcons = new SpriteAnimation(Disc.highlightImage, 1, 6, null);
+                weaponIcons = new SpriteAnimation(Disc.weaponImage, 1, 6, null);
                 break;
             case 27:
                 SpriteAnimation actionIcons = new SpriteAnimation(MicroResourceManager.getImage("action.png"), 4, 2, null);
@@ -360,11 +360,11 @@ public final class GameScreen2 extends GameScreen {
                             board.setFlipped(true);
                             selector.flipped = true;
                             if (currentMove != null)
-                                currentMove.resetUnits();
+                                currentMove.toggleUnitFlips();
                             // Without a queued stage the restored currentMove is queued, so a
                             // resume into PHASE_ANIM has a stage to replay.
                             if (pendingMove != null) {
-                                pendingMove.resetUnits();
+                                pendingMove.toggleUnitFlips();
                             } else
                                 pendingMove = currentMove;
                         }
@@ -410,7 +410,7 @@ public final class GameScreen2 extends GameScreen {
         arrow = null;
         turnTimer = null;
         Disc.discImage = null;
-        Disc.highlightImage = null;
+        Disc.weaponImage = null;
         Stage.blueRockSprite = null;
         Stage.bluePaperSprite = null;
         Stage.blueScissorsSprite = null;
@@ -745,9 +745,9 @@ public final class GameScreen2 extends GameScreen {
                         selector.computeMoves();
                         board.toggleFlip();
                         if (currentMove != null)
-                            currentMove.resetUnits();
+                            currentMove.toggleUnitFlips();
                         if (pendingMove != null)
-                            pendingMove.resetUnits();
+                            pendingMove.toggleUnitFlips();
                         promptIcon = 0;
                         if (seats[currentSeat].colour == 1) {
                             infoBar.scrollOffset = 0;

@@ -143,7 +143,7 @@ public final class Stage {
         return this.sprite;
     }
 
-    public final void resetUnits() {
+    public final void toggleUnitFlips() {
         this.firstUnit.toggleFlip();
         this.secondUnit.toggleFlip();
     }

@@ -363,7 +363,7 @@ public class GameTest {
     @Test
     public void rockBeatsScissorsPaperBeatsRockScissorsBeatPaperAndEqualsTie() {
         Disc.discImage = MicroResourceManager.getImage("warriors.png");
-        Disc.highlightImage = MicroResourceManager.getImage("weapons.png");
+        Disc.weaponImage = MicroResourceManager.getImage("weapons.png");
         for (byte a = 1; a <= 5; a++) {
             for (byte b = 1; b <= 5; b++) {
                 int expected = a > 3 || b > 3 || a == b ? 0 : beats(a, b) ? 1 : 2;
