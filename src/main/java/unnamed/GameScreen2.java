@@ -29,12 +29,12 @@ public final class GameScreen2 extends GameScreen {
 
     // Phase constants
     private static final byte PHASE_INIT      = -1;
-    private static final byte PHASE_SELECT    = 0;
-    private static final byte PHASE_INPUT     = 1;
+    private static final byte PHASE_LAYOUT    = 0;
+    private static final byte PHASE_MOVE      = 1;
     private static final byte PHASE_EVAL      = 2;
     private static final byte PHASE_ANIM      = 3;
-    private static final byte PHASE_MARKER    = 4;
-    private static final byte PHASE_TRANSFER  = 5;
+    private static final byte PHASE_TIE       = 4;
+    private static final byte PHASE_HANDOVER  = 5;
     private static final byte PHASE_RESULT    = 6;
     private static final byte PHASE_READY     = 7;
 
@@ -53,7 +53,7 @@ public final class GameScreen2 extends GameScreen {
     /**
      * Phase entered after a handover, or on resuming a save.
      */
-    private byte nextAction;
+    private byte nextPhase;
     private Seat[] seats = new Seat[2];
     /**
      * Index into seats of the side to act, 0 or 1.
@@ -78,7 +78,7 @@ public final class GameScreen2 extends GameScreen {
     private Point selectedCell;
     private Point targetCell;
     /**
-     * The highlighted choice in PHASE_MARKER, 0..2.
+     * The highlighted choice in PHASE_TIE, 0..2.
      */
     private byte choiceIndex;
     /**
@@ -353,7 +353,7 @@ public final class GameScreen2 extends GameScreen {
                         }
                         selector.flipped = false;
                         // The view is flipped when the computer holds seat 0, or in hot-seat play
-                        // when seat 1 is to move. This matches how setupNewGame and PHASE_TRANSFER
+                        // when seat 1 is to move. This matches how setupNewGame and PHASE_HANDOVER
                         // leave it.
                         if ((aiOpponent != null && seats[0].kind == 1)
                                 || (aiOpponent == null && currentSeat != 0)) {
@@ -369,7 +369,7 @@ public final class GameScreen2 extends GameScreen {
                                 pendingMove = currentMove;
                         }
                         // Play resumes in the saved phase only after a select key in PHASE_READY.
-                        nextAction = state.phase;
+                        nextPhase = state.phase;
                         infoBar.scrollOffset = 0;
                         infoBar.setText(strings
                                 .getLine(seats[currentSeat].colour == 1 ? 64 : 65));
@@ -513,7 +513,7 @@ public final class GameScreen2 extends GameScreen {
             GameState.getInstance().tutorialRunning = false;
         }
 
-        enterPhase(PHASE_SELECT);
+        enterPhase(PHASE_LAYOUT);
     }
 
     // -------------------------------------------------------- //
@@ -527,7 +527,7 @@ public final class GameScreen2 extends GameScreen {
         if (winnerSeat != -1)
             return;
         switch (this.state) {
-            case PHASE_SELECT:
+            case PHASE_LAYOUT:
                 // A save made mid-layout resets the placing seat's disc types to 0, so the layout
                 // starts over after loading.
                 Vector discs = board.findByOwner(seats[currentSeat].colour);
@@ -538,8 +538,8 @@ public final class GameScreen2 extends GameScreen {
                 state.phase = this.state;
                 break;
             // During a handover the save records the phase that follows it.
-            case PHASE_TRANSFER:
-                state.phase = nextAction;
+            case PHASE_HANDOVER:
+                state.phase = nextPhase;
                 break;
             case PHASE_RESULT:
                 return;
@@ -595,7 +595,7 @@ public final class GameScreen2 extends GameScreen {
         state.pendingStage = null;
         if (pendingMove != null) {
             state.setPendingStage(pendingMove);
-        } else if (this.state == PHASE_MARKER) {
+        } else if (this.state == PHASE_TIE) {
             currentMove = new Stage(
                     (byte) 1,
                     new Disc(board.cellAt(selectedCell)),
@@ -612,7 +612,7 @@ public final class GameScreen2 extends GameScreen {
     private void enterPhase(byte phase) {
         try {
             switch (phase) {
-                case PHASE_SELECT:
+                case PHASE_LAYOUT:
                     selector.phase = 0;
                     selector.computeMoves();
                     if (seats[currentSeat].kind == 0) {
@@ -636,9 +636,9 @@ public final class GameScreen2 extends GameScreen {
                     if (currentSeat == 0)
                         SoundPlayer.play(12, 1);
                     break;
-                case PHASE_INPUT:
+                case PHASE_MOVE:
                     // In demo mode idleTicks counts turns. It is static and reset on each
-                    // PHASE_SELECT tick. The 11th entry here ends the demo instead of starting a
+                    // PHASE_LAYOUT tick. The 11th entry here ends the demo instead of starting a
                     // turn.
                     if (MenuScreen.isDemo()) {
                         if (++idleTicks > 10) {
@@ -716,7 +716,7 @@ public final class GameScreen2 extends GameScreen {
                             cellSecond.setVisible(false);
                     }
                     break;
-                case PHASE_MARKER:
+                case PHASE_TIE:
                     selector.visible = false;
                     GameController.setSoftKeys(null, "P");
                     // Only a human seat gets the prompt icon.
@@ -728,7 +728,7 @@ public final class GameScreen2 extends GameScreen {
                     infoBar.boxHeight += weaponIcons.frameHeight + 10;
                     choiceIndex = 1;
                     break;
-                case PHASE_TRANSFER:
+                case PHASE_HANDOVER:
                     // The outgoing seat's cursor is kept, so it reappears where that player left
                     // it.
                     seats[currentSeat].cursor = selector.position.copy();
@@ -847,7 +847,7 @@ public final class GameScreen2 extends GameScreen {
             }
             long now = System.currentTimeMillis();
             switch (state) {
-                case PHASE_SELECT:
+                case PHASE_LAYOUT:
                     idleTicks = 0;
                     // A computer seat lays out its whole army in one tick and hands over at once.
                     // It places the flag (type 5), then the trap (type 4), then units 1..3 on the
@@ -1039,13 +1039,13 @@ public final class GameScreen2 extends GameScreen {
                         aiOpponent.moves = new Vector();
                         // If seat 0 just laid out, seat 1 lays out next. If seat 1 did, play
                         // begins with seat 0 choosing a move.
-                        nextAction = currentSeat == 0 ?
-                                PHASE_SELECT :
-                                PHASE_INPUT;
-                        enterPhase(PHASE_TRANSFER);
+                        nextPhase = currentSeat == 0 ?
+                                PHASE_LAYOUT :
+                                PHASE_MOVE;
+                        enterPhase(PHASE_HANDOVER);
                     }
                     break;
-                case PHASE_INPUT:
+                case PHASE_MOVE:
                     // requestMove() sets moveRequested. The move is applied here on the update
                     // loop by copying the AiPlayer's from and to cells.
                     if (moveRequested && seats[currentSeat].kind == 1) {
@@ -1115,7 +1115,7 @@ public final class GameScreen2 extends GameScreen {
                                                 cellFrom.setVisible(false);
                                                 cellTo.setVisible(false);
                                                 // tieSeat records the seat that started the tie.
-                                                // PHASE_MARKER uses it to decide whose disc is
+                                                // PHASE_TIE uses it to decide whose disc is
                                                 // reassigned first.
                                                 tieSeat = currentSeat;
                                                 break;
@@ -1155,7 +1155,7 @@ public final class GameScreen2 extends GameScreen {
                     if (currentMove != null)
                         currentMove.update(now - lastTickTime);
                     break;
-                case PHASE_MARKER:
+                case PHASE_TIE:
                     if (seats[currentSeat].kind == 1) {
                         // The seat that started the tie reassigns the disc on selectedCell (the
                         // one it moved). The other seat reassigns the disc on targetCell.
@@ -1164,20 +1164,20 @@ public final class GameScreen2 extends GameScreen {
                         byte assign = aiOpponent.chooseColour();
                         board.getCell(markerX, markerY).setType(assign);
                         // After the starting seat chooses, the turn passes to the other seat to
-                        // choose in PHASE_MARKER. After the second choice the same pair is fought
+                        // choose in PHASE_TIE. After the second choice the same pair is fought
                         // again in PHASE_EVAL.
-                        nextAction = currentSeat == tieSeat ?
-                                PHASE_MARKER :
+                        nextPhase = currentSeat == tieSeat ?
+                                PHASE_TIE :
                                 PHASE_EVAL;
-                        enterPhase(PHASE_TRANSFER);
+                        enterPhase(PHASE_HANDOVER);
                     }
                     break;
-                case PHASE_TRANSFER:
+                case PHASE_HANDOVER:
                     // With a computer seat the handover finishes by itself once the arrow
                     // animation ends. In hot-seat play it waits for a key in keyPressed.
                     if (aiOpponent != null) {
                         if (!arrow.active) {
-                            enterPhase(nextAction);
+                            enterPhase(nextPhase);
                         }
                     }
                     break;
@@ -1206,7 +1206,7 @@ public final class GameScreen2 extends GameScreen {
                 }
             }
             // Direction 0 steps the arrow back to frame 0; others step forward to the last frame.
-            // active turns false at the end, and PHASE_TRANSFER waits on that.
+            // active turns false at the end, and PHASE_HANDOVER waits on that.
             if (arrow.direction == 0) {
                 // Adding frameCount before % keeps the index non-negative. With 4 frames, frame 1
                 // and step 2 this gives (4 + 1 - 2) % 4 = 3.
@@ -1244,7 +1244,7 @@ public final class GameScreen2 extends GameScreen {
 
     public final void onSelectionMessage(Message message) {
         switch (state) {
-            case PHASE_SELECT:
+            case PHASE_LAYOUT:
                 switch (subState) {
                     case SUB_IDLE:
                         if (message.payload instanceof Selector) {
@@ -1294,7 +1294,7 @@ public final class GameScreen2 extends GameScreen {
                         return;
                 }
                 return;
-            case PHASE_INPUT:
+            case PHASE_MOVE:
                 if (message.payload instanceof Selector) {
                     switch (message.kind) {
                         default:
@@ -1345,7 +1345,7 @@ public final class GameScreen2 extends GameScreen {
         currentMove = null;
         switch (state) {
             // After a replay both board discs are shown and the result is written to the board.
-            // A tie (kind 1) goes on to PHASE_MARKER.
+            // A tie (kind 1) goes on to PHASE_TIE.
             case PHASE_ANIM:
                 Disc cell;
                 if (stage.getSecondUnit() != null
@@ -1371,11 +1371,11 @@ public final class GameScreen2 extends GameScreen {
                                 board.remove(source.getPosition());
                                 break;
                         }
-                        enterPhase(PHASE_INPUT);
+                        enterPhase(PHASE_MOVE);
                         return;
                     }
                     case 1:
-                        enterPhase(PHASE_MARKER);
+                        enterPhase(PHASE_TIE);
                         return;
                     case 2:
                         board.cellAt(stage.getSecondUnit().getPosition()).setVisible(true);
@@ -1386,7 +1386,7 @@ public final class GameScreen2 extends GameScreen {
                                 stage.getSecondUnit().getPosition());
                         break;
                 }
-                enterPhase(PHASE_INPUT);
+                enterPhase(PHASE_MOVE);
                 break;
             case PHASE_EVAL:
                 if (message.kind == 0) {
@@ -1423,7 +1423,7 @@ public final class GameScreen2 extends GameScreen {
                             if (winnerSeat == -1) {
                                 if (aiOpponent == null) {
                                     pendingMove = stage;
-                                    nextAction = PHASE_ANIM;
+                                    nextPhase = PHASE_ANIM;
                                 } else {
                                     switch (result) {
                                         case 1:
@@ -1436,9 +1436,9 @@ public final class GameScreen2 extends GameScreen {
                                             board.cellAt(target.getPosition()).setVisible(true);
                                             break;
                                     }
-                                    nextAction = PHASE_INPUT;
+                                    nextPhase = PHASE_MOVE;
                                 }
-                                enterPhase(PHASE_TRANSFER);
+                                enterPhase(PHASE_HANDOVER);
                                 return;
                             }
                             break;
@@ -1454,7 +1454,7 @@ public final class GameScreen2 extends GameScreen {
                                         && (marked = board.cellAt(stage.getFirstUnit().getPosition())) != null)
                                     marked.setVisible(true);
                             }
-                            enterPhase(PHASE_MARKER);
+                            enterPhase(PHASE_TIE);
                             return;
                         case 2:
                             // A disc that reaches the trap is lost. If its side cannot go on, the
@@ -1466,13 +1466,13 @@ public final class GameScreen2 extends GameScreen {
                             }
                             if (aiOpponent == null) {
                                 pendingMove = stage;
-                                nextAction = PHASE_ANIM;
+                                nextPhase = PHASE_ANIM;
                             } else {
                                 board.cellAt(stage.getSecondUnit().getPosition()).setVisible(true);
                                 board.remove(stage.getFirstUnit().getPosition());
-                                nextAction = PHASE_INPUT;
+                                nextPhase = PHASE_MOVE;
                             }
-                            enterPhase(PHASE_TRANSFER);
+                            enterPhase(PHASE_HANDOVER);
                             return;
                         // Reaching the flag falls through to PHASE_RESULT. winnerSeat was set
                         // when the stage was built.
@@ -1482,14 +1482,14 @@ public final class GameScreen2 extends GameScreen {
                             Disc moved = board.cellAt(stage.getFirstUnit().getPosition());
                             if (aiOpponent == null) {
                                 pendingMove = stage;
-                                nextAction = PHASE_ANIM;
+                                nextPhase = PHASE_ANIM;
                             } else {
                                 Point dest = stage.getSecondUnit().getPosition();
                                 moved.setVisible(true);
                                 board.move(moved.getPosition(), dest);
-                                nextAction = PHASE_INPUT;
+                                nextPhase = PHASE_MOVE;
                             }
-                            enterPhase(PHASE_TRANSFER);
+                            enterPhase(PHASE_HANDOVER);
                             return;
                         }
                         default:
@@ -1504,22 +1504,22 @@ public final class GameScreen2 extends GameScreen {
     }
 
     /**
-     * Only sets the flag. update() consumes it in PHASE_INPUT for a computer seat.
+     * Only sets the flag. update() consumes it in PHASE_MOVE for a computer seat.
      */
     public final void requestMove() {
         moveRequested = true;
     }
 
     /**
-     * Only a timeout (kind 0) during PHASE_INPUT passes the turn. The player's move is lost and
-     * the other seat starts PHASE_INPUT.
+     * Only a timeout (kind 0) during PHASE_MOVE passes the turn. The player's move is lost and
+     * the other seat starts PHASE_MOVE.
      */
     public final void onCancelMessage(Message message) {
         switch (state) {
-            case PHASE_INPUT:
+            case PHASE_MOVE:
                 if (message.kind == 0) {
-                    nextAction = PHASE_INPUT;
-                    enterPhase(PHASE_TRANSFER);
+                    nextPhase = PHASE_MOVE;
+                    enterPhase(PHASE_HANDOVER);
                 }
                 break;
         }
@@ -1635,7 +1635,7 @@ public final class GameScreen2 extends GameScreen {
             // a handover or PHASE_READY, otherwise the current player's colour. Against the
             // computer it is always the human's colour.
             if (aiOpponent == null) {
-                if (state == PHASE_TRANSFER || state == PHASE_READY) {
+                if (state == PHASE_HANDOVER || state == PHASE_READY) {
                     faceUpColour = -1;
                 } else {
                     faceUpColour = seats[currentSeat].colour;
@@ -1791,7 +1791,7 @@ public final class GameScreen2 extends GameScreen {
             // restore and draw the overlays
             g.translate(-boardX, -boardY);
             switch (state) {
-                case PHASE_SELECT:
+                case PHASE_LAYOUT:
                     if (seats[currentSeat].kind == 0) {
                         int layoutPrompt = -1;
                         switch (subState) {
@@ -1837,7 +1837,7 @@ public final class GameScreen2 extends GameScreen {
                         return;
                     }
                     break;
-                case PHASE_INPUT:
+                case PHASE_MOVE:
                     if (subState == SUB_MOVING) {
                         g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                         infoBar.drawBox(g);
@@ -1845,7 +1845,7 @@ public final class GameScreen2 extends GameScreen {
                         return;
                     }
                     break;
-                case PHASE_MARKER:
+                case PHASE_TIE:
                     if (seats[currentSeat].kind != 1) {
                         g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                         infoBar.drawBox(g);
@@ -1883,7 +1883,7 @@ public final class GameScreen2 extends GameScreen {
                                 -(getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                     }
                     break;
-                case PHASE_TRANSFER:
+                case PHASE_HANDOVER:
                     if (aiOpponent == null) {
                         g.translate(0, (getHeight() - commandBarHeight - infoBar.boxHeight) / 2);
                         infoBar.drawBox(g);
@@ -2010,7 +2010,7 @@ public final class GameScreen2 extends GameScreen {
 
     public final void keyPressed(int keyCode) {
         switch (state) {
-            case PHASE_SELECT:
+            case PHASE_LAYOUT:
                 if (seats[currentSeat].kind != 1) {
                     switch (keyCode) {
                         case 1:
@@ -2104,10 +2104,10 @@ public final class GameScreen2 extends GameScreen {
                         case 1024:
                             switch (subState) {
                                 case SUB_CONFIRM:
-                                    nextAction = currentSeat == 0 ?
-                                            PHASE_SELECT :
-                                            PHASE_INPUT;
-                                    enterPhase(PHASE_TRANSFER);
+                                    nextPhase = currentSeat == 0 ?
+                                            PHASE_LAYOUT :
+                                            PHASE_MOVE;
+                                    enterPhase(PHASE_HANDOVER);
                                     break;
                                 case SUB_CHOOSING:
                                     promptIcon = seats[currentSeat].colour == 0 ?
@@ -2122,7 +2122,7 @@ public final class GameScreen2 extends GameScreen {
                     }
                 }
                 break;
-            case PHASE_INPUT:
+            case PHASE_MOVE:
                 if (seats[currentSeat].kind != 1) {
                     switch (subState) {
                         case SUB_IDLE:
@@ -2189,7 +2189,7 @@ public final class GameScreen2 extends GameScreen {
                     }
                 }
                 break;
-            case PHASE_MARKER:
+            case PHASE_TIE:
                 if (seats[currentSeat].kind != 1) {
                     switch (keyCode) {
                         case 4:
@@ -2223,24 +2223,24 @@ public final class GameScreen2 extends GameScreen {
                             } catch (Exception ex) {
                             }
                             // After the starting seat chooses, hot-seat play replays the tie for
-                            // the other player, who then chooses in PHASE_MARKER; against the
+                            // the other player, who then chooses in PHASE_TIE; against the
                             // computer the computer chooses next. After the second choice the pair
                             // fights again.
-                            nextAction = currentSeat == tieSeat ?
+                            nextPhase = currentSeat == tieSeat ?
                                     (aiOpponent == null ?
                                             PHASE_ANIM :
-                                            PHASE_MARKER) :
+                                            PHASE_TIE) :
                                     PHASE_EVAL;
-                            enterPhase(PHASE_TRANSFER);
+                            enterPhase(PHASE_HANDOVER);
                             break;
                     }
                 }
                 break;
-            case PHASE_TRANSFER:
+            case PHASE_HANDOVER:
                 // A hot-seat handover waits for the incoming player to press select.
                 if (seats[currentSeat].kind == 0 &&
                         (keyCode == 16 || keyCode == 131072)) {
-                    enterPhase(nextAction);
+                    enterPhase(nextPhase);
                 }
                 break;
             case PHASE_RESULT:
@@ -2272,14 +2272,14 @@ public final class GameScreen2 extends GameScreen {
                 // Resumes the saved phase. PHASE_EVAL takes its cells from the restored
                 // currentMove, and PHASE_ANIM hides the board discs on the replayed cells.
                 if (keyCode == 16 || keyCode == 131072) {
-                    enterPhase(nextAction);
-                    if (nextAction == PHASE_EVAL) {
+                    enterPhase(nextPhase);
+                    if (nextPhase == PHASE_EVAL) {
                         // A computer's fight stage holds its units swapped (see update()).
                         boolean swapped = currentMove.getType() == 0 && seats[currentSeat].kind == 1;
                         selectedCell = (swapped ? currentMove.getSecondUnit() : currentMove.getFirstUnit()).getPosition();
                         targetCell = (swapped ? currentMove.getFirstUnit() : currentMove.getSecondUnit()).getPosition();
                     }
-                    if (nextAction == PHASE_ANIM) {
+                    if (nextPhase == PHASE_ANIM) {
                         Disc cell;
                         if ((cell = board.cellAt(pendingMove.getFirstUnit().
                                         getPosition())) != null)
@@ -2292,7 +2292,7 @@ public final class GameScreen2 extends GameScreen {
                 break;
         }
         if (keyCode == 2048 &&
-                state != PHASE_TRANSFER &&
+                state != PHASE_HANDOVER &&
                 state != PHASE_READY &&
                 (state != PHASE_RESULT || subState == SUB_IDLE)) {
             exitRequested = true;

@@ -19,7 +19,7 @@ import org.junit.Test;
  * the test.
  */
 public class AiTest {
-    private static final byte PHASE_SELECT = 0, PHASE_INPUT = 1;
+    private static final byte PHASE_LAYOUT = 0, PHASE_MOVE = 1;
     private static final Random RANDOM = new Random();
 
     @BeforeClass
@@ -47,7 +47,7 @@ public class AiTest {
         Seat[] seats = (Seat[]) get(game, "seats");
         int human = 1 - ai.side;
 
-        assertTrue("the human's layout", waitTurn(game, PHASE_SELECT, human));
+        assertTrue("the human's layout", waitTurn(game, PHASE_LAYOUT, human));
         // Skips the first game's tips (no effect without them), then flag, trap and accept.
         Player.press(Player.SOFT_LEFT);
         Player.press(Player.SELECT);
@@ -56,7 +56,7 @@ public class AiTest {
         Player.press(Player.SOFT_LEFT);
         if (human == 0) {
             // The human's seat begins: a disc of the front row steps forward.
-            assertTrue("the human's first turn", waitTurn(game, PHASE_INPUT, 0));
+            assertTrue("the human's first turn", waitTurn(game, PHASE_MOVE, 0));
             Player.press(Player.UP);
             Player.press(Player.SELECT);
             Player.press(Player.UP);
@@ -66,7 +66,7 @@ public class AiTest {
         if (human == 0)
             Player.press(Player.SELECT);
 
-        assertTrue("the human's turn after the computer's", waitTurn(game, PHASE_INPUT, human));
+        assertTrue("the human's turn after the computer's", waitTurn(game, PHASE_MOVE, human));
         // The two armies are still two rows apart, so the computer's first move is a plain step.
         String after = army(board, seats[ai.side].colour);
         int from = -1, to = -1, changed = 0;
