@@ -171,7 +171,6 @@ public final class LanguageStrings {
 		if (!((language >= 0) && (language < entries.size())))
 			return;
 		
-		load:
 		if (selectedIndex != language) {
 			
 			StringTable entry = (StringTable) entries.elementAt(language);
@@ -186,7 +185,7 @@ public final class LanguageStrings {
 				} catch (Exception e) {
 					// A failed read skips the selectedIndex update at the end. A missing file
 					// fails the same way, through a null stream.
-					break load;
+					return;
 				}
 				if (read == -1)
 					break;
@@ -227,7 +226,7 @@ public final class LanguageStrings {
 			try {
 				str = new String(buffer, "UTF-8");
 			} catch (Exception e) {
-				break load;
+				return;
 			}
 
 			Vector values = new Vector();

@@ -3,11 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class LanguageTest {
     @Test
-    public void loadsTheListThenTheSelectedLanguagesLines() {
+    public void loadsTheListThenTheSelectedLanguagesLines() throws Exception {
         LanguageStrings.load("/lng/list.lnd");
         LanguageStrings strings = LanguageStrings.getInstance();
         assertEquals("English", strings.getStrings()[0]);
@@ -27,5 +30,12 @@ public class LanguageTest {
         assertNull("the other language is dropped", german.lines);
         strings.select(5);
         assertEquals(0, strings.selectedIndex);
+
+        Field entries = LanguageStrings.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        ((StringTable) ((Vector) entries.get(strings)).elementAt(1)).path = "/lng/none.lng";
+        strings.select(1);
+        assertEquals("a file that fails keeps the language", 0, strings.selectedIndex);
+        assertEquals("Hello", strings.getSelected().getLine(1));
     }
 }
