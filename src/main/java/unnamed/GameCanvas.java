@@ -104,11 +104,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (this.progressBar != null && this.loading) {
                             // queued keys are discarded while loading
-                            int i = 0;
-                            while (i < this.pendingKeys.size()) {
-                                this.pendingKeys.elementAt(i);
-                                ++i;
-                            }
                             this.pendingKeys.removeAllElements();
                         }
                     } else {

@@ -648,14 +648,14 @@ public final class MenuScreen extends GameScreen {
 					            if (rowKinds[i] == 1) {
 					                // Small text wraps to 79% of the screen width minus 4. For
 					                // example, a width of 240 gives 240 * 79 / 100 - 4 = 185 px.
-					                rowTexts[i] = fontSmall.wrap(s, getWidth() * Math.min(79, 90) / 100 - 4);
+					                rowTexts[i] = fontSmall.wrap(s, getWidth() * 79 / 100 - 4);
 					            }
 					
 					            if (rowKinds[i] == 2) {
 					                // Middle-font rows are uppercased and leave room for one "0"
 					                // glyph more than small rows. For example, 240 * 80 / 100 - 4
 					                // - width("0").
-					                rowTexts[i] = fontMiddle.wrap(s.toUpperCase(), getWidth() * Math.min(80, 90) / 100 - 4 - fontMiddle.width("0"));
+					                rowTexts[i] = fontMiddle.wrap(s.toUpperCase(), getWidth() * 80 / 100 - 4 - fontMiddle.width("0"));
 					            }
 					
 					            if (rowKinds[i] == 3) {
@@ -675,7 +675,7 @@ public final class MenuScreen extends GameScreen {
 					
 					                    for (int j = 0; j < LanguageStrings.getInstance().getCount(); ++j) {
 					                        String s2 = LanguageStrings.getInstance().getValue(0, j);
-					                        String[] as = fontMiddle.wrap(s2.toUpperCase(), getWidth() * Math.min(80, 90) / 100 - 4 - fontMiddle.width("0"));
+					                        String[] as = fontMiddle.wrap(s2.toUpperCase(), getWidth() * 80 / 100 - 4 - fontMiddle.width("0"));
 					                        rowTexts[i][j * 2] = as[0];
 					                        rowTexts[i][j * 2 + 1] = as.length > 1 ? as[1] : "";
 					                    }
@@ -1530,7 +1530,6 @@ public final class MenuScreen extends GameScreen {
             pageStart = System.currentTimeMillis();
         }
         
-        new StringBuffer().append("SETPAGE").append(page).toString();
     	MenuPage p = null;
     	
         if(page >= 0x100) {
