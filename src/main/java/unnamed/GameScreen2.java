@@ -106,10 +106,10 @@ public final class GameScreen2 extends GameScreen {
     private int promptCode;
     private TextBox infoBar;
     private TextRenderer textRenderer;
-    private TextRenderer menuText;
+    private TextRenderer resultText;
     private SpriteAnimation commandIcons;
     private SpriteAnimation promptIcons;
-    private String[] menuLines;
+    private String[] resultLines;
     private SpriteAnimation weaponIcons;
     private Image topBarImage;
     private Graphics topBarGraphics;
@@ -172,7 +172,7 @@ public final class GameScreen2 extends GameScreen {
                 textRenderer = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF);
                 break;
             case 5:
-                menuText = textRenderer;
+                resultText = textRenderer;
                 break;
             case 6:
                 SpriteAnimation sprite = new SpriteAnimation(MicroResourceManager.getImage("indicator.png"), 4, 1, null);
@@ -424,7 +424,7 @@ public final class GameScreen2 extends GameScreen {
         Stage.trapSprite = null;
         infoBar = null;
         textRenderer = null;
-        menuText = null;
+        resultText = null;
         weaponIcons = null;
         selector = null;
         GameState.setScreen(null);
@@ -795,7 +795,7 @@ public final class GameScreen2 extends GameScreen {
                         SoundPlayer.play(8, 1);
                     }
                     // The result text is wrapped to the screen width less 10 px for paint().
-                    menuLines = menuText.wrap(strings.getLine(line), getWidth() - 10);
+                    resultLines = resultText.wrap(strings.getLine(line), getWidth() - 10);
                     if (mustContinue) {
                         GameController.setSoftKeys(null, null);
                         promptIcon = 0;
@@ -1903,18 +1903,18 @@ public final class GameScreen2 extends GameScreen {
         }
         // victory/defeat screen
         int available = getHeight() - commandBarHeight;
-        int linesHeight = menuLines.length * menuText.font.getHeight()
+        int linesHeight = resultLines.length * resultText.font.getHeight()
                 + textRenderer.font.getHeight();
-        int menuHeight = menuLines.length * menuText.font.getHeight() * available / linesHeight;
+        int resultHeight = resultLines.length * resultText.font.getHeight() * available / linesHeight;
         int scoreHeight = available * 0 / linesHeight;
         int headerHeight = textRenderer.font.getHeight() * available / linesHeight;
-        int menuStartY = menuHeight / 2 - menuLines.length * menuText.font.getHeight() / 2;
-        int lineY = menuStartY;
-        for (int i = 0; i < menuLines.length; i++) {
-            menuText.drawText(g, menuLines[i], getWidth() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
-            lineY += menuText.lineHeight;
+        int resultStartY = resultHeight / 2 - resultLines.length * resultText.font.getHeight() / 2;
+        int lineY = resultStartY;
+        for (int i = 0; i < resultLines.length; i++) {
+            resultText.drawText(g, resultLines[i], getWidth() / 2, lineY, Graphics.TOP | Graphics.HCENTER);
+            lineY += resultText.lineHeight;
         }
-        int headerY = menuHeight + scoreHeight + headerHeight / 2;
+        int headerY = resultHeight + scoreHeight + headerHeight / 2;
         textRenderer.drawText(g, strings.getLine(70), getWidth() / 2, headerY,
                 Graphics.HCENTER | Graphics.VCENTER);
         if (subState == SUB_MOVING) {

@@ -219,7 +219,7 @@ public class GameTest {
                    "b4 .  .  b5 .  .  b2");
         step(g, 3, 1, 3, 0);
         assertTrue("taking the flag wins", waitPhase(g, RESULT));
-        assertEquals(Arrays.toString(wrap(g, 69)), Arrays.toString((String[]) get(g, "menuLines")));
+        assertEquals(Arrays.toString(wrap(g, 69)), Arrays.toString((String[]) get(g, "resultLines")));
         assertEquals("a win at level 0", wins + 1, easy.total[0]);
         assertEquals("timer off", timed, easy.timed[0]);
         assertEquals("lock rule off", locked, easy.locked[0]);
@@ -321,7 +321,7 @@ public class GameTest {
         assertEquals(0, bar.scrollOffset);
         bar.drawBox(Image.createImage(g.getWidth(), g.getHeight()).getGraphics());
         // The letter that does not fit starts the next line, also in the last word.
-        TextRenderer text = (TextRenderer) get(g, "menuText");
+        TextRenderer text = (TextRenderer) get(g, "resultText");
         assertEquals("[Rock, Paper]", Arrays.toString(text.wrap("Rock Paper", text.measureWidth("Rock Paper") - 1)));
         assertEquals("[Scissor, s]", Arrays.toString(text.wrap("Scissors", text.measureWidth("Scissors") - 1)));
     }
@@ -436,7 +436,7 @@ public class GameTest {
         assertTrue("the rock's cell frees the boxed-in paper", waitPhase(g, INPUT, true));
         assertNull(cell(g, 6, 4));
         loseTheLastWeapon(g);
-        assertEquals(Arrays.toString(wrap(g, 72)), Arrays.toString((String[]) get(g, "menuLines")));
+        assertEquals(Arrays.toString(wrap(g, 72)), Arrays.toString((String[]) get(g, "resultLines")));
         assertEquals("a loss at level 0", losses + 1, easy.total[1]);
         press(SOFT_RIGHT);
         assertTrue("leaves to the main menu", Player.waitPage(1));
@@ -723,7 +723,7 @@ public class GameTest {
     }
 
     private static String[] wrap(GameScreen2 g, int line) throws Exception {
-        TextRenderer text = (TextRenderer) get(g, "menuText");
+        TextRenderer text = (TextRenderer) get(g, "resultText");
         return text.wrap(LanguageStrings.getInstance().getSelected().getLine(line), g.getWidth() - 10);
     }
 
