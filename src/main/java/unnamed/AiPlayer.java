@@ -161,7 +161,7 @@ public final class AiPlayer implements Runnable {
      * The new weapon, 1 to 3, of the computer's disc after a tie. Neither side sees the other's
      * new choice, so every weapon is as good as another and the pick is even.
      */
-    public final byte chooseColour() {
+    public final byte chooseType() {
         return (byte) (Rand.nextInt(3) + 1);
     }
 }

@@ -277,7 +277,7 @@ public final class Disc {
 		}
 
 		// Discs of the current player: special types use fixed rows. A moving own disc draws its
-		// shadow row frameIndex+1 beneath the sprite; a resting one draws row frameIndex on top.
+		// weaponSprite row frameIndex+1 beneath the sprite; a resting one draws row frameIndex on top.
 		if (currentPlayer == owner) {
 
 			switch (type) {

@@ -1161,7 +1161,7 @@ public final class GameScreen2 extends GameScreen {
                         // one it moved). The other seat reassigns the disc on targetCell.
                         int markerX = currentSeat == tieSeat ? selectedCell.x : targetCell.x;
                         int markerY = currentSeat == tieSeat ? selectedCell.y : targetCell.y;
-                        byte assign = aiOpponent.chooseColour();
+                        byte assign = aiOpponent.chooseType();
                         board.getCell(markerX, markerY).setType(assign);
                         // After the starting seat chooses, the turn passes to the other seat to
                         // choose in PHASE_TIE. After the second choice the same pair is fought

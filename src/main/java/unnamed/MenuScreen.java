@@ -363,8 +363,8 @@ public final class MenuScreen extends GameScreen {
 		
 		        // возвращаем исходные пункты страницы 10
 		        if (originalItems != null) {
-		            // originalItems holds page 10's original four items. Putting them back undoes the
-		            // five-item array built in step 6.
+		            // originalItems holds page 10's original four items. Putting them back undoes
+		            // the five-item array built in step 6.
 		            pages[0x0A].items = originalItems;
 		        }
 		
@@ -417,8 +417,8 @@ public final class MenuScreen extends GameScreen {
 							} else {
 								newItems[pages[10].items.length] = new MenuItem(1, 19, 36, 36, 0, 0, 0, 0, 0, 0, 0, 0);
 							}
-							// Only the first saved array is kept, so originalItems always points at the
-							// original items and never at an already extended copy.
+							// Only the first saved array is kept, so originalItems always points at
+							// the original items and never at an already extended copy.
 							if(originalItems == null) {
 								originalItems = pages[10].items;
 							}
@@ -453,7 +453,7 @@ public final class MenuScreen extends GameScreen {
 					        battleReady = false;
 					        gameOver = false;
 					
-					        // The start page depends on state, checked in this order: trial
+					        // The start page depends on state, checked in this order: first run
 					        // (language choice), pause (page 6), finished game (37), an
 					        // interrupted battle (16), otherwise the main page 1. The gameOver
 					        // branch returns before pendingAction is cleared.
@@ -1043,9 +1043,9 @@ public final class MenuScreen extends GameScreen {
 	        		// таблицы статистики бойцов
 		        pendingAction = 0;
 		        int row,level;
-		        // Fills rows -10, -11 and -12 with statistics tables for fighters 0, 1 and 2. Each
-		        // row has 23 lines: three groups (base, atk, def) of a heading and three
-		        // label/value pairs, separated by empty lines.
+		        // Fills rows -10, -11 and -12 with statistics tables for AI levels 0, 1 and 2. Each
+		        // row has 23 lines: three groups (all games, with the lock rule, with the timer) of a
+		        // heading and three label/value pairs, separated by empty lines.
 		        for (int rowId = -10; rowId >= -12; rowId--) {
 		            row = 0;
 		
@@ -2503,16 +2503,17 @@ public final class MenuScreen extends GameScreen {
 	}
 
     // рамка выбранного пункта из четырех углов
-    private static void drawSelection(Graphics g, int x, int y, int width, int height, boolean growing) {
+    private static void drawSelection(Graphics g, int x, int y, int width, int height, boolean resizing) {
         int gClipX = g.getClipX();
         int gClipY = g.getClipY();
         int gClipW = g.getClipWidth();
         int gClipH = g.getClipHeight();
         
-		// An odd size is rounded to even so the four corners split evenly. During growth it is
-		// rounded down, otherwise up. For example, a width of 51 gives 52 and halves of 26.
-		int evenHeight = height + ((height % 2 == 0) ? 0 : (growing ? -1 : 1));
-        int evenWidth = width + ((width % 2 == 0) ? 0 : (growing ? -1 : 1));
+		// An odd size is rounded to even so the four corners split evenly. While the frame
+		// resizes it is rounded down, otherwise up. For example, a width of 51 gives 52 and halves
+		// of 26.
+		int evenHeight = height + ((height % 2 == 0) ? 0 : (resizing ? -1 : 1));
+        int evenWidth = width + ((width % 2 == 0) ? 0 : (resizing ? -1 : 1));
 		
         selectFrame.setRow(0);
         selectFrame.setFrame(0); 

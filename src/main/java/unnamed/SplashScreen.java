@@ -121,7 +121,8 @@ extends GameScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.index < imageNames.length) {
-            g.drawImage(currentImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(currentImage, this.getWidth() / 2, this.getHeight() / 2,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

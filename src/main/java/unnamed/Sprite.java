@@ -132,7 +132,8 @@ public final class Sprite {
     
     // clip to the current frame and shift the sheet so that frame lands at (x, y)
     g.clipRect(x, y, this.frameWidth, this.frameHeight);
-    g.drawImage(this.image, x - this.column * this.frameWidth, y - this.row * this.frameHeight, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.image, x - this.column * this.frameWidth, y - this.row * this.frameHeight,
+        Graphics.TOP | Graphics.LEFT);
     g.setClip(clipx, clipy, clipw, cliph);
   }
 }

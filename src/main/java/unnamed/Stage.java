@@ -52,8 +52,8 @@ public final class Stage {
                     winner = second;
                     this.vibrationMs = 350;
                 }
-                // Colour must be 1 to 3. Any other value leaves sprite null, and setFrame then
-                // throws.
+                // The winner's type must be 1 to 3. Any other value leaves sprite null, and setFrame
+                // then throws.
                 switch (winner.getType()) {
                     case 1: {
                         this.soundId = 0;
@@ -377,9 +377,10 @@ public final class Stage {
             case 0: 
             case 1: 
             case 3: {
-                // Anchor 33 is HCENTER|BOTTOM, placed 3.5 cells across and 3 cells down, which is
-                // (70, 60) with cellSize 20. Type 2 draws nothing here.
-                this.sprite.draw(g, 7 * GameScreen2.cellSize / 2, 6 * GameScreen2.cellSize / 2, Graphics.HCENTER | Graphics.BOTTOM);
+                // Drawn HCENTER|BOTTOM 3.5 cells across and 3 cells down, which is (70, 60) with
+                // cellSize 20. Type 2 draws nothing here.
+                this.sprite.draw(g, 7 * GameScreen2.cellSize / 2, 6 * GameScreen2.cellSize / 2,
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
             case 4: {

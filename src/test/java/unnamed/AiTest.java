@@ -197,7 +197,7 @@ public class AiTest {
         AiPlayer ai = newGame(bench(), 1);
         boolean[] seen = new boolean[4];
         for (int i = 0; i < 60; i++) {
-            byte c = ai.chooseColour();
+            byte c = ai.chooseType();
             assertTrue("weapon " + c, c >= 1 && c <= 3);
             seen[c] = true;
         }

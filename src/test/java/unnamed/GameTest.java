@@ -33,7 +33,7 @@ import org.microemu.MIDletBridge;
  */
 public class GameTest {
     // GameScreen2's phases
-    static final int SELECT_PHASE = 0, INPUT = 1, EVAL = 2, ANIM = 3, MARKER = 4, TRANSFER = 5, RESULT = 6, READY = 7;
+    static final int LAYOUT = 0, MOVE = 1, EVAL = 2, ANIM = 3, TIE = 4, HANDOVER = 5, RESULT = 6, READY = 7;
 
     @BeforeClass
     public static void startProgram() throws Exception {
@@ -90,15 +90,15 @@ public class GameTest {
         assertEquals(5, type(g, 3, 5));
         assertEquals(4, type(g, 4, 5));
         press(SOFT_LEFT);
-        assertTrue("accept hands over", waitPhase(g, TRANSFER));
+        assertTrue("accept hands over", waitPhase(g, HANDOVER));
         assertEquals(1, seat(g));
         assertEquals("red not laid out yet", "00000000000000", army(g, 1));
         press(SELECT);
-        assertTrue(waitPhase(g, SELECT_PHASE));
+        assertTrue(waitPhase(g, LAYOUT));
         layOut();
-        assertTrue(waitPhase(g, TRANSFER));
+        assertTrue(waitPhase(g, HANDOVER));
         press(SELECT);
-        assertTrue("play starts with blue", waitPhase(g, INPUT));
+        assertTrue("play starts with blue", waitPhase(g, MOVE));
         assertEquals(0, seat(g));
         assertEquals(again, army(g, 0));
         assertEquals("11112222333345", sorted(army(g, 1)));
@@ -121,10 +121,10 @@ public class GameTest {
         press(LEFT);
         assertEquals("no step onto an own disc", 2, cursor.phase);
         press(UP);
-        assertTrue(waitPhase(g, TRANSFER));
+        assertTrue(waitPhase(g, HANDOVER));
         assertEquals("the disc is not drawn on the cell it left", Boolean.FALSE, get(disc, "visible"));
         press(SELECT);
-        assertTrue(waitPhase(g, INPUT));
+        assertTrue(waitPhase(g, MOVE));
         assertEquals(1, seat(g));
         assertNull(cell(g, 4, 4));
         assertTrue("one step up", disc == cell(g, 4, 3));
@@ -149,9 +149,9 @@ public class GameTest {
         Stage fight = waitFightAnimation(g);
         Disc winner = blueWins ? blue : red;
         assertEquals("the animation is drawn", pixel(fight.getSprite()), screenPixel(g));
-        assertTrue(waitPhase(g, TRANSFER));
+        assertTrue(waitPhase(g, HANDOVER));
         press(SELECT);
-        assertTrue(waitPhase(g, INPUT));
+        assertTrue(waitPhase(g, MOVE));
         assertNull(cell(g, x, 3));
         assertTrue(blueWins ? blue == cell(g, x, 2) : red == cell(g, x, 2));
         assertFalse("the winner is revealed", winner.isResting());
@@ -162,23 +162,23 @@ public class GameTest {
         GameScreen2 g = twoPlayerGame();
         assertFalse("blue sees its flag and its weapons", Arrays.equals(cellPixels(g, 3, 5), cellPixels(g, 5, 5)));
         step(g, 4, 4, UP);
-        assertTrue(waitPhase(g, TRANSFER));
+        assertTrue(waitPhase(g, HANDOVER));
         assertTrue("covered: all look alike", Arrays.equals(cellPixels(g, 3, 5), cellPixels(g, 5, 5)));
         press(LEFT);
         press(SOFT_LEFT);
-        assertEquals("waits for select", TRANSFER, phase(g));
+        assertEquals("waits for select", HANDOVER, phase(g));
         Board board = (Board) get(g, "board");
         assertTrue("turned for red", board.flipped);
         press(SELECT);
         assertEquals(ANIM, phase(g));
         Stage replay = (Stage) get(g, "currentMove");
         assertTrue("blue's step is replayed", replay.getFirstUnit().getPosition().equals(new Point(4, 4)));
-        assertTrue(waitPhase(g, INPUT));
+        assertTrue(waitPhase(g, MOVE));
         assertEquals(1, seat(g));
         step(g, 0, 1, UP);
-        assertTrue(waitPhase(g, TRANSFER));
+        assertTrue(waitPhase(g, HANDOVER));
         press(SELECT);
-        assertTrue(waitPhase(g, INPUT));
+        assertTrue(waitPhase(g, MOVE));
         assertFalse("turned back for blue", board.flipped);
         assertNotNull(cell(g, 0, 2));
     }
@@ -197,10 +197,10 @@ public class GameTest {
         assertEquals("ticks from the fifth last second", 4, timer.lastSecondShown);
         String board = army(g, 0) + army(g, 1);
         timer.startedAt -= 4000;
-        assertTrue("time-out hands over", waitPhase(g, TRANSFER));
+        assertTrue("time-out hands over", waitPhase(g, HANDOVER));
         assertEquals(1, seat(g));
         press(SELECT);
-        assertTrue(waitPhase(g, INPUT));
+        assertTrue(waitPhase(g, MOVE));
         assertEquals("red's turn, blue lost its move", 1, seat(g));
         assertEquals(board, army(g, 0) + army(g, 1));
         assertTrue("red's own 15 s", timer.running && timer.secondsLeft >= 14);
@@ -224,7 +224,7 @@ public class GameTest {
         assertEquals("timer off", timed, easy.timed[0]);
         assertEquals("lock rule off", locked, easy.locked[0]);
         press(SOFT_LEFT);
-        assertTrue("rematch", waitPhase(g, SELECT_PHASE, true));
+        assertTrue("rematch", waitPhase(g, LAYOUT, true));
         assertEquals(-1, ((Integer) get(g, "winnerSeat")).intValue());
         assertEquals("a new army", "00000000000000", army(g, 0));
         assertEquals("counted once", wins + 1, easy.total[0]);
@@ -243,7 +243,7 @@ public class GameTest {
         g = game();
         assertEquals("resume prompt", READY, phase(g));
         press(SELECT);
-        assertTrue(waitPhase(g, INPUT));
+        assertTrue(waitPhase(g, MOVE));
         assertEquals("red to move", 1, seat(g));
         assertEquals(board, army(g, 0) + army(g, 1));
 
@@ -251,7 +251,7 @@ public class GameTest {
         int moved = type(g, 0, 1);
         String blue = army(g, 0);
         step(g, 0, 1, UP);
-        assertTrue(waitPhase(g, TRANSFER));
+        assertTrue(waitPhase(g, HANDOVER));
         GameState.getInstance().hasSave = false;
         MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         host.pauseApp();
@@ -276,7 +276,7 @@ public class GameTest {
         assertEquals(READY, phase(g));
         press(SELECT);
         assertEquals("red's step replayed", ANIM, phase(g));
-        assertTrue(waitPhase(g, INPUT));
+        assertTrue(waitPhase(g, MOVE));
         assertEquals(0, seat(g));
         assertFalse("turned for blue", ((Board) get(g, "board")).flipped);
         assertEquals("red's disc stepped", moved, type(g, 0, 2));
@@ -303,7 +303,7 @@ public class GameTest {
         assertEquals("after the trap", 80, prompt(g));
         press(SELECT);
         press(SOFT_LEFT);
-        assertTrue(waitPhase(g, INPUT, true));
+        assertTrue(waitPhase(g, MOVE, true));
         assertEquals("before the first move", 81, prompt(g));
         press(SELECT);
         assertFalse("prompts end", GameState.getInstance().tutorialRunning);
@@ -335,17 +335,17 @@ public class GameTest {
         Player.press(SELECT);
         g = game();
         press(SELECT);
-        assertTrue(waitPhase(g, INPUT));
+        assertTrue(waitPhase(g, MOVE));
         Stopwatch timer = (Stopwatch) get(g, "turnTimer");
         for (int turn = 2; turn < 10; turn++) {
             timer.startedAt -= 16000;
-            assertTrue("turn " + turn, waitPhase(g, TRANSFER));
+            assertTrue("turn " + turn, waitPhase(g, HANDOVER));
             press(SELECT);
-            assertTrue(waitPhase(g, INPUT));
+            assertTrue(waitPhase(g, MOVE));
         }
         assertEquals("ten turns", 10, ((Integer) get(GameScreen2.class, "idleTicks")).intValue());
         timer.startedAt -= 16000;
-        assertTrue(waitPhase(g, TRANSFER));
+        assertTrue(waitPhase(g, HANDOVER));
         press(SELECT);
         assertTrue("demo page", Player.waitPage(37));
         assertTrue(MenuScreen.gameOver);
@@ -383,18 +383,18 @@ public class GameTest {
                    ".  .  .  .  .  .  .",
                    "b5 b4 b1 .  b2 b3 .");
         step(g, 3, 3, UP);
-        assertTrue("a tie", waitPhase(g, MARKER));
+        assertTrue("a tie", waitPhase(g, TIE));
         assertEquals("blue chooses first", 0, seat(g));
         press(LEFT);
         press(SELECT);
         assertEquals("paper", 2, type(g, 3, 3));
         handOver(g);
-        assertEquals("then red", MARKER, phase(g));
+        assertEquals("then red", TIE, phase(g));
         assertEquals(1, seat(g));
         press(RIGHT);
         press(SELECT);
         assertEquals("scissors", 3, type(g, 3, 2));
-        assertTrue(waitPhase(g, TRANSFER));
+        assertTrue(waitPhase(g, HANDOVER));
         press(SELECT);
         assertTrue("fought again", waitPhase(g, EVAL));
         handOver(g);
@@ -433,7 +433,7 @@ public class GameTest {
                    ".  .  .  .  .  .  b1",
                    "b4 .  .  .  .  b5 b2");
         step(g, 6, 4, 6, 3);
-        assertTrue("the rock's cell frees the boxed-in paper", waitPhase(g, INPUT, true));
+        assertTrue("the rock's cell frees the boxed-in paper", waitPhase(g, MOVE, true));
         assertNull(cell(g, 6, 4));
         loseTheLastWeapon(g);
         assertEquals(Arrays.toString(wrap(g, 72)), Arrays.toString((String[]) get(g, "resultLines")));
@@ -449,7 +449,7 @@ public class GameTest {
         int human = ((Seat[]) get(g, "seats"))[0].kind == 0 ? 0 : 1;
         loseTheLastWeapon(g);
         press(SOFT_LEFT);
-        assertTrue("rematch", waitPhase(g, SELECT_PHASE, true));
+        assertTrue("rematch", waitPhase(g, LAYOUT, true));
         assertEquals("the human's seat", 0, ((Seat[]) get(g, "seats"))[human].kind);
 
         mainMenu();
@@ -465,7 +465,7 @@ public class GameTest {
         step(g, 3, 4, 3, 5);
         assertTrue("red takes blue's flag", waitPhase(g, RESULT));
         press(SOFT_LEFT);
-        assertTrue("rematch", waitPhase(g, SELECT_PHASE));
+        assertTrue("rematch", waitPhase(g, LAYOUT));
         assertEquals("red, the winner, has the first seat", 1, ((Seat[]) get(g, "seats"))[0].colour);
     }
 
@@ -524,7 +524,7 @@ public class GameTest {
         assertTrue("setup page", Player.waitPage(4));
         Player.press(SOFT_LEFT);
         GameScreen2 g = game();
-        assertTrue(waitPhase(g, SELECT_PHASE));
+        assertTrue(waitPhase(g, LAYOUT));
         return g;
     }
 
@@ -546,7 +546,7 @@ public class GameTest {
         assertTrue("setup page", Player.waitPage(4));
         Player.press(SOFT_LEFT);
         GameScreen2 g = game();
-        assertTrue("human lays out", waitPhase(g, SELECT_PHASE, true));
+        assertTrue("human lays out", waitPhase(g, LAYOUT, true));
         return g;
     }
 
@@ -554,7 +554,7 @@ public class GameTest {
     private static GameScreen2 computerGame() throws Exception {
         GameScreen2 g = startComputerGame();
         layOut();
-        assertTrue(waitPhase(g, INPUT, true));
+        assertTrue(waitPhase(g, MOVE, true));
         return g;
     }
 
@@ -564,9 +564,9 @@ public class GameTest {
     }
 
     private static void handOver(GameScreen2 g) throws Exception {
-        assertTrue("handover", waitPhase(g, TRANSFER));
+        assertTrue("handover", waitPhase(g, HANDOVER));
         press(SELECT);
-        for (int i = 0; i < 200 && (phase(g) == TRANSFER || phase(g) == ANIM || phase(g) == EVAL); i++) {
+        for (int i = 0; i < 200 && (phase(g) == HANDOVER || phase(g) == ANIM || phase(g) == EVAL); i++) {
             hurry(g);
             Thread.sleep(50);
         }

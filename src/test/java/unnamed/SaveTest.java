@@ -60,11 +60,13 @@ public class SaveTest {
     public void settingsFlagsKeepTheOtherBits() {
         Settings settings = Settings.getInstance();
         settings.resetDefaults();
-        assertTrue(settings.isSoundEnabled() && settings.isTimerEnabled() && settings.isTutorialEnabled());
+        assertTrue(settings.isSoundEnabled() && settings.isTimerEnabled()
+                && settings.isTutorialEnabled());
         assertFalse(settings.isVibrationEnabled() || settings.isLockEnabled());
         settings.setTutorialEnabled(false);
         settings.setVibrationEnabled(true);
-        assertTrue(settings.isSoundEnabled() && settings.isTimerEnabled() && settings.isVibrationEnabled());
+        assertTrue(settings.isSoundEnabled() && settings.isTimerEnabled()
+                && settings.isVibrationEnabled());
         assertFalse(settings.isTutorialEnabled());
         assertEquals(0, settings.getLanguage());
     }
