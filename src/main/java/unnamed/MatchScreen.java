@@ -10,7 +10,7 @@ public final class MatchScreen {
     public Unit playerTwo;
     private boolean armed;
     private int soundIndex;
-    private int delay;
+    private int vibrationMs;
     public Sprite sprite;
     public static Sprite blueRockSprite = null;
     public static Sprite bluePaperSprite = null;
@@ -37,10 +37,10 @@ public final class MatchScreen {
                 this.state = 0;
                 if (GameBoard.resolveFight(playerOne, playerTwo) == 1) {
                     winner = playerOne;
-                    this.delay = 0;
+                    this.vibrationMs = 0;
                 } else {
                     winner = playerTwo;
-                    this.delay = 350;
+                    this.vibrationMs = 350;
                 }
                 switch (winner.kind) {
                     case 1: {
@@ -112,7 +112,7 @@ public final class MatchScreen {
                 trapSprite.setFrame(0);
                 trapSprite.direction = 1;
                 this.soundIndex = 6;
-                this.delay = 350;
+                this.vibrationMs = 350;
                 System.currentTimeMillis();
                 break;
             }
@@ -146,11 +146,11 @@ public final class MatchScreen {
                 this.state = 0;
                 System.currentTimeMillis();
                 this.sprite.setFrame(0);
-                if (this.delay == 0) {
-                    this.delay = 350;
+                if (this.vibrationMs == 0) {
+                    this.vibrationMs = 350;
                     break;
                 }
-                this.delay = 0;
+                this.vibrationMs = 0;
                 break;
             }
             case 1: {
@@ -166,7 +166,7 @@ public final class MatchScreen {
                 System.currentTimeMillis();
                 this.sprite.setFrame(0);
                 this.sprite.direction = 1;
-                this.delay = 0;
+                this.vibrationMs = 0;
                 break;
             }
             case 4: {
@@ -183,8 +183,8 @@ public final class MatchScreen {
                 if (this.state == 0) {
                     if (System.currentTimeMillis() - actualElapsed <= 2000L) break;
                     this.state = 1;
-                    if (this.delay != 0) {
-                        Engine.vibrate(this.delay);
+                    if (this.vibrationMs != 0) {
+                        Engine.vibrate(this.vibrationMs);
                     }
                     SoundPlayer.play(this.soundIndex, 1);
                     break;
@@ -219,8 +219,8 @@ public final class MatchScreen {
                 if (this.state == 0) {
                     if (System.currentTimeMillis() - actualElapsed <= 2000L) break;
                     this.state = 1;
-                    if (this.delay != 0) {
-                        Engine.vibrate(this.delay);
+                    if (this.vibrationMs != 0) {
+                        Engine.vibrate(this.vibrationMs);
                     }
                     SoundPlayer.play(this.soundIndex, 1);
                     break;

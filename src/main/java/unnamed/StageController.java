@@ -19,7 +19,7 @@ public final class StageController {
         private Piece toTile;
         private boolean armed;
         private int soundIndex;
-        private int delay;
+        private int vibrationMs;
         private AnimatedSprite sprite;
         // static variables
         public static AnimatedSprite blueRockSprite = null;
@@ -56,11 +56,11 @@ public final class StageController {
                                 // once the pause ends.
                                 if (battleResult == 1) {
                                         tile = fromTile;
-                                        delay = 0;
+                                        vibrationMs = 0;
                                 }
                                 else {
                                         tile = toTile;
-                                        delay = 350;
+                                        vibrationMs = 350;
                                 }
                                 
                                 // Piece types 1..3 pick sound 0..2 and a sprite, with side 0 using
@@ -120,7 +120,7 @@ public final class StageController {
                                 trapSprite.setAnimation(0);
                                 trapSprite.direction = 1;
                                 soundIndex = 6;
-                                delay = 350;
+                                vibrationMs = 350;
                                 break;
                         }
                         
@@ -188,11 +188,11 @@ public final class StageController {
                         case 0: {
                                 phase = 0;
                                 sprite.setAnimation(0);
-                                if (delay == 0) {
-                                   delay = 350; 
+                                if (vibrationMs == 0) {
+                                   vibrationMs = 350; 
                                 }
                                 else {
-                                   delay = 0;
+                                   vibrationMs = 0;
                                 }
                                 break;
                         }
@@ -210,7 +210,7 @@ public final class StageController {
                                 sprite.setAnimation(0);
                                 sprite.direction = 1;
                                 // The replay skips the vibration.
-                                delay = 0;
+                                vibrationMs = 0;
                                 break;
                         }
                         
@@ -240,8 +240,8 @@ public final class StageController {
                                         // sound. Nothing else happens on that tick.
                                         if (System.currentTimeMillis() - totalTime > 2000) {
                                                 phase = 1;
-                                                if (delay != 0) {
-                                                        Hud.vibrate(delay);
+                                                if (vibrationMs != 0) {
+                                                        Hud.vibrate(vibrationMs);
                                                 }
                                                 SoundManager.playSound(soundIndex, 1);
                                                 break;
@@ -295,8 +295,8 @@ public final class StageController {
                                 if (phase == 0) {
                                         if (System.currentTimeMillis() - totalTime > 2000) {
                                                 phase = 1;
-                                                if (delay != 0) {
-                                                        Hud.vibrate(delay);
+                                                if (vibrationMs != 0) {
+                                                        Hud.vibrate(vibrationMs);
                                                 }
                                                 SoundManager.playSound(soundIndex, 1);
                                                 break;

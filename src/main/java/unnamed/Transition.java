@@ -18,7 +18,7 @@ public final class Transition
 						 scissorsTieSprite, winnerSprite, trapSprite;
 	
 	private int soundIndex;
-	private int delay;
+	private int vibrationMs;
 	// when the transition was created or restarted; tick waits 2 s from it
 	private long startTime;
 	
@@ -51,12 +51,12 @@ public final class Transition
 				if (result == 1)
 				{
 					toAnimate = source;
-					this.delay = 0;
+					this.vibrationMs = 0;
 				}
 				else
 				{
 					toAnimate = target;
-					this.delay = 350;
+					this.vibrationMs = 350;
 				}
 				
 				switch (toAnimate.kind)
@@ -125,7 +125,7 @@ public final class Transition
 				this.view.speed = 1;
 				
 				this.soundIndex = 6;
-				this.delay = 350;
+				this.vibrationMs = 350;
 				
 				startTime = System.currentTimeMillis();
 				
@@ -169,13 +169,13 @@ public final class Transition
 				
 				view.setColumn(0);
 				
-				if (this.delay == 0)
+				if (this.vibrationMs == 0)
 				{
-					this.delay = 350;
+					this.vibrationMs = 350;
 				}
 				else
 				{
-					this.delay = 0;
+					this.vibrationMs = 0;
 				}
 				
 				break;
@@ -201,7 +201,7 @@ public final class Transition
 				view.setColumn(0);
 				view.speed = 1;
 				
-				delay = 0;
+				vibrationMs = 0;
 				
 				break;
 
@@ -226,7 +226,7 @@ public final class Transition
 					{
 						phase = 1;
 						
-						if (delay != 0) ScreenManager.pause(delay);
+						if (vibrationMs != 0) ScreenManager.pause(vibrationMs);
 						SoundManager.play(this.soundIndex, 1);
 						return;
 					}
@@ -292,7 +292,7 @@ public final class Transition
 					{
 						phase = 1;
 
-						if (delay != 0) ScreenManager.pause(delay);
+						if (vibrationMs != 0) ScreenManager.pause(vibrationMs);
 						SoundManager.play(this.soundIndex, 1);
 						return;
 					}
